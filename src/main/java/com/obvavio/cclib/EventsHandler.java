@@ -1,0 +1,1786 @@
+package com.obvavio.cclib;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.obvavio.cclib.heathcare.Offer;
+import com.obvavio.cclib.heathcare.OrderRowItem;
+import com.obvavio.cclib.heathcare.Prescription;
+import com.obvavio.cclib.ops.SimStateChangedReceiver;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.sipdroid.sipua.ui.LoopAlarm;
+import org.sipdroid.sipua.ui.LoopLocation;
+import org.sipdroid.sipua.ui.OneShotAlarm2;
+import org.sipdroid.sipua.ui.OneShotLocation;
+import org.sipdroid.sipua.ui.OwnWifi;
+import org.sipdroid.sipua.ui.PhoneStart;
+import org.sipdroid.sipua.ui.Receiver;
+
+public class EventsHandler {
+    private static EventsHandler eventHandlerInstance=null;
+    private HashMap<String,HashMap> eventReqList = new HashMap<String,HashMap>();
+
+    public static synchronized EventsHandler getEventHandlerInstance(){
+
+        if(eventHandlerInstance == null){
+            eventHandlerInstance=new EventsHandler();
+        }
+        return eventHandlerInstance;
+    }
+    public void RegisterForEvent(Events reqSource,String eventName){
+        if (eventReqList.get(eventName)==null){
+            HashMap<String,Events> eventReqLst = new HashMap<String, Events>();
+            eventReqLst.put(reqSource.getClass().getSimpleName(),reqSource);
+            eventReqList.put(eventName,eventReqLst);
+        }
+        else{
+            HashMap<String,Events> eventReqLst=eventReqList.get(eventName);
+            if (eventReqLst.get(reqSource.getClass().getSimpleName())==null){
+                eventReqLst.put(reqSource.getClass().getSimpleName(),reqSource);
+            }
+        }
+    }
+    public void UnregisterEvent(Events reqSource,String eventName){
+        HashMap<String,Events> eventReqLst=eventReqList.get(eventName);
+        if (eventReqLst==null){
+            return;
+        }
+        eventReqLst.remove(reqSource.getClass().getSimpleName());
+    }
+    public void setConnectionListener(){
+        try{
+            XMPPConnection conn = XMPPConnHelper.getXmppConnInstance().getConnection();
+            if(conn != null){
+                ConnectionListener connListener = new ConnectionListener() {
+                    @Override
+                    public void connected(XMPPConnection xmppConnection) {
+                    }
+
+                    @Override
+                    public void authenticated(XMPPConnection xmppConnection, boolean b) {
+                    }
+
+                    @Override
+                    public void connectionClosed() {
+                        if(XMPPConnHelper.getXmppConnInstance().isAuthorisedDevice) {
+                            Utils.runMessageService(-1,-1,300);
+                        }
+
+                    }
+
+                    @Override
+                    public void connectionClosedOnError(Exception e) {
+                        if(XMPPConnHelper.getXmppConnInstance().isAuthorisedDevice) {
+                            Utils.runMessageService(-1,-1,300);
+                        }
+
+                    }
+
+                    @Override
+                    public void reconnectingIn(int i) {
+                    }
+
+                    @Override
+                    public void reconnectionSuccessful() {
+                    }
+
+                    @Override
+                    public void reconnectionFailed(Exception e) {
+                    }
+                };
+                conn.addConnectionListener(connListener);
+            }
+        }
+        catch (Exception ex){}
+    }
+
+    public void setTextMessageListener(){
+        try{
+            if(XMPPConnHelper.getXmppConnInstance().getConnection() != null){
+                XMPPConnHelper.getXmppConnInstance().addPacketListener(getPacketListener());
+            }
+        }
+        catch (Exception ex){}
+    }
+    private StanzaListener getPacketListener() {
+        StanzaListener listener1 = new StanzaListener() {
+            public void processPacket(Stanza packet) {
+                receivedIncomingMessage(packet, null);
+            }
+        };
+        return listener1;
+    }
+    public void receivedIncomingMessage(Stanza packet, Map<String,String> data) {
+        try {
+            MyMessage incomingMsg =null;
+            if(packet != null) {
+                incomingMsg = new MyMessage();
+                incomingMsg.messageUserName = packet.getFrom().split("@")[0];
+                incomingMsg.msgType = JivePropertiesManager.getProperty(packet, "MTP") != null ? Integer.valueOf((String) JivePropertiesManager.getProperty(packet, "MTP")) : -11;
+                if(incomingMsg.msgType==0){
+                    System.out.println("MsgID:"+incomingMsg.messageID+":"+incomingMsg.msgIdFromOrigin+":"+incomingMsg.msgIdOrigPost);
+                }
+                String strMsgID=String.valueOf(JivePropertiesManager.getProperty(packet, "MID"));
+                String strPcktID=packet.getPacketID();
+                if(strPcktID!=null && strPcktID.length()>0 && strPcktID.matches("\\d+(?:\\.\\d+)?")) {
+                    incomingMsg.messageID = Long.valueOf(strPcktID);
+                }
+                else if(strMsgID!=null && strMsgID.length()>0 && strMsgID.matches("\\d+(?:\\.\\d+)?")) {
+                    incomingMsg.messageID = Long.valueOf(strMsgID);
+                }
+                else{
+                    if(incomingMsg.msgType==-11){
+                        incomingMsg.messageID = System.currentTimeMillis();
+                    }
+                    else{
+                        incomingMsg.messageID = 0;
+                    }
+                }
+
+                if (JivePropertiesManager.getProperty(packet, "IDORG") != null) {
+                    incomingMsg.msgIdFromOrigin = (Long) JivePropertiesManager.getProperty(packet, "IDORG");
+                } else {
+                    incomingMsg.msgIdFromOrigin = incomingMsg.messageID;
+                }
+                if (JivePropertiesManager.getProperty(packet, "IDORGPT") != null) {
+                    incomingMsg.msgIdOrigPost = (Long) JivePropertiesManager.getProperty(packet, "IDORGPT");
+                } else {
+                    incomingMsg.msgIdOrigPost=-1;
+                }
+
+                incomingMsg.messageBody = ((Message) packet).getBody();
+
+                incomingMsg.isImportant=false;
+                String strImp=(String) JivePropertiesManager.getProperty(packet, "IMPLVL");
+                if(strImp!=null && strImp.equalsIgnoreCase("HI"))
+                    incomingMsg.isImportant=true;
+
+                incomingMsg.origUserNameFromSupport=JivePropertiesManager.getProperty(packet, "MU") != null ? (String) JivePropertiesManager.getProperty(packet, "MU") : null;
+                incomingMsg.msgPostedBy= JivePropertiesManager.getProperty(packet, "by") != null ? (String) JivePropertiesManager.getProperty(packet, "by") : null;
+                incomingMsg.msgPostedAt= JivePropertiesManager.getProperty(packet, "at") != null ?  Utils.StringToDateTime((String) JivePropertiesManager.getProperty(packet, "at"),"dd-MM-yyyy HH-mm-ss") : null;
+
+                if(((Message) packet).getType()== Message.Type.groupchat) {
+                    incomingMsg.grpPingSenderUserName=(String) JivePropertiesManager.getProperty(packet, "GRPSUN");
+                    incomingMsg.grpPingSenderName=(String) JivePropertiesManager.getProperty(packet, "SNPUB");
+                }
+
+                if(JivePropertiesManager.getProperty(packet,"ISC")!=null){
+                    incomingMsg.isPhoneContact = Integer.valueOf(String.valueOf(JivePropertiesManager.getProperty(packet,"ISC")));
+                }
+                else{
+                    incomingMsg.isPhoneContact=-1;
+                }
+                if(JivePropertiesManager.getProperty(packet,"LCH")!=null){
+                    incomingMsg.lastChanged=(Long)JivePropertiesManager.getProperty(packet,"LCH");
+                }
+                else{
+                    incomingMsg.lastChanged=0;
+                }
+                if(JivePropertiesManager.getProperty(packet,"FBT")!=null){
+                    incomingMsg.messageBody=(String) JivePropertiesManager.getProperty(packet,"FBT");
+                }
+                if(JivePropertiesManager.getProperty(packet,"USRLEFT")!=null){
+                    incomingMsg.userNameOfLeavingPerson =(String) JivePropertiesManager.getProperty(packet,"USRLEFT");
+                }
+
+                incomingMsg.replyToMsgOf=JivePropertiesManager.getProperty(packet, "rwho") != null ? (String) JivePropertiesManager.getProperty(packet, "rwho") : null;
+                if(incomingMsg.replyToMsgOf!=null) {
+                    incomingMsg.msgRepliedBy=JivePropertiesManager.getProperty(packet, "rby") != null ? (String) JivePropertiesManager.getProperty(packet, "rby") : null;
+                    incomingMsg.msgRepliedAt=JivePropertiesManager.getProperty(packet, "rat") != null ? Utils.StringToDateTime((String) JivePropertiesManager.getProperty(packet, "rat"), "dd-MM-yyyy HH-mm-ss") : null;
+                    incomingMsg.msgTypeOfMsgRepliedTo = JivePropertiesManager.getProperty(packet, "rtyp") != null ? ((Integer) JivePropertiesManager.getProperty(packet, "rtyp")).intValue() : -1;
+                    incomingMsg.msgRepliedTo=JivePropertiesManager.getProperty(packet, "rmsg") != null ? (String) JivePropertiesManager.getProperty(packet, "rmsg") : null;
+                }
+
+                incomingMsg.isFromGroupAdmin=JivePropertiesManager.getProperty(packet, "ADMIN") == null ? false : ((Boolean) JivePropertiesManager.getProperty(packet, "ADMIN")).booleanValue();
+
+            }
+            else if(data != null){
+                incomingMsg = new MyMessage();
+                incomingMsg.messageUserName = data.get("frm");
+                incomingMsg.messageBody = data.get("msg");
+                incomingMsg.messageID =Long.valueOf(data.get("MID"));
+                incomingMsg.msgType =Integer.valueOf(data.get("MTP"));
+                if(incomingMsg.msgType==-11){
+                    incomingMsg.msgIdFromOrigin =System.currentTimeMillis();
+                }
+                else{
+                    if(data.get("IDORG")!=null) {
+                        incomingMsg.msgIdFromOrigin = Long.valueOf(data.get("IDORG"));
+                    }
+                    else{
+                        incomingMsg.msgIdFromOrigin =incomingMsg.messageID;
+                    }
+                    if(data.get("IDORGPT")!=null) {
+                        incomingMsg.msgIdOrigPost = Long.valueOf(data.get("IDORGPT"));
+                    }
+                    else{
+                        incomingMsg.msgIdOrigPost=-1;
+                    }
+                }
+                if(data.get("ADMIN")!=null) {
+                    incomingMsg.isFromGroupAdmin = Boolean.valueOf(data.get("ADMIN"));
+                }
+                if(data.get("ISC")!=null){
+                    incomingMsg.isPhoneContact = Integer.valueOf(String.valueOf(data.get("ISC")));
+                }
+                else{
+                    incomingMsg.isPhoneContact=-1;
+                }
+
+                if(data.get("LCH")!=null){
+                    incomingMsg.lastChanged=Long.valueOf(data.get("LCH"));
+                }
+                else{
+                    incomingMsg.lastChanged=0;
+                }
+                if(data.get("FBT")!=null){
+                    incomingMsg.messageBody=data.get("FBT");
+                }
+                if(data.get("USRLEFT")!=null){
+                    incomingMsg.userNameOfLeavingPerson=data.get("USRLEFT");
+                }
+                incomingMsg.grpPingSenderUserName=data.get("GRPSUN");
+                if(incomingMsg.grpPingSenderUserName!=null){
+                    incomingMsg.grpPingSenderName=data.get("SNPUB");
+                }
+                incomingMsg.msgPostedBy=data.get("by");
+                if(incomingMsg.msgPostedBy!=null && data.get("at")!=null){
+                    incomingMsg.msgPostedAt= Utils.StringToDateTime(data.get("at"),"dd-MM-yyyy HH-mm-ss");
+                }
+                incomingMsg.replyToMsgOf=data.get("rwho");
+                if(incomingMsg.replyToMsgOf!=null){
+                    incomingMsg.msgRepliedBy=data.get("rby");
+                    if(data.get("rat")!=null){
+                        incomingMsg.msgRepliedAt= Utils.StringToDateTime(data.get("rat"),"dd-MM-yyyy HH-mm-ss");
+                    }
+                    incomingMsg.msgTypeOfMsgRepliedTo=Integer.valueOf(data.get("rtyp"));
+                    incomingMsg.msgRepliedTo=data.get("rmsg");
+                }
+
+                incomingMsg.isImportant=Boolean.valueOf(data.get("IMPLVL"));
+                incomingMsg.origUserNameFromSupport=data.get("MU");
+            }
+            if(incomingMsg != null) {
+                processReceivedPacket(incomingMsg,(data!=null)?true:false);
+            }
+        } catch (NumberFormatException ex) {
+            Utils.Log(ex, "Excpn1RecdMsg_nuw", "Excpn1RecdMsg:");
+        }
+        catch (Exception ex){
+            Utils.Log(ex, "Excpn2RecdMsg_nuw", "Excpn2RecdMsg:");
+        }
+    }
+    private void processReceivedPacket(final MyMessage incomingMsg, boolean isSrcPush) {
+        int msgType=incomingMsg.msgType;
+        // duplicate delivery of these message types is dropped
+        if (msgType == 0 || msgType == 1 || msgType == 2 || msgType == 3 || msgType == 71 || msgType == 83
+                || msgType == 93 || msgType == 122 || msgType == 125 || msgType == 133 || msgType == 136
+                || msgType == 80 || msgType == 81 || msgType == 95 || msgType == 96) {
+            if (MessagesHelper.getMessageInstance().isANewMessage(System.currentTimeMillis(), incomingMsg.messageID, incomingMsg.messageUserName) == false) {
+                MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 11);
+                return;
+            }
+        }
+        Thread workerThread = new Thread() {
+            public void run() {
+                try {
+                    if (MessagesHelper.getMessageInstance().getMyProfile() == null) {
+                        Utils.IsAppBootUpSuccess=Utils.ProcessAppBootUp();
+                    }
+                    if (incomingMsg.messageUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
+                        return;
+                    }
+                    MyContact contactInfo = MessagesHelper.getMessageInstance().getContact(incomingMsg.messageUserName);
+                    if (incomingMsg.msgType != 4 && XMPPConnHelper.getXmppConnInstance().appContext!=null) {
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
+                        SharedPreferences.Editor editor = sp.edit();
+                        editor.putLong("prsnt", System.currentTimeMillis());
+                        editor.apply();
+                    }
+                    if (XMPPConnHelper.getXmppConnInstance().isBlockedContact(incomingMsg.messageUserName)) {
+                        return;
+                    }
+                    else if (contactInfo != null && contactInfo.contactType == 1 && !contactInfo.fcmEnabled) {
+                        contactInfo.fcmEnabled = DbHelper.getDbHelperInstance().updateFCMStatus(incomingMsg.messageUserName, true);
+                    }
+                    boolean isGroupPing = incomingMsg.grpPingSenderUserName != null;
+                    String grpPingerName=null;
+                    if (isGroupPing) {
+                        if (incomingMsg.grpPingSenderUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
+                            return;
+                        }
+                        grpPingerName=incomingMsg.grpPingSenderName;
+                    }
+                    if (incomingMsg.messageBody == null) {
+                        return;
+                    }
+                    switch (incomingMsg.msgType) {
+                        case 0:
+                        case 81:
+                        case 83:
+                        case 85:
+                        case 105:
+                        case 107:
+                        case 111:
+                        case 113:
+                        case 115:
+                        case 116:
+                        case 117:
+                        case 125:
+                        case 133:
+                            if(Utils.isDebugOn){
+                                String tmpStr=incomingMsg.messageID+":"+incomingMsg.msgIdFromOrigin+":"+incomingMsg.msgIdOrigPost+":"+incomingMsg.messageBody;
+                                if(Utils.sbTestGlobal==null){
+                                    Utils.sbTestGlobal=new StringBuilder();
+                                }
+                                Utils.sbTestGlobal.append("IncomingTxt:"+tmpStr+"\n");
+                            }
+                            processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
+                            MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 4);
+                            return;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 136:
+                            try {
+                                if (processIncomingAttachment(incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.msgIdOrigPost, isGroupPing, incomingMsg.messageBody, incomingMsg.messageUserName, contactInfo, incomingMsg.grpPingSenderUserName, grpPingerName, incomingMsg.msgPostedBy, incomingMsg.msgPostedAt)) {
+                                    MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 7);
+                                }
+                            } catch (Exception ex) {
+                            }
+                            return;
+                        case 4:
+                        case 6:
+                        case 7:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 65:
+                        case 97:
+                        case 98:
+                        case 122:
+                            processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
+                            if (incomingMsg.msgType == 53 && incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName())) {
+                                XMPPConnHelper.getXmppConnInstance().removedFromGroup(incomingMsg.messageUserName);
+                            } else if(incomingMsg.msgType != 4) {
+                                MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 5);
+                            }
+                            return;
+                        case 71:
+                        case 80:
+                        case 93:
+                        case 95:
+                        case 96:
+                            processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
+                            MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 6);
+                            return;
+                        case -11:
+                            processIncomingTextFromWeb(incomingMsg, incomingMsg.messageBody, incomingMsg.msgType, contactInfo, incomingMsg.msgIdFromOrigin);
+                            MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 9);
+                            return;
+                        case 5:
+                            if (incomingMsg.origUserNameFromSupport != null) {
+                                MyContact origContact = MessagesHelper.getMessageInstance().getContact(incomingMsg.origUserNameFromSupport);
+                                processUserIsOnlineEvent(incomingMsg.origUserNameFromSupport, origContact, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact);
+                                return;
+                            }
+                            processUserIsOnlineEvent(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact);
+                            return;
+                        case 27:
+                        case 34:
+                            MessagesHelper.getMessageInstance().setChatRowStatus(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType);
+                            invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType, "ALL");
+                            if (!isGroupPing) {
+                                boolean isMsgUpdated = updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, 1, incomingMsg.msgType, contactInfo, incomingMsg.messageID);
+                                int receiptType2 = incomingMsg.msgType==27?28:35;
+                                if (isMsgUpdated) {
+                                    XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType2);
+                                }
+                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType2, null, false);
+                                MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
+                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 8);
+                            }
+                            return;
+                        case 28:
+                        case 35:
+                        case 42:
+                        case 44:
+                            MessagesHelper.getMessageInstance().updatePendingMsgStatus(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, incomingMsg.msgType);
+                            DbHelper.getDbHelperInstance().updateUserMessageStatus(incomingMsg.msgIdFromOrigin,incomingMsg.messageBody,incomingMsg.msgType,0,incomingMsg.messageUserName,false,-1L);
+                            return;
+                        case 9:
+                        case 56:
+                        case 58:
+                        case 61:
+                            MessagesHelper.getMessageInstance().updatePendingMsgStatus(incomingMsg.messageUserName,incomingMsg.msgIdFromOrigin,incomingMsg.msgType);
+                            return;
+                        case 60:
+                            processAmPhoneContactStatus(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact==1);
+                            return;
+                        case 10:
+                            sendOnlineStatus(incomingMsg.messageUserName);
+                            return;
+                        case 11:
+                            IEventsHandlerUser.getEventHandlerInstance().UserOnlineStatusReceived(Utils.getUserOnlineStatus(incomingMsg.msgType,incomingMsg.messageBody));
+                            return;
+                        case 40:
+                        case 41:
+                        {
+                            boolean isUpdated = updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, incomingMsg.msgType==40?0:1, incomingMsg.msgType, contactInfo,incomingMsg.messageID);
+                            if (incomingMsg.msgType == 40) {
+                                if (isUpdated) {
+                                    Utils.removeNotification(incomingMsg.msgIdFromOrigin);
+                                    RowItem lastMsg = DbHelper.getDbHelperInstance().getLastMsg(incomingMsg.messageUserName);
+                                    if (lastMsg != null) {
+                                        RowItem chatRow = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                                        if (chatRow != null) {
+                                            chatRow.setMessageID(lastMsg.getMessageID());
+                                            chatRow.setMsgDirection(lastMsg.getMsgDirection());
+                                            chatRow.setLastMsg(lastMsg.getLastMsg());
+                                            chatRow.setLastMsgDate(lastMsg.getLastMsgDate());
+                                            chatRow.setPingStatus(lastMsg.getPingStatus());
+                                            chatRow.isImportant = incomingMsg.isImportant;
+                                        }
+                                    }
+                                    if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null
+                                            && incomingMsg.messageUserName.equals(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName)) {
+                                        IEventsHandlerRecall.getEventHandlerInstance().RemoveMsg(incomingMsg.msgIdFromOrigin, "CONV");
+                                    }
+                                    invokeRefreshViewEvent("MAIN");
+                                    Utils.dismissReminder(MessagesHelper.getMessageInstance().getReminderReqCode(incomingMsg.msgIdFromOrigin));
+                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 41, String.valueOf(isGroupPing), true);
+                                } else {
+                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 43, null, true);
+                                }
+                            } else {
+                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 42, null, true);
+                                if (isGroupPing) {
+                                    DbHelper.getDbHelperInstance().updateGrpMsgRecallStatus(incomingMsg.msgIdFromOrigin, incomingMsg.msgType, incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName);
+                                }
+                                RowItem tempRow = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                                if (tempRow != null && tempRow.getMessageID() == incomingMsg.msgIdFromOrigin) {
+                                    tempRow.setPingStatus(41);
+                                }
+                            }
+                            int sentStatusFlag=incomingMsg.msgType==41?1:0;
+                            invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, sentStatusFlag, incomingMsg.msgType, "ALL");
+                            return;
+                        }
+                        case 43:
+                        {
+                            updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, 1, incomingMsg.msgType, contactInfo,incomingMsg.messageID);
+                            XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 44, null, true);
+                            if (isGroupPing) {
+                                DbHelper.getDbHelperInstance().updateGrpMsgRecallStatus(incomingMsg.msgIdFromOrigin, incomingMsg.msgType, incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName);
+                            } else {
+                                RowItem tempItem = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                                if (tempItem != null && tempItem.getMessageID() == incomingMsg.msgIdFromOrigin) {
+                                    tempItem.setPingStatus(34);
+                                }
+                            }
+                            invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType, "ALL");
+                            return;
+                        }
+                        case 55:
+                            processUserPrivacyChanged(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.lastChanged);
+                            return;
+                        case 57:
+                            processFbTokenChanged(incomingMsg.messageUserName,contactInfo,incomingMsg.msgIdFromOrigin,incomingMsg.messageBody);
+                            return;
+                        case 73:
+                            updatePollResponse(incomingMsg.messageUserName, contactInfo, isGroupPing, incomingMsg.messageBody);
+                            return;
+                        case 109:
+                        {
+                            Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                            DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(offer,-1L,null);
+                            return;
+                        }
+                        case 112:
+                        {
+                            Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                            if (!offer.pharmaUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
+                                DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(offer,-1L,null);
+                            }
+                            return;
+                        }
+                        case 201:
+                        case 202:
+                        case 203:
+                        case 204:
+                        case 205:
+                        case 206:
+                        case 207:
+                        case 208:
+                            IEventsHandlerUser.getEventHandlerInstance().UserAction(incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName, grpPingerName, incomingMsg.msgType);
+                            return;
+                        default:
+                            return;
+                    }
+                } catch (NumberFormatException ex) {
+                    Utils.Log(ex, "Excpn1ProcessIncomingPkt_nuw", "");
+                } catch (Exception ex) {
+                    Utils.Log(ex, "Excpn2ProcessIncomingPkt_nuw", "");
+                }
+            }
+        };
+        workerThread.start();
+    }
+    public void registerAllReceivers(){
+        try {
+            IntentFilter screenStateFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+            screenStateFilter.addAction("android.intent.action.SCREEN_OFF");
+            ScreenReceiver mySRec = new ScreenReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(mySRec, screenStateFilter);
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+        try {
+            // register SimStateChangedReceiver
+            IntentFilter simStateFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
+            SimStateChangedReceiver mySimStateRec = new SimStateChangedReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(mySimStateRec, simStateFilter);
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+        try {
+            IntentFilter phoneCallFilter=new IntentFilter();
+            phoneCallFilter.addAction("android.intent.action.PHONE_STATE");
+            phoneCallFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+            PhoneBroadcastReceiver myCallRec = new PhoneBroadcastReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(myCallRec,phoneCallFilter);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter sipCallFilter=new IntentFilter();
+            sipCallFilter.addAction("android.cclib.sip.CALL");
+            SipCallActionReceiver mySipCallRec = new SipCallActionReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(mySipCallRec,sipCallFilter);
+            IntentFilter connIPCallFilter=new IntentFilter();
+            connIPCallFilter.addAction("android.cclib.sip.CONNCHK");
+            IPCallConnReceiver connIPCallRec = new IPCallConnReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(connIPCallRec,connIPCallFilter);
+            IntentFilter sipCallNotifFilter=new IntentFilter();
+            SipCallNotifActionReceiver mySipCallNotifRec = new SipCallNotifActionReceiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(mySipCallNotifRec,sipCallNotifFilter);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            OneShotAlarm2 oneShotAlarm = new OneShotAlarm2();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(oneShotAlarm,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            LoopAlarm loopAlarm = new LoopAlarm();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(loopAlarm,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            OwnWifi myOwnWifi = new OwnWifi();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(myOwnWifi,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            OneShotLocation oneShotLocation = new OneShotLocation();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(oneShotLocation,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            LoopLocation loopLocation = new LoopLocation();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(loopLocation,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter();
+            Receiver receiver = new Receiver();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(receiver,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            IntentFilter alarm = new IntentFilter("org.sipdroid.START_SIPDROID");
+            alarm.addAction("org.sipdroid.STOP_SIPDROID");
+            PhoneStart phonesStart = new PhoneStart();
+            XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(phonesStart,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+    }
+    public void invokeProfileChangedEvent(MyContact changedContact){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("ProfileChanged");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().ProfileChanged(changedContact);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void invokeProfilePicChangedEvent(byte[] bytes,int newImgID,String parameters){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("ProfilePicChanged");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().ProfilePicChanged(bytes,newImgID,parameters);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void invokeTextMessageIncomingEvent(MyMessage incomingMsg,String phoneNumber){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("TextMessageIncoming");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().TextMessageReceived(incomingMsg,phoneNumber);
+            }
+        }
+        catch (Exception ex){
+        }
+    }
+    public void invokeNetworkStatusChanged(int reachable){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("NetworkStatusChanged");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().NetworkStatusChanged(reachable);
+            }
+        }
+        catch (Exception ex){
+        }
+    }
+    public void invokeStatusChanged(String userName,long msgID,int newStatus,int msgType,String screenName){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("StatusChanged");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().StatusChanged(userName,msgID,newStatus,msgType,screenName);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void invokeDataChanged(String userName,long msgID,String data,int status,int msgType,String sceanName){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("DataChanged");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().DataChanged(userName,msgID,data,status,msgType,sceanName);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void invokeRefreshViewEvent(String scopeName){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("RefreshView");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().RefreshView(scopeName);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void ClearBadgeCount(String userName){
+        try{
+            HashMap<String,Events> eventReqLst=eventReqList.get("ClearBadgeCount");
+            if (eventReqLst==null){ return; }
+            for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
+                entry.getValue().ClearBadgeCount(userName);
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    public void uploadAttachment(final String senderUserName, final long messageID){
+        final Thread uploadAttachmentThread = new Thread() {
+            public void run() {
+                try{
+                PendingMessage pendingMessage=MessagesHelper.getMessageInstance().getPendingMessage(senderUserName,messageID);
+                    if (pendingMessage!=null) {
+                        boolean isMsgSent=XMPPConnHelper.getXmppConnInstance().sendAttachment(pendingMessage);
+                        if(isMsgSent) {
+                            pendingMessage.setSkipCounter(pendingMessage.getSkipCounter()+1);
+                        }
+                    }
+                }
+                catch (Exception ex){
+                }
+            }
+        };
+        uploadAttachmentThread.start();
+    }
+
+    public void downloadAttachment(final String msgFromUserName,final long msgID,final long msgIDFromOrigin,final int msgType,final String fileNameOnServer, final String fileNameLocal, final String fileSize){
+        final Thread downloadAttachmentThread = new Thread() {
+            public void run() {
+                try{
+                    String fileUriReturned = AttachmentManager.downloadAttachment(msgID,msgType, fileNameOnServer, fileNameLocal, fileSize);
+                    if (fileUriReturned!=null) {
+                        IEventsHandlerAttachments.getEventHandlerInstance().AttachmentDownloaded(msgFromUserName,msgID,fileUriReturned,fileSize);
+                    }
+                    else{
+                        IEventsHandlerAttachments.getEventHandlerInstance().DownloadCancelled(msgFromUserName,msgID);
+                    }
+                }
+                catch (Exception ex){
+                    IEventsHandlerAttachments.getEventHandlerInstance().DownloadCancelled(msgFromUserName,msgID);
+                    if(Utils.isDebugOn) {
+                        Utils.sbTestGlobal.append("Excpn3Download:" + ex.getMessage() + "\n");
+                    }
+                }
+            }
+        };
+        downloadAttachmentThread.start();
+    }
+
+    private void processUserIsOnlineEvent(String senderUserName,MyContact contactInfo,long msgIDFromOrigin,int isPhoneCont){
+        if(contactInfo!=null) {
+            long currentTimeMillis=System.currentTimeMillis();
+            long elapsedTimeMs=currentTimeMillis - contactInfo.lastMsgSent;
+            if(elapsedTimeMs>60000L) {
+                MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(senderUserName);
+                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 1, 10);
+            }
+            else{
+                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 2, 11);
+            }
+            contactInfo.lastAmOnlineRecd=currentTimeMillis;
+            DbHelper.getDbHelperInstance().updateAmOnlineLastRecd(senderUserName,currentTimeMillis);
+            if(isPhoneCont>-1) {
+                boolean bIsAmPhoneCont = isPhoneCont== 1;
+                if(bIsAmPhoneCont!=contactInfo.amPhoneContact) {
+                    XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo,bIsAmPhoneCont, contactInfo.privacyLastChanged);
+                }
+            }
+        }
+        else{
+            XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
+            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 2, 12);
+        }
+        XMPPConnHelper.getXmppConnInstance().cancelOnlineNotifRequest(senderUserName);
+    }
+    private void processUserPrivacyChanged(String senderUserName,MyContact contactInfo,long msgIDFromOrigin,long lastChangedParam){
+        if(contactInfo!=null) {
+            if(lastChangedParam>contactInfo.privacyLastChanged) {
+                boolean isAmPhoneCon = contactInfo.amPhoneContact;
+                try {
+                    XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo, isAmPhoneCon, lastChangedParam);
+                    XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 56, null, true);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+    private void processFbTokenChanged(String senderUserName,MyContact contactInfo,long msgIDFromOrigin,String fbToken){
+        if(contactInfo!=null) {
+            if(!fbToken.equalsIgnoreCase(contactInfo.fbToken)) {
+                boolean amPhoneConOld = contactInfo.amPhoneContact;
+                try {
+                    if (DbHelper.getDbHelperInstance().updateFirebaseTokenContact(senderUserName, fbToken)) {
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 58, null, true);
+                    }
+                } catch (Exception ex) {
+
+                }
+            }
+        }
+    }
+    private void processAmPhoneContactStatus(String senderUserName,MyContact contactInfo,long msgIDFromOrigin,boolean amAlsoPhoneContact){
+        if(contactInfo==null) {
+            contactInfo=new MyContact();
+            contactInfo.userName=senderUserName;
+            contactInfo.contactType=1;
+            contactInfo.amPhoneContact=amAlsoPhoneContact;
+        }
+        XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo, amAlsoPhoneContact,contactInfo.privacyLastChanged);
+        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 61, null, true);
+    }
+    private boolean updateMsgStatus(String messageUserName, MyMessage incomingMsg, long msgIDFromOrigin, String msgBody, int statusType, int statusMsgType, MyContact senderContactInfo,long msgId) {
+        boolean isUpdated = false;
+        int affectedRows=0;
+        switch (statusMsgType) {
+            case 27:
+            case 34:
+            case 41:
+            case 43:
+                MessagesHelper.getMessageInstance().updatePendingMsgStatus(messageUserName,msgIDFromOrigin,statusMsgType);
+                affectedRows=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin, msgBody, statusMsgType, statusType, messageUserName, false, msgId);
+                if(msgIDFromOrigin==MessagesHelper.getMessageInstance().getLastMsgID()){
+                    MessagesHelper.getMessageInstance().setLastMsgID(-1L);
+                    MessagesHelper.getMessageInstance().setLastMsgTime(-1L);
+                }
+                break;
+            case 40:
+                affectedRows=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin, msgBody, statusMsgType, statusType, messageUserName, incomingMsg.isFromGroupAdmin,-1L);
+                getEventHandlerInstance().invokeRefreshViewEvent("ALL");
+                break;
+        }
+        if(affectedRows>0){
+            isUpdated=true;
+        }
+        return isUpdated;
+    }
+
+    private void sendOnlineStatus(String senderUserName) {
+        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, -11L, 11, null,false);
+    }
+
+    private void processIncomingMessage(MyMessage incomingMsg, boolean isGroupPing, MyContact senderContactInfo,String grpPingerName) {
+        int msgTypeToStore=incomingMsg.msgType;
+        Context context=XMPPConnHelper.getXmppConnInstance().appContext;
+        try{
+            ReplyToMsgAttributes replyToMsgAttributes=MessagesHelper.getMessageInstance().getReplyAttributes(incomingMsg);
+            boolean isVisible,isNotifyOff,isToneOff;
+            if(isGroupPing && incomingMsg.msgType==81){
+                MyContact serviceProviderContact=MessagesHelper.getMessageInstance().getContact("180068929");
+                if(serviceProviderContact==null || !serviceProviderContact.amAServiceProvider){
+                    return;
+                }
+                String[] tempStr=incomingMsg.messageBody.split(":::");
+                if(tempStr.length<=2 || !MessagesHelper.getMessageInstance().isInMyPref(0,tempStr[1]) || !MessagesHelper.getMessageInstance().isInMyPref(1,tempStr[2])){
+                    return;
+                }
+            }
+            Date now=Utils.getCurrentDateTime();
+            long msgID=incomingMsg.messageID;
+            int pingStatus,hiddenFlag;
+            // type 133 is stored as a hidden text message
+            if(incomingMsg.msgType!=133){
+                pingStatus=27;
+                hiddenFlag=0;
+            }
+            else{
+                pingStatus=23;
+                hiddenFlag=1;
+                msgTypeToStore=0;
+            }
+            if(Utils.isDebugOn){
+                Utils.sbTestGlobal.append("isContactNull:"+(senderContactInfo==null)+"\n");
+            }
+            MyMessage message;
+            if(senderContactInfo==null){
+                message = new MyMessage(msgID, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, incomingMsg.messageBody,null, msgTypeToStore,incomingMsg.grpPingSenderUserName, null,  incomingMsg.msgPostedBy, incomingMsg.msgPostedAt,incomingMsg.msgIdFromOrigin, incomingMsg.msgIdOrigPost,
+                        replyToMsgAttributes.userWhoSentMsg,replyToMsgAttributes.userSendingResponse, replyToMsgAttributes.replyTextAt, replyToMsgAttributes.typeofMsgRepliedTo, replyToMsgAttributes.txtOfMsgRepliedTo, hiddenFlag, now,incomingMsg.isImportant,pingStatus,true,true);
+                boolean createContactProfile=false;
+                isVisible=false;
+                if(isGroupPing){
+                    senderContactInfo = XMPPConnHelper.getXmppConnInstance().getGroupContact(incomingMsg.messageUserName);
+                    if(senderContactInfo!=null){
+                        senderContactInfo.creationDate = Utils.getCurrentDateTime();
+                        createContactProfile=true;
+                    }
+                }
+                else{
+                    if(Utils.isDebugOn){
+                        Utils.sbTestGlobal.append("SearchIndContact:"+incomingMsg.messageUserName+"\n");
+                    }
+                    ArrayList<MyContact> contactDetails= Utils.searchGlobalContacts("Username", incomingMsg.messageUserName, "", false);
+                    if(contactDetails!=null && contactDetails.size()>0){
+                        senderContactInfo=contactDetails.get(0);
+                        isVisible = Utils.IsAnExistingPhoneContact(incomingMsg.messageUserName);
+                        if(senderContactInfo.contactType != 2) {
+                            senderContactInfo.contactType=1;
+                        }
+                        createContactProfile=true;
+                    }
+                }
+                if(createContactProfile) {
+                    MessagesHelper.getMessageInstance().addContact(senderContactInfo);
+                }
+            }
+            else {
+                isVisible=senderContactInfo.isMyPhoneContact;
+                message = new MyMessage(msgID, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example",1, incomingMsg.messageBody,null, msgTypeToStore, null, null, incomingMsg.msgPostedBy, incomingMsg.msgPostedAt, incomingMsg.msgIdFromOrigin, incomingMsg.msgIdOrigPost,
+                        replyToMsgAttributes.userWhoSentMsg, replyToMsgAttributes.userSendingResponse, replyToMsgAttributes.replyTextAt, replyToMsgAttributes.typeofMsgRepliedTo, replyToMsgAttributes.txtOfMsgRepliedTo, hiddenFlag, Utils.getCurrentDateTime(),incomingMsg.isImportant, pingStatus,false,false);
+            }
+            if(senderContactInfo==null){
+                return;
+            }
+            if(message.getReplyToMsgOf()!=null){
+                if(message.getReplyToMsgOf().equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())){
+                    message.setRepliedToName("Me");
+                }
+                else {
+                    MyContact conInfo = MessagesHelper.getMessageInstance().getContact(message.getReplyToMsgOf());
+                    if (conInfo != null) {
+                        message.setRepliedToName(conInfo.displayName);
+                    } else {
+                        message.setRepliedToName(message.getReplyToMsgOf());
+                    }
+                }
+            }
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            MyContact pingSenderinfo=null;
+            if(isGroupPing) {
+                message.setGrpPingSenderUserName(incomingMsg.grpPingSenderUserName);
+                pingSenderinfo = MessagesHelper.getMessageInstance().getContact(incomingMsg.grpPingSenderUserName);
+                if (pingSenderinfo!=null) {
+                    isVisible=pingSenderinfo.isMyPhoneContact;
+                    message.setGrpPingSenderName(pingSenderinfo.displayName);
+                }
+                else{
+                    message.setGrpPingSenderName(grpPingerName);
+                    isVisible=false;
+                }
+                if (message.getMsgType() == 7) {
+                    message.setMsgType(0);
+                    String msgText=context.getString(R.string.text_prefix_grp_name_Changed)+message.getMessageBody();
+                    message.setMessageBody(msgText);
+                }
+                else if (message.getMsgType() == 51) {
+                    message.setMsgType(0);
+                    message.setMessageBody("You are added to a new group");
+                }
+                else if (message.getMsgType() == 6) {
+                    message.setMsgType(0);
+                    String textInfo=incomingMsg.messageBody;
+                    if(incomingMsg.userNameOfLeavingPerson!=null){
+                        MyContact userAddedOrRemoved = MessagesHelper.getMessageInstance().getContact(incomingMsg.userNameOfLeavingPerson);
+                        if(userAddedOrRemoved!=null){
+                            textInfo=userAddedOrRemoved.displayName+" has left";
+                        }
+                    }
+                    message.setMessageBody(textInfo);
+                }
+                else if (message.getMsgType() == 53) {
+                    message.setMsgType(0);
+                    message.setMessageBody(MessagesHelper.getMessageInstance().getRemovedNamesMessage(incomingMsg.messageBody));
+                }
+                else if (message.getMsgType() == 52) {
+                    message.setMsgType(0);
+                    boolean multipleAdditions=incomingMsg.messageBody.indexOf(",")>0;
+                    boolean userItSelfIncluded=incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName());
+                    String addedUsersString=XMPPConnHelper.getXmppConnInstance().getContactNames(incomingMsg.messageBody);
+                    StringBuilder strBuilder=new StringBuilder();
+                    if(multipleAdditions){
+                        strBuilder.append(addedUsersString);
+                        if(userItSelfIncluded){
+                            strBuilder.append(", You");
+                        }
+                        strBuilder.append(" are added to this group");
+                    }
+                    else if(userItSelfIncluded){
+                        strBuilder.append("You are added to a new group");
+                    }
+                    else{
+                        strBuilder.append(addedUsersString+" is added to this group");
+                    }
+                    message.setMessageBody(strBuilder.toString());
+                }
+                else if (message.getMsgType() == 65) {
+                    String msgText=context.getString(R.string.text_grp_profilepic_Changed);
+                    message.setMessageBody(msgText);
+                }
+                else if (message.getMsgType() == 71) {
+                    addNewPoll(incomingMsg.messageUserName,message);
+                }
+                if(context==null){
+                    isNotifyOff=false;
+                    isToneOff=false;
+                }
+                else{
+                    isNotifyOff=prefs.getBoolean("notifgrpdisplay", false);
+                    isToneOff=isNotifyOff==false?prefs.getBoolean("notifgrouppref", false):true;
+                }
+            }
+            else if (incomingMsg.isImportant){
+                isNotifyOff=false;
+                isToneOff=false;
+            }
+            else {
+                isNotifyOff=prefs.getBoolean("notifnmldisplay", false);
+                isToneOff=isNotifyOff==false?prefs.getBoolean("notifnmltonepref", false):true;
+            }
+
+            if(message.getMsgType() == 80){
+                MessagesHelper.getMessageInstance().addReminder(incomingMsg.msgIdFromOrigin,incomingMsg.messageBody);
+            }
+            else if(message.getMsgType() == 4){
+                MyContact tempSenderContact=isGroupPing?pingSenderinfo:senderContactInfo;
+                if (tempSenderContact != null) {
+                    long timeLastChanged=tempSenderContact.findMeOrigTime;
+                    if(timeLastChanged==0){
+                        timeLastChanged=DbHelper.getDbHelperInstance().getFindMeOrigTime(tempSenderContact.userName,incomingMsg.msgIdFromOrigin);
+                    }
+
+                    tempSenderContact.myLocation = message.getMessageBody();
+                    boolean isAlreadyReceived=timeLastChanged!=0 && timeLastChanged==incomingMsg.msgIdFromOrigin;
+                    if(!isAlreadyReceived) {
+                        tempSenderContact.findMeOrigTime = incomingMsg.msgIdFromOrigin;
+                    }
+                    String result=tempSenderContact.userName + "," + tempSenderContact.displayName + "," + message.getMessageBody();
+                    IEventsHandlerLocation.getEventHandlerInstance().CurrLocationReceived(null, result);
+                    if(isAlreadyReceived){
+                        return;
+                    }
+                }
+            }
+            else if (message.getMsgType() == 0 && message.messageBody.contains("https://meet.jit.si") &&
+                    context!= null && message.messageBody.contains(context.getString(R.string.confinvite_confcodeprefix))) {
+                message.setMsgType(125);
+            }
+            boolean tempVisibility=MessagesHelper.getMessageInstance().getIsChatScreenInForeground();
+            MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
+            if(tempVisibility && tempContact!=null){
+                if(tempContact.userName!=null &&
+                        tempContact.userName.equalsIgnoreCase(incomingMsg.messageUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
+                    message.setPingStatus(34);
+                    pingStatus=34;
+                }
+            }
+            if(incomingMsg.msgType==51){
+                FirebaseMessaging.getInstance().subscribeToTopic(incomingMsg.messageUserName);
+            }
+            else if(incomingMsg.msgType==52) {
+                if(incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName())){
+                    FirebaseMessaging.getInstance().subscribeToTopic(incomingMsg.messageUserName);
+                }
+            }
+            else if(incomingMsg.msgType==105){
+                try {
+                    Prescription prscp = new Gson().fromJson(incomingMsg.messageBody, Prescription.class);
+
+                    prscp.status = 1;
+                    String latitude = prscp.coord.split(",")[0];
+                    String longitude = prscp.coord.split(",")[1];
+                    LatLng peerLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
+                    String pharmaLatitude = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation.split(",")[0];
+                    String pharmaLongitude = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation.split(",")[1];
+                    LatLng pharmaLocation = new LatLng(Double.valueOf(pharmaLatitude), Double.valueOf(pharmaLongitude));
+                    Double dist = GoogleMapUtils.DistanceInKms(peerLocation, pharmaLocation);
+                    boolean isNuWay = incomingMsg.messageUserName.equalsIgnoreCase("1800742762");
+
+                    if (isNuWay) {
+                        MyContact nuwayContact=MessagesHelper.getMessageInstance().getContact("1800742762");
+                        if(nuwayContact==null ||  dist>nuwayContact.distCovered){
+                            return;
+                        }
+                    }
+                    if(prscp.coord!=null){
+                        String myLatLng=MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
+                        if(myLatLng!=null){
+                            String[] str = myLatLng.split(",");
+                            Double myLatitude=Double.valueOf(str[0]);
+                            Double myLongitude=Double.valueOf(str[1]);
+                            LatLng myLatLong = new LatLng(myLatitude,myLongitude);
+                            str = prscp.coord.split(",");
+                            Double fdLatitudeDouble=Double.valueOf(str[0]);
+                            Double fdLongitudeDouble=Double.valueOf(str[1]);
+                            LatLng frndLatLong = new LatLng(fdLatitudeDouble,fdLongitudeDouble);
+                            prscp.distanceFromStore= FindMyFriend.getDistanceToLocation(myLatLong, frndLatLong);
+                        }
+                    }
+
+                    boolean isPermissionGranted;
+                    if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please grant permission to download");
+                        isPermissionGranted = false;
+                    } else {
+                        isPermissionGranted = true;
+                    }
+                    String fileUriReturned = null;
+                    if (isPermissionGranted) {
+                        String file = Utils.getFileName(prscp.prescpPathOnSvr);
+                        fileUriReturned = AttachmentManager.executeDownload(prscp.prescpPathOnSvr, "NuWay/Prescriptions", file);
+                    }
+                    if (fileUriReturned != null) {
+                        prscp.prescpPathLocal = fileUriReturned;
+                        prscp.msgID=incomingMsg.msgIdFromOrigin;
+                        DbHelper.getDbHelperInstance().addNewPrescriptionOrder(prscp);
+                    }
+                    message.messageBody = new Gson().toJson(prscp);
+                } catch (Exception er) {
+                }
+            }
+            else if(incomingMsg.msgType==107){
+                try {
+                    String strRating=Utils.getUserRating(incomingMsg.messageUserName,3);
+                    if (strRating.length() > 0) {
+                        String[] arrStr = strRating.split(":::");
+                        String pharmaName=arrStr[2];
+                        DbHelper.getDbHelperInstance().updateUserRating(arrStr[0],arrStr[1],pharmaName);
+                        if(arrStr.length>3) {
+                            String ridFullName = arrStr[3];
+                            DbHelper.getDbHelperInstance().updateContactName(pharmaName, ridFullName);
+                            senderContactInfo.displayName=ridFullName;
+                            senderContactInfo.displayNamePublic=ridFullName;
+                        }
+                    }
+                    Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                    offer.msgID=incomingMsg.msgIdOrigPost;
+                    if(offer.storeCoord!=null) {
+                        String myLatLng = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
+                        if (myLatLng != null) {
+                            String[] str = myLatLng.split(",");
+                            Double myLatitude=Double.valueOf(str[0]);
+                            Double myLongitude=Double.valueOf(str[1]);
+                            LatLng myLatLong = new LatLng(myLatitude,myLongitude);
+                            str = offer.storeCoord.split(",");
+                            Double fdLatitudeDouble=Double.valueOf(str[0]);
+                            Double fdLongitudeDouble=Double.valueOf(str[1]);
+                            LatLng frndLatLong = new LatLng(fdLatitudeDouble,fdLongitudeDouble);
+                            offer.distFromStore= FindMyFriend.getDistanceToLocation(myLatLong, frndLatLong);
+                        }
+                    }
+                    OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
+                    offer.prescpLocalPath=orderRow.prescpPath;
+                    offer.pharmaRatingVal=orderRow.pharmaRatingVal;
+                    offer.pharmaRatingCount=orderRow.pharmaRatingCount;
+                    message.messageBody=new Gson().toJson(offer);
+                    DbHelper.getDbHelperInstance().addOfferToPrescriptionOrder(offer);
+                } catch (JsonSyntaxException | NumberFormatException er) {
+                    er.printStackTrace();
+                } catch (Exception er) {
+                }
+            }
+            else if(incomingMsg.msgType==111){
+                try {
+                    Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                    OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
+                    offer.pharmaName=orderRow.pharmaName;
+                    offer.offerDateInMs=orderRow.offerDateInMs;
+                    offer.quotedPrice=orderRow.quotedPrice;
+                    offer.prescpLocalPath=orderRow.prescpPath;
+                    message.messageBody=new Gson().toJson(offer);
+                    DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(offer,-1L,null);
+
+                    if(orderRow.isUrgent){
+                        StringBuilder labelText=new StringBuilder();
+                        labelText.append("Order ID ");
+                        labelText.append(orderRow.orderID);
+                        labelText.append("\n\n");
+                        labelText.append("Deliver medicines within ONE HOUR");
+                        Date reminderDate = null;
+                        long oneHourInMs=60*60*1000;
+                        Date neededByDate=Utils.StringToDateTime(orderRow.neededBy,"dd-MMM-yy HH:mm");
+                        if(neededByDate.getTime()>System.currentTimeMillis()+oneHourInMs){
+                            reminderDate=new Date(neededByDate.getTime()-oneHourInMs);
+                        }
+                        else {
+                            reminderDate=new Date(System.currentTimeMillis()+10000);
+                        }
+                        String reminder=labelText.toString()+"###"+Utils.DateTimeToString(reminderDate, "dd-MM-yyyy HH-mm-ss");
+                        MessagesHelper.getMessageInstance().addReminder(offer.orderID,reminder);
+                    }
+                } catch (Exception er) {
+                }
+            }
+            else if(incomingMsg.msgType==113){
+                Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,incomingMsg.messageUserName);
+                offer.pharmaName=orderRow.pharmaName;
+                offer.pharmaUserName=orderRow.pharmaUserName;
+                offer.offerDateInMs=orderRow.offerDateInMs;
+                offer.quotedPrice=orderRow.quotedPrice;
+                offer.allItemsCovered=orderRow.allItemsCovered;
+                offer.prescpLocalPath=orderRow.prescpPath;
+                offer.pharmaRatingVal=orderRow.pharmaRatingVal;
+                offer.pharmaRatingCount=orderRow.pharmaRatingCount;
+                message.messageBody=new Gson().toJson(offer);
+                DbHelper.getDbHelperInstance().updatePrescriptionOrderFinalPrice(offer);
+            }
+            else if(incomingMsg.msgType==115){
+                try {
+                    Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                    OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
+                    offer.pharmaName=orderRow.pharmaName;
+                    offer.offerDateInMs=orderRow.offerDateInMs;
+                    offer.quotedPrice=orderRow.quotedPrice;
+                    Double offerPriceAfterCalculatingActual=(orderRow.finalisedPrice!=null && orderRow.finalisedPrice>0)?orderRow.finalisedPrice:orderRow.quotedPrice;
+                    offer.finalisedPrice=offerPriceAfterCalculatingActual;
+                    offer.allItemsCovered=orderRow.allItemsCovered;
+                    offer.prescpLocalPath=orderRow.prescpPath;
+                    message.messageBody=new Gson().toJson(offer);
+                    DbHelper.getDbHelperInstance().updatePrescriptionOrderFinalPrice(offer);
+
+                    int reqID=MessagesHelper.getMessageInstance().getReminderReqCode(offer.orderID);
+                    MessagesHelper.getMessageInstance().cancelReminder(reqID,null,null,-1L,null,false);
+                } catch (Exception er) {
+                }
+            }
+            else if(incomingMsg.msgType==116){
+                try {
+                    Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+                    OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
+                    offer.pharmaName=orderRow.pharmaName;
+                    offer.offerDateInMs=orderRow.offerDateInMs;
+                    offer.quotedPrice=orderRow.quotedPrice;
+                    offer.allItemsCovered=orderRow.allItemsCovered;
+                    offer.prescpLocalPath=orderRow.prescpPath;
+                    message.messageBody=new Gson().toJson(offer);
+                    DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(offer,-1L,null);
+
+                    int reqID=MessagesHelper.getMessageInstance().getReminderReqCode(offer.orderID);
+                    MessagesHelper.getMessageInstance().cancelReminder(reqID,null,null,-1L,null,false);
+                } catch (Exception er) {
+                }
+            }
+
+            long rowId=DbHelper.getDbHelperInstance().insertDataInUserMessages(message, isGroupPing);
+            if(rowId>0){
+                message.setMessageID(rowId);
+                String senderUserName=incomingMsg.messageUserName;
+                if(isGroupPing==false && !senderUserName.equalsIgnoreCase("support")){
+                    int type=incomingMsg.msgType;
+                    if(type==0 || type==4 || type==122 || type==80 || type==93 || type==95 || type==96 || type==83
+                            || type==105 || type==107 || type==111 || type==113 || type==115 || type==116
+                            || type==117 || type==125) {
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, incomingMsg.messageID, pingStatus,null,true);
+                    }
+                }
+                senderContactInfo.lastMsgRecd=now;
+                if(incomingMsg.msgType==7) {
+                    DbHelper.getDbHelperInstance().updateGroupName(incomingMsg.messageUserName,incomingMsg.messageBody);
+                    senderContactInfo.displayName=incomingMsg.messageBody;
+                }
+                else if(incomingMsg.msgType==65) {
+                    int recdProfilePicId = Integer.valueOf(incomingMsg.messageBody);
+                    byte[] arrImage = Utils.GetGroupProfilePic(senderContactInfo.userName);
+                    if(DbHelper.getDbHelperInstance().updateProfilePicInDB(arrImage, recdProfilePicId, senderContactInfo.userName)==1) {
+                        senderContactInfo.setProfilePic(arrImage);
+                        senderContactInfo.profilePicID=recdProfilePicId;
+                        invokeProfilePicChangedEvent(arrImage,recdProfilePicId,senderContactInfo.userName);
+                    }
+                }
+                Boolean isNotifyStatusIsRecd=false;
+                RowItem chatRow=MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                RowItem tempRow=MessagesHelper.getMessageInstance().getCurrentContactInfo();
+                if(tempRow!=null){
+                    if(MessagesHelper.getMessageInstance().getCurrentContactInfo().getLastMsgDate()!=null){
+                        if(Utils.CompareDates(MessagesHelper.getMessageInstance().getCurrentContactInfo().getLastMsgDate(),new Date())<0){
+                            isNotifyStatusIsRecd=true;
+                        }
+                    }
+                    else {
+                        isNotifyStatusIsRecd=true;
+                    }
+                }
+                else{
+                    if(MessagesHelper.getMessageInstance().getChatInfoMainScreen()!=null && MessagesHelper.getMessageInstance().getChatInfoMainScreen().size()>0) {
+                        if(chatRow != null){
+                            Date lastMsgDate=chatRow.getLastMsgDate();
+                            if(lastMsgDate!=null){
+                                if(Utils.CompareDates(lastMsgDate,new Date())<0){
+                                    isNotifyStatusIsRecd=true;
+                                }
+                            }
+                            else {
+                                isNotifyStatusIsRecd=true;
+                            }
+                            chatRow.setMessageID(message.getMessageID());
+                            chatRow.setMsgDirection(message.getMsgDirection());
+                            chatRow.setLastMsg(MessagesHelper.getMessageInstance().getLastMsgText(message.getMsgType(), message.getMessageBody(), message.msgdirection));
+                            chatRow.setLastMsgDate(message.getMessageDateTime());
+                            chatRow.setPingStatus(message.getPingStatus());
+                            chatRow.isImportant=message.isImportant;
+                        }
+                    }
+                    else {
+                        isNotifyStatusIsRecd=true;
+                    }
+                }
+
+                message.isFirstMsgOfDay=isNotifyStatusIsRecd;
+                message.isFromNewUser=chatRow==null;
+                invokeTextMessageIncomingEvent(message,incomingMsg.messageUserName);
+                if(chatRow==null) {
+                    MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
+                }
+                else if(pingStatus<34){
+                    chatRow.setUnreadMsgCount(chatRow.getUnreadMsgCount()+1);
+                }
+
+                if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime != null) && message.getMsgType() !=83){
+                    MessagesHelper.getMessageInstance().updateLastMsgAndTime(message);
+                }
+                if (isNotifyOff == false && hiddenFlag==0 && pingStatus!=34) {
+                    String displayName;
+                    String infoText;
+                    if (senderContactInfo.gdLockActive){
+                        displayName="A User";
+                        infoText=incomingMsg.isImportant?"Sent you an Important message":"Sent you a message";
+                    }
+                    else{
+                        displayName=senderContactInfo.displayName;
+                        if(incomingMsg.msgType==4){
+                            infoText="Sent you a Location";
+                            incomingMsg.isImportant=true;
+                        }
+                        else if(incomingMsg.msgType==122){
+                            infoText="Stopped sharing location";
+                            incomingMsg.isImportant=true;
+                        }
+                        else if(incomingMsg.msgType==80){
+                            infoText="Set a Reminder for you";
+                            incomingMsg.isImportant=true;
+                        }
+                        else if(incomingMsg.msgType==93){
+                            infoText="Sent you a Sticky note";
+                            incomingMsg.isImportant=true;
+                        }
+                        else if(incomingMsg.msgType==95 || incomingMsg.msgType==96){
+                            infoText="Sent you a route";
+                        }
+                        else if(incomingMsg.msgType==71){
+                            infoText="Started a Poll";
+                        }
+                        else if(incomingMsg.msgType==97 || incomingMsg.msgType==98){
+                            infoText = MessagesHelper.getMessageInstance().getMsgText(incomingMsg.msgType, message.getMessageBody(), message.msgdirection);
+                        }
+                        else if(incomingMsg.msgType==81){
+                            infoText=message.getMessageBody().split(":::")[0];
+                        }
+                        else if(incomingMsg.msgType==83){
+                            String[] trs=message.getMessageBody().split(":::");
+                            infoText= trs.length>1?trs[1]:trs[0];
+                            MessagesHelper.getMessageInstance().incrEnqRespCounter();
+                            IEventsHandlerEnqResp.getEventHandlerInstance().EnqRespCountChanged(MessagesHelper.getMessageInstance().getEnqRespCounter());
+                        }
+                        else if(incomingMsg.msgType==85){
+                            String[] trs=message.getMessageBody().split("#");
+                            infoText= "Price drop alert.\n\n"+trs[0]+" - "+trs[1]+"("+trs[2]+")";
+                        }
+                        else if(incomingMsg.msgType==105){
+                            infoText="Sent a prescription order";
+                        }
+                        else if(incomingMsg.msgType==107){
+                            infoText="Sent an offer for prescription";
+                        }
+                        else if(incomingMsg.msgType==111){
+                            Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
+
+                            if(offer.pharmaUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
+                                infoText = "Accepted your offer for prescription";
+                                incomingMsg.isImportant=true;
+                            }
+                            else{
+                                infoText="Order is fulfilled by another Pharmacist";
+                            }
+                        }
+                        else if(incomingMsg.msgType==113){
+                            infoText="Marked your order as fulfilled, awaiting your confirmation";
+                        }
+                        else if(incomingMsg.msgType==115){
+                            infoText="Order is fulfilled and closed";
+                        }
+                        else if(incomingMsg.msgType==116){
+                            infoText="Order is marked as UnFulfilled !";
+                        }
+                        else if(incomingMsg.msgType==117){
+                            infoText="Received a great rating of "+incomingMsg.messageBody+" !";
+                        }
+                        else{
+                            String[] trs=message.getMessageBody().split(":::");
+                            infoText=trs.length>1?trs[1]:trs[0];
+                        }
+                    }
+                    boolean playTone=!isToneOff && (incomingMsg.isImportant || !senderContactInfo.isMuted);
+                    Utils.notifyOfNewMessage(senderContactInfo,incomingMsg.messageUserName, isVisible, displayName,incomingMsg.isImportant, infoText, playTone);
+                }
+            }
+        }
+        catch (NumberFormatException ex) {
+            Utils.Log(ex, "ExcpnReceiveMsg_nuw", "ExcpnReceiveMsg:");
+        }
+        catch (Exception ex){
+            Utils.Log(ex, "ExcpnReceiveMsg_nuw", "ExcpnReceiveMsg:");
+        }
+    }
+    private boolean processIncomingAttachment(MyMessage incomingMsg,long msgIDFromOrigin,long msgIdOrigPost,boolean isGroupPing, String messageBody, String senderUserName, MyContact senderContactInfo,String grpPingerUserName, String grpPingerName, String msgPostedBy, Date msgPostedAt){
+        String[] fileDetails=messageBody.split(":::");
+        if(fileDetails.length<4){
+            return false;
+        }
+        String localFileName=fileDetails[2].substring(Math.max(fileDetails[2].lastIndexOf('/'), fileDetails[2].lastIndexOf('\\'))+1);
+        if(localFileName.length()==0 || localFileName.equals(".") || localFileName.equals("..")){
+            return false;
+        }
+        fileDetails[2]=localFileName;
+        Context context=XMPPConnHelper.getXmppConnInstance().appContext;
+        int msgType=incomingMsg.msgType;
+        String fileSize=fileDetails[3];
+        long localMessageID=-1;
+        int receiptType,hiddenFlag;
+        // type 136 is stored as a hidden file message
+        if(incomingMsg.msgType!=136){
+            messageBody=fileDetails[2]+","+fileDetails[1]+","+fileSize;
+            receiptType=27;
+            hiddenFlag=0;
+        }
+        else{
+            localMessageID=incomingMsg.messageID;
+            msgType=3;
+            receiptType=23;
+            hiddenFlag=1;
+        }
+
+        final Date now=Utils.getCurrentDateTime();
+        ReplyToMsgAttributes replyToMsgAttributes=MessagesHelper.getMessageInstance().getReplyAttributes(incomingMsg);
+        MyMessage message = new MyMessage(localMessageID, senderUserName, senderUserName+ "@xmpp.example",
+                1,messageBody,null, msgType,null, null,msgPostedBy, msgPostedAt, msgIDFromOrigin, msgIdOrigPost,
+                replyToMsgAttributes.userWhoSentMsg, replyToMsgAttributes.userSendingResponse, replyToMsgAttributes.replyTextAt,replyToMsgAttributes.typeofMsgRepliedTo,
+                replyToMsgAttributes.txtOfMsgRepliedTo, hiddenFlag,now,false, 23,true,false);
+
+        if(msgType==1) {
+            if(fileDetails.length>4) {
+                message.setImage(MessagesHelper.getMessageInstance().convertJsonToByteArray(fileDetails[4]));
+            }
+            else{
+                return false;
+            }
+        }
+        boolean isContactPh=false;
+        if(senderContactInfo==null) {
+            boolean createContactProfile = false;
+            if (isGroupPing) {
+                senderContactInfo = XMPPConnHelper.getXmppConnInstance().getGroupContact(senderUserName);
+                if (senderContactInfo != null) {
+                    createContactProfile = true;
+                }
+            }
+            else {
+                ArrayList<MyContact> contactDetails = Utils.searchGlobalContacts("Username", senderUserName, "", false);
+                if (contactDetails != null && contactDetails.size()>0) {
+                    senderContactInfo = contactDetails.get(0);
+                    isContactPh=Utils.IsAnExistingPhoneContact(senderUserName);
+                    if(senderContactInfo.contactType != 2) {
+                        senderContactInfo.contactType=1;
+                    }
+                    createContactProfile = true;
+                }
+            }
+            if (createContactProfile) {
+                MessagesHelper.getMessageInstance().addContact(senderContactInfo);
+                message.setIsFirstMsgOfDay(true);
+            }
+        }
+        else{
+            isContactPh=senderContactInfo.isMyPhoneContact;
+        }
+        if(senderContactInfo!=null) {
+            if(message.getReplyToMsgOf()!=null){
+                if(message.getReplyToMsgOf().equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())){
+                    message.setRepliedToName("Me");
+                }
+                else {
+                    MyContact conInfo = MessagesHelper.getMessageInstance().getContact(message.getReplyToMsgOf());
+                    if (conInfo != null) {
+                        message.setRepliedToName(conInfo.displayName);
+                    } else {
+                        message.setRepliedToName(message.getReplyToMsgOf());
+                    }
+                }
+            }
+
+            if(senderContactInfo.contactType == 2) {
+                message.setGrpPingSenderUserName(grpPingerUserName);
+                MyContact pingSenderinfo = MessagesHelper.getMessageInstance().getContact(grpPingerUserName);
+                if (pingSenderinfo != null) {
+                    message.setGrpPingSenderName(pingSenderinfo.displayName);
+                } else {
+                    message.setGrpPingSenderName(grpPingerName);
+                }
+                isContactPh=Utils.IsAnExistingPhoneContact(grpPingerUserName);
+            }
+            long rowId=DbHelper.getDbHelperInstance().insertDataInUserMessages(message);
+            if(rowId>0) {
+                if(MessagesHelper.getMessageInstance().isChatRowContact(senderUserName)) {
+                    message.setIsFromNewUser(false);
+                }
+                senderContactInfo.lastMsgRecd = now;
+                boolean isUserContact;
+                if(senderContactInfo.contactType == 1){
+                    boolean tempVisibility=MessagesHelper.getMessageInstance().getIsChatScreenInForeground();
+                    MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
+                    if(tempVisibility && tempContact!=null){
+                        if(tempContact.userName!=null && tempContact.userName.equalsIgnoreCase(senderUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
+                            message.setPingStatus(34);
+                            receiptType=34;
+                        }
+                    }
+                    XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, incomingMsg.messageID, receiptType,null,true);
+                    isUserContact=true;
+                }
+                else{
+                    isUserContact=false;
+                }
+                if (allowAutoDownloadAttachment(msgType)) {
+                    MessagesHelper.getMessageInstance().addToDownloadInProgressList(rowId);
+                    downloadAttachment(senderUserName, rowId, msgIDFromOrigin, msgType, fileDetails[1], fileDetails[2], fileSize);
+                }
+                message.setMessageID(rowId);
+
+                RowItem currentRowItem=MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                if(currentRowItem!=null) {
+                    currentRowItem.setMessageID(message.getMessageID());
+                    currentRowItem.setMsgDirection(message.getMsgDirection());
+                    currentRowItem.setLastMsg(MessagesHelper.getMessageInstance().getLastMsgText(message.getMsgType(), message.getMessageBody(), message.msgdirection));
+                    currentRowItem.setLastMsgDate(message.getMessageDateTime());
+                    currentRowItem.setPingStatus(message.getPingStatus());
+                    currentRowItem.isImportant=message.isImportant;
+                    if(receiptType<34){
+                        currentRowItem.setUnreadMsgCount(currentRowItem.getUnreadMsgCount()+1);
+                    }
+                }
+                else{
+                    MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
+                }
+                IEventsHandlerAttachments.getEventHandlerInstance().FileReceived(message,senderUserName);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                boolean isNotifyOff;
+                boolean isToneOff;
+                if(isGroupPing) {
+                    isNotifyOff = prefs.getBoolean("notifgrpdisplay", false);
+                    isToneOff = isNotifyOff == false ? prefs.getBoolean("notifgrouppref", false) : true;
+                }
+                else{
+                    isNotifyOff = prefs.getBoolean("notifnmldisplay", false);
+                    isToneOff = isNotifyOff == false ? prefs.getBoolean("notifnmltonepref", false) : true;
+                }
+                if (false == isNotifyOff && hiddenFlag == 0
+                        && (MessagesHelper.getMessageInstance().getIsAppInForeGround()==false ||MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime!=null)){
+                    String displayName=null,infoText=null;
+                    if(senderContactInfo.gdLockActive) {
+                        displayName = "A User";
+                        infoText = "Sent you an attachment";
+                    }
+                    else{
+                        displayName=senderContactInfo.displayName;
+                        switch (msgType){
+                            case 1:
+                                infoText = "Sent you an Image";
+                                break;
+                            case 2:
+                                infoText = "Sent you a Video";
+                                break;
+                            case 3:
+                                infoText = "Sent you a File";
+                                break;
+                        }
+                    }
+                    Utils.notifyOfNewMessage(senderContactInfo,senderUserName, isContactPh,displayName,false,infoText, (false == isToneOff && false ==senderContactInfo.isMuted));
+                    MessagesHelper.getMessageInstance().updateLastMsgAndTime(message);
+                }
+                return isUserContact;
+            }
+        }
+        return false;
+    }
+    private void processIncomingTextFromWeb(MyMessage incomingMsg, String wmsg, int mType, MyContact contactInfo, long msgIDFromOrigin) {
+        try {
+            boolean isAddMessageRow;
+            boolean isNewRow;
+            if(MessagesHelper.getMessageInstance().getCurrentContactInfo()==null){
+                if(MessagesHelper.getMessageInstance().getChatInfoMainScreen() != null && MessagesHelper.getMessageInstance().getChatInfoMainScreen().size()>0) {
+                    RowItem rowItem = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
+                    if(rowItem==null){
+                        isAddMessageRow=false;
+                        isNewRow=true;
+                    }
+                    else {
+                        Date lastMsgDate=rowItem.getLastMsgDate();
+                        if(lastMsgDate!=null) {
+                            isAddMessageRow = Utils.CompareDates(lastMsgDate, new Date()) < 0;
+                        }
+                        else {
+                            isAddMessageRow=true;
+                        }
+                        isNewRow=false;
+                    }
+                }
+                else {
+                    isAddMessageRow=true;
+                    isNewRow=true;
+                }
+            }
+            else {
+                Utils.CompareDates(MessagesHelper.getMessageInstance().getCurrentContactInfo().getLastMsgDate(),new Date());
+                isAddMessageRow=true;
+                isNewRow=false;
+            }
+            Date now=Utils.getCurrentDateTime();
+            MyMessage message=null;
+            boolean isVisible;
+            if(contactInfo==null) {
+                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, now, incomingMsg.isImportant,27,true,isAddMessageRow);
+                ArrayList<MyContact> contactDetails = Utils.searchGlobalContacts("Username", incomingMsg.messageUserName, "", false);
+                if (contactDetails != null && contactDetails.size()>0) {
+                    contactInfo = contactDetails.get(0);
+                    isVisible=Utils.IsAnExistingPhoneContact(incomingMsg.messageUserName);
+                    if(contactInfo.contactType!=2) {
+                        contactInfo.contactType=1;
+                    }
+                    MessagesHelper.getMessageInstance().addContact(contactInfo);
+                }
+                else {
+                    isVisible=false;
+                }
+            }
+            else{
+                isVisible=contactInfo.isMyPhoneContact;
+                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, Utils.getCurrentDateTime(), incomingMsg.isImportant,27,isNewRow,isAddMessageRow);
+            }
+
+
+            if(contactInfo!=null) {
+                if(message.getReplyToMsgOf()!=null){
+                    if(message.getReplyToMsgOf().equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())){
+                        message.setRepliedToName("Me");
+                    }
+                    else {
+                        MyContact conInfo = MessagesHelper.getMessageInstance().getContact(message.getReplyToMsgOf());
+                        if (conInfo != null) {
+                            message.setRepliedToName(conInfo.displayName);
+                        } else {
+                            message.setRepliedToName(message.getReplyToMsgOf());
+                        }
+                    }
+                }
+                boolean tempVisibility=MessagesHelper.getMessageInstance().getIsChatScreenInForeground();
+                MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
+                int statusType=27;
+                if(tempVisibility && tempContact!=null){
+                    if(tempContact.userName!=null && tempContact.userName.equalsIgnoreCase(incomingMsg.messageUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
+                        message.setPingStatus(34);
+                        statusType=34;
+                    }
+                }
+                long rowId=DbHelper.getDbHelperInstance().insertDataInUserMessages(message,false);
+                if(rowId>0){
+                    message.setMessageID(rowId);
+                    contactInfo.lastMsgRecd=now;
+                    invokeTextMessageIncomingEvent(message,incomingMsg.messageUserName);
+                    if(MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName)==null) {
+                        MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
+                    }
+                    if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime!=null) && message.getMsgType() != 83){
+                        MessagesHelper.getMessageInstance().updateLastMsgAndTime(message);
+                    }
+                    if(statusType!=34){
+                        String[] trs=message.getMessageBody().split(":::");
+                        String infoText=trs.length>1?trs[1]:trs[0];
+                        Utils.notifyOfNewMessage(contactInfo,incomingMsg.messageUserName, isVisible,contactInfo.displayName,incomingMsg.isImportant, infoText,true);
+                    }
+                }
+            }
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    private void addNewPoll(String senderName,MyMessage message){
+        invokeTextMessageIncomingEvent(message, senderName);
+    }
+
+    private void updatePollResponse(final String senderName, final MyContact currContact, final boolean isGroupChat, final String messageBody){
+        final Thread pollThread = new Thread() {
+            public void run() {
+                try{
+                    boolean isContact=false;
+                    MyContact tempContact=currContact;
+                    if (tempContact==null) {
+                        if(isGroupChat) {
+                            tempContact=XMPPConnHelper.getXmppConnInstance().getGroupContact(senderName);
+                            if(tempContact!=null){
+                                tempContact.creationDate=Utils.getCurrentDateTime();
+                                isContact=true;
+                            }
+                        }
+                    }
+                    else {
+                        isContact=true;
+                    }
+
+                    if(isContact) {
+                        long pollMsgID=Long.valueOf(messageBody);
+                        String strRes=Utils.getPollResponse(pollMsgID);
+                        if (strRes.length()>0) {
+                            DbHelper.getDbHelperInstance().updatePollChoices(pollMsgID, senderName, strRes);
+                        }
+                    }
+                }
+                catch (Exception ex){ex.printStackTrace();}
+            }
+        };
+        pollThread.start();
+    }
+
+    // 1 = image, 2 = video, 3 = file; decided by the user's auto-download settings per network type
+    private boolean allowAutoDownloadAttachment(int msgType){
+        if(NetworkUtil.TYPE_MOBILE==NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)){
+            switch (msgType){
+                case 1:
+                    return UserPreferences.MobileData.images;
+                case 2:
+                    return UserPreferences.MobileData.videos;
+                case 3:
+                    return UserPreferences.MobileData.files;
+                default:
+                    return false;
+            }
+        }
+        if(NetworkUtil.TYPE_WIFI==NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)){
+            switch (msgType){
+                case 1:
+                    return UserPreferences.Wifi.images;
+                case 2:
+                    return UserPreferences.Wifi.videos;
+                case 3:
+                    return UserPreferences.Wifi.files;
+                default:
+                    return false;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,128 @@
+package com.obvavio.cclib;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Single shared registry for attachment events. Listeners are grouped by event name, and within
+ * each event they are keyed by the listener's simple class name.
+ */
+public class IEventsHandlerAttachments 
+{
+	private static IEventsHandlerAttachments eventHandlerInstance = null;
+	
+	private HashMap<String, HashMap> eventReqList = new HashMap<String, HashMap>();
+	
+	public static synchronized IEventsHandlerAttachments getEventHandlerInstance()
+	{
+		if( eventHandlerInstance == null )
+			eventHandlerInstance = new IEventsHandlerAttachments();
+		return eventHandlerInstance;
+	}
+	
+	/**
+	 * Only one listener per simple class name is kept for each event. If a second instance of the
+	 * same class registers, it is ignored for as long as the first stays registered.
+	 */
+	public void  RegisterForEvent(IEventsAttachments eventRequestor, String eventNeeded)
+	{
+		if( eventReqList.get(eventNeeded) == null )
+		{
+			HashMap<String, IEventsAttachments> scrRequestList = new HashMap<String, IEventsAttachments>();
+			scrRequestList.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+			eventReqList.put(eventNeeded, scrRequestList);
+		}
+		else
+		{
+			HashMap<String, IEventsAttachments> theMap = eventReqList.get(eventNeeded);
+			if( theMap.get(eventRequestor.getClass().getSimpleName()) == null )
+				theMap.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+		}
+	}
+	
+	/**
+	 * Removal also goes by class name, so any instance of the class removes whichever one was
+	 * registered. The emptied inner map is kept, and later dispatches simply loop zero times.
+	 */
+	public void UnregisterEvent(IEventsAttachments eventRequestor, String eventRegistered)
+	{
+		HashMap<String, IEventsAttachments> theMap = eventReqList.get(eventRegistered);
+		if( theMap == null )
+    		return;
+    	theMap.remove(eventRequestor.getClass().getSimpleName());
+    	return;
+	}
+	
+	/**
+	 * If one listener throws, the loop ends and the listeners after it miss this event. The
+	 * exception is only printed.
+	 */
+	public void FileReceived(MyMessage msg, String path)
+	{
+		try
+		{
+			HashMap<String, IEventsAttachments> theMap = eventReqList.get("FileIncoming");
+			if( theMap == null )
+	    		return;
+			
+			Set<?> theSet = theMap.entrySet();
+			for(Object rec: theSet)
+			{
+				Map.Entry me = (Map.Entry)rec;
+				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
+				eventRequestor.FileReceived(msg, path);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Failures in this dispatch are swallowed without any trace.
+	 */
+	public void AttachmentDownloaded(String chatId, long msgId, String path, String filetype)
+	{
+		try
+		{
+			HashMap<String, IEventsAttachments> theMap = eventReqList.get("AttachmentDownloaded");
+			if( theMap == null )
+	    		return;
+			
+			Set<?> theSet = theMap.entrySet();
+			for(Object rec: theSet)
+			{
+				Map.Entry me = (Map.Entry)rec;
+				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
+				eventRequestor.AttachmentDownloaded(chatId, msgId, path, filetype);
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	public void DownloadCancelled(String chatId, long msgId)
+	{
+		try
+		{
+			HashMap<String, IEventsAttachments> theMap = eventReqList.get("DownloadCancelled");
+			if( theMap == null )
+	    		return;
+			
+			Set<?> theSet = theMap.entrySet();
+			for(Object rec: theSet)
+			{
+				Map.Entry me = (Map.Entry)rec;
+				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
+				eventRequestor.DownloadCancelled(chatId, msgId);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

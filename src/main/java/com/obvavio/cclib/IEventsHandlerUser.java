@@ -1,0 +1,147 @@
+package com.obvavio.cclib;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Single shared registry for user events. Listeners are keyed by event name and then by simple
+ * class name, one per class per event.
+ */
+public class IEventsHandlerUser 
+{
+	private static IEventsHandlerUser eventHandlerInstance = null;
+	
+	private HashMap<String, HashMap> eventReqList = new HashMap<String, HashMap>();
+	
+	public static synchronized IEventsHandlerUser getEventHandlerInstance()
+	{
+		if( eventHandlerInstance == null )
+			eventHandlerInstance = new IEventsHandlerUser();
+		return eventHandlerInstance;
+	}
+	
+	/**
+	 * The first registered instance of a class is kept, and later instances of that class are
+	 * ignored.
+	 */
+	public void  RegisterForEvent(IEventsUser eventRequestor, String eventNeeded)
+	{
+		if( eventReqList.get(eventNeeded) == null )
+		{
+			HashMap<String, IEventsUser> scrRequestList = new HashMap<String, IEventsUser>();
+			scrRequestList.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+			eventReqList.put(eventNeeded, scrRequestList);
+		}
+		else
+		{
+			HashMap<String, IEventsUser> theMap = eventReqList.get(eventNeeded);
+			if( theMap.get(eventRequestor.getClass().getSimpleName()) == null )
+				theMap.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+		}
+	}
+	
+	public void UnregisterEvent(IEventsUser eventRequestor, String eventRegistered)
+	{
+		HashMap<String, IEventsUser> theMap = eventReqList.get(eventRegistered);
+		if( theMap == null )
+    		return;
+    	theMap.remove(eventRequestor.getClass().getSimpleName());
+    	return;
+	}
+	
+	/**
+	 * Uses the literal key "BlockStatusChanged", which is case-sensitive. Exceptions are swallowed
+	 * silently.
+	 */
+	public void BlockStatusChanged(String administrator, boolean blocked, String text)
+	{
+		try
+		{
+			HashMap<String, IEventsUser> theMap = eventReqList.get("BlockStatusChanged");
+			if( theMap == null )
+	    		return;
+			
+			Set<?> theSet = theMap.entrySet();
+			for(Object rec: theSet)
+			{
+				Map.Entry me = (Map.Entry)rec;
+				IEventsUser eventRequestor = (IEventsUser)me.getValue();
+				eventRequestor.BlockStatusChanged(administrator, blocked, text);
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	// Listeners are notified on a separate, temporarily renamed thread.
+	public void UserOnlineStatusReceived(final String  userAwayTime)
+	{
+		// A new thread is started for each call, so this method returns before any listener runs.
+		// Two calls may therefore deliver out of order or at the same time. The parameters are
+		// final so the anonymous class can capture them.
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				// The current name is saved so it can be put back once the listeners have run.
+				String actualThreadName = Thread.currentThread().getName();
+				Thread.currentThread().setName("OnlineStatusRecd");
+				try
+				{
+					HashMap<String, IEventsUser> theMap = eventReqList.get("UserOnlineStatusRecd");
+					if( theMap == null )
+			    		return;
+					
+					Set<?> theSet = theMap.entrySet();
+					for(Object rec: theSet)
+					{
+						Map.Entry me = (Map.Entry)rec;
+						IEventsUser eventRequestor = (IEventsUser)me.getValue();
+						eventRequestor.UserOnlineStatusReceived(userAwayTime);
+					}
+				}
+				catch(Exception e)
+				{
+				}
+				Thread.currentThread().setName(actualThreadName);
+			}
+		};
+		t.start();
+	}
+	
+	// Listeners are notified on a separate, temporarily renamed thread.
+	public void UserAction(final String userName, final String originatorUserName, final String originatorPublicName, final int msgType)
+	{
+		// This has the same threading as UserOnlineStatusReceived. Listeners must tolerate being
+		// called off the caller's thread and concurrently with each other.
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				String actualThreadName = Thread.currentThread().getName();
+				Thread.currentThread().setName("Events:tTypingStatus");
+				try
+				{
+					HashMap<String, IEventsUser> theMap = eventReqList.get("useraction");
+					if( theMap == null )
+			    		return;
+					
+					Set<?> theSet = theMap.entrySet();
+					for(Object rec: theSet)
+					{
+						Map.Entry me = (Map.Entry)rec;
+						IEventsUser eventRequestor = (IEventsUser)me.getValue();
+						eventRequestor.UserAction(userName, originatorUserName, originatorPublicName, msgType);
+					}
+				}
+				catch(Exception e)
+				{
+				}
+				Thread.currentThread().setName(actualThreadName);
+			}
+		};
+		t.start();
+	}
+}

@@ -1,0 +1,99 @@
+package com.obvavio.cclib;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.obvavio.cclib.model.Attachment;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles one intent at a time on the IntentService worker thread. Each attachment in the intent
+ * is then uploaded on its own thread.
+ */
+public class SendAttachmentService extends IntentService
+{
+    public SendAttachmentService()
+    {
+        super("SendAttachmentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        try
+        {
+            // A null app context means the process was started just for this service. App state is
+            // booted first, before any upload.
+            if (XMPPConnHelper.getXmppConnInstance().appContext == null)
+            {
+                XMPPConnHelper.getXmppConnInstance().appContext = getApplicationContext();
+                Utils.IsAppBootUpSuccess = Utils.ProcessAppBootUp();
+                Utils.runMessageService(-1, -1, 30);
+            }
+
+            Uri uri = null;
+
+            // Receive path of file & other info
+            Uri fileUri = intent.getData();
+            // If the intent carries a data URI, it is used for every attachment in the list, in
+            // place of each filePath.
+            if (fileUri != null)
+            {
+                uri = fileUri;
+            }
+
+            // Look for path of file & other info
+            Intent receiverIntent = intent;
+            String tosend = receiverIntent.getStringExtra("tosend");
+
+            Gson g = new Gson();
+            Type listOfMyClassObject = new TypeToken<ArrayList<Attachment>>() {}.getType();
+            // "tosend" is a JSON array of Attachment. If the extra is missing, fromJson returns
+            // null and the loop's exception ends up in the empty catch.
+            List<Attachment> contactList = g.fromJson(tosend, listOfMyClassObject);
+
+            for (Attachment aContact : contactList)
+            {
+                final String userName = aContact.userName;
+                final String filePath = aContact.filePath;
+                final int fileType = aContact.fileType;
+                final String postedBy = aContact.postedBy;
+                final String postedAt = aContact.postedAt;
+                final boolean saveACopy = aContact.saveACopy;
+
+                final Uri fUri = (uri != null) ? uri : null;
+                final Uri finalUri = fUri;
+
+                Thread uploader = new Thread()
+                {
+                    public void run()
+                    {
+                        Uri localFileUri = null;
+
+                        if (finalUri != null)
+                        {
+                            localFileUri = finalUri;
+                        }
+
+                        // postedAt uses hyphens in both the date and the time, as in "dd-MM-yyyy
+                        // HH-mm-ss". A null or empty value passes null.
+                        AttachmentManager attachmentManager = new AttachmentManager(userName, (localFileUri != null) ? localFileUri.toString() : filePath, fileType, postedBy, (postedAt != null && !postedAt.isEmpty()) ? Utils.StringToDateTime(postedAt, "dd-MM-yyyy HH-mm-ss") : null, saveACopy);
+                        attachmentManager.execute();
+                    }
+                };
+                // The threads are not joined, so onHandleIntent returns while uploads may still be
+                // running.
+                uploader.start();
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obvavio.cclib.adapter;
+
+import android.view.View;
+
+import com.obvavio.cclib.R;
+
+/**
+ * Handle user clicks to open the 'Medical orders' page
+ */
+class MedOrdersClickListener implements View.OnClickListener {
+    CustomConvAdapter adapter;
+
+    // Constructor
+    MedOrdersClickListener(CustomConvAdapter adptr) {
+        adapter = adptr;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Integer i;
+
+        // The row position is stored under this layout id as tag key and is passed to the events
+        // listener.
+        i = (Integer) view.getTag(R.layout.listitem_med_orders);
+        adapter.mEventsListener.onClick(i);
+    }
+}
