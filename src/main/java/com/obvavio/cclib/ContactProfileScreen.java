@@ -778,7 +778,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 						{
 							if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null)
 							{
-								String profilePicName = MessagesHelper.getMessageInstance().getCurrentContactProfile().getProfilePic();
+								byte[] profilePicName = MessagesHelper.getMessageInstance().getCurrentContactProfile().getProfilePic();
 								Utils.showPicture(profilePicName, "NuWay/ProfilePics");
 							}
 						}

@@ -337,8 +337,8 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                     // URL-encoded by Utils.
                     String smsStr = "You may join '" + groupChat.displayName + "' group using this link.\n*You need to be a NuWay user.\n\n";
                     String URL = "https://groups.example:8091/MyServletsForAndroidApps/addtogroup.jsp?";
-                    String encodedUserToAdd = Utils.encryptedValueWithUrlEncoding("<ENCRYPTION_KEY>", groupChat.userName);
-                    String encodedRoomName = Utils.encryptedValueWithUrlEncoding("<ENCRYPTION_KEY>", groupChat.displayName != null ? groupChat.displayName : groupChat.userName);
+                    String encodedUserToAdd = Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", groupChat.userName);
+                    String encodedRoomName = Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", groupChat.displayName != null ? groupChat.displayName : groupChat.userName);
 
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
                     String referrer = sharedPref.getString("refuri", "");

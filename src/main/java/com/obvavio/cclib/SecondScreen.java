@@ -5271,7 +5271,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         if (confUrlInfo.length < 2) {
             return;
         }
-        String groupID = Utils.decryptedValueWithUrlEncoding("YOUR_DECRYPTION_KEY", confUrlInfo[1]);
+        String groupID = Utils.decryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", confUrlInfo[1]);
         MyContact selProfile = MessagesHelper.getMessageInstance().getContact(groupID);
         // An unknown group is only requested here. This call still sends nothing, because
         // selProfile stays null.

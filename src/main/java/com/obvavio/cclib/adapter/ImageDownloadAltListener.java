@@ -41,7 +41,7 @@ class ImageDownloadAltListener implements View.OnClickListener {
         ConvRowItem item;
         String[] filedetails;
         CustomConvAdapter.HolderDownloadControls holderDownloadControls;
-        String userName, msgId, messageTp, filePath, fileSize, filename;
+        String userName, filePath, fileSize, filename; long msgId; int messageTp;
         Intent intent;
 
         // Position of the row

@@ -44,7 +44,7 @@ class IncomingFileClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int permReqs;
         int pos;
-        String userName, msgId, messageTp, filePath, fileSize, filename;
+        String userName, filePath, fileSize, filename; long msgId; int messageTp;
         String[] fileDetails;
         CustomConvAdapter.HolderDownloadControls holderDownloadControls;
         CustomConvAdapter.ViewHolderIncomingFile holderIncomingFile;
