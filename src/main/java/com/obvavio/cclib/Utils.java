@@ -2156,9 +2156,9 @@ public class Utils {
             connection.setConnectTimeout(APP_SERVER_TIMEOUT);
             connection.setReadTimeout(APP_SERVER_TIMEOUT);
             connection.setRequestProperty("Connection", "close");
-            // With a null body the request carries only its headers.
+            // A chunked request always has a body; with a null body it is empty.
+            connection.setDoOutput(true);
             if (null != body) {
-                connection.setDoOutput(true);
                 Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                 writer.write(body);
                 writer.close();

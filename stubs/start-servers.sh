@@ -1,0 +1,55 @@
+#!/bin/sh
+# Starts the local stand-in servers on loopback (this machine only). Idempotent: a server that already
+# answers is left alone. Returns when every server answers. Needs root (ejabberd runs as its own user).
+set -e
+STUBS=$(cd "$(dirname "$0")" && pwd)
+
+# ---------------------------------------------------------------------------------------------------
+# XMPP chat server: Debian's ejabberd (apt-get install ejabberd), domain of.vendor.example, port 5222,
+# MUC at conference.of.vendor.example, user search at search.of.vendor.example.
+# Config: stubs/xmpp/ejabberd.yml; data, certificate and logs: /tmp/app-xmpp.
+# Stop it with: ejabberdctl --config-dir stubs/xmpp --ctl-config stubs/xmpp/ejabberdctl.cfg \
+#   --config stubs/xmpp/ejabberd.yml --spool /tmp/app-xmpp --logs /tmp/app-xmpp stop
+# ---------------------------------------------------------------------------------------------------
+XMPP_SPOOL=/tmp/app-xmpp
+ejctl() {
+    ejabberdctl --config-dir "$STUBS/xmpp" --ctl-config "$STUBS/xmpp/ejabberdctl.cfg" \
+        --config "$STUBS/xmpp/ejabberd.yml" --spool "$XMPP_SPOOL" --logs "$XMPP_SPOOL" "$@"
+}
+if ! ejctl status >/dev/null 2>&1; then
+    mkdir -p "$XMPP_SPOOL"
+    # the app server's self-signed certificate (SAN of.vendor.example) and its key, as one PEM
+    cp "$STUBS/server/server.pem" "$XMPP_SPOOL/server.pem"
+    chown -R ejabberd:ejabberd "$XMPP_SPOOL"
+    chmod 700 "$XMPP_SPOOL"
+    ejctl start
+    ejctl started
+fi
+echo "XMPP server up: of.vendor.example on 127.0.0.1:5222"
+
+# ---------------------------------------------------------------------------------------------------
+# App servlet backend stand-in: stubs/server/appserver.py (Python 3 standard library), HTTPS on
+# 127.0.0.1:8091 with stubs/server/server.pem; data (SQLite, attachments) and log in $APP_SERVER_DATA
+# (default /tmp/nuway-appserver, log appserver.log). Stop it with: kill "$(cat /tmp/nuway-appserver/appserver.pid)"
+# ---------------------------------------------------------------------------------------------------
+APP_SERVER_DATA=${APP_SERVER_DATA:-/tmp/nuway-appserver}
+app_server_answers() {
+    curl -s -f -o /dev/null --max-time 5 --cacert "$STUBS/server/server.pem" \
+        --resolve vendor.example:8091:127.0.0.1 -X POST -H "clkey: YOUR_CLIENT_KEY" \
+        https://vendor.example:8091/MyServletsForAndroidApps/GetOperatorInfoVersion
+}
+if ! app_server_answers; then
+    mkdir -p "$APP_SERVER_DATA"
+    nohup python3 "$STUBS/server/appserver.py" "$APP_SERVER_DATA" >>"$APP_SERVER_DATA/appserver.log" 2>&1 </dev/null &
+    echo $! >"$APP_SERVER_DATA/appserver.pid"
+    tries=0
+    until app_server_answers; do
+        tries=$((tries + 1))
+        if [ "$tries" -ge 30 ] || ! kill -0 "$(cat "$APP_SERVER_DATA/appserver.pid")" 2>/dev/null; then
+            echo "App server did not start; see $APP_SERVER_DATA/appserver.log" >&2
+            exit 1
+        fi
+        sleep 1
+    done
+fi
+echo "App server up: https://127.0.0.1:8091/MyServletsForAndroidApps/ (data $APP_SERVER_DATA)"
