@@ -78,6 +78,7 @@ import com.obvavio.cclib.ops.SyncContactsService;
 import com.obvavio.paymentlib.IPayments;
 import com.obvavio.paymentlib.PaymentEngine;
 import com.obvavio.paymentlib.pymtgtwy.TransResponse;
+import com.obvavio.paymentlib.utils.DataUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -209,9 +210,7 @@ public class Utils {
      * Null for a null date.
      */
     public static String DateTimeToString(Date date, String pattern) {
-        if (date == null)
-            return null;
-        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
+        return DataUtils.DateTimeToString(date, pattern);
     }
 
     /**
@@ -289,7 +288,7 @@ public class Utils {
     }
 
     public static String DoubleFormatted(Double v) {
-        return new DecimalFormat("0.00").format(v);
+        return DataUtils.DoubleFormatted(v);
     }
 
     public static String DoubleFormatted(Double v, String pattern) {
@@ -300,7 +299,7 @@ public class Utils {
      * Up to two decimals, only when needed: 12.50 gives "12.5", 10.0 gives "10".
      */
     public static String DoubleDecimalAsNeeded(Double v) {
-        return new DecimalFormat("#.##").format(v);
+        return DataUtils.DoubleDecimalAsNeeded(v);
     }
 
     /**
@@ -377,19 +376,7 @@ public class Utils {
      * and leading zeros are dropped.
      */
     public static String getMobileNumberUnformatted(String mobileNumber) {
-        String phoneNumber;
-        if (mobileNumber.contains("-")) {
-            phoneNumber = mobileNumber.split("-")[1]
-                    .replaceAll("[^\\d]", "")
-                    .replaceAll("^[0]+", "");
-            return phoneNumber;
-        } else {
-            phoneNumber = mobileNumber.replaceAll("[^\\d]", "").replaceAll("^[0]+", "");
-            if (phoneNumber.length() > 10) {
-                phoneNumber = phoneNumber.substring(phoneNumber.length() - 10);
-            }
-            return phoneNumber;
-        }
+        return DataUtils.getMobileNumberUnformatted(mobileNumber);
     }
 
     /**
