@@ -1,0 +1,155 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.obvavio.cclib.ops.GcmConnectionService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** J42 boot and connection checks, J45 usage statistics, J46 online-notification request, scheduled jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private Application app;
+    private String me;
+
+    @Before
+    public void setUp() {
+        LocalServers.start();
+        app = RuntimeEnvironment.getApplication();
+        me = DevicesTestSupport.setUpMe();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private Intent firedAlarmIntent(Class<?> target) {
+        return alarmIntent(target, false);
+    }
+
+    /** The intent an alarm set for this component would deliver; cancel: the alarm fires (it is gone after). */
+    private Intent alarmIntent(Class<?> target, boolean cancel) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            PendingIntent pi = a.operation;
+            if (pi == null) continue;
+            Intent i = Shadows.shadowOf(pi).getSavedIntent();
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
+                if (cancel) ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private JobInfo pendingJob(int id) {
+        return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+    }
+
+    @Test
+    public void masterDataCheckScheduledThroughTheDispatcherFetchesTheListsAndReArmsForTomorrow() throws Exception {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        com.obvavio.cclib.aggservices.Utils.scheduleRechargeInfoVerCheck(1);
+        Intent job = alarmIntent(RechargeVerInfoChkJobService.class, true);
+        assertNotNull("job alarm", job);
+        assertNull(firedAlarmIntent(RechargeVerInfoChkJobService.class));
+
+        Robolectric.buildService(RechargeVerInfoChkJobService.class, job).create().startCommand(0, 1);
+        DevicesTestSupport.await("versions stored", () -> prefs.getLong("verchk", 0) > 0);
+        assertTrue(prefs.getInt("oplistver", -1) >= 1);
+        assertTrue(prefs.getInt("citylistver", -1) >= 1);
+        assertFalse(DbHelper.getDbHelperInstance().getUpiBanksList().isEmpty());
+        // the next check, a day later
+        assertNotNull(firedAlarmIntent(RechargeVerInfoChkJobService.class));
+    }
+
+    @Test
+    public void bootStartsTheMessageServiceWhichBootsTheAppAndSchedulesConnectionChecks() throws Exception {
+        new BootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobInfo boot = pendingJob(179584);
+        assertNotNull("boot job", boot);
+        assertEquals(1, boot.getExtras().getInt("mode"));
+
+        XMPPConnHelper.getXmppConnInstance().appContext = null;
+        DevicesTestSupport.runJob(BootupJobService.class, boot);
+        DevicesTestSupport.await("message service alarm", () -> firedAlarmIntent(MessageService.class) != null);
+        Intent start = firedAlarmIntent(MessageService.class);
+        assertEquals(1, start.getIntExtra("mode", -1));
+
+        MessagesHelper.getMessageInstance().setMyProfile(null);
+        Robolectric.buildService(MessageService.class, start).create().startCommand(0, 1);
+        DevicesTestSupport.await("connection checks scheduled", () -> pendingJob(5001) != null);
+        assertTrue(Utils.IsAppBootUpSuccess);
+        assertEquals(me, MessagesHelper.getMessageInstance().getMyUserName());
+    }
+
+    @Test
+    public void messageJobRunsTheConnectionWithItsExtras() throws Exception {
+        Intent job = new Intent(app, MessageJobService.class).putExtra("mode", 1).putExtra("userstatus", "-1");
+        Robolectric.buildService(MessageJobService.class, job).create().startCommand(0, 1);
+        DevicesTestSupport.await("boot-up done", () -> pendingJob(5001) != null);
+        assertTrue(Utils.IsAppBootUpSuccess);
+    }
+
+    @Test
+    public void connectionCheckReceiverAndGcmTaskStartTheMessageServiceInCheckMode() throws Exception {
+        new CheckConnectionStatusReceiver().onReceive(app, new Intent());
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("mode", -1));
+
+        Robolectric.buildService(GcmConnectionService.class,
+                new Intent(app, GcmConnectionService.class).setAction(GcmConnectionService.TASK_TAG_PERIODIC))
+                .create().startCommand(0, 1);
+        final Intent[] gcm = new Intent[1];
+        DevicesTestSupport.await("service started by the task", () -> (gcm[0] = Shadows.shadowOf(app).getNextStartedService()) != null);
+        assertEquals(MessageService.class.getName(), gcm[0].getComponent().getClassName());
+        assertEquals(2, gcm[0].getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void dailyUsageStatisticsAlarmRunsTheUploadJob() throws Exception {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        MessagesHelper.getMessageInstance().scheduleUsageStatisticsUpdate();
+        Intent alarm = firedAlarmIntent(UsageStatisticsReceiver.class);
+        assertNotNull("statistics alarm", alarm);
+
+        new UsageStatisticsReceiver().onReceive(app, alarm);
+        JobInfo job = pendingJob(1);
+        assertEquals(UsageStatisticsJobService.class.getName(), job.getService().getClassName());
+        DevicesTestSupport.runJob(UsageStatisticsJobService.class, job);
+        DevicesTestSupport.await("upload recorded", () -> prefs.getLong(UsageStatisticsReceiver.LASTCHKTAG, 0) > 0);
+    }
+
+    @Test
+    public void cancelOnlineRequestJobDropsTheRequestForThatUser() throws Exception {
+        final String friend = DevicesTestSupport.newUserName();
+        XMPPConnHelper.getXmppConnInstance().addOnlineNotifRequest(friend);
+        assertTrue(MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(friend));
+
+        Intent job = new Intent(app, CancelUserOnlineReqJobService.class).putExtra("username", friend);
+        Robolectric.buildService(CancelUserOnlineReqJobService.class, job).create().startCommand(0, 1);
+        DevicesTestSupport.await("request dropped",
+                () -> !MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(friend));
+    }
+}
