@@ -1,0 +1,76 @@
+package com.obvavio.cclib;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Random;
+
+/** A registered user on this device only (profile in the app's DB), with fresh app singletons. */
+final class LocalTestSupport {
+    private static final Random RANDOM = new Random();
+
+    private LocalTestSupport() {
+    }
+
+    static String newUserName() {
+        return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
+    }
+
+    static String setUpMe() {
+        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
+        String me = newUserName();
+        DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
+                "me@example.org", "+91" + me, "pw", null);
+        MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
+        return me;
+    }
+
+    static MyContact addContact(String userName, String name, int contactType) {
+        MyContact c = new MyContact(userName, name, userName + "@of.vendor.example", contactType, 0, null, null, null,
+                "+91" + userName, null);
+        MessagesHelper.getMessageInstance().addContact(c);
+        return MessagesHelper.getMessageInstance().getContact(userName);
+    }
+
+    static String queryString(String sql, String... args) {
+        Cursor c = DbHelper.getDbHelperInstance().getReadableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (screens load on worker threads). */
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Boolean ok = condition.call();
+            if (ok != null && ok) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}

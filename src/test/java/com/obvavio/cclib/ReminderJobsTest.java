@@ -1,0 +1,200 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderJobsTest {
+    private String me;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        me = LocalTestSupport.setUpMe();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private Intent alarmIntent(ShadowAlarmManager.ScheduledAlarm a) {
+        return Shadows.shadowOf(a.operation).getSavedIntent();
+    }
+
+    /** Stores a reminder for me the way AddReminder does, due at the given time. */
+    private long storeMyReminder(String text, Date when, long id) {
+        MyMessage m = new MyMessage(id, me, null, 1, text + "###" + Utils.DateTimeToString(when, "dd-MM-yyyy HH-mm-ss"),
+                null, 80, me, null, null, null, -1L, -1L, null, null, null, -1, null, 1,
+                Utils.getCurrentDateTime(), false, 15, false, false);
+        return DbHelper.getDbHelperInstance().insertDataInUserMessages(m);
+    }
+
+    @Test
+    public void j1_setReminderForMyselfWithPickedDateAndTimeArmsTheAlarm() {
+        AddReminder screen = Robolectric.buildActivity(AddReminder.class,
+                new Intent().putExtra("username", me)).setup().get();
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 2);
+
+        screen.findViewById(R.id.lblReminderDate).performClick();
+        Intent pickDate = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(CustomDatePicker.class.getName(), pickDate.getComponent().getClassName());
+        CustomDatePicker datePicker = Robolectric.buildActivity(CustomDatePicker.class, pickDate).setup().get();
+        ((DatePicker) datePicker.findViewById(R.id.reminderDatePicker))
+                .updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        datePicker.findViewById(R.id.btnSet).performClick();
+        assertTrue(datePicker.isFinishing());
+        assertEquals(Utils.DateTimeToString(when.getTime(), "dd-MMM-yy"),
+                ((TextView) screen.findViewById(R.id.lblReminderDate)).getText().toString());
+
+        // The time picker opens on the current time; its hand-back goes through a detached TimePicker whose
+        // clock-mode delegate does not keep the hour under Robolectric, so the time is left as it is.
+        screen.findViewById(R.id.lblReminderTime).performClick();
+        Intent pickTime = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(CustomTimePicker.class.getName(), pickTime.getComponent().getClassName());
+        assertEquals(when.get(Calendar.HOUR_OF_DAY) + "#" + when.get(Calendar.MINUTE), pickTime.getStringExtra("time"));
+
+        ((EditText) screen.findViewById(R.id.txtReminder)).setText("Call the bank");
+        screen.findViewById(R.id.btnSet).performClick();
+
+        assertTrue(screen.isFinishing());
+        String body = LocalTestSupport.queryString(
+                "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=1 AND status=15", me);
+        assertEquals("Call the bank###" + Utils.DateTimeToString(when.getTime(), "dd-MM-yyyy HH-mm"), body.substring(0, body.length() - 3));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertNotNull("alarm armed", alarm);
+        assertEquals(when.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
+        Intent fired = alarmIntent(alarm);
+        assertEquals(ReminderAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals("Call the bank", fired.getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
+    }
+
+    @Test
+    public void j1_emptyTitleKeepsTheDialogOpenAndStoresNothing() {
+        AddReminder screen = Robolectric.buildActivity(AddReminder.class,
+                new Intent().putExtra("username", me)).setup().get();
+        ((EditText) screen.findViewById(R.id.txtReminder)).setText("   ");
+        screen.findViewById(R.id.btnSet).performClick();
+        assertTrue(!screen.isFinishing());
+        assertNull(LocalTestSupport.queryString("SELECT message FROM user_messages WHERE msgtype=80"));
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void j4_alarmRingsThenDismissCancelsAndSnoozeRearmsInFiveMinutes() {
+        new ReminderAlarmReceiver().onReceive(app, new Intent()
+                .putExtra(ReminderAlarmReceiver.REMINDER_TEXT, "Pay rent")
+                .putExtra(ReminderAlarmReceiver.REMINDER_REQ_CODE_TAG, 12345678));
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs().get(0);
+        assertEquals(ReminderAlarmJobService.class.getName(), job.getService().getClassName());
+        assertEquals("Pay rent", job.getExtras().getString(ReminderAlarmReceiver.REMINDER_TEXT));
+
+        Intent ring = new Intent().putExtra("TEXT", "Pay rent").putExtra("REQCODE", 12345678).putExtra("PLAY", 0);
+        Utils.setupReminderAlarm(12345678, "Pay rent", System.currentTimeMillis() + 60000);
+        ShowReminder shown = Robolectric.buildActivity(ShowReminder.class, ring).setup().get();
+        assertEquals("Pay rent", ((TextView) shown.findViewById(R.id.txtReminder)).getText().toString());
+        shown.findViewById(R.id.btnDismiss).performClick();
+        assertTrue(shown.isFinishing());
+        assertTrue("dismiss cancels the alarm", alarms().getScheduledAlarms().isEmpty());
+
+        ShowReminder again = Robolectric.buildActivity(ShowReminder.class, ring).setup().get();
+        long before = System.currentTimeMillis();
+        again.findViewById(R.id.btnSnooze).performClick();
+        assertTrue(again.isFinishing());
+        ShadowAlarmManager.ScheduledAlarm snoozed = alarms().getNextScheduledAlarm();
+        assertNotNull(snoozed);
+        assertTrue(Math.abs(snoozed.getTriggerAtMs() - (before + 300000)) < 5000);
+        assertEquals(12345678, alarmIntent(snoozed).getIntExtra(ReminderAlarmReceiver.REMINDER_REQ_CODE_TAG, 0));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("snooze leaves a notification", Shadows.shadowOf(nm).getNotification(12345678));
+    }
+
+    @Test
+    public void j5_myRemindersListsAllAndDeletesTheSelectedOne() throws Exception {
+        long now = System.currentTimeMillis();
+        storeMyReminder("First", new Date(now + 3600000), now - 200000);
+        storeMyReminder("Second", new Date(now + 7200000), now - 100000);
+        final ShowMyReminders screen = Robolectric.buildActivity(ShowMyReminders.class).setup().get();
+        final ListView list = screen.findViewById(R.id.lstMyRemindersView);
+        LocalTestSupport.await("reminders listed", () -> list.getAdapter() != null);
+        int reminders = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ConvRowItem) list.getAdapter().getItem(i)).messageid > 0) reminders++;
+        assertEquals(2, reminders);
+
+        int pos = list.getAdapter().getCount() - 1;
+        long deletedId = ((ConvRowItem) list.getAdapter().getItem(pos)).messageid;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        list.setItemChecked(pos, true);
+        LocalTestSupport.idle();
+        screen.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
+        LocalTestSupport.idle();
+
+        assertNull(LocalTestSupport.queryString("SELECT message FROM user_messages WHERE messageID=?", String.valueOf(deletedId)));
+        assertEquals("1", LocalTestSupport.queryString("SELECT count(*) FROM user_messages WHERE msgtype=80"));
+    }
+
+    @Test
+    public void j5_noRemindersShowsTheEmptyLabelAndTheAddButtonOpensAddReminder() throws Exception {
+        final ShowMyReminders screen = Robolectric.buildActivity(ShowMyReminders.class).setup().get();
+        LocalTestSupport.await("empty label", () ->
+                screen.findViewById(R.id.lblRemindersNoRec).getVisibility() == android.view.View.VISIBLE);
+        screen.findViewById(R.id.fabAddReminder).performClick();
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddReminder.class.getName(), next.getComponent().getClassName());
+        assertEquals(me, next.getStringExtra("username"));
+    }
+
+    @Test
+    public void j8_afterRebootTheBootJobIsScheduledAndFutureRemindersAreRearmed() {
+        long now = System.currentTimeMillis();
+        storeMyReminder("Past", new Date(now - 3600000), now - 300000);
+        storeMyReminder("Future", new Date(now + 3600000), now - 100000);
+
+        new BootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs();
+        assertEquals(BootupJobService.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(1, jobs.get(0).getExtras().getInt("mode"));
+
+        assertTrue(Utils.ProcessAppBootUp()); // what the boot-mode start of the message service runs
+        List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
+        int reminderAlarms = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : armed) {
+            Intent i = alarmIntent(a);
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(ReminderAlarmReceiver.class.getName())) {
+                reminderAlarms++;
+                assertEquals("Future", i.getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
+            }
+        }
+        assertEquals(1, reminderAlarms);
+    }
+}
