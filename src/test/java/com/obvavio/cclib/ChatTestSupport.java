@@ -1,0 +1,160 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+
+/**
+ * Two users on the local XMPP server: "me" through the app's own classes (as registration leaves it),
+ * and a peer that is a plain Smack connection speaking the app's wire format.
+ */
+final class ChatTestSupport {
+    static final String DOMAIN = "of.vendor.example";
+    private static final Random RANDOM = new Random();
+
+    private ChatTestSupport() {
+    }
+
+    static String newUserName() {
+        return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
+    }
+
+    /** Fresh app singletons (each test has a fresh application), then "me" registered and logged in. */
+    static String loginMe() throws Exception {
+        LocalServers.start();
+        XMPPConnHelper old = XMPPConnHelper.getXmppConnInstance();
+        old.disconnectChatServer();
+        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
+        String me = newUserName();
+        Utils.deviceID = "dev" + Long.toHexString(RANDOM.nextLong());
+        DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@" + DOMAIN + "/Spark 2.6.3", null, 0,
+                "me@example.org", "+91" + me, Utils.deviceID, null);
+        MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
+        assertTrue("login", XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
+        return me;
+    }
+
+    /** Adds a 1:1 contact to my contacts, as a search or sync would. */
+    static MyContact addContact(String userName, String name) {
+        MyContact c = new MyContact(userName, name, userName + "@" + DOMAIN, 1, 0, null, null, null, "+91" + userName, null);
+        MessagesHelper.getMessageInstance().addContact(c);
+        return MessagesHelper.getMessageInstance().getContact(userName);
+    }
+
+    static Long queryLong(String sql, String... args) {
+        Cursor c = DbHelper.getDbHelperInstance().getReadableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    static String queryString(String sql, String... args) {
+        Cursor c = DbHelper.getDbHelperInstance().getReadableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Waits (running the main looper) until the condition holds. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Boolean ok = condition.call();
+            if (ok != null && ok) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The other user: a plain Smack connection. */
+    static final class Peer implements AutoCloseable {
+        final String userName;
+        final XMPPTCPConnection conn;
+        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
+
+        Peer() throws Exception {
+            userName = newUserName();
+            String password = "pw" + userName;
+            XMPPTCPConnection reg = new XMPPTCPConnection(XMPPConnHelper.configBuilder().build());
+            reg.connect();
+            AccountManager am = AccountManager.getInstance(reg);
+            am.sensitiveOperationOverInsecureConnection(true);
+            am.createAccount(userName, password);
+            reg.disconnect();
+            conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setSendPresence(true)
+                    .setUsernameAndPassword(userName, password).setResource("peer").build());
+            conn.addAsyncStanzaListener(new StanzaListener() {
+                @Override
+                public void processPacket(Stanza packet) {
+                    if (((Message) packet).getBody() != null) inbox.add((Message) packet);
+                }
+            }, StanzaTypeFilter.MESSAGE);
+            conn.connect();
+            conn.login();
+        }
+
+        /** An app message (§8 wire format) of this type from the peer to the user. */
+        Message send(String to, long id, int type, String body, Long idOrg) throws Exception {
+            Message m = new Message(to + "@" + DOMAIN, Message.Type.chat);
+            m.setStanzaId(String.valueOf(id));
+            m.setBody(body);
+            JivePropertiesManager.addProperty(m, "MTP", String.valueOf(type));
+            JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
+            JivePropertiesManager.addProperty(m, "IDORG", idOrg != null ? idOrg : Long.valueOf(id));
+            JivePropertiesManager.addProperty(m, "IMPLVL", "NML");
+            conn.sendStanza(m);
+            return m;
+        }
+
+        /** The next message of this type (MTP) the peer receives; others are skipped. */
+        Message next(int type) throws Exception {
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Message m = inbox.poll(200, TimeUnit.MILLISECONDS);
+                if (m != null && String.valueOf(type).equals(JivePropertiesManager.getProperty(m, "MTP"))) return m;
+            }
+            throw new AssertionError("peer got no message of type " + type);
+        }
+
+        static int type(Message m) {
+            return Integer.parseInt((String) JivePropertiesManager.getProperty(m, "MTP"));
+        }
+
+        @Override
+        public void close() {
+            conn.disconnect();
+        }
+    }
+}
