@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
@@ -51,6 +53,75 @@ public class ChatMessagingTest {
             peer.send(me, System.currentTimeMillis(), 34, "34", id);
             ChatTestSupport.await("read (34)", status(sql, 34));
             assertNotNull(peer.next(35));
+        }
+    }
+
+    @Test
+    public void receivedTextIsStoredAcknowledgedAndMarkedReadWhenOpened() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            MyContact contact = ChatTestSupport.addContact(peer.userName, "Peer");
+            final long id = System.currentTimeMillis();
+            peer.send(me, id, 0, "hi there", null);
+
+            assertEquals(Long.valueOf(id), (Long) JivePropertiesManager.getProperty(peer.next(27), "IDORG"));
+            peer.send(me, System.currentTimeMillis(), 28, "28", id);
+            final String sql = "SELECT message FROM user_messages WHERE username=? AND msgdirection=0 AND msgIdFromOrigin=" + id;
+            assertEquals("hi there", ChatTestSupport.queryString(sql, peer.userName));
+
+            openConversation(contact);
+            assertEquals(Long.valueOf(id), (Long) JivePropertiesManager.getProperty(peer.next(34), "IDORG"));
+        }
+    }
+
+    @Test
+    public void unreadMessageIsRecalledFromTheConversation() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            MyContact contact = ChatTestSupport.addContact(peer.userName, "Peer");
+            SecondScreen screen = openConversation(contact);
+            ((EditText) screen.findViewById(R.id.chatText)).setText("oops");
+            screen.findViewById(R.id.Send).performClick();
+            final long id = Long.parseLong(peer.next(0).getStanzaId());
+            final String sql = "SELECT status FROM user_messages WHERE messageID=" + id;
+            ChatTestSupport.await("sent (23)", status(sql, 23));
+
+            ListView list = screen.findViewById(R.id.convView);
+            int pos = list.getCount() - 1;
+            screen.onLongClick(pos);
+            list.setItemChecked(pos, true);
+            View recall = screen.getWindow().getDecorView().findViewById(R.id.item_recall);
+            assertNotNull("recall action shown", recall);
+            recall.performClick();
+
+            Message req = peer.next(40);
+            assertEquals("rc:#:" + id, req.getBody());
+            assertEquals(Long.valueOf(id), (Long) JivePropertiesManager.getProperty(req, "IDORG"));
+            ChatTestSupport.await("recall requested (39)", status(sql, 39));
+
+            peer.send(me, System.currentTimeMillis(), 41, "false", id);
+            ChatTestSupport.await("recalled (41)", status(sql, 41));
+            assertNotNull(peer.next(42));
+        }
+    }
+
+    @Test
+    public void peersRecallOfAnUnreadMessageRemovesItHere() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(peer.userName, "Peer");
+            final long id = System.currentTimeMillis();
+            peer.send(me, id, 0, "take back", null);
+            peer.next(27);
+            Message recall = peer.send(me, id + 1, 40, "rc:#:" + id, id);
+            assertEquals(Long.valueOf(id), (Long) JivePropertiesManager.getProperty(peer.next(41), "IDORG"));
+            ChatTestSupport.await("message gone", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !"take back".equals(ChatTestSupport.queryString(
+                            "SELECT message FROM user_messages WHERE msgdirection=0 AND msgIdFromOrigin=" + id));
+                }
+            });
         }
     }
 
