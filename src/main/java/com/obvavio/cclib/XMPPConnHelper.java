@@ -199,9 +199,10 @@ public class XMPPConnHelper {
                         isAuthorisedDevice = false;
                         return false;
                     }
-                    // a new account needs a new stream to log in on
-                    connection.disconnect();
-                    connection.connect();
+                    // a new account needs a new stream to log in on, on a new connection object: the
+                    // old stream's late not-authorized error would otherwise close the new one
+                    connInvalidated = true;
+                    connectToChatServer();
                     connection.login(userName, password, RESOURCE);
                 }
             }
