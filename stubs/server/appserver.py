@@ -475,6 +475,8 @@ def _set_vcard(user, row):
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:
         ejabberdctl("set_vcard2", user, host, "TEL", "NUMBER", "%s-%s" % (row["dial"], row["national"]))
+        # the app's phone search (Utils.searchGlobalContacts "Phone") asks the directory's orgunit field
+        ejabberdctl("set_vcard2", user, host, "ORG", "ORGUNIT", row["national"])
     ejabberdctl("set_vcard", user, host, "ProfilePicID", str(row["pic_id"] or 0))
     if row["pic"] and len(row["pic"]) < 120000:
         ejabberdctl("set_vcard2", user, host, "PHOTO", "BINVAL", row["pic"])

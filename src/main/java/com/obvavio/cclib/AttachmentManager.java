@@ -1301,7 +1301,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 retryCount = Long.valueOf(downloadFileLength) / 2097152L;
                 inputStream = connection.getInputStream();
 
-                outputStream = new FileOutputStream(myFile);
+                outputStream = new FileOutputStream(myFile, offSet > 0);
 
                 int bufferSize = Integer.valueOf(downloadFileLength);
                 NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext);
