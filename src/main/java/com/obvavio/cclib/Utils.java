@@ -1303,6 +1303,9 @@ public class Utils {
         pymtEngine = new PaymentEngine(XMPPConnHelper.getXmppConnInstance().appContext, userName, phone, new IPayments() {
             @Override
             public void onTransCompleted(TransResponse transResponse, int responseStatus) {
+                // a failed payment tells the user why (e.g. the order was left unpaid)
+                if (responseStatus == IPayments.TRANS_FAILED && transResponse != null && transResponse.errorMsg != null)
+                    IEventsHandlerProgressInd.getEventHandlerInstance().showToast(transResponse.errorMsg);
                 IEventsHandlerTrans.getEventHandlerInstance().TransactionCompleted(
                         transResponse != null ? transResponse.orderID : null, responseStatus);
             }

@@ -21,8 +21,19 @@ final class CommerceTestSupport {
         return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
     }
 
+    /** The device's TLS provider name (paymentlib asks for it by name), backed by the TLS the app gets unnamed. */
+    static final class DeviceTlsProvider extends java.security.Provider {
+        DeviceTlsProvider() throws Exception {
+            super("AndroidOpenSSL", "1.0", "test stand-in for the device TLS provider");
+            put("SSLContext.TLSv1.2", javax.net.ssl.SSLContext.getInstance("TLSv1.2").getProvider()
+                    .getProperty("SSLContext.TLSv1.2"));
+        }
+    }
+
     static String setUpMe() throws Exception {
         LocalServers.start();
+        if (java.security.Security.getProvider("AndroidOpenSSL") == null)
+            java.security.Security.addProvider(new DeviceTlsProvider());
         for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class,
                 IEventsHandlerTrans.class, IEventsHandlerProgressInd.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -38,6 +49,7 @@ final class CommerceTestSupport {
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
                 "me@example.org", "91-" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
+        MessagesHelper.getMessageInstance().setMyUserName(me);
         return me;
     }
 

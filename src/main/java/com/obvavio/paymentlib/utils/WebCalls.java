@@ -67,9 +67,9 @@ public class WebCalls {
             connection.setConnectTimeout(CONN_TIMEOUT_WEB_SERVER);
             connection.setReadTimeout(CONN_TIMEOUT_WEB_SERVER);
             connection.setRequestProperty("Connection", "close");
-            // With a null body nothing is written and the request carries only its headers.
+            // A chunked request always has a body; with a null body it is empty.
+            connection.setDoOutput(true);
             if (null != body) {
-                connection.setDoOutput(true);
                 Writer writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                 writer.write(body);
                 // Closing the writer flushes the body, which has to finish before the response is
