@@ -437,6 +437,11 @@ def sv_CheckAppValidity(c):
     except ValueError:
         return ok("1")
     cfg = c.seed["appVersions"]
+    # a minimum set by test code for a while: <data dir>/appversions.json, same keys as the seed's
+    override = os.path.join(c.st.data_dir, "appversions.json")
+    if os.path.exists(override):
+        with open(override, encoding="utf-8") as f:
+            cfg = json.load(f)
     valid = code >= int(cfg["minVersionCode"]) and code not in cfg.get("blockedVersionCodes", [])
     return ok("0" if valid else "1")
 
@@ -460,7 +465,7 @@ def sv_GetOtp(c):
     if cnt >= int(c.seed["otp"]["maxPerHour"]):
         log("OTP rate limit reached for %s" % key)
         return ok("")
-    pin = 10000 + secrets.randbelow(90000)
+    pin = 1000 + secrets.randbelow(9000)  # the app has four OTP digit boxes
     c.st.x("INSERT OR REPLACE INTO otps VALUES(?,?,?,?,?)", (key, pin, now, window, cnt + 1))
     to = "+" + dial + number if dial else "+" + number
     log("SMS stand-in to %s: \"<#> %d is your NuWay verification code.\"" % (to, pin))
@@ -475,6 +480,8 @@ def _set_vcard(user, row):
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:
         ejabberdctl("set_vcard2", user, host, "TEL", "NUMBER", "%s-%s" % (row["dial"], row["national"]))
+        # the app's phone search (Utils.searchGlobalContacts "Phone") asks the directory's orgunit field
+        ejabberdctl("set_vcard2", user, host, "ORG", "ORGUNIT", row["national"])
     ejabberdctl("set_vcard", user, host, "ProfilePicID", str(row["pic_id"] or 0))
     if row["pic"] and len(row["pic"]) < 120000:
         ejabberdctl("set_vcard2", user, host, "PHOTO", "BINVAL", row["pic"])
