@@ -490,7 +490,7 @@ def _set_vcard(user, row):
 def sv_UpdateUserProfile(c):
     p = c.json_body()
     user = c.user
-    if not isinstance(p, dict) or not user or not digits(user) == user:
+    if not isinstance(p, dict) or not user or not user.isalnum():
         return ok("false")
     if p.get("userName") and p["userName"] != user:
         return ok("false")

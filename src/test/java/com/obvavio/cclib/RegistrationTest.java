@@ -4,11 +4,11 @@ import static com.obvavio.cclib.OnboardingTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -40,26 +40,19 @@ public class RegistrationTest {
         // the verification SMS arrives: its code fills the boxes and moves on
         typeOtp(reg, 0);
         app.sendBroadcast(smsRetrieved("<#> " + otp + " is your NuWay verification code.\nFA+9qCX9VSu"));
-        try { waitFor("registration part 2", () -> onPartTwo(reg)); } catch (AssertionError e) {
-            for (String f : new String[]{"mnuActivation", "isUnderProcessing", "mobileNumber", "isNewUser"}) {
-                java.lang.reflect.Field fl = RegScreenViewPager.class.getDeclaredField(f); fl.setAccessible(true);
-                System.out.println("DBG " + f + "=" + fl.get(reg));
-            }
-            System.out.println("DBG toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " entered=" + Utils.getEnteredOtp(reg.findViewById(R.id.lytOtp)) + " otp=" + otp + " srv=" + Utils.confidentialPinFromServer + " dev=" + Utils.deviceID);
-            System.out.println("DBG search=" + Utils.searchGlobalContacts("Phone", phone, "91-" + phone, true));
-            throw e; }
+        waitFor("registration part 2", () -> onPartTwo(reg));
         assertEquals(String.valueOf(otp), Utils.getEnteredOtp(reg.findViewById(R.id.lytOtp)));
 
         // an empty name is refused
         reg.findViewById(R.id.btnSignIn).performClick();
         waitFor("empty name refused", () -> "Please enter Name".equals(latestToast()));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull("no profile made", DbHelper.getDbHelperInstance().getMyProfileData());
 
         ((EditText) reg.findViewById(R.id.displayName)).setText("Asha " + phone);
         ((EditText) reg.findViewById(R.id.email)).setText("asha@mail.example");
         reg.findViewById(R.id.btnSignIn).performClick();
         waitFor("sync-contacts question", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().findViewById(R.id.actionLeft) != null);
 
         MyProfile profile = DbHelper.getDbHelperInstance().getMyProfileData();
         assertNotNull("profile row", profile);
