@@ -476,6 +476,7 @@ def _set_vcard(user, row):
     host = SEED["xmppDomain"]
     if row["name"]:
         ejabberdctl("set_vcard", user, host, "FN", row["name"])
+        ejabberdctl("set_vcard", user, host, "NICKNAME", row["name"])  # the name the app reads
     if row["email"]:
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:

@@ -975,13 +975,15 @@ public class XMPPConnHelper {
     /**
      * Makes the server accept this device: logs in with the device ID as password (creating the
      * account if it does not exist) and stores the password locally. A device ID other than the
-     * one the account was made with needs the password reset on the server (ejabberdctl
-     * change_password) first.
+     * one the account was made with needs the password reset on the server first: the
+     * profile update (not a new user) tells the server this device.
      */
     public boolean checkDeviceID(MyProfile p) {
         try {
             p.password = Utils.deviceID;
             p.deviceID = Utils.deviceID;
+            // the server resets the chat password to this device's id (re-activation)
+            if (!Utils.UpdateUserProfile(p, false, false)) return false;
             if (connection != null && connection.isAuthenticated()) {
                 connInvalidated = true;
             }
