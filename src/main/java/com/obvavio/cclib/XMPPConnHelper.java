@@ -1385,7 +1385,7 @@ public class XMPPConnHelper {
     }
 
     /**
-     * My vCard: NICKNAME = my name, EMAIL, TEL (CELL), ORGUNIT = phone digits (the searchable field
+     * My vCard: NICKNAME = my name, EMAIL, TEL (CELL), ORGUNIT = the national number (the searchable field
      * for "Phone" searches), ProfilePicID + PHOTO, VEHREGN, and the privacy flags as custom fields.
      */
     private void saveMyVCard(MyProfile p) throws Exception {
@@ -1400,7 +1400,7 @@ public class XMPPConnHelper {
         if (p.email != null) vCard.setEmailHome(p.email);
         if (p.phoneNumber != null) {
             vCard.setPhoneHome("CELL", p.phoneNumber);
-            vCard.setOrganizationUnit(p.phoneNumber.replaceAll("[^\\d]", ""));
+            vCard.setOrganizationUnit(Utils.getMobileNumberUnformatted(p.phoneNumber));
         }
         if (p.vehicleRegnNumber != null) vCard.setField("VEHREGN", p.vehicleRegnNumber);
         vCard.setField("ProfilePicID", String.valueOf(p.profilePicID));

@@ -48,10 +48,6 @@ final class OnboardingTestSupport {
                 return;
             Thread.sleep(50);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("DBGTHREAD " + e.getKey().getName());
-            for (int i = 0; i < Math.min(12, e.getValue().length); i++) System.out.println("DBGTHREAD    " + e.getValue()[i]);
-        }
         throw new AssertionError("timed out waiting for: " + what + " (last toast: " + latestToast() + ")");
     }
 
