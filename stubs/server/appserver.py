@@ -437,6 +437,11 @@ def sv_CheckAppValidity(c):
     except ValueError:
         return ok("1")
     cfg = c.seed["appVersions"]
+    # a minimum set by test code for a while: <data dir>/appversions.json, same keys as the seed's
+    override = os.path.join(c.st.data_dir, "appversions.json")
+    if os.path.exists(override):
+        with open(override, encoding="utf-8") as f:
+            cfg = json.load(f)
     valid = code >= int(cfg["minVersionCode"]) and code not in cfg.get("blockedVersionCodes", [])
     return ok("0" if valid else "1")
 
@@ -460,7 +465,7 @@ def sv_GetOtp(c):
     if cnt >= int(c.seed["otp"]["maxPerHour"]):
         log("OTP rate limit reached for %s" % key)
         return ok("")
-    pin = 10000 + secrets.randbelow(90000)
+    pin = 1000 + secrets.randbelow(9000)  # the app has four OTP digit boxes
     c.st.x("INSERT OR REPLACE INTO otps VALUES(?,?,?,?,?)", (key, pin, now, window, cnt + 1))
     to = "+" + dial + number if dial else "+" + number
     log("SMS stand-in to %s: \"<#> %d is your NuWay verification code.\"" % (to, pin))
@@ -471,6 +476,7 @@ def _set_vcard(user, row):
     host = SEED["xmppDomain"]
     if row["name"]:
         ejabberdctl("set_vcard", user, host, "FN", row["name"])
+        ejabberdctl("set_vcard", user, host, "NICKNAME", row["name"])  # the name the app reads
     if row["email"]:
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:
@@ -485,7 +491,7 @@ def _set_vcard(user, row):
 def sv_UpdateUserProfile(c):
     p = c.json_body()
     user = c.user
-    if not isinstance(p, dict) or not user or not digits(user) == user:
+    if not isinstance(p, dict) or not user or not user.isalnum():
         return ok("false")
     if p.get("userName") and p["userName"] != user:
         return ok("false")

@@ -976,13 +976,15 @@ public class XMPPConnHelper {
     /**
      * Makes the server accept this device: logs in with the device ID as password (creating the
      * account if it does not exist) and stores the password locally. A device ID other than the
-     * one the account was made with needs the password reset on the server (ejabberdctl
-     * change_password) first.
+     * one the account was made with needs the password reset on the server first: the
+     * profile update (not a new user) tells the server this device.
      */
     public boolean checkDeviceID(MyProfile p) {
         try {
             p.password = Utils.deviceID;
             p.deviceID = Utils.deviceID;
+            // the server resets the chat password to this device's id (re-activation)
+            if (!Utils.UpdateUserProfile(p, false, false)) return false;
             if (connection != null && connection.isAuthenticated()) {
                 connInvalidated = true;
             }
@@ -1384,7 +1386,7 @@ public class XMPPConnHelper {
     }
 
     /**
-     * My vCard: NICKNAME = my name, EMAIL, TEL (CELL), ORGUNIT = phone digits (the searchable field
+     * My vCard: NICKNAME = my name, EMAIL, TEL (CELL), ORGUNIT = the national number (the searchable field
      * for "Phone" searches), ProfilePicID + PHOTO, VEHREGN, and the privacy flags as custom fields.
      */
     private void saveMyVCard(MyProfile p) throws Exception {
@@ -1399,7 +1401,7 @@ public class XMPPConnHelper {
         if (p.email != null) vCard.setEmailHome(p.email);
         if (p.phoneNumber != null) {
             vCard.setPhoneHome("CELL", p.phoneNumber);
-            vCard.setOrganizationUnit(p.phoneNumber.replaceAll("[^\\d]", ""));
+            vCard.setOrganizationUnit(Utils.getMobileNumberUnformatted(p.phoneNumber));
         }
         if (p.vehicleRegnNumber != null) vCard.setField("VEHREGN", p.vehicleRegnNumber);
         vCard.setField("ProfilePicID", String.valueOf(p.profilePicID));
