@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,13 @@ public class ReminderJobsTest {
 
     @Test
     public void j1_setReminderForMyselfWithPickedDateAndTimeArmsTheAlarm() {
+        Calendar opened = Calendar.getInstance();
         AddReminder screen = Robolectric.buildActivity(AddReminder.class,
                 new Intent().putExtra("username", me)).setup().get();
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, 2);
+        when.set(Calendar.HOUR_OF_DAY, 19);
+        when.set(Calendar.MINUTE, 35);
 
         screen.findViewById(R.id.lblReminderDate).performClick();
         Intent pickDate = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -74,12 +78,23 @@ public class ReminderJobsTest {
         assertEquals(Utils.DateTimeToString(when.getTime(), "dd-MMM-yy"),
                 ((TextView) screen.findViewById(R.id.lblReminderDate)).getText().toString());
 
-        // The time picker opens on the current time; its hand-back goes through a detached TimePicker whose
-        // clock-mode delegate does not keep the hour under Robolectric, so the time is left as it is.
+        // The time picker opens on the time the screen was opened (the minute may have turned since).
         screen.findViewById(R.id.lblReminderTime).performClick();
         Intent pickTime = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(CustomTimePicker.class.getName(), pickTime.getComponent().getClassName());
-        assertEquals(when.get(Calendar.HOUR_OF_DAY) + "#" + when.get(Calendar.MINUTE), pickTime.getStringExtra("time"));
+        Calendar now = Calendar.getInstance();
+        String shown = pickTime.getStringExtra("time");
+        assertTrue(shown, shown.equals(opened.get(Calendar.HOUR_OF_DAY) + "#" + opened.get(Calendar.MINUTE))
+                || shown.equals(now.get(Calendar.HOUR_OF_DAY) + "#" + now.get(Calendar.MINUTE)));
+        // Touch mode as on a device: otherwise the picker's clearFocus on Set hands focus to its AM label.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        CustomTimePicker timePicker = Robolectric.buildActivity(CustomTimePicker.class, pickTime).setup().get();
+        TimePicker clock = timePicker.findViewById(R.id.reminderTimePicker);
+        clock.setHour(19);
+        clock.setMinute(35);
+        timePicker.findViewById(R.id.btnSet).performClick();
+        assertTrue(timePicker.isFinishing());
+        assertEquals("07:35pm", ((TextView) screen.findViewById(R.id.lblReminderTime)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.txtReminder)).setText("Call the bank");
         screen.findViewById(R.id.btnSet).performClick();
@@ -90,6 +105,8 @@ public class ReminderJobsTest {
         assertEquals("Call the bank###" + Utils.DateTimeToString(when.getTime(), "dd-MM-yyyy HH-mm"), body.substring(0, body.length() - 3));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertNotNull("alarm armed", alarm);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
         assertEquals(when.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
         Intent fired = alarmIntent(alarm);
         assertEquals(ReminderAlarmReceiver.class.getName(), fired.getComponent().getClassName());
