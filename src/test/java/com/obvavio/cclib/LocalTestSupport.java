@@ -49,6 +49,17 @@ final class LocalTestSupport {
         return MessagesHelper.getMessageInstance().getContact(userName);
     }
 
+    private static long lastId;
+
+    /** Stores a message with a user as the receive or send path leaves it; returns its id. */
+    static synchronized long storeMessage(String user, int direction, int type, String body, boolean important, int status) {
+        long id = lastId = Math.max(lastId + 1, System.currentTimeMillis());
+        DbHelper.getDbHelperInstance().insertDataInUserMessages(new MyMessage(id, user, user + "@of.vendor.example", 1,
+                body, null, type, null, null, null, null, id, -1L, null, null, null, -1, null, direction,
+                new java.util.Date(), important, status, false, false));
+        return id;
+    }
+
     static String queryString(String sql, String... args) {
         Cursor c = DbHelper.getDbHelperInstance().getReadableDatabase().rawQuery(sql, args);
         try {
