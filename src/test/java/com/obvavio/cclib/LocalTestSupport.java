@@ -36,6 +36,7 @@ final class LocalTestSupport {
         }
         XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
         String me = newUserName();
+        Utils.deviceID = "pw"; // this device: the password the profile holds
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, "pw", null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
