@@ -855,6 +855,11 @@ public class XMPPConnHelper {
      */
     public boolean updateUserProfile(MyProfile p, boolean isNewUser, boolean detailsChanged, int action) {
         try {
+            if (action == MyProfile.ACTION_PRIVACY_CHANGED) {
+                // the flags as the preferences now hold them, stamped so peers take them as newer
+                p.loadUserPreferences();
+                p.privacyLastChanged = System.currentTimeMillis();
+            }
             if (detailsChanged && !Utils.UpdateUserProfile(p, isNewUser, true)) return false;
             if (!isOnline()) return false;
             saveMyVCard(p);
