@@ -3287,7 +3287,7 @@ public class MessagesHelper {
                                 @Override
                                 public void onClick(View view) {
                                     alrtDiag.dismiss();
-                                    executeReminderCancellation(reminderID,view,msgIDFromOrigin,userName);
+                                    executeReminderCancellation(reminderID,rowView,msgIDFromOrigin,userName);
                                 }
                             })
                             .setLeftButton(activity.getResources().getString(R.string.btnActionNo), new View.OnClickListener() {

@@ -214,4 +214,99 @@ public class ReminderJobsTest {
         }
         assertEquals(1, reminderAlarms);
     }
+
+    private static String due(long at) {
+        return Utils.DateTimeToString(new Date(at), "dd-MM-yyyy HH-mm-ss");
+    }
+
+    @Test
+    public void j2_reminderForAContactIsQueuedToThemAndACopyIsArmedForMe() {
+        final String friend = LocalTestSupport.newUserName();
+        LocalTestSupport.addContact(friend, "Friend", 1);
+        AddReminder screen = Robolectric.buildActivity(AddReminder.class,
+                new Intent().putExtra("username", friend)).setup().get();
+        assertEquals("Friend", ((TextView) screen.findViewById(R.id.txtContactName)).getText().toString());
+        ((android.widget.CheckBox) screen.findViewById(R.id.chkAddReminderForMe)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.txtReminder)).setText("Bring the keys");
+        screen.findViewById(R.id.btnSet).performClick();
+        assertTrue(screen.isFinishing());
+
+        String sql = "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=1 AND status=15";
+        assertTrue(LocalTestSupport.queryString(sql, friend).startsWith("Bring the keys###"));
+        assertTrue(LocalTestSupport.queryString(sql, me).startsWith("Bring the keys###"));
+        PendingMessage queued = MessagesHelper.getMessageInstance().hmPendingMessages.values().iterator().next();
+        assertEquals(1, MessagesHelper.getMessageInstance().hmPendingMessages.size());
+        assertEquals(friend, queued.getMessage().getMessageUserName());
+        assertEquals(80, queued.getMessage().getMsgType());
+        assertEquals(1, queued.getContactType());
+        assertNotNull("chat row updated", MessagesHelper.getMessageInstance().getChatRow(friend));
+        assertEquals("only my copy rings here", 1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void j3_reminderFromAContactIsStoredAndArmedAndItsRecallDisarmsIt() throws Exception {
+        String myName = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(peer.userName, "Peer");
+            final long id = System.currentTimeMillis();
+            long at = id + 3600000;
+            peer.send(myName, id, 80, "Water the plants###" + due(at), null);
+            LocalTestSupport.await("alarm armed", () -> !alarms().getScheduledAlarms().isEmpty());
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+            assertEquals(at / 1000, alarm.getTriggerAtMs() / 1000);
+            assertEquals("Water the plants", alarmIntent(alarm).getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
+            assertEquals("Water the plants###" + due(at), LocalTestSupport.queryString(
+                    "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=0", peer.userName));
+
+            peer.send(myName, id + 1, 40, "rc:#:" + id, id);
+            peer.next(41);
+            assertTrue(alarms().getScheduledAlarms().isEmpty());
+        }
+    }
+
+    @Test
+    public void j6_cancelReminderFromItsBubbleDisarmsItAndMarksItCancelled() throws Exception {
+        String friend = LocalTestSupport.newUserName();
+        MyContact contact = LocalTestSupport.addContact(friend, "Friend", 1);
+        final long id = LocalTestSupport.storeMessage(friend, 0, 80, "Pay rent###" + due(System.currentTimeMillis() + 3600000), false, 27);
+        MessagesHelper.getMessageInstance().addReminder(id, "Pay rent###" + due(System.currentTimeMillis() + 3600000));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+
+        SecondScreen chat = ChatMessagingTest.openConversation(contact);
+        ListView list = chat.findViewById(R.id.convView);
+        int pos = list.getAdapter().getCount() - 1;
+        android.view.View row = list.getAdapter().getView(pos, null, list);
+        row.findViewById(R.id.btnCancelReminder).performClick();
+        LocalTestSupport.idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.actionRight).performClick();
+
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals("45", LocalTestSupport.queryString("SELECT status FROM user_messages WHERE messageID=" + id));
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.btnCancelReminder).getVisibility());
+    }
+
+    @Test
+    public void j7_conferenceInviteSetsAnAlarmFifteenMinutesBeforeOnlyWhenThereIsTime() throws Exception {
+        String host = LocalTestSupport.newUserName();
+        MyContact contact = LocalTestSupport.addContact(host, "Host", 1);
+        long soon = System.currentTimeMillis() + 10 * 60000, later = System.currentTimeMillis() + 60 * 60000;
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSSZ", java.util.Locale.getDefault());
+        for (long at : new long[]{soon, later})
+            LocalTestSupport.storeMessage(host, 0, 125, "Join https://meet.jit.si/x\nConference name: Standup\n"
+                    + "Conference code: 4711\nMeeting time: " + f.format(new Date(at)), false, 34);
+
+        SecondScreen chat = ChatMessagingTest.openConversation(contact);
+        ListView list = chat.findViewById(R.id.convView);
+        int last = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(last - 1, null, list).findViewById(R.id.btnSetReminder).performClick();
+        assertEquals("Your meeting is less than 15mins away.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        list.getAdapter().getView(last, null, list).findViewById(R.id.btnSetReminder).performClick();
+        assertEquals("Reminder is set", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(later - 15 * 60000, alarm.getTriggerAtMs());
+        assertEquals("15 mins to your meeting\n\nStandup\nConference code: 4711\n",
+                alarmIntent(alarm).getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
+    }
 }
