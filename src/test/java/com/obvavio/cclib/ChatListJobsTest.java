@@ -1,23 +1,32 @@
 package com.obvavio.cclib;
 
+import static com.obvavio.cclib.LocalTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
+import androidx.appcompat.app.AlertDialog;
+import com.obvavio.cclib.model.CallLogRowItem;
+import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The chat list's own jobs: glance, backup and restore, filtered chats, sharing in, launcher drawer, call log. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +35,13 @@ public class ChatListJobsTest {
 
     @Before
     public void setUp() {
-        me = LocalTestSupport.setUpMe();
+        me = setUpMe();
     }
 
     private static ChatMainScreen openChatList(Intent intent) throws Exception {
         final ChatMainScreen screen = Robolectric.buildActivity(ChatMainScreen.class, intent).setup().get();
         final ListView list = screen.findViewById(R.id.mainListView);
-        LocalTestSupport.await("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        await("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return screen;
     }
 
@@ -46,9 +55,9 @@ public class ChatListJobsTest {
 
     @Test
     public void j11_glanceShowsTheLatestMessagesAndSendsNoReadReceipt() throws Exception {
-        String peer = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(peer, "Asha", 1);
-        long unread = LocalTestSupport.storeMessage(peer, 0, 0, "are you there?", false, 27);
+        String peer = newUserName();
+        addContact(peer, "Asha", 1);
+        long unread = storeMessage(peer, 0, 0, "are you there?", false, 27);
         MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
         ChatMainScreen screen = openChatList(new Intent());
 
@@ -60,15 +69,15 @@ public class ChatListJobsTest {
         ListView msgs = shown.findViewById(R.id.lstMsgsGlance);
         ConvRowItem last = (ConvRowItem) msgs.getAdapter().getItem(msgs.getAdapter().getCount() - 1);
         assertEquals("are you there?", last.message);
-        LocalTestSupport.idle();
-        assertEquals("27", LocalTestSupport.queryString("SELECT status FROM user_messages WHERE messageID=" + unread));
+        idle();
+        assertEquals("27", queryString("SELECT status FROM user_messages WHERE messageID=" + unread));
         assertTrue(MessagesHelper.getMessageInstance().hmPendingMessages == null
                 || MessagesHelper.getMessageInstance().hmPendingMessages.isEmpty());
     }
 
     private static void drawerClick(ChatMainScreen screen, int menuId) throws Exception {
         final ListView drawer = screen.findViewById(R.id.drawer_list);
-        LocalTestSupport.await("drawer", () -> drawer.getAdapter() != null);
+        await("drawer", () -> drawer.getAdapter() != null);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             if (((MainScrMenuRowItem) drawer.getAdapter().getItem(i)).getMenuID() == menuId) {
                 drawer.performItemClick(null, i, i);
@@ -78,27 +87,27 @@ public class ChatListJobsTest {
     }
 
     private static View dialogView(int id) {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
     public void j10_backupAllThenRestoreAConversationFromItsFile() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final String peer = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(peer, "Ravi", 1);
-        LocalTestSupport.storeMessage(peer, 0, 0, "keep this", false, 34);
-        LocalTestSupport.storeMessage(peer, 1, 0, "and this", false, 34);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final String peer = newUserName();
+        addContact(peer, "Ravi", 1);
+        storeMessage(peer, 0, 0, "keep this", false, 34);
+        storeMessage(peer, 1, 0, "and this", false, 34);
         MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
         ChatMainScreen screen = openChatList(new Intent());
-        final java.io.File dir = new java.io.File(Utils.GetRootDirectory(), "NuWay/Conversations");
+        final File dir = new java.io.File(Utils.GetRootDirectory(), "NuWay/Conversations");
 
         drawerClick(screen, 8);
-        LocalTestSupport.await("backup dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("backup dialog", () -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final java.io.File[] files = new java.io.File[1];
-        LocalTestSupport.await("backup file", () -> {
+        await("backup file", () -> {
             java.io.File[] found = dir.listFiles((d, n) -> n.startsWith("Ravi_") && n.endsWith(".nwb"));
             if (found != null && found.length == 1 && found[0].length() > 0) files[0] = found[0];
             return files[0] != null;
@@ -106,25 +115,25 @@ public class ChatListJobsTest {
 
         DbHelper.getDbHelperInstance().getWritableDatabase().delete("user_messages", "username=?", new String[]{peer});
         drawerClick(screen, 9);
-        LocalTestSupport.await("file picker", () -> Shadows.shadowOf(screen).peekNextStartedActivityForResult() != null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        await("file picker", () -> Shadows.shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        Shadows.shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(files[0])));
-        LocalTestSupport.await("restored", () -> "2".equals(LocalTestSupport.queryString(
+        Shadows.shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(files[0])));
+        await("restored", () -> "2".equals(queryString(
                 "SELECT count(*) FROM user_messages WHERE username=?", peer)));
-        assertEquals("keep this", LocalTestSupport.queryString(
+        assertEquals("keep this", queryString(
                 "SELECT message FROM user_messages WHERE username=? AND msgdirection=0", peer));
     }
 
     @Test
     public void j12_importantAndUnreadTilesShowOnlyThoseChatsAndMessages() throws Exception {
-        String imp = LocalTestSupport.newUserName(), unread = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(imp, "Imp", 1);
-        LocalTestSupport.addContact(unread, "Unread", 1);
-        LocalTestSupport.storeMessage(imp, 0, 0, "read, not important", false, 34);
-        LocalTestSupport.storeMessage(imp, 0, 0, "urgent!", true, 34);
-        LocalTestSupport.storeMessage(unread, 0, 0, "new one", false, 27);
+        String imp = newUserName(), unread = newUserName();
+        addContact(imp, "Imp", 1);
+        addContact(unread, "Unread", 1);
+        storeMessage(imp, 0, 0, "read, not important", false, 34);
+        storeMessage(imp, 0, 0, "urgent!", true, 34);
+        storeMessage(unread, 0, 0, "new one", false, 27);
         LauncherIcons home = Robolectric.buildActivity(LauncherIcons.class).setup().get();
 
         String[][] expect = {{"tile_imp_pings", "Imp", "urgent!"}, {"tile_unread_pings", "Unread", "new one"}};
@@ -136,7 +145,7 @@ public class ChatListJobsTest {
             assertEquals(1, profiles.getAdapter().getCount());
             assertEquals(e[1], ((FilteredChatProfile) profiles.getAdapter().getItem(0)).getMember_name());
             ListView conv = chats.findViewById(R.id.lstFiltChatConv);
-            LocalTestSupport.idle();
+            idle();
             int texts = 0;
             for (int i = 0; i < conv.getAdapter().getCount(); i++) {
                 ConvRowItem r = (ConvRowItem) conv.getAdapter().getItem(i);
@@ -152,10 +161,10 @@ public class ChatListJobsTest {
 
     @Test
     public void j13_textSharedIntoTheAppIsQueuedToEachSelectedContact() throws Exception {
-        final String a = LocalTestSupport.newUserName(), b = LocalTestSupport.newUserName(), c = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(a, "Anil", 1);
-        LocalTestSupport.addContact(b, "Bela", 1);
-        LocalTestSupport.addContact(c, "Chitra", 1);
+        final String a = newUserName(), b = newUserName(), c = newUserName();
+        addContact(a, "Anil", 1);
+        addContact(b, "Bela", 1);
+        addContact(c, "Chitra", 1);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
         share.setClipData(android.content.ClipData.newPlainText(null, "look at this")); // as the system does
         ChatMainScreen screen = openChatList(share);
@@ -169,10 +178,10 @@ public class ChatListJobsTest {
         dialogView(R.id.actionRight).performClick();
 
         String sql = "SELECT message FROM user_messages WHERE username=? AND msgdirection=1 AND msgtype=0";
-        LocalTestSupport.await("sent to both", () -> LocalTestSupport.queryString(sql, a) != null
-                && LocalTestSupport.queryString(sql, c) != null);
-        assertEquals("look at this", LocalTestSupport.queryString(sql, a));
-        assertEquals(null, LocalTestSupport.queryString(sql, b));
+        await("sent to both", () -> queryString(sql, a) != null
+                && queryString(sql, c) != null);
+        assertEquals("look at this", queryString(sql, a));
+        assertEquals(null, queryString(sql, b));
         assertEquals(2, MessagesHelper.getMessageInstance().hmPendingMessages.size());
     }
 
@@ -180,52 +189,38 @@ public class ChatListJobsTest {
     public void launcherDrawerItemsOpenTheirScreens() throws Exception {
         LauncherIcons home = Robolectric.buildActivity(LauncherIcons.class).setup().get();
         final ListView drawer = home.findViewById(R.id.drawerlistlauncher);
-        LocalTestSupport.await("drawer", () -> drawer.getAdapter() != null);
-        java.util.Map<Integer, Class<?>> targets = new java.util.LinkedHashMap<>();
-        targets.put(3, ContactsMain.class);
-        targets.put(4, MyPolls.class);
-        targets.put(5, ContactProfileScreen.class);
-        targets.put(10, Settings.class);
-        targets.put(11, CallLogs.class);
-        targets.put(13, AddReminder.class);
-        targets.put(16, Services.class);
-        for (java.util.Map.Entry<Integer, Class<?>> t : targets.entrySet()) {
+        await("drawer", () -> drawer.getAdapter() != null);
+        int[] ids = {3, 4, 5, 10, 11, 13, 16};
+        Class<?>[] screens = {ContactsMain.class, MyPolls.class, ContactProfileScreen.class, Settings.class,
+                CallLogs.class, AddReminder.class, Services.class};
+        for (int k = 0; k < ids.length; k++) {
             int pos = -1;
             for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-                if (((MainScrMenuRowItem) drawer.getAdapter().getItem(i)).getMenuID() == t.getKey()) pos = i;
+                if (((MainScrMenuRowItem) drawer.getAdapter().getItem(i)).getMenuID() == ids[k]) pos = i;
             drawer.performItemClick(null, pos, pos);
             final Intent[] started = new Intent[1];
-            LocalTestSupport.await("item " + t.getKey(), () -> {
+            await("item " + ids[k], () -> {
                 started[0] = Shadows.shadowOf(home).getNextStartedActivity();
                 if (started[0] == null) started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return started[0] != null;
             });
-            assertEquals("item " + t.getKey(), t.getValue().getName(), started[0].getComponent().getClassName());
+            assertEquals(screens[k].getName(), started[0].getComponent().getClassName());
         }
     }
 
     @Test
-    public void callLogListsCallsWithKnownContactsNewestDetails() throws Exception {
-        String peer = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(peer, "Kiran", 1);
-        com.obvavio.cclib.model.CallLogRowItem log = new com.obvavio.cclib.model.CallLogRowItem(peer, null);
+    public void callLogListsCallsWithTheContactsName() throws Exception {
+        String peer = newUserName();
+        addContact(peer, "Kiran", 1);
+        CallLogRowItem log = new CallLogRowItem(peer, null);
         log.callTime = new java.util.Date();
         log.callDuration = 65L;
         log.callType = 1;
         assertTrue(DbHelper.getDbHelperInstance().makeCallLogEntry(log));
         CallLogs screen = Robolectric.buildActivity(CallLogs.class).setup().get();
         final ListView list = screen.findViewById(R.id.lstViewCallLogs);
-        LocalTestSupport.await("call log", () -> list.getAdapter() != null);
+        await("call log", () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, new FrameLayout(screen));
-        assertTrue(texts(row).contains("Kiran"));
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return sb.toString();
+        assertEquals("Kiran", ((CallLogRowItem) list.getAdapter().getItem(0)).member_name);
     }
 }

@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import static com.obvavio.cclib.LocalTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +23,11 @@ public class PollJobsTest {
     @Before
     public void setUp() {
         LocalServers.start();
-        me = LocalTestSupport.setUpMe();
+        me = setUpMe();
     }
 
     private static MyContact group(String name) {
-        return LocalTestSupport.addContact("1801" + LocalTestSupport.newUserName().substring(1), name, 2);
+        return addContact("1801" + newUserName().substring(1), name, 2);
     }
 
     @Test
@@ -39,8 +39,8 @@ public class PollJobsTest {
         ((EditText) screen.findViewById(R.id.pollOptions)).setText("Hills,Beach");
         screen.findViewById(R.id.btnCreatePoll).performClick();
 
-        LocalTestSupport.await("poll created", screen::isFinishing);
-        assertEquals("Where to?:::Hills,Beach:::0%0!!0%0:::0%0!!0%0", LocalTestSupport.queryString(
+        await("poll created", screen::isFinishing);
+        assertEquals("Where to?:::Hills,Beach:::0%0!!0%0:::0%0!!0%0", queryString(
                 "SELECT message FROM user_messages WHERE username=? AND msgtype=71 AND msgdirection=1", grp.userName));
         PendingMessage queued = MessagesHelper.getMessageInstance().hmPendingMessages.values().iterator().next();
         assertEquals(71, queued.getMessage().getMsgType());
@@ -54,18 +54,18 @@ public class PollJobsTest {
     @Test
     public void j11_j10_myPollsListsPollsByGroupAndAVoteUpdatesTheTallies() throws Exception {
         final MyContact trip = group("Trip"), club = group("Club");
-        LocalTestSupport.storeMessage(trip.userName, 0, 71, poll("Go?", "2%0!!1%0", "0%0!!0%0"), false, 34);
-        LocalTestSupport.storeMessage(club.userName, 0, 71, poll("Dues?", "0%0!!0%0", "0%0!!0%0"), false, 34);
-        LocalTestSupport.storeMessage(club.userName, 0, 0, "not a poll", false, 34);
+        storeMessage(trip.userName, 0, 71, poll("Go?", "2%0!!1%0", "0%0!!0%0"), false, 34);
+        storeMessage(club.userName, 0, 71, poll("Dues?", "0%0!!0%0", "0%0!!0%0"), false, 34);
+        storeMessage(club.userName, 0, 0, "not a poll", false, 34);
 
         final MyPolls screen = Robolectric.buildActivity(MyPolls.class).setup().get();
         final ListView groups = screen.findViewById(R.id.drawer_list);
         final ListView polls = screen.findViewById(R.id.mainListView);
-        LocalTestSupport.await("groups", () -> groups.getAdapter() != null && polls.getAdapter() != null);
+        await("groups", () -> groups.getAdapter() != null && polls.getAdapter() != null);
         assertEquals(2, groups.getAdapter().getCount());
         for (int g = 0; g < 2; g++) {
             groups.performItemClick(null, g, g);
-            LocalTestSupport.idle();
+            idle();
             PollGroupRowItem item = (PollGroupRowItem) groups.getAdapter().getItem(g);
             assertEquals(item.getGroupName(), screen.getSupportActionBar().getTitle().toString());
             assertEquals(item.getGroupName().equals("Trip") ? "Go?" : "Dues?", lastPoll(polls).message.split(":::")[0]);
@@ -73,15 +73,15 @@ public class PollJobsTest {
 
         int trips = indexOf(groups, "Trip");
         groups.performItemClick(null, trips, trips);
-        LocalTestSupport.idle();
+        idle();
         View row = polls.getAdapter().getView(polls.getAdapter().getCount() - 1, null, polls);
         ViewGroup noRow = (ViewGroup) ((ViewGroup) row.findViewById(R.id.lytPollOptions)).getChildAt(1);
         assertEquals("Like 1", ((TextView) noRow.getChildAt(1)).getText().toString());
         noRow.getChildAt(1).performClick();
         final long pollId = lastPoll(polls).msgIdFromOrigin;
-        LocalTestSupport.await("vote stored", () -> poll("Go?", "2%0!!2%0", "0%0!!1%0").equals(LocalTestSupport.queryString(
+        await("vote stored", () -> poll("Go?", "2%0!!2%0", "0%0!!1%0").equals(queryString(
                 "SELECT message FROM user_messages WHERE msgIdFromOrigin=" + pollId)));
-        LocalTestSupport.await("row redrawn", () -> poll("Go?", "2%0!!2%0", "0%0!!1%0").equals(lastPoll(polls).message));
+        await("row redrawn", () -> poll("Go?", "2%0!!2%0", "0%0!!1%0").equals(lastPoll(polls).message));
     }
 
     private static ConvRowItem lastPoll(ListView polls) {

@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import static com.obvavio.cclib.LocalTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,17 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
-
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
@@ -38,7 +40,7 @@ public class ReminderJobsTest {
 
     @Before
     public void setUp() {
-        me = LocalTestSupport.setUpMe();
+        me = setUpMe();
     }
 
     private ShadowAlarmManager alarms() {
@@ -100,7 +102,7 @@ public class ReminderJobsTest {
         screen.findViewById(R.id.btnSet).performClick();
 
         assertTrue(screen.isFinishing());
-        String body = LocalTestSupport.queryString(
+        String body = queryString(
                 "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=1 AND status=15", me);
         assertEquals("Call the bank###" + Utils.DateTimeToString(when.getTime(), "dd-MM-yyyy HH-mm"), body.substring(0, body.length() - 3));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
@@ -120,7 +122,7 @@ public class ReminderJobsTest {
         ((EditText) screen.findViewById(R.id.txtReminder)).setText("   ");
         screen.findViewById(R.id.btnSet).performClick();
         assertTrue(!screen.isFinishing());
-        assertNull(LocalTestSupport.queryString("SELECT message FROM user_messages WHERE msgtype=80"));
+        assertNull(queryString("SELECT message FROM user_messages WHERE msgtype=80"));
         assertNull(alarms().getNextScheduledAlarm());
     }
 
@@ -161,7 +163,7 @@ public class ReminderJobsTest {
         storeMyReminder("Second", new Date(now + 7200000), now - 100000);
         final ShowMyReminders screen = Robolectric.buildActivity(ShowMyReminders.class).setup().get();
         final ListView list = screen.findViewById(R.id.lstMyRemindersView);
-        LocalTestSupport.await("reminders listed", () -> list.getAdapter() != null);
+        await("reminders listed", () -> list.getAdapter() != null);
         int reminders = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((ConvRowItem) list.getAdapter().getItem(i)).messageid > 0) reminders++;
@@ -171,19 +173,19 @@ public class ReminderJobsTest {
         long deletedId = ((ConvRowItem) list.getAdapter().getItem(pos)).messageid;
         list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
         list.setItemChecked(pos, true);
-        LocalTestSupport.idle();
+        idle();
         screen.getWindow().getDecorView().findViewById(R.id.item_delete).performClick();
-        LocalTestSupport.idle();
+        idle();
 
-        assertNull(LocalTestSupport.queryString("SELECT message FROM user_messages WHERE messageID=?", String.valueOf(deletedId)));
-        assertEquals("1", LocalTestSupport.queryString("SELECT count(*) FROM user_messages WHERE msgtype=80"));
+        assertNull(queryString("SELECT message FROM user_messages WHERE messageID=?", String.valueOf(deletedId)));
+        assertEquals("1", queryString("SELECT count(*) FROM user_messages WHERE msgtype=80"));
     }
 
     @Test
     public void j5_noRemindersShowsTheEmptyLabelAndTheAddButtonOpensAddReminder() throws Exception {
         final ShowMyReminders screen = Robolectric.buildActivity(ShowMyReminders.class).setup().get();
-        LocalTestSupport.await("empty label", () ->
-                screen.findViewById(R.id.lblRemindersNoRec).getVisibility() == android.view.View.VISIBLE);
+        await("empty label", () ->
+                screen.findViewById(R.id.lblRemindersNoRec).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.fabAddReminder).performClick();
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(AddReminder.class.getName(), next.getComponent().getClassName());
@@ -221,19 +223,19 @@ public class ReminderJobsTest {
 
     @Test
     public void j2_reminderForAContactIsQueuedToThemAndACopyIsArmedForMe() {
-        final String friend = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(friend, "Friend", 1);
+        final String friend = newUserName();
+        addContact(friend, "Friend", 1);
         AddReminder screen = Robolectric.buildActivity(AddReminder.class,
                 new Intent().putExtra("username", friend)).setup().get();
         assertEquals("Friend", ((TextView) screen.findViewById(R.id.txtContactName)).getText().toString());
-        ((android.widget.CheckBox) screen.findViewById(R.id.chkAddReminderForMe)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.chkAddReminderForMe)).setChecked(true);
         ((EditText) screen.findViewById(R.id.txtReminder)).setText("Bring the keys");
         screen.findViewById(R.id.btnSet).performClick();
         assertTrue(screen.isFinishing());
 
         String sql = "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=1 AND status=15";
-        assertTrue(LocalTestSupport.queryString(sql, friend).startsWith("Bring the keys###"));
-        assertTrue(LocalTestSupport.queryString(sql, me).startsWith("Bring the keys###"));
+        assertTrue(queryString(sql, friend).startsWith("Bring the keys###"));
+        assertTrue(queryString(sql, me).startsWith("Bring the keys###"));
         PendingMessage queued = MessagesHelper.getMessageInstance().hmPendingMessages.values().iterator().next();
         assertEquals(1, MessagesHelper.getMessageInstance().hmPendingMessages.size());
         assertEquals(friend, queued.getMessage().getMessageUserName());
@@ -251,11 +253,11 @@ public class ReminderJobsTest {
             final long id = System.currentTimeMillis();
             long at = id + 3600000;
             peer.send(myName, id, 80, "Water the plants###" + due(at), null);
-            LocalTestSupport.await("alarm armed", () -> !alarms().getScheduledAlarms().isEmpty());
+            await("alarm armed", () -> !alarms().getScheduledAlarms().isEmpty());
             ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
             assertEquals(at / 1000, alarm.getTriggerAtMs() / 1000);
             assertEquals("Water the plants", alarmIntent(alarm).getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
-            assertEquals("Water the plants###" + due(at), LocalTestSupport.queryString(
+            assertEquals("Water the plants###" + due(at), queryString(
                     "SELECT message FROM user_messages WHERE username=? AND msgtype=80 AND msgdirection=0", peer.userName));
 
             peer.send(myName, id + 1, 40, "rc:#:" + id, id);
@@ -266,44 +268,44 @@ public class ReminderJobsTest {
 
     @Test
     public void j6_cancelReminderFromItsBubbleDisarmsItAndMarksItCancelled() throws Exception {
-        String friend = LocalTestSupport.newUserName();
-        MyContact contact = LocalTestSupport.addContact(friend, "Friend", 1);
-        final long id = LocalTestSupport.storeMessage(friend, 0, 80, "Pay rent###" + due(System.currentTimeMillis() + 3600000), false, 27);
+        String friend = newUserName();
+        MyContact contact = addContact(friend, "Friend", 1);
+        final long id = storeMessage(friend, 0, 80, "Pay rent###" + due(System.currentTimeMillis() + 3600000), false, 27);
         MessagesHelper.getMessageInstance().addReminder(id, "Pay rent###" + due(System.currentTimeMillis() + 3600000));
         assertEquals(1, alarms().getScheduledAlarms().size());
 
         SecondScreen chat = ChatMessagingTest.openConversation(contact);
         ListView list = chat.findViewById(R.id.convView);
         int pos = list.getAdapter().getCount() - 1;
-        android.view.View row = list.getAdapter().getView(pos, null, list);
+        View row = list.getAdapter().getView(pos, null, list);
         row.findViewById(R.id.btnCancelReminder).performClick();
-        LocalTestSupport.idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.actionRight).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionRight).performClick();
 
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertEquals("45", LocalTestSupport.queryString("SELECT status FROM user_messages WHERE messageID=" + id));
-        assertEquals(android.view.View.GONE, row.findViewById(R.id.btnCancelReminder).getVisibility());
+        assertEquals("45", queryString("SELECT status FROM user_messages WHERE messageID=" + id));
+        assertEquals(View.GONE, row.findViewById(R.id.btnCancelReminder).getVisibility());
     }
 
     @Test
     public void j7_conferenceInviteSetsAnAlarmFifteenMinutesBeforeOnlyWhenThereIsTime() throws Exception {
-        String host = LocalTestSupport.newUserName();
-        MyContact contact = LocalTestSupport.addContact(host, "Host", 1);
+        String host = newUserName();
+        MyContact contact = addContact(host, "Host", 1);
         long soon = System.currentTimeMillis() + 10 * 60000, later = System.currentTimeMillis() + 60 * 60000;
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSSZ", java.util.Locale.getDefault());
         for (long at : new long[]{soon, later})
-            LocalTestSupport.storeMessage(host, 0, 125, "Join https://meet.jit.si/x\nConference name: Standup\n"
+            storeMessage(host, 0, 125, "Join https://meet.jit.si/x\nConference name: Standup\n"
                     + "Conference code: 4711\nMeeting time: " + f.format(new Date(at)), false, 34);
 
         SecondScreen chat = ChatMessagingTest.openConversation(contact);
         ListView list = chat.findViewById(R.id.convView);
         int last = list.getAdapter().getCount() - 1;
         list.getAdapter().getView(last - 1, null, list).findViewById(R.id.btnSetReminder).performClick();
-        assertEquals("Your meeting is less than 15mins away.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Your meeting is less than 15mins away.", ShadowToast.getTextOfLatestToast());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         list.getAdapter().getView(last, null, list).findViewById(R.id.btnSetReminder).performClick();
-        assertEquals("Reminder is set", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Reminder is set", ShadowToast.getTextOfLatestToast());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(later - 15 * 60000, alarm.getTriggerAtMs());
         assertEquals("15 mins to your meeting\n\nStandup\nConference code: 4711\n",

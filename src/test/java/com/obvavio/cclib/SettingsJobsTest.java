@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import static com.obvavio.cclib.LocalTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
-
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -24,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings: privacy preferences, the GD-lock PIN, locking a chat with it, the launcher-tiles preference. */
@@ -54,7 +54,7 @@ public class SettingsJobsTest {
         SetGdLock screen = Robolectric.buildActivity(SetGdLock.class,
                 new Intent().putExtra(SetGdLock.INVOKE_MODE, SetGdLock.INVOKE_MODE_CHANGE)).setup().get();
         final Spinner primary = screen.findViewById(R.id.spContactPrimary);
-        LocalTestSupport.await("trusted contacts", () -> primary.getAdapter() != null);
+        await("trusted contacts", () -> primary.getAdapter() != null);
         return screen;
     }
 
@@ -67,44 +67,44 @@ public class SettingsJobsTest {
 
     @Test
     public void j38_setPinWithATrustedContactThenChangeItOnlyWithTheOldPin() throws Exception {
-        LocalTestSupport.setUpMe();
-        final String trusted = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(trusted, "Trusty", 1);
+        setUpMe();
+        final String trusted = newUserName();
+        addContact(trusted, "Trusty", 1);
 
         SetGdLock set = openSetGdLock();
-        assertEquals(android.view.View.GONE, set.findViewById(R.id.txtgdlockprevpin).getVisibility());
+        assertEquals(View.GONE, set.findViewById(R.id.txtgdlockprevpin).getVisibility());
         submitPin(set, null, "2468");
         assertEquals("Select the primary contact who will receive OTP if you forget your PIN", ShadowToast.getTextOfLatestToast());
         ((Spinner) set.findViewById(R.id.spContactPrimary)).setSelection(1);
         submitPin(set, null, "2468");
-        LocalTestSupport.await("PIN stored", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("2468," + trusted));
+        await("PIN stored", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("2468," + trusted));
         assertEquals(2468, MessagesHelper.getMessageInstance().gdLock);
 
         SetGdLock change = openSetGdLock();
         submitPin(change, "1111", "1357");
-        LocalTestSupport.idle();
+        idle();
         assertEquals("Existing PIN entered is incorrect", ShadowToast.getTextOfLatestToast());
         submitPin(change, "2468", "1357");
-        LocalTestSupport.await("PIN changed", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("1357," + trusted));
+        await("PIN changed", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("1357," + trusted));
     }
 
     @Test
     public void j26_lockAChatFromTheListThenItOpensOnlyAfterThePin() throws Exception {
-        LocalTestSupport.setUpMe();
-        final String peer = LocalTestSupport.newUserName();
-        LocalTestSupport.addContact(peer, "Secret", 1);
-        LocalTestSupport.storeMessage(peer, 0, 0, "psst", false, 34);
+        setUpMe();
+        final String peer = newUserName();
+        addContact(peer, "Secret", 1);
+        storeMessage(peer, 0, 0, "psst", false, 34);
         DbHelper.getDbHelperInstance().updateGdLockInfo(peer, null, 2468); // PIN set as SetGdLock does
         MessagesHelper.getMessageInstance().gdLock = 2468;
         MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
         ChatMainScreen screen = Robolectric.buildActivity(ChatMainScreen.class).setup().get();
         final ListView list = screen.findViewById(R.id.mainListView);
-        LocalTestSupport.await("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        await("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         screen.onMenuItemClick(new RoboMenuItem(R.id.action_context_gdlock)); // "Lock chat" in the row's popup
         ShadowDialog.getLatestDialog().findViewById(R.id.actionRight).performClick();
-        LocalTestSupport.await("locked", () -> "1".equals(LocalTestSupport.queryString(
+        await("locked", () -> "1".equals(queryString(
                 "SELECT locked FROM mycontacts WHERE username=?", peer)));
 
         MessagesHelper.getMessageInstance().userEnteredGdLock = -1; // as leaving the chat list does
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
 
     @Test
     public void j39_keepTilesAsLauncherDecidesWhereBackFromTheChatListGoes() throws Exception {
-        LocalTestSupport.setUpMe();
+        setUpMe();
         LauncherIcons home = Robolectric.buildActivity(LauncherIcons.class).setup().get();
         CheckBox keep = home.findViewById(R.id.chkKeepLauncher);
         assertTrue(keep.isChecked());
