@@ -31,11 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The chat list's own jobs: glance, backup and restore, filtered chats, sharing in, launcher drawer, call log. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListJobsTest {
-    private String me;
-
     @Before
     public void setUp() {
-        me = setUpMe();
+        setUpMe();
     }
 
     private static ChatMainScreen openChatList(Intent intent) throws Exception {

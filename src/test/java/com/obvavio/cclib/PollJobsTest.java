@@ -18,12 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 /** Polls: create one in a group (J9), browse them by group (J11) and vote with live tallies (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class PollJobsTest {
-    private String me;
-
     @Before
     public void setUp() {
         LocalServers.start();
-        me = setUpMe();
+        setUpMe();
     }
 
     private static MyContact group(String name) {

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Help, contact, feedback, about, tooltips, the picture popup and a received sticky note. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
-    private String me;
-
     @Before
     public void setUp() {
-        me = setUpMe();
+        setUpMe();
     }
 
     private static String text(Activity a, int id) {
