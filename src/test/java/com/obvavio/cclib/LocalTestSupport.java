@@ -36,6 +36,7 @@ final class LocalTestSupport {
         }
         XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
         String me = newUserName();
+        Utils.deviceID = "pw"; // this device: the password the profile holds
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, "pw", null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
@@ -47,6 +48,17 @@ final class LocalTestSupport {
                 "+91" + userName, null);
         MessagesHelper.getMessageInstance().addContact(c);
         return MessagesHelper.getMessageInstance().getContact(userName);
+    }
+
+    private static long lastId;
+
+    /** Stores a message with a user as the receive or send path leaves it; returns its id. */
+    static synchronized long storeMessage(String user, int direction, int type, String body, boolean important, int status) {
+        long id = lastId = Math.max(lastId + 1, System.currentTimeMillis());
+        DbHelper.getDbHelperInstance().insertDataInUserMessages(new MyMessage(id, user, user + "@of.vendor.example", 1,
+                body, null, type, null, null, null, null, id, -1L, null, null, null, -1, null, direction,
+                new java.util.Date(), important, status, false, false));
+        return id;
     }
 
     static String queryString(String sql, String... args) {
