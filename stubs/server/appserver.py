@@ -168,7 +168,7 @@ CREATE TABLE IF NOT EXISTS grp_members(grpun TEXT, username TEXT, role TEXT, PRI
 CREATE TABLE IF NOT EXISTS dialplan(grpun TEXT, username TEXT, PRIMARY KEY(grpun, username));
 CREATE TABLE IF NOT EXISTS ratings(rater TEXT, rated TEXT, rtyp TEXT, orderid TEXT, rating INTEGER, comments TEXT,
   ts REAL, PRIMARY KEY(rater, rated, rtyp, orderid));
-CREATE TABLE IF NOT EXISTS polls(creator TEXT, pollid TEXT, summary TEXT, PRIMARY KEY(creator, pollid));
+CREATE TABLE IF NOT EXISTS polls(creator TEXT, pollid TEXT PRIMARY KEY, summary TEXT);
 CREATE TABLE IF NOT EXISTS sp_requests(id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT, p1 TEXT, p2 TEXT,
   p3 TEXT, p4 TEXT, p5 TEXT, p6 TEXT, ts REAL);
 CREATE TABLE IF NOT EXISTS credits(username TEXT PRIMARY KEY, amount REAL);
@@ -690,14 +690,29 @@ def sv_GetRatingsOfServiceProviders(c):
 
 
 def sv_CreatePollResponse(c):
-    if not c.user or not c.hd("pollid") or not c.text():
+    """The creator's first call stores the poll's tallies ("likes%dislikes" per option, joined by
+    "!!"); every later call for the same poll is a voter's change vector, added option by option."""
+    pollid, body = c.hd("pollid"), c.text()
+    if not c.user or not pollid or not body:
         return FALSE
-    c.st.x("INSERT OR REPLACE INTO polls VALUES(?,?,?)", (c.user, c.hd("pollid"), c.text()))
+    row = c.st.one("SELECT summary FROM polls WHERE pollid=?", (pollid,))
+    if row is None:
+        c.st.x("INSERT INTO polls VALUES(?,?,?)", (c.user, pollid, body))
+        return TRUE
+    try:
+        old = [o.split("%") for o in row["summary"].split("!!")]
+        change = [o.split("%") for o in body.split("!!")]
+        if len(old) != len(change):
+            return FALSE
+        summary = "!!".join("%d%%%d" % (int(a[0]) + int(b[0]), int(a[1]) + int(b[1])) for a, b in zip(old, change))
+    except (ValueError, IndexError):
+        return FALSE
+    c.st.x("UPDATE polls SET summary=? WHERE pollid=?", (summary, pollid))
     return TRUE
 
 
 def sv_GetPollResponse(c):
-    row = c.st.one("SELECT summary FROM polls WHERE creator=? AND pollid=?", (c.user or "", c.hd("pollid") or ""))
+    row = c.st.one("SELECT summary FROM polls WHERE pollid=?", (c.hd("pollid") or "",))
     return ok(row["summary"] if row else "")
 
 
