@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.junit.Before;
@@ -17,8 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J31 join a conference by code, J32 send an invite (Jitsi stand-in). */
+/** J31 join a conference by code, J32 send an invite, J33 join from an invite in chat (Jitsi stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
     private String me;
@@ -81,5 +85,25 @@ public class ConferenceTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Conference name: Weekly\nConference code: teamsync42\n"));
         assertTrue(text, text.endsWith("https://meet.jit.si/teamsync42"));
+    }
+
+    @Test
+    public void tappingAReceivedInviteInTheChatJoinsItsRoom() throws Exception {
+        grantAll();
+        String friend = DevicesTestSupport.newUserName();
+        MyContact contact = DevicesTestSupport.addContact(friend, "Friend");
+        final long id = DevicesTestSupport.receive(friend, 0, "Conference name: Weekly\n"
+                + RuntimeEnvironment.getApplication().getString(R.string.confinvite_confcodeprefix) + " teamsync42\n\n"
+                + "If you wish to join via laptop, please use this link\nhttps://meet.jit.si/teamsync42");
+        assertEquals(125, DevicesTestSupport.awaitStored(id));   // an invite: re-typed on arrival
+        SecondScreen chat = DevicesTestSupport.openChat(contact);
+        ((ListView) chat.findViewById(R.id.convView)).performItemClick(null, DevicesTestSupport.rowOf(chat, id), 0);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(R.id.lblConfirmMsg)).getText().toString().endsWith("teamsync42"));
+        ask.findViewById(R.id.actionRight).performClick();
+        Intent conf = Shadows.shadowOf(chat).getNextStartedActivity();
+        while (conf != null && !JitsiMeetActivity.class.getName().equals(conf.getComponent().getClassName()))
+            conf = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals("teamsync42", conf.getStringExtra("org.jitsi.meet.sdk.ROOM"));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -55,6 +56,64 @@ final class DevicesTestSupport {
                 "+91" + userName, null);
         MessagesHelper.getMessageInstance().addContact(c);
         return MessagesHelper.getMessageInstance().getContact(userName);
+    }
+
+    /** Opens the conversation with the contact, as tapping its chat row does. */
+    static SecondScreen openChat(MyContact contact) {
+        MessagesHelper.getMessageInstance().setCurrentContactProfile(contact);
+        MessagesHelper.getMessageInstance().getCurrentConversation(contact.userName);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastactivity", SecondScreen.class.getName()).commit();
+        return Robolectric.buildActivity(SecondScreen.class).setup().get();
+    }
+
+    /** A chat message of the app's wire format from a contact, handed to the app's packet listener. */
+    static long receive(String from, int type, String body) {
+        long id = System.currentTimeMillis();
+        org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+                "me@of.vendor.example", org.jivesoftware.smack.packet.Message.Type.chat);
+        m.setFrom(from + "@of.vendor.example/peer");
+        m.setStanzaId(String.valueOf(id));
+        m.setBody(body);
+        JivePropertiesManager.addProperty(m, "MTP", String.valueOf(type));
+        JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
+        JivePropertiesManager.addProperty(m, "IDORG", id);
+        JivePropertiesManager.addProperty(m, "IMPLVL", "NML");
+        EventsHandler.getEventHandlerInstance().receivedIncomingMessage(m, null);
+        return id;
+    }
+
+    /** The first column of the query's first row in the app's database, or null. */
+    static String query(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < a.length; i++) a[i] = String.valueOf(args[i]);
+        android.database.Cursor c = DbHelper.getDbHelperInstance().getReadableDatabase().rawQuery(sql, a);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Waits until the received message is stored; gives its stored type. */
+    static int awaitStored(final long msgIdFromOrigin) throws Exception {
+        final String sql = "SELECT msgtype FROM user_messages WHERE msgIdFromOrigin=?";
+        await("message " + msgIdFromOrigin + " stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return query(sql, msgIdFromOrigin) != null;
+            }
+        });
+        return Integer.parseInt(query(sql, msgIdFromOrigin));
+    }
+
+    /** The list position of the message in an open conversation, or -1. */
+    static int rowOf(SecondScreen chat, long msgIdFromOrigin) {
+        android.widget.ListView list = chat.findViewById(R.id.convView);
+        for (int i = 0; i < list.getCount(); i++) {
+            ConvRowItem row = (ConvRowItem) list.getAdapter().getItem(i);
+            if (row.msgIdFromOrigin == msgIdFromOrigin) return i;
+        }
+        return -1;
     }
 
     /** Runs a scheduled platform job the way the system does: a bound JobService gets onStartJob with the job's extras. */
