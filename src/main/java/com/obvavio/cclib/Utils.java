@@ -3109,14 +3109,15 @@ public class Utils {
     /** Sends my current coordinates ("lat,lng", type 4) to the recipient; false without a location or connection. */
     public static boolean sendMyLocation(String recipient) {
         try {
-            if (GoogleMapUtils.myLocLat == 0 && GoogleMapUtils.myLocLng == 0) return false;
+            String loc = GoogleMapUtils.myLocationObj != null ? GoogleMapUtils.myLocationObj.getCurrLocation() : null;
+            if (loc == null) return false;
             MyMessage msg = new MyMessage();
             msg.messageID = System.currentTimeMillis();
             msg.msgIdFromOrigin = msg.messageID;
             msg.msgIdOrigPost = -1L;
             msg.messageUserName = recipient;
             msg.msgType = MyMessage.MSG_TYPE_FIND_ME_COORD;
-            msg.messageBody = GoogleMapUtils.myLocLat + "," + GoogleMapUtils.myLocLng;
+            msg.messageBody = loc;
             PendingMessage pm = new PendingMessage();
             pm.setMessage(msg);
             pm.setContactType(1);

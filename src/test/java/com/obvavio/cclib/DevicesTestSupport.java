@@ -7,6 +7,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +26,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** A registered user on this device (profile in the app's DB, fresh app singletons) and the system's job runner. */
 final class DevicesTestSupport {
@@ -30,7 +42,8 @@ final class DevicesTestSupport {
     }
 
     static String setUpMe() {
-        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class}) {
+        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class,
+                IEventsHandlerLocation.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     try {
@@ -58,6 +71,56 @@ final class DevicesTestSupport {
         return MessagesHelper.getMessageInstance().getContact(userName);
     }
 
+    /** Logs me in on the XMPP server, as registration leaves the app. */
+    static void logIn(String me) {
+        LocalServers.start();
+        if (!XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me)) throw new AssertionError("login");
+    }
+
+    /** A friend online on the XMPP server (a plain Smack connection); the chat messages it gets go to inbox. */
+    static XMPPTCPConnection friendOnline(String friend, final BlockingQueue<Message> inbox) throws Exception {
+        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().build());
+        conn.connect();
+        AccountManager.getInstance(conn).sensitiveOperationOverInsecureConnection(true);
+        AccountManager.getInstance(conn).createAccount(friend, "pw" + friend);
+        conn.disconnect();
+        conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setUsernameAndPassword(friend, "pw" + friend)
+                .setResource("peer").setSendPresence(true).build());
+        conn.addAsyncStanzaListener(new StanzaListener() {
+            public void processPacket(Stanza packet) {
+                inbox.add((Message) packet);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        conn.connect();
+        conn.login();
+        return conn;
+    }
+
+    /** The next message of the app's type that arrived in the inbox; others are skipped. */
+    static Message next(BlockingQueue<Message> inbox, int type) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Message m = inbox.poll(100, TimeUnit.MILLISECONDS);
+            if (m != null && String.valueOf(type).equals(JivePropertiesManager.getProperty(m, "MTP"))) return m;
+        }
+        throw new AssertionError("no message of type " + type);
+    }
+
+    /** The device has a GPS fix here (location permissions granted, GPS on). */
+    static void gpsFix(double lat, double lng) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        later(1);   // past the location update interval
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(lm).simulateLocation(fix);
+    }
+
     /** Opens the conversation with the contact, as tapping its chat row does. */
     static SecondScreen openChat(MyContact contact) {
         MessagesHelper.getMessageInstance().setCurrentContactProfile(contact);
@@ -70,8 +133,7 @@ final class DevicesTestSupport {
     /** A chat message of the app's wire format from a contact, handed to the app's packet listener. */
     static long receive(String from, int type, String body) {
         long id = System.currentTimeMillis();
-        org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
-                "me@of.vendor.example", org.jivesoftware.smack.packet.Message.Type.chat);
+        Message m = new Message("me@of.vendor.example", Message.Type.chat);
         m.setFrom(from + "@of.vendor.example/peer");
         m.setStanzaId(String.valueOf(id));
         m.setBody(body);
@@ -126,6 +188,11 @@ final class DevicesTestSupport {
         s.onStartJob(ctor.newInstance(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0, false, false,
                 false, null, null, null));
         return s;
+    }
+
+    /** The device's clock moves on (timers of the app's worker threads fall due). */
+    static void later(int seconds) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 
     static void idle() {
