@@ -132,6 +132,11 @@ final class DevicesTestSupport {
 
     /** A chat message of the app's wire format from a contact, handed to the app's packet listener. */
     static long receive(String from, int type, String body) {
+        return receive(from, type, body, -1L);
+    }
+
+    /** The same, as a reply to (or about) message origPost. */
+    static long receive(String from, int type, String body, long origPost) {
         long id = System.currentTimeMillis();
         Message m = new Message("me@of.vendor.example", Message.Type.chat);
         m.setFrom(from + "@of.vendor.example/peer");
@@ -141,6 +146,7 @@ final class DevicesTestSupport {
         JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
         JivePropertiesManager.addProperty(m, "IDORG", id);
         JivePropertiesManager.addProperty(m, "IMPLVL", "NML");
+        if (origPost > 0) JivePropertiesManager.addProperty(m, "IDORGPT", origPost);
         EventsHandler.getEventHandlerInstance().receivedIncomingMessage(m, null);
         return id;
     }

@@ -1,0 +1,58 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/** J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
+@RunWith(RobolectricTestRunner.class)
+public class EnquiriesTest {
+
+    @Test
+    public void aResponseToMyEnquiryIsListedAndItsProviderRated() throws Exception {
+        LocalServers.start();
+        DevicesTestSupport.setUpMe();
+        final String provider = DevicesTestSupport.newUserName();
+        DevicesTestSupport.addContact(provider, "Plumber");
+        // My enquiry to the providers' group, as posting one stores it.
+        MyMessage enquiry = new MyMessage(-1L, "180068929", "180068929@conference.of.vendor.example", 1,
+                "Leaking tap:::1:::1", null, 81, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null,
+                -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 23, false, true);
+        long enquiryId = DbHelper.getDbHelperInstance().insertDataInUserMessages(enquiry);
+        DevicesTestSupport.awaitStored(DevicesTestSupport.receive(provider, 83, "Leaking tap:::Can come at 5", enquiryId));
+
+        MyEnquiries screen = Robolectric.buildActivity(MyEnquiries.class).setup().get();
+        DevicesTestSupport.idle();
+        ExpandableListView list = screen.findViewById(R.id.exLstMyEnquiryResp);
+        View header = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        assertEquals("Leaking tap", ((TextView) header.findViewById(R.id.txtEnquiryReqHdr)).getText().toString().trim());
+        View responder = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals("Plumber", ((TextView) responder.findViewById(R.id.member_name)).getText().toString().trim());
+
+        responder.findViewById(R.id.lblRateMe).performClick();
+        Intent rate = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RateAUser rating = Robolectric.buildActivity(RateAUser.class, rate).setup().get();
+        rating.findViewById(R.id.imgRatingStar4).performClick();
+        rating.findViewById(R.id.btnSubmitMyRating).performClick();
+        DevicesTestSupport.await("the good rating told to the provider", new Callable<Boolean>() {
+            public Boolean call() {
+                return "4".equals(DevicesTestSupport.query("SELECT message FROM user_messages WHERE username=? AND msgtype=117", provider));
+            }
+        });
+        assertTrue(rating.isFinishing());
+        assertTrue(Utils.getUserRating(provider, 0).startsWith("4"));
+    }
+}
