@@ -474,7 +474,10 @@ def _set_vcard(user, row):
     if row["email"]:
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:
-        ejabberdctl("set_vcard2", user, host, "TEL", "NUMBER", "%s-%s" % (row["dial"], row["national"]))
+        # the app reads the phone as getPhoneHome("CELL"): <TEL><CELL/><HOME/>..<NUMBER>..</NUMBER></TEL>
+        # (set_vcard2 puts one type in TEL; the multi call, needing two values, adds HOME to that element)
+        ejabberdctl("set_vcard2", user, host, "TEL", "CELL", "%s-%s" % (row["dial"], row["national"]))
+        ejabberdctl("set_vcard2_multi", user, host, "TEL", "HOME", '["", ""]')
         # the app's phone search (Utils.searchGlobalContacts "Phone") asks the directory's orgunit field
         ejabberdctl("set_vcard2", user, host, "ORG", "ORGUNIT", row["national"])
     ejabberdctl("set_vcard", user, host, "ProfilePicID", str(row["pic_id"] or 0))

@@ -61,6 +61,7 @@ public class AppServerRulesTest {
         ArrayList<MyContact> found = Utils.searchGlobalContacts("Phone", me, "", false);
         assertTrue(found != null && found.size() == 1);
         assertEquals(me, found.get(0).userName);
+        assertEquals("91-" + me, found.get(0).phone);
         assertTrue(Utils.searchGlobalContacts("Phone", CommerceTestSupport.newNumber(), "", false).isEmpty());
     }
 
