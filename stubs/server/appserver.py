@@ -1027,7 +1027,7 @@ def sv_ExecuteRecharge(c):
         c.st.x("INSERT INTO recharges(username,order_id,operator_code,msisdn,opr_transid,status,datetime,amount,optype,"
                "remarks) VALUES(?,?,?,?,?,?,?,?,?,?)",
                (user, c.hd("orderid"), opcode, msisdn, "-1", "failure", now, amt, optype, remarks))
-        out.append({"rocket_trans_id": "", "sark_trans_id": "", "operator_type": optype, "operator_code": opcode,
+        out.append({"rocket_trans_id": 0, "sark_trans_id": "", "operator_type": optype, "operator_code": opcode,
                     "msisdn": msisdn, "operator_name": op["operator_name"] if op else "", "opr_transid": "-1",
                     "response_code": "-1", "status": "failure", "remarks": remarks, "trans_amount": amt,
                     "commission": 0.0, "charged_amount": 0.0, "datetime": now, "service_family": str(optype)})

@@ -76,6 +76,9 @@ import com.obvavio.cclib.ops.JobSchConnectionService;
 import com.obvavio.cclib.ops.SyncContactsJobService;
 import com.obvavio.cclib.ops.SyncContactsService;
 import com.obvavio.paymentlib.IPayments;
+import com.obvavio.utilities.BookingEngine;
+import com.obvavio.utilities.BookingInput;
+import com.obvavio.utilities.IBookingStatus;
 import com.obvavio.paymentlib.PaymentEngine;
 import com.obvavio.paymentlib.pymtgtwy.TransResponse;
 import com.obvavio.paymentlib.utils.DataUtils;
@@ -1293,6 +1296,30 @@ public class Utils {
                 // a failed payment tells the user why (e.g. the order was left unpaid)
                 if (responseStatus == IPayments.TRANS_FAILED && transResponse != null && transResponse.errorMsg != null)
                     IEventsHandlerProgressInd.getEventHandlerInstance().showToast(transResponse.errorMsg);
+                // a cleared payment (paid, or covered by credit) carries out the booking the screen set up
+                final BookingInput bi = com.obvavio.cclib.aggservices.BookingModule.bookingInput;
+                if ((responseStatus == IPayments.TRANS_SUCCESS || responseStatus == IPayments.TRANS_SKIPPED)
+                        && com.obvavio.cclib.aggservices.BookingModule.bookingType == 1 && bi != null && transResponse != null) {
+                    bi.orderID = transResponse.orderID;
+                    bi.debitedAmount = transResponse.netTransAmt;
+                    bi.creditUtilised = transResponse.creditUtilised;
+                    new Thread() {
+                        public void run() {
+                            new BookingEngine(XMPPConnHelper.getXmppConnInstance().appContext, new IBookingStatus() {
+                                public void onBookingCompleted(String result, int retCode) {
+                                    if (result != null && result.contains(":::"))
+                                        IEventsHandlerProgressInd.getEventHandlerInstance().showToast(result.substring(result.indexOf(":::") + 3));
+                                    IEventsHandlerTrans.getEventHandlerInstance().TransactionCompleted(result, retCode);
+                                }
+
+                                public void onToastMsg(String msg) {
+                                    IEventsHandlerProgressInd.getEventHandlerInstance().showToast(msg);
+                                }
+                            }).initiateBooking(bi);
+                        }
+                    }.start();
+                    return;
+                }
                 IEventsHandlerTrans.getEventHandlerInstance().TransactionCompleted(
                         transResponse != null ? transResponse.orderID : null, responseStatus);
             }

@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,24 @@ final class CommerceTestSupport {
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
         MessagesHelper.getMessageInstance().setMyUserName(me);
         return me;
+    }
+
+    /** Test-only: gives the user credit in the app server's ledger, so a payment is covered without a gateway. */
+    static void giveCredit(String user, double amount) throws Exception {
+        String dir = System.getenv("APP_SERVER_DATA") != null ? System.getenv("APP_SERVER_DATA") : "/tmp/nuway-appserver";
+        Process p = new ProcessBuilder("python3", "-c", "import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); "
+                + "c.execute('INSERT OR REPLACE INTO credits VALUES(?,?)', (sys.argv[2], float(sys.argv[3]))); c.commit()",
+                dir + "/appserver.db", user, String.valueOf(amount)).inheritIO().start();
+        if (p.waitFor() != 0) throw new AssertionError("credit not set");
+    }
+
+    /** The next started activity of that class (others started on the way are skipped), or null. */
+    static Intent nextStarted(Class<?> activity) {
+        Intent i;
+        while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
     }
 
     /** Waits (running the main looper) until the condition holds. */

@@ -107,10 +107,10 @@ public class WebCalls {
 			// Asks the server to close the socket instead of keeping it alive for reuse.
 			conn.setRequestProperty("Connection", "close");
 
-			// Every caller passes null, so parameters travel only as headers and the POST has no
-			// body.
+			// Every caller passes null, so parameters travel only as headers; a chunked request
+			// always has a body, with null an empty one.
+			conn.setDoOutput(true);
 			if (data != null) {
-				conn.setDoOutput(true);
 				BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(
 						conn.getOutputStream(), "UTF-8"));
 				wr.write(data);
