@@ -6,8 +6,9 @@ One program, Python 3 standard library only. HTTPS on 127.0.0.1:8091 with stubs/
 certificate the app's bundled truststore holds). Every servlet works over its own SQLite store under the data
 dir given on the command line (default /tmp/nuway-appserver); master lists are seeded from seed.json next to
 this file. Outside services (SMS, payment gateways, recharge aggregator, bill fetching, flight data, maps
-places) are plain stand-ins in here: SMS is logged, payments/recharges never succeed, bill fetching answers
-"not found", flights are computed from the request over the seeded airports.
+places) are plain stand-ins in here: SMS is logged, payments/recharges never succeed, bill fetching finds
+a bill only for consumer numbers of 10+ digits, flights are computed from the request over the seeded
+airports.
 Chat accounts are made / changed through ejabberd's ejabberdctl, called as stubs/start-servers.sh does; if
 that fails the call is logged and the HTTP part carries on.
 
@@ -813,9 +814,15 @@ def sv_GetElecBillDueAmount(c):
     provider = c.hd("opcode") or ""
     if not _operator(c, provider, ("4",)) or not digits(c.hd("custid")):
         return ok("")
-    # Bill-fetch aggregator stand-in: not connected, so no bill is ever found.
-    log("bill fetch stand-in: %s / %s -> not available" % (provider, c.hd("custid")))
-    return js({"message": "Bill fetch service not available", "fees": 0, "number": c.hd("custid"),
+    # Bill-fetch aggregator stand-in: consumer numbers of 10 or more digits have a bill (amount computed
+    # from the number); no other bill is found.
+    custid = digits(c.hd("custid"))
+    if len(custid) >= 10:
+        amount = 200 + int(hashlib.sha256((provider + custid).encode()).hexdigest(), 16) % 1800
+        return js({"amount": str(amount), "message": "Bill due for consumer %s" % custid, "fees": 5,
+                   "number": custid, "provider_id": provider, "status": "SUCCESS"})
+    log("bill fetch stand-in: %s / %s -> not found" % (provider, c.hd("custid")))
+    return js({"message": "Bill not found", "fees": 0, "number": c.hd("custid"),
                "provider_id": provider, "status": "FAILURE"})
 
 

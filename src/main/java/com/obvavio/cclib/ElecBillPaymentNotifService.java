@@ -218,6 +218,7 @@ public class ElecBillPaymentNotifService extends IntentService {
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationChannel.setLightColor(Integer.parseInt(ledColor, 16));
                 notificationChannel.setSound(notifTone, null);
+                mNotificationManager.createNotificationChannel(notificationChannel);
             } else {
                 // Before Oreo, lights come from this flag and setLights rather than from a
                 // channel.
