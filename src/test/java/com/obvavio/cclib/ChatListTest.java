@@ -1,0 +1,82 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/** J6 chat list, J8 global search, J9 managing a conversation from the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    static ChatMainScreen openChatList() throws Exception {
+        Utils.IsAppBootUpSuccess = false;
+        final ChatMainScreen screen = Robolectric.buildActivity(ChatMainScreen.class).setup().visible().get();
+        final ListView list = screen.findViewById(R.id.mainListView);
+        ChatTestSupport.await("chat rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getOnItemClickListener() != null;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return screen;
+    }
+
+    static View row(ChatMainScreen screen, String userName) {
+        ListView list = screen.findViewById(R.id.mainListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RowItem item = (RowItem) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            if (item.user_name.equals(userName)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void chatListShowsLastMessagesBadgeAndTicksAndOpensTheConversation() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer writer = new ChatTestSupport.Peer(); ChatTestSupport.Peer reader = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(writer.userName, "Writer");
+            MyContact readerContact = ChatTestSupport.addContact(reader.userName, "Reader");
+            writer.send(me, System.currentTimeMillis(), 0, "are you there?", null);
+            writer.next(27);
+            MessagesHelper.getMessageInstance().sendPing(readerContact, reader.userName, "see you", 0, false, null, null, 0, 0, null, null, null, 0);
+            final long id = Long.parseLong(reader.next(0).getStanzaId());
+            reader.send(me, System.currentTimeMillis(), 27, "27", id);
+            ChatTestSupport.await("delivered", ChatMessagingTest.status("SELECT status FROM user_messages WHERE messageID=" + id, 27));
+
+            ChatMainScreen screen = openChatList();
+            View w = row(screen, writer.userName);
+            assertNotNull(w);
+            assertEquals("are you there?", ((TextView) w.findViewById(R.id.lastmsg)).getText().toString());
+            assertEquals(View.VISIBLE, w.findViewById(R.id.mainScrBadge).getVisibility());
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("1", ((TextView) w.findViewById(R.id.mainScrBadge).findViewById(R.id.txtBadge)).getText().toString());
+            View r = row(screen, reader.userName);
+            assertEquals("see you", ((TextView) r.findViewById(R.id.lastmsg)).getText().toString());
+            assertEquals(View.VISIBLE, r.findViewById(R.id.mainScrReadStatus).getVisibility());
+            assertEquals(R.drawable.delivered_ping_11, Shadows.shadowOf(((android.widget.ImageView) r.findViewById(R.id.mainScrReadStatus)).getDrawable()).getCreatedFromResId());
+
+            ListView list = screen.findViewById(R.id.mainListView);
+            int pos = list.getPositionForView(w);
+            list.performItemClick(w, pos, pos);
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(SecondScreen.class.getName(), next.getComponent().getClassName());
+            assertEquals(writer.userName, next.getStringExtra("username"));
+            assertEquals(writer.userName, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
+        }
+    }
+}
