@@ -2,12 +2,16 @@ package com.obvavio.cclib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +81,35 @@ public class ChatListTest {
             assertEquals(SecondScreen.class.getName(), next.getComponent().getClassName());
             assertEquals(writer.userName, next.getStringExtra("username"));
             assertEquals(writer.userName, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
+        }
+    }
+
+    @Test
+    public void globalSearchFindsThePeerAndATapOpensTheConversation() throws Exception {
+        ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            VCard card = new VCard();
+            card.setNickName("Search Peer");
+            VCardManager.getInstanceFor(peer.conn).saveVCard(card);
+
+            Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " " + peer.userName + " ");
+            SearchContactsResults screen = Robolectric.buildActivity(SearchContactsResults.class, search).setup().visible().get();
+            final ListView list = screen.findViewById(R.id.searchContactsResultsList);
+            ChatTestSupport.await("search results", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return list.getAdapter().getCount() > 0;
+                }
+            });
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(peer.userName, ((RowItem) list.getAdapter().getItem(0)).user_name);
+            assertEquals("Search Peer", ((RowItem) list.getAdapter().getItem(0)).member_name);
+
+            list.performItemClick(null, 0, 0);
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(SecondScreen.class.getName(), next.getComponent().getClassName());
+            assertEquals(peer.userName, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
+            assertTrue(screen.isFinishing());
         }
     }
 }
