@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -35,13 +39,15 @@ public class ChatListTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getOnItemClickListener() != null;
             }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         return screen;
     }
 
+    /** The list row of this user as drawn now. */
     static View row(ChatMainScreen screen, String userName) {
         ListView list = screen.findViewById(R.id.mainListView);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             RowItem item = (RowItem) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
             if (item.user_name.equals(userName)) return list.getChildAt(i);
@@ -110,6 +116,82 @@ public class ChatListTest {
             assertEquals(SecondScreen.class.getName(), next.getComponent().getClassName());
             assertEquals(peer.userName, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
             assertTrue(screen.isFinishing());
+        }
+    }
+
+    static void longPress(ChatMainScreen screen, String userName) {
+        ListView list = screen.findViewById(R.id.mainListView);
+        View r = row(screen, userName);
+        int pos = list.getPositionForView(r);
+        list.getOnItemLongClickListener().onItemLongClick(list, r, pos, pos);
+    }
+
+    static void yes() {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.actionRight).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressMenuMutesBlocksRenamesLocksAndDeletesTheConversation() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (final ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(peer.userName, peer.userName);
+            peer.send(me, System.currentTimeMillis(), 0, "hello", null);
+            peer.next(27);
+            final ChatMainScreen screen = openChatList();
+            final String[] who = {peer.userName};
+
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Mute");
+            yes();
+            assertEquals(Long.valueOf(1), ChatTestSupport.queryLong("SELECT ismuted FROM ctsplatt WHERE username=?", who));
+
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Block");
+            yes();
+            assertEquals(Long.valueOf(1), ChatTestSupport.queryLong("SELECT isblocked FROM myblockedcontacts WHERE username=?", who));
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Unblock");
+            yes();
+            assertEquals(Long.valueOf(0), ChatTestSupport.queryLong("SELECT count(*) FROM myblockedcontacts WHERE username=? AND isblocked=1", who));
+
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Save contact");
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) prompt.findViewById(R.id.txtPrompt)).setText("Ravi");
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Ravi", ChatTestSupport.queryString("SELECT membername FROM mycontacts WHERE username=?", who));
+            assertEquals("Ravi", ((TextView) row(screen, peer.userName).findViewById(R.id.member_name)).getText().toString());
+
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Lock chat");
+            assertEquals("no PIN, no lock", Long.valueOf(0), ChatTestSupport.queryLong("SELECT locked FROM mycontacts WHERE username=?", who));
+            DbHelper.getDbHelperInstance().updateGdLockInfo(null, null, 4321);
+            MessagesHelper.getMessageInstance().gdLock = 4321;
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Lock chat");
+            yes();
+            ChatTestSupport.await("locked", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Long.valueOf(1).equals(ChatTestSupport.queryLong("SELECT locked FROM mycontacts WHERE username=?", who));
+                }
+            });
+            assertEquals(View.VISIBLE, row(screen, peer.userName).findViewById(R.id.mainScrGdLock).getVisibility());
+            assertEquals("<Locked>", ((TextView) row(screen, peer.userName).findViewById(R.id.lastmsg)).getText().toString());
+
+            longPress(screen, peer.userName);
+            ChatTestSupport.clickPopupItem("Delete");
+            yes();
+            ChatTestSupport.await("conversation deleted", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Long.valueOf(0).equals(ChatTestSupport.queryLong("SELECT count(*) FROM user_messages WHERE username=?", who))
+                            && row(screen, peer.userName) == null;
+                }
+            });
         }
     }
 }
