@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -8,6 +9,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -103,6 +107,24 @@ final class ChatTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Ticks these contacts (by display name) in the contact picker and submits. */
+    static void pickContactsAndSubmit(SelectContactsGridView picker, String... names) {
+        RecyclerView grid = picker.findViewById(R.id.contactList);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 3000);
+        List<String> wanted = java.util.Arrays.asList(names);
+        int ticked = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (wanted.contains(((TextView) cell.findViewById(R.id.member_name)).getText().toString())) {
+                cell.findViewById(R.id.clickable).performClick();
+                ticked++;
+            }
+        }
+        assertEquals("contacts ticked", names.length, ticked);
+        Shadows.shadowOf(picker).clickMenuItem(R.id.submit);
+    }
+
     /** Taps the entry with this title in the popup menu now on screen. */
     @SuppressWarnings("unchecked")
     static void clickPopupItem(String title) throws Exception {
@@ -164,8 +186,8 @@ final class ChatTestSupport {
             conn.login();
         }
 
-        /** An app message (§8 wire format) of this type from the peer to the user. */
-        Message send(String to, long id, int type, String body, Long idOrg) throws Exception {
+        /** An app message (§8 wire format) of this type from the peer to the user; extra properties as name, value pairs. */
+        Message send(String to, long id, int type, String body, Long idOrg, Object... props) throws Exception {
             Message m = new Message(to + "@" + DOMAIN, Message.Type.chat);
             m.setStanzaId(String.valueOf(id));
             m.setBody(body);
@@ -173,6 +195,7 @@ final class ChatTestSupport {
             JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
             JivePropertiesManager.addProperty(m, "IDORG", idOrg != null ? idOrg : Long.valueOf(id));
             JivePropertiesManager.addProperty(m, "IMPLVL", "NML");
+            for (int i = 0; i < props.length; i += 2) JivePropertiesManager.addProperty(m, (String) props[i], props[i + 1]);
             conn.sendStanza(m);
             return m;
         }

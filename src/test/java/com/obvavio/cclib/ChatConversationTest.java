@@ -1,0 +1,138 @@
+package com.obvavio.cclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Conversation jobs: J16 reply, J17 forward, J19 sticky note, J24 manage messages, J29 new message to several. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatConversationTest {
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the row with this text and ticks it, as the selection mode starts. */
+    static void select(SecondScreen screen, final String text) throws Exception {
+        final ListView list = screen.findViewById(R.id.convView);
+        ChatTestSupport.await("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(list, text) >= 0;
+            }
+        });
+        int pos = position(list, text);
+        screen.onLongClick(pos);
+        list.setItemChecked(pos, true);
+        idle();
+    }
+
+    static int position(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((ConvRowItem) list.getAdapter().getItem(i)).message)) return i;
+        }
+        return -1;
+    }
+
+    /** Taps a selection-mode action: on the bar, or else in its overflow menu. */
+    static void action(SecondScreen screen, int id, String title) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        View button = decor.findViewById(id);
+        if (button != null) {
+            button.performClick();
+        } else {
+            ArrayList<View> more = new ArrayList<View>();
+            decor.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            more.get(0).performClick();
+            ChatTestSupport.clickPopupItem(title);
+        }
+        idle();
+    }
+
+    static void yes() {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.actionRight).performClick();
+        idle();
+    }
+
+    static void no() {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.actionLeft).performClick();
+        idle();
+    }
+
+    static void type(SecondScreen screen, String text) {
+        ((EditText) screen.findViewById(R.id.chatText)).setText(text);
+        screen.findViewById(R.id.Send).performClick();
+        idle();
+    }
+
+    static Message nextText(ChatTestSupport.Peer peer, String body) throws Exception {
+        Message m = peer.next(0);
+        while (!body.equals(m.getBody())) m = peer.next(0);
+        return m;
+    }
+
+    @Test
+    public void replyCarriesTheQuotedMessageBothWays() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            MyContact contact = ChatTestSupport.addContact(peer.userName, "Peer");
+            peer.send(me, System.currentTimeMillis(), 0, "lunch at one?", null);
+            peer.next(27);
+            SecondScreen screen = ChatMessagingTest.openConversation(contact);
+
+            select(screen, "lunch at one?");
+            action(screen, R.id.item_reply, "Reply");
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.replyToTextSection).getVisibility());
+            assertEquals("lunch at one?", ((TextView) screen.findViewById(R.id.txtMsgBeingRespondedTo)).getText().toString());
+            type(screen, "yes, see you");
+
+            Message reply = nextText(peer, "yes, see you");
+            assertEquals(peer.userName, JivePropertiesManager.getProperty(reply, "rwho"));
+            assertEquals(me, JivePropertiesManager.getProperty(reply, "rby"));
+            assertEquals("lunch at one?", JivePropertiesManager.getProperty(reply, "rmsg"));
+            assertEquals(Integer.valueOf(0), JivePropertiesManager.getProperty(reply, "rtyp"));
+            assertNotNull(JivePropertiesManager.getProperty(reply, "rat"));
+
+            final long id = System.currentTimeMillis();
+            peer.send(me, id, 0, "great", null, "rwho", me, "rby", peer.userName, "rat", "01-02-2024 13-00-00",
+                    "rtyp", Integer.valueOf(0), "rmsg", "yes, see you");
+            final ListView list = screen.findViewById(R.id.convView);
+            ChatTestSupport.await("reply shown", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return position(list, "great") >= 0;
+                }
+            });
+            assertEquals(me, ChatTestSupport.queryString("SELECT replyto FROM user_messages WHERE msgIdFromOrigin=" + id));
+            ConvRowItem shown = (ConvRowItem) list.getAdapter().getItem(position(list, "great"));
+            View bubble = list.getAdapter().getView(position(list, "great"), null, list);
+            assertEquals("yes, see you", ((TextView) bubble.findViewById(R.id.txtMsgBeingRespondedTo)).getText().toString());
+            assertEquals(peer.userName, shown.msgRepliedBy);
+        }
+    }
+}
