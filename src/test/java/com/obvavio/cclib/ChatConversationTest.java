@@ -135,4 +135,44 @@ public class ChatConversationTest {
             assertEquals(peer.userName, shown.msgRepliedBy);
         }
     }
+
+    @Test
+    public void messageInfoShowsTheDeliveryTimeThenCopyAndDelete() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            MyContact contact = ChatTestSupport.addContact(peer.userName, "Peer");
+            SecondScreen screen = ChatMessagingTest.openConversation(contact);
+            type(screen, "keep this");
+            final long id = Long.parseLong(nextText(peer, "keep this").getStanzaId());
+            final String sql = "SELECT status FROM user_messages WHERE messageID=" + id;
+            ChatTestSupport.await("sent", ChatMessagingTest.status(sql, 23));
+            peer.send(me, System.currentTimeMillis(), 27, "27", id);
+            ChatTestSupport.await("delivered", ChatMessagingTest.status(sql, 27));
+            Long deliveredAt = ChatTestSupport.queryLong("SELECT senttime FROM msgs_dlvry_time WHERE messageID=" + id);
+            assertNotNull("delivery time stored", deliveredAt);
+
+            select(screen, "keep this");
+            action(screen, R.id.item_info, "Info");
+            Intent info = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertEquals(ShowToolTip.class.getName(), info.getComponent().getClassName());
+            assertEquals("Delivered @\n" + Utils.DateTimeToString(new java.util.Date(deliveredAt), "dd-MMM-yyyy HH:mm"),
+                    info.getStringExtra("freetext"));
+
+            select(screen, "keep this");
+            action(screen, R.id.item_copytext, "Copy");
+            ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("keep this", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            select(screen, "keep this");
+            action(screen, R.id.item_delete, "Delete");
+            yes();
+            ChatTestSupport.await("deleted", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ChatTestSupport.queryLong("SELECT messageID FROM user_messages WHERE messageID=" + id) == null;
+                }
+            });
+            assertEquals(-1, position((ListView) screen.findViewById(R.id.convView), "keep this"));
+        }
+    }
 }
