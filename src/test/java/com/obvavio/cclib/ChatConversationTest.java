@@ -175,4 +175,114 @@ public class ChatConversationTest {
             assertEquals(-1, position((ListView) screen.findViewById(R.id.convView), "keep this"));
         }
     }
+
+    /** The contact picker this screen opened (its extras as the app built them). */
+    static SelectContactsGridView picker(android.app.Activity from) throws Exception {
+        idle();
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(SelectContactsGridView.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectContactsGridView.class, next).setup().visible().get();
+    }
+
+    @Test
+    public void forwardTellsTheSenderOnlyWhenAskedTo() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer author = new ChatTestSupport.Peer(); ChatTestSupport.Peer friend = new ChatTestSupport.Peer()) {
+            MyContact authorContact = ChatTestSupport.addContact(author.userName, "Author");
+            ChatTestSupport.addContact(friend.userName, "Friend");
+            author.send(me, System.currentTimeMillis(), 0, "meet at five", null);
+            author.next(27);
+            Constants.showBubbleFwd = false;
+
+            SecondScreen screen = ChatMessagingTest.openConversation(authorContact);
+            select(screen, "meet at five");
+            action(screen, R.id.item_forward, "Forward");
+            yes();
+            SelectContactsGridView picker = picker(screen);
+            assertEquals(3, picker.getIntent().getIntExtra("src", 0));
+            ChatTestSupport.pickContactsAndSubmit(picker, "Friend");
+            Message credited = nextText(friend, "meet at five");
+            assertEquals(author.userName, JivePropertiesManager.getProperty(credited, "by"));
+            assertNotNull(JivePropertiesManager.getProperty(credited, "at"));
+
+            screen = ChatMessagingTest.openConversation(authorContact);
+            select(screen, "meet at five");
+            action(screen, R.id.item_forward, "Forward");
+            no();
+            ChatTestSupport.pickContactsAndSubmit(picker(screen), "Friend");
+            Message anonymous = nextText(friend, "meet at five");
+            while (anonymous.getStanzaId().equals(credited.getStanzaId())) anonymous = nextText(friend, "meet at five"); // a resend until delivered
+            assertNull(JivePropertiesManager.getProperty(anonymous, "by"));
+        }
+    }
+
+    @Test
+    public void newMessageFromTheDrawerGoesToEachPickedContact() throws Exception {
+        ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer first = new ChatTestSupport.Peer(); ChatTestSupport.Peer second = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(first.userName, "First");
+            ChatTestSupport.addContact(second.userName, "Second");
+            Utils.IsAppBootUpSuccess = false;
+            ChatMainScreen main = Robolectric.buildActivity(ChatMainScreen.class).setup().visible().get();
+            final ListView drawer = main.findViewById(R.id.drawer_list);
+            ChatTestSupport.await("drawer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return drawer.getAdapter() != null && drawer.getOnItemClickListener() != null;
+                }
+            });
+            assertEquals("Write a Ping", ((MainScrMenuRowItem) drawer.getAdapter().getItem(0)).getMenuText());
+            drawer.performItemClick(null, 0, 0);
+            final Intent[] started = new Intent[1];
+            ChatTestSupport.await("new message screen", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    return started[0] != null;
+                }
+            });
+            assertEquals(1, started[0].getIntExtra("mode", 0));
+            SecondScreen screen = Robolectric.buildActivity(SecondScreen.class, started[0]).setup().get();
+            type(screen, "party on friday");
+            ChatTestSupport.pickContactsAndSubmit(picker(screen), "First", "Second");
+            assertNotNull(nextText(first, "party on friday"));
+            assertNotNull(nextText(second, "party on friday"));
+        }
+    }
+
+    @Test
+    public void stickyNoteGoesOutAsType93AndAReceivedOneIsPinnedUntilClosed() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
+            final MyContact contact = ChatTestSupport.addContact(peer.userName, "Peer");
+            SendSticker sticker = Robolectric.buildActivity(SendSticker.class,
+                    new Intent().putExtra("username", peer.userName)).setup().get();
+            ((EditText) sticker.findViewById(R.id.txtSticker)).setText("call mum");
+            sticker.findViewById(R.id.btnSend).performClick();
+            assertTrue(sticker.isFinishing());
+            assertEquals("call mum", peer.next(93).getBody());
+
+            final long id = System.currentTimeMillis();
+            peer.send(me, id, 93, "buy milk", null);
+            ChatTestSupport.await("note stored", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return DbHelper.getDbHelperInstance().getSticker(contact.userName).endsWith(":::buy milk");
+                }
+            });
+            final SecondScreen screen = ChatMessagingTest.openConversation(contact);
+            ChatTestSupport.await("note pinned", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return screen.findViewById(R.id.lytPostItNote).getVisibility() == View.VISIBLE;
+                }
+            });
+            assertEquals("buy milk", ((TextView) screen.findViewById(R.id.lblPostItNote)).getText().toString());
+
+            screen.findViewById(R.id.imgCloseView).performClick();
+            yes();
+            assertEquals(View.GONE, screen.findViewById(R.id.lytPostItNote).getVisibility());
+            assertEquals("", DbHelper.getDbHelperInstance().getSticker(contact.userName));
+        }
+    }
 }
