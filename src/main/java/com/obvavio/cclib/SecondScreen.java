@@ -5273,10 +5273,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         }
         String groupID = Utils.decryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", confUrlInfo[1]);
         MyContact selProfile = MessagesHelper.getMessageInstance().getContact(groupID);
-        // An unknown group is only requested here. This call still sends nothing, because
-        // selProfile stays null.
+        // An unknown group (the one just joined) is fetched from the server and kept as a contact.
         if (selProfile == null) {
-            XMPPConnHelper.getXmppConnInstance().getGroupContact(groupID);
+            selProfile = XMPPConnHelper.getXmppConnInstance().getGroupContact(groupID);
+            if (selProfile != null) MessagesHelper.getMessageInstance().addContact(selProfile);
         }
         if (selProfile == null) {
             return;

@@ -50,6 +50,22 @@ public class ChatConversationTest {
         idle();
     }
 
+    /** Taps the row with this text. */
+    static void tap(SecondScreen screen, final String text) throws Exception {
+        final ListView list = screen.findViewById(R.id.convView);
+        ChatTestSupport.await("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position(list, text) >= 0;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        int pos = position(list, text);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        idle();
+    }
+
     static int position(ListView list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (text.equals(((ConvRowItem) list.getAdapter().getItem(i)).message)) return i;
