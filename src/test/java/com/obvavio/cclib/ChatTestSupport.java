@@ -66,7 +66,8 @@ final class ChatTestSupport {
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@" + DOMAIN + "/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
-        assertTrue("login", XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
+        Utils.AppIsOnline = XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me); // as the connection run does
+        assertTrue("login", Utils.AppIsOnline);
         return me;
     }
 
