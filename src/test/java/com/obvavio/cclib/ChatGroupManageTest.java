@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.jivesoftware.smack.packet.Message;
 import android.widget.ListView;
 
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -188,6 +189,36 @@ public class ChatGroupManageTest {
             ChatConversationTest.yes();
             assertEquals("Hikers Club", member.next(7).getBody());
             assertEquals("Hikers Club", ChatTestSupport.queryString("SELECT membername FROM mycontacts WHERE username=?", group));
+        }
+    }
+
+    @Test
+    public void memberLeavesTheGroupWithAnExitMessage() throws Exception {
+        final String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
+            final String group = "5" + ChatTestSupport.newUserName();
+            MultiUserChat room = peerCreatesGroup(owner, group, "Runners");
+            room.grantMembership(me + "@" + ChatTestSupport.DOMAIN);
+            room.invite(me + "@" + ChatTestSupport.DOMAIN, "join us");
+            ChatTestSupport.await("joined on invitation", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return XMPPConnHelper.getXmppConnInstance().getMUC(group) != null && MessagesHelper.getMessageInstance().getContact(group) != null;
+                }
+            });
+            MessagesHelper.getMessageInstance().setCurrentContactProfile(MessagesHelper.getMessageInstance().getContact(group));
+
+            final GroupProfileScreen screen = openGroupProfile(new Intent(), 2);
+            assertEquals(screen.getString(R.string.group_profile_leave_grp), ((TextView) screen.findViewById(R.id.lblRemoveParti)).getText().toString());
+            screen.findViewById(R.id.grpProfileRemParti).performClick();
+            Message exit = owner.next(6);
+            assertEquals(me, JivePropertiesManager.getProperty(exit, "USRLEFT"));
+            ChatTestSupport.await("left", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return XMPPConnHelper.getXmppConnInstance().getMUC(group) == null && screen.isFinishing();
+                }
+            });
         }
     }
 }
