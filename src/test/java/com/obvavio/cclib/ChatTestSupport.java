@@ -1,6 +1,5 @@
 package com.obvavio.cclib;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -22,6 +20,7 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -108,40 +107,55 @@ final class ChatTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the view out on a phone-sized screen (after idling), so its rows are bound. */
+    static <T extends View> T laidOut(T v) {
+        idle();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 3000);
+        return v;
+    }
+
+    /** The child of the list whose text view textId reads text, or null. */
+    static View child(ViewGroup list, int textId, String text) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Answers the app's Yes/No dialog now showing. */
+    static void answer(boolean yes) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(yes ? R.id.actionRight : R.id.actionLeft).performClick();
+        idle();
+    }
+
     /** Ticks these contacts (by display name) in the contact picker and submits. */
     static void pickContactsAndSubmit(SelectContactsGridView picker, String... names) {
-        RecyclerView grid = picker.findViewById(R.id.contactList);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1000, 3000);
-        List<String> wanted = java.util.Arrays.asList(names);
-        int ticked = 0;
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            if (wanted.contains(((TextView) cell.findViewById(R.id.member_name)).getText().toString())) {
-                cell.findViewById(R.id.clickable).performClick();
-                ticked++;
-            }
-        }
-        assertEquals("contacts ticked", names.length, ticked);
+        for (String name : names) child(picker.findViewById(R.id.contactList), R.id.member_name, name).findViewById(R.id.clickable).performClick();
         Shadows.shadowOf(picker).clickMenuItem(R.id.submit);
     }
 
     /** Taps the entry with this title in the popup menu now on screen. */
     @SuppressWarnings("unchecked")
     static void clickPopupItem(String title) throws Exception {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         Field views = wmg.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> roots = new ArrayList<View>((List<View>) views.get(wmg));
         for (int i = roots.size() - 1; i >= 0; i--) {
             ListView list = listIn(roots.get(i));
-            if (list == null || list.getAdapter() == null) continue;
-            for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            for (int p = 0; list != null && list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
                 Object item = list.getAdapter().getItem(p);
                 if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
                     list.performItemClick(null, p, p);
-                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    idle();
                     return;
                 }
             }
@@ -151,11 +165,9 @@ final class ChatTestSupport {
 
     private static ListView listIn(View v) {
         if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = listIn(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
         }
         return null;
     }
@@ -210,6 +222,13 @@ final class ChatTestSupport {
                 if (m != null && String.valueOf(type).equals(JivePropertiesManager.getProperty(m, "MTP"))) return m;
             }
             throw new AssertionError("peer got no message of type " + type);
+        }
+
+        /** The next text message with this body. */
+        Message nextText(String body) throws Exception {
+            Message m = next(0);
+            while (!body.equals(m.getBody())) m = next(0);
+            return m;
         }
 
         static int type(Message m) {
