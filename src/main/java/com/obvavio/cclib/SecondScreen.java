@@ -3539,12 +3539,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                                                 if(isDone == true) {
                                                                     ShowToast("You have joined the group!");
+                                                                    sendJustJoinedMsgToGroup(refCode);
                                                                 }
                                                                 else{
                                                                     ShowToast("Sorry, error while joining group. Check if you already joined and try again.");
                                                                 }
-                                                                // This runs whichever toast was shown.
-                                                                sendJustJoinedMsgToGroup(refCode);
                                                             }
                                                             catch(Exception e){
 

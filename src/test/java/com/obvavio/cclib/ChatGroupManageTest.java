@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,6 +169,28 @@ public class ChatGroupManageTest {
             screen.findViewById(R.id.grpProfileRemParti).performClick();
             assertEquals(me, JivePropertiesManager.getProperty(owner.next(6), "USRLEFT"));
             ChatTestSupport.await("left", () -> XMPPConnHelper.getXmppConnInstance().getMUC(group) == null && screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void anInvitationMeantForSomeoneElseJoinsNothing() throws Exception {
+        String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
+            String group = "5" + ChatTestSupport.newUserName();
+            MultiUserChat room = peerCreatesGroup(owner, group, "Hikers");
+            MyContact ownerContact = ChatTestSupport.addContact(owner.userName, "Owner");
+            String invite = "You are invited to the group, Hikers.\nJust touch this message to join.\n\nNWRef:"
+                    + Utils.encryptedValueWithUrlEncoding(KEY, owner.userName) + "##" + Utils.encryptedValueWithUrlEncoding(KEY, group);
+            owner.send(me, System.currentTimeMillis(), 0, invite, null);
+            owner.next(27);
+
+            ChatConversationTest.tap(ChatMessagingTest.openConversation(ownerContact), invite);
+            ChatTestSupport.answer(true);
+            ChatTestSupport.await("refusal shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sorry, error while joining"));
+            Thread.sleep(1000); // the joining thread has nothing more to do
+            assertTrue(!users(room.getMembers()).contains(me));
+            assertEquals(null, MessagesHelper.getMessageInstance().getContact(group));
+            assertEquals(Long.valueOf(0), ChatTestSupport.queryLong("SELECT count(*) FROM user_messages WHERE username=?", group));
         }
     }
 }
