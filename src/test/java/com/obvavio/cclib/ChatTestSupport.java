@@ -4,6 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -14,8 +20,11 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,7 +65,8 @@ final class ChatTestSupport {
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@" + DOMAIN + "/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
-        assertTrue("login", XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
+        Utils.AppIsOnline = XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me); // as the connection run does
+        assertTrue("login", Utils.AppIsOnline);
         return me;
     }
 
@@ -97,6 +107,71 @@ final class ChatTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the view out on a phone-sized screen (after idling), so its rows are bound. */
+    static <T extends View> T laidOut(T v) {
+        idle();
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 3000);
+        return v;
+    }
+
+    /** The child of the list whose text view textId reads text, or null. */
+    static View child(ViewGroup list, int textId, String text) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Answers the app's Yes/No dialog now showing. */
+    static void answer(boolean yes) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(yes ? R.id.actionRight : R.id.actionLeft).performClick();
+        idle();
+    }
+
+    /** Ticks these contacts (by display name) in the contact picker and submits. */
+    static void pickContactsAndSubmit(SelectContactsGridView picker, String... names) {
+        for (String name : names) child(picker.findViewById(R.id.contactList), R.id.member_name, name).findViewById(R.id.clickable).performClick();
+        Shadows.shadowOf(picker).clickMenuItem(R.id.submit);
+    }
+
+    /** Taps the entry with this title in the popup menu now on screen. */
+    @SuppressWarnings("unchecked")
+    static void clickPopupItem(String title) throws Exception {
+        idle();
+        Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = wmg.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = new ArrayList<View>((List<View>) views.get(wmg));
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            ListView list = listIn(roots.get(i));
+            for (int p = 0; list != null && list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
+                Object item = list.getAdapter().getItem(p);
+                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                    list.performItemClick(null, p, p);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup entry " + title);
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
     /** The other user: a plain Smack connection. */
     static final class Peer implements AutoCloseable {
         final String userName;
@@ -124,8 +199,8 @@ final class ChatTestSupport {
             conn.login();
         }
 
-        /** An app message (§8 wire format) of this type from the peer to the user. */
-        Message send(String to, long id, int type, String body, Long idOrg) throws Exception {
+        /** An app message (§8 wire format) of this type from the peer to the user; extra properties as name, value pairs. */
+        Message send(String to, long id, int type, String body, Long idOrg, Object... props) throws Exception {
             Message m = new Message(to + "@" + DOMAIN, Message.Type.chat);
             m.setStanzaId(String.valueOf(id));
             m.setBody(body);
@@ -133,6 +208,7 @@ final class ChatTestSupport {
             JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
             JivePropertiesManager.addProperty(m, "IDORG", idOrg != null ? idOrg : Long.valueOf(id));
             JivePropertiesManager.addProperty(m, "IMPLVL", "NML");
+            for (int i = 0; i < props.length; i += 2) JivePropertiesManager.addProperty(m, (String) props[i], props[i + 1]);
             conn.sendStanza(m);
             return m;
         }
@@ -146,6 +222,13 @@ final class ChatTestSupport {
                 if (m != null && String.valueOf(type).equals(JivePropertiesManager.getProperty(m, "MTP"))) return m;
             }
             throw new AssertionError("peer got no message of type " + type);
+        }
+
+        /** The next text message with this body. */
+        Message nextText(String body) throws Exception {
+            Message m = next(0);
+            while (!body.equals(m.getBody())) m = next(0);
+            return m;
         }
 
         static int type(Message m) {
