@@ -62,13 +62,13 @@ public class AppServerRulesTest {
         assertTrue(found != null && found.size() == 1);
         assertEquals(me, found.get(0).userName);
         assertEquals("91-" + me, found.get(0).phone);
-        assertTrue(Utils.searchGlobalContacts("Phone", CommerceTestSupport.newNumber(), "", false).isEmpty());
+        assertTrue(Utils.searchGlobalContacts("Phone", AppTestState.newUserName(), "", false).isEmpty());
     }
 
     @Test
     public void attachmentUploadsDedupesAndDownloadsInRanges() throws Exception {
         byte[] content = new byte[500 * 1024];
-        CommerceTestSupport.RANDOM.nextBytes(content);
+        AppTestState.RANDOM.nextBytes(content);
         File src = File.createTempFile("att", ".bin");
         Files.write(src.toPath(), content);
         String name = "t" + me + ".bin";
@@ -97,7 +97,7 @@ public class AppServerRulesTest {
         String link = "https://groups.example:8091/MyServletsForAndroidApps/addtogroup.jsp?grpun="
                 + Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", group) + "&referrer=&roomname="
                 + Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", "Friends");
-        String other = CommerceTestSupport.newNumber();
+        String other = AppTestState.newUserName();
         ChatMainScreen a = Robolectric.buildActivity(ChatMainScreen.class).get();
         Method invite = ChatMainScreen.class.getDeclaredMethod("getInviteText", String.class, String.class);
         invite.setAccessible(true);

@@ -143,7 +143,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void cancelOnlineRequestJobDropsTheRequestForThatUser() throws Exception {
-        final String friend = DevicesTestSupport.newUserName();
+        final String friend = AppTestState.newUserName();
         XMPPConnHelper.getXmppConnInstance().addOnlineNotifRequest(friend);
         assertTrue(MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(friend));
 

@@ -77,7 +77,7 @@ public class ChatGroupManageTest {
     public void tappingAnInvitationJoinsTheGroupAndSaysHello() throws Exception {
         String me = ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
-            String group = "5" + ChatTestSupport.newUserName();
+            String group = "5" + AppTestState.newUserName();
             MultiUserChat room = peerCreatesGroup(owner, group, "Hikers");
             MyContact ownerContact = ChatTestSupport.addContact(owner.userName, "Owner");
             String invite = "You are invited to the group, Hikers.\nJust touch this message to join.\n\nNWRef:"
@@ -99,7 +99,7 @@ public class ChatGroupManageTest {
         try (ChatTestSupport.Peer member = new ChatTestSupport.Peer(); ChatTestSupport.Peer newcomer = new ChatTestSupport.Peer()) {
             ChatTestSupport.addContact(member.userName, "Member");
             ChatTestSupport.addContact(newcomer.userName, "Newcomer");
-            String group = "5" + ChatTestSupport.newUserName();
+            String group = "5" + AppTestState.newUserName();
             GroupChatRoom created = new GroupChatRoom();
             created.setId(group);
             created.setDisplayName("Hikers");
@@ -156,7 +156,7 @@ public class ChatGroupManageTest {
     public void memberLeavesTheGroupWithAnExitMessage() throws Exception {
         String me = ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
-            String group = "5" + ChatTestSupport.newUserName();
+            String group = "5" + AppTestState.newUserName();
             MultiUserChat room = peerCreatesGroup(owner, group, "Runners");
             room.grantMembership(me + "@" + ChatTestSupport.DOMAIN);
             room.invite(me + "@" + ChatTestSupport.DOMAIN, "join us");
@@ -176,7 +176,7 @@ public class ChatGroupManageTest {
     public void anInvitationMeantForSomeoneElseJoinsNothing() throws Exception {
         String me = ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
-            String group = "5" + ChatTestSupport.newUserName();
+            String group = "5" + AppTestState.newUserName();
             MultiUserChat room = peerCreatesGroup(owner, group, "Hikers");
             MyContact ownerContact = ChatTestSupport.addContact(owner.userName, "Owner");
             String invite = "You are invited to the group, Hikers.\nJust touch this message to join.\n\nNWRef:"

@@ -53,7 +53,7 @@ public class ChatListJobsTest {
 
     @Test
     public void j11_glanceShowsTheLatestMessagesAndSendsNoReadReceipt() throws Exception {
-        String peer = newUserName();
+        String peer = AppTestState.newUserName();
         addContact(peer, "Asha", 1);
         long unread = storeMessage(peer, 0, 0, "are you there?", false, 27);
         MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
@@ -92,7 +92,7 @@ public class ChatListJobsTest {
     public void j10_backupAllThenRestoreAConversationFromItsFile() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final String peer = newUserName();
+        final String peer = AppTestState.newUserName();
         addContact(peer, "Ravi", 1);
         storeMessage(peer, 0, 0, "keep this", false, 34);
         storeMessage(peer, 1, 0, "and this", false, 34);
@@ -126,7 +126,7 @@ public class ChatListJobsTest {
 
     @Test
     public void j12_importantAndUnreadTilesShowOnlyThoseChatsAndMessages() throws Exception {
-        String imp = newUserName(), unread = newUserName();
+        String imp = AppTestState.newUserName(), unread = AppTestState.newUserName();
         addContact(imp, "Imp", 1);
         addContact(unread, "Unread", 1);
         storeMessage(imp, 0, 0, "read, not important", false, 34);
@@ -159,7 +159,7 @@ public class ChatListJobsTest {
 
     @Test
     public void j13_textSharedIntoTheAppIsQueuedToEachSelectedContact() throws Exception {
-        final String a = newUserName(), b = newUserName(), c = newUserName();
+        final String a = AppTestState.newUserName(), b = AppTestState.newUserName(), c = AppTestState.newUserName();
         addContact(a, "Anil", 1);
         addContact(b, "Bela", 1);
         addContact(c, "Chitra", 1);
@@ -208,7 +208,7 @@ public class ChatListJobsTest {
 
     @Test
     public void callLogListsCallsWithTheContactsName() throws Exception {
-        String peer = newUserName();
+        String peer = AppTestState.newUserName();
         addContact(peer, "Kiran", 1);
         CallLogRowItem log = new CallLogRowItem(peer, null);
         log.callTime = new java.util.Date();

@@ -18,14 +18,12 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,13 +35,8 @@ import java.util.concurrent.Callable;
  */
 final class ChatTestSupport {
     static final String DOMAIN = "of.vendor.example";
-    private static final Random RANDOM = new Random();
 
     private ChatTestSupport() {
-    }
-
-    static String newUserName() {
-        return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
     }
 
     /** Fresh app singletons (each test has a fresh application), then "me" registered and logged in. */
@@ -51,17 +44,9 @@ final class ChatTestSupport {
         LocalServers.start();
         XMPPConnHelper old = XMPPConnHelper.getXmppConnInstance();
         old.disconnectChatServer();
-        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
-        String me = newUserName();
-        Utils.deviceID = "dev" + Long.toHexString(RANDOM.nextLong());
+        AppTestState.reset(XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class);
+        String me = AppTestState.newUserName();
+        Utils.deviceID = "dev" + Long.toHexString(AppTestState.RANDOM.nextLong());
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@" + DOMAIN + "/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
@@ -179,7 +164,7 @@ final class ChatTestSupport {
         final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
 
         Peer() throws Exception {
-            userName = newUserName();
+            userName = AppTestState.newUserName();
             String password = "pw" + userName;
             XMPPTCPConnection reg = new XMPPTCPConnection(XMPPConnHelper.configBuilder().build());
             reg.connect();

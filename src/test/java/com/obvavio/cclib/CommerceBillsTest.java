@@ -104,7 +104,7 @@ public class CommerceBillsTest {
 
     @Test
     public void reminderShowsTheFetchedBillOpensItReadOnlyAndSnoozes() throws Exception {
-        String consumer = "12" + CommerceTestSupport.newNumber();
+        String consumer = "12" + AppTestState.newUserName();
         prefs.edit().putString(PayElectricityBill.PROVIDER_KEY, "BES").putString(PayElectricityBill.CONSUMER_NO_KEY, consumer)
                 .putString(PayElectricityBill.NEXT_REMINDER_DATE, Utils.DateTimeToString(Utils.AddToDate(
                         Utils.getCurrentDateTime(), Calendar.DATE, 25), "dd-MMM-yy 17-00-00")).apply();

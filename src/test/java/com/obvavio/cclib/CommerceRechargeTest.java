@@ -69,7 +69,7 @@ public class CommerceRechargeTest {
 
     @Test
     public void operatorPlansComeFromTheServerAndAChosenPlanIsPaidFor() throws Exception {
-        String number = "98" + CommerceTestSupport.newNumber().substring(2);
+        String number = "98" + AppTestState.newUserName().substring(2);
         final RechargeDetails screen = Robolectric.buildActivity(RechargeDetails.class,
                 new Intent(RuntimeEnvironment.getApplication(), RechargeDetails.class).putExtra(RechargeDetails.NUMTYPE, 1)
                         .putExtra("phonenumber", number).putExtra("name", "Friend")).setup().get();
@@ -104,7 +104,7 @@ public class CommerceRechargeTest {
                 && operators.getAdapter().getCount() > 1 && options.getAdapter() != null);
         operators.setSelection(1);
         OperatorCode op = DbHelper.getDbHelperInstance().getOperators(2).get(1);
-        String account = "3" + CommerceTestSupport.newNumber();
+        String account = "3" + AppTestState.newUserName();
         ((EditText) dth.findViewById(R.id.txtRechargeNumber)).setText(account);
         ((EditText) dth.findViewById(R.id.txtRechargeAmt)).setText("250");
         ShadowToast.reset();

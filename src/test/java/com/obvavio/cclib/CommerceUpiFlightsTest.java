@@ -40,7 +40,7 @@ public class CommerceUpiFlightsTest {
     @Test
     public void upiPaymentTheUpiAppDeclinesIsKeptInTheUpiHistory() throws Exception {
         final PayUsingUpi screen = Robolectric.buildActivity(PayUsingUpi.class).setup().get();
-        String payee = "p" + CommerceTestSupport.newNumber() + "@okbank";
+        String payee = "p" + AppTestState.newUserName() + "@okbank";
         ((EditText) screen.findViewById(R.id.txtUpiId)).setText(payee);
         ((EditText) screen.findViewById(R.id.txtPymtAmt)).setText("150");
         ((EditText) screen.findViewById(R.id.txtRemarks)).setText("lunch");

@@ -90,7 +90,7 @@ public class ConferenceTest {
     @Test
     public void tappingAReceivedInviteInTheChatJoinsItsRoom() throws Exception {
         grantAll();
-        String friend = DevicesTestSupport.newUserName();
+        String friend = AppTestState.newUserName();
         MyContact contact = DevicesTestSupport.addContact(friend, "Friend");
         final long id = DevicesTestSupport.receive(friend, 0, "Conference name: Weekly\n"
                 + RuntimeEnvironment.getApplication().getString(R.string.confinvite_confcodeprefix) + " teamsync42\n\n"

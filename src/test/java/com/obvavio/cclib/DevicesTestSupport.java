@@ -23,41 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** A registered user on this device (profile in the app's DB, fresh app singletons) and the system's job runner. */
 final class DevicesTestSupport {
-    private static final Random RANDOM = new Random();
 
     private DevicesTestSupport() {
     }
 
-    static String newUserName() {
-        return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
-    }
-
     static String setUpMe() {
-        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class,
-                IEventsHandlerLocation.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    try {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
-        String me = newUserName();
-        Utils.deviceID = "dev" + Long.toHexString(RANDOM.nextLong());
+        AppTestState.reset(XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class,
+                IEventsHandlerLocation.class);
+        String me = AppTestState.newUserName();
+        Utils.deviceID = "dev" + Long.toHexString(AppTestState.RANDOM.nextLong());
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());

@@ -23,7 +23,7 @@ public class EmojiTest {
     @Test
     public void emojiButtonShowsThePopupOverTheKeyboardWhoseCellsTypeAndDelete() {
         DevicesTestSupport.setUpMe();
-        SecondScreen chat = DevicesTestSupport.openChat(DevicesTestSupport.addContact(DevicesTestSupport.newUserName(), "Friend"));
+        SecondScreen chat = DevicesTestSupport.openChat(DevicesTestSupport.addContact(AppTestState.newUserName(), "Friend"));
         DevicesTestSupport.idle();
         EditText text = chat.findViewById(R.id.chatText);
         text.setText("hi ");

@@ -25,7 +25,7 @@ public class EnquiriesTest {
     public void aResponseToMyEnquiryIsListedAndItsProviderRated() throws Exception {
         LocalServers.start();
         DevicesTestSupport.setUpMe();
-        final String provider = DevicesTestSupport.newUserName();
+        final String provider = AppTestState.newUserName();
         DevicesTestSupport.addContact(provider, "Plumber");
         // My enquiry to the providers' group, as posting one stores it.
         MyMessage enquiry = new MyMessage(-1L, "180068929", "180068929@conference.of.vendor.example", 1,

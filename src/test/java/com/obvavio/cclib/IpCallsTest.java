@@ -55,7 +55,7 @@ public class IpCallsTest {
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(new ToastCatcher(), IEventsProgressInd.SHOW_TOAST);
         Receiver.mSipdroidEngine = null;
         Receiver.call_state = 0;
-        friend = DevicesTestSupport.newUserName();
+        friend = AppTestState.newUserName();
         DevicesTestSupport.addContact(friend, "Friend " + friend);
     }
 

@@ -44,7 +44,7 @@ public class LocalRulesTest {
 
     @Test
     public void contactAddReadBackUpdateAndBlockThroughTheSchema() {
-        String user = LocalTestSupport.newUserName();
+        String user = AppTestState.newUserName();
         MyContact c = new MyContact(user, "Asha", user + "@of.vendor.example", 1, 0, null, null, "a@example.org",
                 "+91" + user, "KA01");
         Calendar created = Calendar.getInstance();
@@ -161,7 +161,7 @@ public class LocalRulesTest {
 
     @Test
     public void inviteLinkPartsDecryptToTheGroupAndTheKeyMatters() {
-        String group = "1800" + LocalTestSupport.newUserName();
+        String group = "1800" + AppTestState.newUserName();
         String enc = Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", group);
         assertNotNull(enc);
         assertFalse(enc.contains(group));

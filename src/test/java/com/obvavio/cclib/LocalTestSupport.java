@@ -3,39 +3,18 @@ package com.obvavio.cclib;
 import android.database.Cursor;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Random;
 
 /** A registered user on this device only (profile in the app's DB), with fresh app singletons. */
 final class LocalTestSupport {
-    private static final Random RANDOM = new Random();
 
     private LocalTestSupport() {
     }
 
-    static String newUserName() {
-        return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));
-    }
-
     static String setUpMe() {
-        for (Class<?> c : new Class<?>[]{XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    try {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-        }
-        XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
-        String me = newUserName();
+        AppTestState.reset(XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class);
+        String me = AppTestState.newUserName();
         Utils.deviceID = "pw"; // this device: the password the profile holds
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@of.vendor.example/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, "pw", null);

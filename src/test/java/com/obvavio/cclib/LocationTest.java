@@ -62,7 +62,7 @@ public class LocationTest {
     @Test
     public void sharingFromTheChatSendsMyFixesUntilStopped() throws Exception {
         DevicesTestSupport.logIn(me);
-        String friend = DevicesTestSupport.newUserName();
+        String friend = AppTestState.newUserName();
         BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
         XMPPTCPConnection peer = DevicesTestSupport.friendOnline(friend, inbox);
         try {
@@ -90,7 +90,7 @@ public class LocationTest {
 
     @Test
     public void aFriendsLocationOpensOnTheMapAndMovesAsItArrives() throws Exception {
-        String friend = DevicesTestSupport.newUserName();
+        String friend = AppTestState.newUserName();
         MyContact contact = DevicesTestSupport.addContact(friend, "Friend");
         long id = DevicesTestSupport.receive(friend, 4, "18.5204,73.8567");
         assertEquals(4, DevicesTestSupport.awaitStored(id));
@@ -132,7 +132,7 @@ public class LocationTest {
 
     @Test
     public void aRouteReceivedInChatIsSavedAndOpened() throws Exception {
-        String friend = DevicesTestSupport.newUserName();
+        String friend = AppTestState.newUserName();
         MyContact contact = DevicesTestSupport.addContact(friend, "Friend");
         long id = DevicesTestSupport.receive(friend, 95, OFFICE);
         DevicesTestSupport.awaitStored(id);

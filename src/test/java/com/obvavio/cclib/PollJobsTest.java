@@ -25,7 +25,7 @@ public class PollJobsTest {
     }
 
     private static MyContact group(String name) {
-        return addContact("1801" + newUserName().substring(1), name, 2);
+        return addContact("1801" + AppTestState.newUserName().substring(1), name, 2);
     }
 
     @Test

@@ -223,7 +223,7 @@ public class ReminderJobsTest {
 
     @Test
     public void j2_reminderForAContactIsQueuedToThemAndACopyIsArmedForMe() {
-        final String friend = newUserName();
+        final String friend = AppTestState.newUserName();
         addContact(friend, "Friend", 1);
         AddReminder screen = Robolectric.buildActivity(AddReminder.class,
                 new Intent().putExtra("username", friend)).setup().get();
@@ -268,7 +268,7 @@ public class ReminderJobsTest {
 
     @Test
     public void j6_cancelReminderFromItsBubbleDisarmsItAndMarksItCancelled() throws Exception {
-        String friend = newUserName();
+        String friend = AppTestState.newUserName();
         MyContact contact = addContact(friend, "Friend", 1);
         final long id = storeMessage(friend, 0, 80, "Pay rent###" + due(System.currentTimeMillis() + 3600000), false, 27);
         MessagesHelper.getMessageInstance().addReminder(id, "Pay rent###" + due(System.currentTimeMillis() + 3600000));
@@ -289,7 +289,7 @@ public class ReminderJobsTest {
 
     @Test
     public void j7_conferenceInviteSetsAnAlarmFifteenMinutesBeforeOnlyWhenThereIsTime() throws Exception {
-        String host = newUserName();
+        String host = AppTestState.newUserName();
         MyContact contact = addContact(host, "Host", 1);
         long soon = System.currentTimeMillis() + 10 * 60000, later = System.currentTimeMillis() + 60 * 60000;
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSSZ", java.util.Locale.getDefault());

@@ -68,7 +68,7 @@ public class SettingsJobsTest {
     @Test
     public void j38_setPinWithATrustedContactThenChangeItOnlyWithTheOldPin() throws Exception {
         setUpMe();
-        final String trusted = newUserName();
+        final String trusted = AppTestState.newUserName();
         addContact(trusted, "Trusty", 1);
 
         SetGdLock set = openSetGdLock();
@@ -91,7 +91,7 @@ public class SettingsJobsTest {
     @Test
     public void j26_lockAChatFromTheListThenItOpensOnlyAfterThePin() throws Exception {
         setUpMe();
-        final String peer = newUserName();
+        final String peer = AppTestState.newUserName();
         addContact(peer, "Secret", 1);
         storeMessage(peer, 0, 0, "psst", false, 34);
         DbHelper.getDbHelperInstance().updateGdLockInfo(peer, null, 2468); // PIN set as SetGdLock does

@@ -56,7 +56,7 @@ public class SmallScreensTest {
 
     @Test
     public void toolTipWithReplyAttributesForwardsTheMessageIntoItsChat() {
-        String peer = newUserName();
+        String peer = AppTestState.newUserName();
         addContact(peer, "Asha", 1);
         ReplyToMsgAttributes attrs = new ReplyToMsgAttributes();
         attrs.sendReplyTo = peer;
@@ -130,7 +130,7 @@ public class SmallScreensTest {
 
     @Test
     public void j38_receivedStickyNoteShowsInTheChatUntilRemoved() throws Exception {
-        final String peer = newUserName();
+        final String peer = AppTestState.newUserName();
         MyContact contact = addContact(peer, "Asha", 1);
         storeMessage(peer, 0, 93, "Old note", false, 34);
         storeMessage(peer, 0, 93, "Buy milk", false, 27);

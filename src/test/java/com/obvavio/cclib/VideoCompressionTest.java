@@ -26,7 +26,7 @@ public class VideoCompressionTest {
     public void videoOverTheLimitIsCompressedAndTheOutputUploaded() throws Exception {
         LocalServers.start();
         DevicesTestSupport.setUpMe();
-        final String friend = DevicesTestSupport.newUserName();
+        final String friend = AppTestState.newUserName();
         DevicesTestSupport.addContact(friend, "Friend");
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         byte[] head = new byte[4096];
