@@ -25,6 +25,10 @@ if ! ejctl status >/dev/null 2>&1; then
     ejctl start
     ejctl started
 fi
+# The service-provider group that enquiries are posted to (MyEnquiryRequest): open to every user.
+if ejctl create_room 180068929 conference.of.vendor.example of.vendor.example >/dev/null 2>&1; then
+    ejctl change_room_option 180068929 conference.of.vendor.example members_only false
+fi
 echo "XMPP server up: of.vendor.example on 127.0.0.1:5222"
 
 # ---------------------------------------------------------------------------------------------------

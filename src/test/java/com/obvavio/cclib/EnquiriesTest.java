@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,9 +19,36 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
-/** J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
+/** J13 post an enquiry, J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
 @RunWith(RobolectricTestRunner.class)
 public class EnquiriesTest {
+
+    @Test
+    public void anEnquiryForACategoryAndCityIsPostedToTheProvidersGroup() throws Exception {
+        String me = DevicesTestSupport.setUpMe();
+        DevicesTestSupport.logIn(me);
+        final MyEnquiryRequest screen = Robolectric.buildActivity(MyEnquiryRequest.class).setup().get();
+        final ListView list = screen.findViewById(R.id.lstMyEnqCat);
+        DevicesTestSupport.await("the categories and cities from the app server", new Callable<Boolean>() {
+            public Boolean call() {
+                DevicesTestSupport.idle();
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0
+                        && !MessagesHelper.getMessageInstance().getEnqCities(true, false).isEmpty();
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkEnqReqCategory).performClick();
+        screen.findViewById(R.id.lblMyEnqCitySel).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkEnqReqCategory).performClick();
+        ((EditText) screen.findViewById(R.id.txtMyEnq)).setText("Need a plumber");
+        screen.findViewById(R.id.imgSendMyEnq).performClick();
+
+        DevicesTestSupport.await("the enquiry sent to the providers' group", new Callable<Boolean>() {
+            public Boolean call() {
+                return "23".equals(DevicesTestSupport.query(
+                        "SELECT status FROM user_messages WHERE username='180068929' AND msgtype=81 AND message LIKE 'Need a plumber:::%'"));
+            }
+        });
+    }
 
     @Test
     public void aResponseToMyEnquiryIsListedAndItsProviderRated() throws Exception {
