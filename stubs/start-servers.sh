@@ -56,4 +56,16 @@ if ! app_server_answers; then
         sleep 1
     done
 fi
+# The app's own fixed accounts that its code names: feedback (SendSuggestion.FEEDBACK_RECEIVER) and repairs
+# support (Services). Chat account and directory entry, made through the app server as registration makes
+# every user; the password is "pw" + the name.
+for account in "5550100000:NuWay Feedback" "9990000001:NuWay Support"; do
+    user=${account%%:*}
+    if ! ejctl check_account "$user" of.vendor.example >/dev/null 2>&1; then
+        curl -s -f -o /dev/null --max-time 60 --cacert "$STUBS/server/server.pem" \
+            --resolve vendor.example:8091:127.0.0.1 -X POST -H "clkey: YOUR_CLIENT_KEY" -H "username: $user" \
+            -H "newuser: true" -H "dtlchg: true" https://vendor.example:8091/MyServletsForAndroidApps/UpdateUserProfile \
+            --data "{\"userName\":\"$user\",\"memberName\":\"${account#*:}\",\"password\":\"pw$user\",\"phoneNumber\":\"91-$user\"}"
+    fi
+done
 echo "App server up: https://127.0.0.1:8091/MyServletsForAndroidApps/ (data $APP_SERVER_DATA)"

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Local stand-in for the app's servlet backend (https://<host>:8091/MyServletsForAndroidApps/<Servlet>),
-which can't be had. Contract: /work/brief/servlets.md.
+which can't be had.
 
 One program, Python 3 standard library only. HTTPS on 127.0.0.1:8091 with stubs/server/server.pem (the
 certificate the app's bundled truststore holds). Every servlet works over its own SQLite store under the data
@@ -9,7 +9,7 @@ this file. Outside services (SMS, payment gateways, recharge aggregator, bill fe
 places) are plain stand-ins in here: SMS is logged, payments/recharges never succeed, bill fetching finds
 a bill only for consumer numbers of 10+ digits, flights are computed from the request over the seeded
 airports.
-Chat accounts are made / changed through ejabberd's ejabberdctl, called as stubs/start-servers.sh does; if
+Chat accounts are made / changed through ejabberd's admin commands (its HTTP API on 127.0.0.1:5281); if
 that fails the call is logged and the HTTP part carries on.
 
 Usage: python3 appserver.py [DATA_DIR] [--port 8091] [--host 127.0.0.1]
@@ -27,16 +27,16 @@ import secrets
 import sqlite3
 import ssl
 import struct
-import subprocess
 import sys
 import threading
 import time
+import urllib.error
 import urllib.parse
+import urllib.request
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-STUBS = os.path.dirname(HERE)
 PREFIX = "/MyServletsForAndroidApps/"
 
 
@@ -131,26 +131,41 @@ def decrypt_invite_value(key_text, encoded):
 
 
 # ------------------------------------------------------------------------------------------------------
-# ejabberd admin command line (same options as stubs/start-servers.sh)
+# ejabberd admin commands, through its HTTP API (stubs/xmpp/ejabberd.yml: 127.0.0.1:5281/api), which takes
+# the commands of ejabberdctl with named arguments and answers at once
 # ------------------------------------------------------------------------------------------------------
 XMPP_SPOOL = "/tmp/app-xmpp"
+EJABBERD_API = "http://127.0.0.1:5281/api/"
+EJABBERD_ARGS = {
+    "check_account": ("user", "host"), "register": ("user", "host", "password"),
+    "change_password": ("user", "host", "newpass"), "unregister": ("user", "host"),
+    "set_vcard": ("user", "host", "name", "content"), "set_vcard2": ("user", "host", "name", "subname", "content"),
+    "set_vcard2_multi": ("user", "host", "name", "subname", "contents"),
+    "get_room_affiliations": ("name", "service"), "set_room_affiliation": ("name", "service", "jid", "affiliation"),
+    "change_room_option": ("name", "service", "option", "value"),
+}
 
 
 def ejabberdctl(*args, quiet=False):
-    cmd = ["ejabberdctl", "--config-dir", os.path.join(STUBS, "xmpp"),
-           "--ctl-config", os.path.join(STUBS, "xmpp", "ejabberdctl.cfg"),
-           "--config", os.path.join(STUBS, "xmpp", "ejabberd.yml"),
-           "--spool", XMPP_SPOOL, "--logs", XMPP_SPOOL] + [str(a) for a in args]
+    """The command's output as ejabberdctl prints it (records as tab-separated lines), or None if it failed."""
+    body = {k: json.loads(v) if k == "contents" else str(v) for k, v in zip(EJABBERD_ARGS[args[0]], args[1:])}
+    req = urllib.request.Request(EJABBERD_API + args[0], json.dumps(body).encode(), {"Content-Type": "application/json"})
+    err = ""
     try:
-        p = subprocess.run(cmd, capture_output=True, text=True, timeout=30)
-        if p.returncode != 0:
-            if not quiet:
-                log("ejabberdctl %s failed (%d): %s" % (args[0], p.returncode, (p.stdout + p.stderr).strip()[:300]))
-            return None
-        return p.stdout
+        with urllib.request.urlopen(req, timeout=30) as r:
+            out = json.loads(r.read().decode("utf-8") or "null")
+    except urllib.error.HTTPError as e:
+        out, err = 1, e.read().decode("utf-8", "replace")
     except Exception as e:
-        log("ejabberdctl %s not available: %s" % (args[0], e))
+        log("ejabberd %s not available: %s" % (args[0], e))
         return None
+    if out == 1:  # the error code of a command
+        if not quiet:
+            log("ejabberd %s failed: %s" % (args[0], err[:300]))
+        return None
+    if isinstance(out, list):
+        return "\n".join("\t".join(str(v) for v in row.values()) for row in out)
+    return "" if out == 0 else str(out)
 
 
 # ------------------------------------------------------------------------------------------------------
@@ -478,6 +493,8 @@ def _set_vcard(user, row):
     if row["name"]:
         ejabberdctl("set_vcard", user, host, "FN", row["name"])
         ejabberdctl("set_vcard", user, host, "NICKNAME", row["name"])  # the name the app reads
+        # the app's search by name asks for it lower-cased without spaces ("Farah Khan" -> "farahkhan")
+        ejabberdctl("set_vcard2", user, host, "ORG", "ORGNAME", "".join(row["name"].lower().split()))
     if row["email"]:
         ejabberdctl("set_vcard", user, host, "EMAIL", row["email"])
     if row["national"]:
@@ -1006,7 +1023,7 @@ def sv_InitiatePaymentICICINew(c):
     status = "PAID" if pay == 0 else "UNPAID"
     cur = c.st.x("INSERT INTO pay_orders(username,optype,pymt,debit,randomkey,credit_used,pay_amount,status,ts) "
                  "VALUES(?,?,?,?,?,?,?,?,?)", (user, optype, pymt, debit, c.hd("randomkey"), used, pay, status, time.time()))
-    if used:
+    if status == "PAID":
         c.st.x("UPDATE credits SET amount=amount-? WHERE username=?", (used, user))
     oid = cur.lastrowid
     if pay > 0:
@@ -1237,7 +1254,7 @@ def sv_GetPrefPharmaList(c):
     return js(out)
 
 
-# ---- added by the lead ------------------------------------------------------------------------------
+# ---- 1.6 usage statistics and client logs ------------------------------------------------------------
 def sv_UpdateUsageStatistics(c):
     stats = c.json_body()
     if not c.user or not isinstance(stats, list):

@@ -1,9 +1,12 @@
 /* Stand-in for the SIP phone library (not served by any registry): there is no SIP server here, so no call is
- * ever placed; the engine keeps the login and the call state the app reads in Receiver. */
+ * ever placed; the engine keeps the login and the call state the app reads in Receiver, and tells the app when a
+ * call is answered or ends, as the phone does (the login's call action broadcast with the telephony state). */
 package org.sipdroid.sipua;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import org.sipdroid.media.RtpStreamReceiver;
 import org.sipdroid.sipua.phone.Call;
@@ -142,9 +145,16 @@ public class SipdroidEngine {
         if (Receiver.ccCall == null) Receiver.ccCall = new Call();
         Receiver.ccCall.setState(Call.State.ACTIVE);
         Receiver.ccCall.base = SystemClock.elapsedRealtime();
+        notifyApp(TelephonyManager.EXTRA_STATE_OFFHOOK);
+    }
+
+    private void notifyApp(String state) {
+        if (Receiver.mContext != null && callAction != null)
+            Receiver.mContext.sendBroadcast(new Intent(callAction).putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
     private void endCall() {
+        if (Receiver.call_state != 0) notifyApp(TelephonyManager.EXTRA_STATE_IDLE);
         Receiver.call_state = 0;
         if (Receiver.ccCall != null) Receiver.ccCall.setState(Call.State.DISCONNECTED);
         Receiver.recordCurrCall = false;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -13,12 +16,15 @@ import com.google.gson.JsonSyntaxException;
 import com.obvavio.cclib.heathcare.Offer;
 import com.obvavio.cclib.heathcare.OrderRowItem;
 import com.obvavio.cclib.heathcare.Prescription;
+import com.obvavio.cclib.ops.NuWayContentObserver;
 import com.obvavio.cclib.ops.SimStateChangedReceiver;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.StanzaListener;
@@ -37,6 +43,8 @@ import org.sipdroid.sipua.ui.Receiver;
 public class EventsHandler {
     private static EventsHandler eventHandlerInstance=null;
     private HashMap<String,HashMap> eventReqList = new HashMap<String,HashMap>();
+    // received messages are handled one after another, in the order they arrive
+    private final ExecutorService receivedQueue = Executors.newSingleThreadExecutor();
 
     public static synchronized EventsHandler getEventHandlerInstance(){
 
@@ -548,7 +556,7 @@ public class EventsHandler {
                 }
             }
         };
-        workerThread.start();
+        receivedQueue.execute(workerThread);
     }
     public void registerAllReceivers(){
         try {
@@ -638,6 +646,14 @@ public class EventsHandler {
             alarm.addAction("org.sipdroid.STOP_SIPDROID");
             PhoneStart phonesStart = new PhoneStart();
             XMPPConnHelper.getXmppConnInstance().appContext.registerReceiver(phonesStart,alarm);
+        }
+        catch (Exception ex){ex.printStackTrace();
+        }
+        try {
+            // a contact added to the phone book is checked for being on NuWay
+            Context context = XMPPConnHelper.getXmppConnInstance().appContext;
+            context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+                    new NuWayContentObserver(new Handler(Looper.getMainLooper()), context));
         }
         catch (Exception ex){ex.printStackTrace();
         }

@@ -336,7 +336,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                     // back to userName when there is no displayName. Both are encrypted and
                     // URL-encoded by Utils.
                     String smsStr = "You may join '" + groupChat.displayName + "' group using this link.\n*You need to be a NuWay user.\n\n";
-                    String URL = "https://groups.example:8091/MyServletsForAndroidApps/addtogroup.jsp?";
+                    String URL = "https://app.example:8091/MyServletsForAndroidApps/addtogroup.jsp?";
                     String encodedUserToAdd = Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", groupChat.userName);
                     String encodedRoomName = Utils.encryptedValueWithUrlEncoding("INVITE_KEY_PLACEHOLDER", groupChat.displayName != null ? groupChat.displayName : groupChat.userName);
 

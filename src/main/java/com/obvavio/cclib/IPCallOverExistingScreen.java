@@ -40,6 +40,7 @@ public class IPCallOverExistingScreen extends AppCompatActivity implements IEven
         IEventsHandlerCall.getEventHandlerInstance().RegisterForEvent(this, "ipcallstatechanged");
         IEventsHandlerCall.getEventHandlerInstance().RegisterForEvent(this, "ipcallans");
         IEventsHandlerCall.getEventHandlerInstance().RegisterForEvent(this, "ipcallrej");
+        isDisplayed = true;
 
         if (getIntent() != null)
         {

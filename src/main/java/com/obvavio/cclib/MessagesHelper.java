@@ -524,6 +524,10 @@ public class MessagesHelper {
                 MyContact contact=getContact(value);
                 String name=contact!=null?contact.displayName:value;
                 Receiver.currCallerName = name;
+                isInitiatedByMe = true;
+                currCallInfo.userName = value;
+                currCallInfo.callTime = Utils.getCurrentDateTime();
+                currCallInfo.callType = CallLogRowItem.OUTGOING_TYPE;
                 Utils.sipCallingNotification(value,"Calling .."+name);
             }
             else
@@ -3240,18 +3244,12 @@ public class MessagesHelper {
     }
 
     /**
-     * Alarm request code built from the first eight digits of the id. For example, 1234567890123
-     * gives 12345678. The id needs at least eight digits, and ids sharing those digits map to the
-     * same code.
+     * Alarm request code derived from the whole id, so reminders made a moment apart keep their own
+     * alarms.
      */
     public int getReminderReqCode(long messageID)
     {
-        int requestID=0;
-        try {
-            requestID = Integer.valueOf(String.valueOf(messageID).substring(0, 8));
-        }
-        catch(NumberFormatException ex) { }
-        return requestID;
+        return Long.hashCode(messageID);
     }
 
     public Date getReminderScheduledTime(String msgText)

@@ -554,7 +554,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
             // The hint row occupies position 0, so each operator index is shifted by one when
             // selected.
             opNames.add("<Operator>");
-            int selectedOpIndex=0;
+            int selectedOpIndex=-1;
             for (int i = 0; i < operators.size(); i++) {
                 opNames.add(operators.get(i).operator_name);
                 if (operatorCode!=null && operatorCode.operator_code.equals(operators.get(i).operator_code)) {

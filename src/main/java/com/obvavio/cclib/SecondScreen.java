@@ -5630,6 +5630,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         typeofMsgRepliedTo = Integer.valueOf(contactDetails[4]);
                         // location replies open a separate conversation screen
                         if (msgType == 81) {
+                            // the enquiry is the original post of the responses to it
+                            idOfOrigPost = Long.valueOf(contactDetails[1]);
                             MyThread obj = new MyThread();
                             obj.callType = MyThread.REPLYTOMSG;
                             obj.inputObj = contactDetails;

@@ -35,6 +35,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -70,6 +71,7 @@ import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.google.gson.Gson;
 import com.obvavio.cclib.model.BizGroup;
+import com.obvavio.cclib.model.CallLogRowItem;
 import com.obvavio.cclib.ops.Connection;
 import com.obvavio.cclib.ops.JobRunConnection;
 import com.obvavio.cclib.ops.JobSchConnectionService;
@@ -1553,6 +1555,8 @@ public class Utils {
             } else {
                 helper.currCallInfo.userName = userName;
                 helper.isInitiatedByMe = false;
+                helper.currCallInfo.callTime = getCurrentDateTime();
+                helper.currCallInfo.callType = CallLogRowItem.INCOMING_TYPE;
                 Intent intent = new Intent(context, IPCallScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(IPCallScreen.USERNAME_TAG, userName);
@@ -1562,10 +1566,22 @@ public class Utils {
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             if (userName != null)
                 sipInCallNotification(userName);
+            helper.currCallInfo.callType = CallLogRowItem.INCALL_TYPE;
             IEventsHandlerCall.getEventHandlerInstance().IpCallStateChanged(userName, 5, "IPCALL");
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             removeSipNotification();
             removeSipCallOverExistingNotification();
+            // the ended call goes to the call log: talked (off-hook) or not, from its answer time on
+            CallLogRowItem call = helper.currCallInfo;
+            if (call.userName != null && call.callTime != null) {
+                boolean talked = call.callType == CallLogRowItem.INCALL_TYPE;
+                call.callDuration = talked && org.sipdroid.sipua.ui.Receiver.ccCall != null
+                        ? (SystemClock.elapsedRealtime() - org.sipdroid.sipua.ui.Receiver.ccCall.base) / 1000 : 0L;
+                call.callType = helper.isInitiatedByMe ? CallLogRowItem.OUTGOING_TYPE
+                        : talked ? CallLogRowItem.INCOMING_TYPE : CallLogRowItem.MISSED_TYPE;
+                DbHelper.getDbHelperInstance().makeCallLogEntry(call);
+                helper.currCallInfo = new CallLogRowItem();
+            }
             IEventsHandlerCall.getEventHandlerInstance().IpCallStateChanged(userName, 9, "ALL");
         }
     }
@@ -3063,6 +3079,8 @@ public class Utils {
             } else {
                 queries.add(new String[]{"user", term.split("@")[0]});
                 queries.add(new String[]{"nick", term});
+                // the name as SearchContactsResults sends it (lower case, no spaces) is kept in orgname
+                queries.add(new String[]{"orgname", term.toLowerCase().replaceAll("\\s", "")});
                 String digits = term.replaceAll("[^\\d]", "");
                 if (digits.length() > 0) queries.add(new String[]{"orgunit", digits});
             }

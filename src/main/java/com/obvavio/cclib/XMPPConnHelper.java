@@ -23,7 +23,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
 import org.jivesoftware.smackx.bookmarks.BookmarkedConference;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
@@ -173,9 +172,9 @@ public class XMPPConnHelper {
     }
 
     /**
-     * Connects and logs in as userName with the device ID as password. An account that does not
-     * exist yet is created by in-band registration; an existing account with another password
-     * means this device is not authorised. Listeners are set once per connection, before the first
+     * Connects and logs in as userName with the device ID as password. Accounts are made by the app
+     * server (UpdateUserProfile); a refused login (no account, or another password) means this
+     * device is not authorised. Listeners are set once per connection, before the first
      * available presence, so that the offline messages reach them.
      */
     public synchronized boolean LoginToChatServer(String userName) {
@@ -195,15 +194,8 @@ public class XMPPConnHelper {
                 try {
                     connection.login(userName, password, RESOURCE);
                 } catch (SASLErrorException saslEx) {
-                    if (!createAccount(userName, password)) {
-                        isAuthorisedDevice = false;
-                        return false;
-                    }
-                    // a new account needs a new stream to log in on, on a new connection object: the
-                    // old stream's late not-authorized error would otherwise close the new one
-                    connInvalidated = true;
-                    connectToChatServer();
-                    connection.login(userName, password, RESOURCE);
+                    isAuthorisedDevice = false;
+                    return false;
                 }
             }
             isAuthorisedDevice = true;
@@ -271,7 +263,8 @@ public class XMPPConnHelper {
     public void addPacketListener(StanzaListener listener) {
         XMPPTCPConnection conn = connection;
         if (conn == null) return;
-        conn.addAsyncStanzaListener(listener, new StanzaFilter() {
+        // in arrival order, so that a sender's messages are handled as they were sent
+        conn.addSyncStanzaListener(listener, new StanzaFilter() {
             @Override
             public boolean accept(Stanza stanza) {
                 return stanza instanceof Message && ((Message) stanza).getType() != Message.Type.error
@@ -307,6 +300,9 @@ public class XMPPConnHelper {
                             continue;
                         }
                         boolean sent = sendMessage(pm, true);
+                        // the enquiry's screen waits to hear whether its first sending placed it
+                        if (msgType == 81 && pm.getSkipCounter() == 0)
+                            IEventsHandlerEnquiry.getEventHandlerInstance().EnquirySent(String.valueOf(msg.getMessageID()), sent);
                         pm.setSkipCounter(pm.getSkipCounter() + 1);
                         if (!sent) continue;
                         if (isAckType(msgType)) {
@@ -1070,17 +1066,6 @@ public class XMPPConnHelper {
     private boolean isUploaded(MyMessage msg) {
         try {
             return msg.getMessageBody() != null && MessagesHelper.getMessageInstance().isFileUploaded(msg.getMessageBody());
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
-    private boolean createAccount(String userName, String password) {
-        try {
-            AccountManager accountManager = AccountManager.getInstance(connection);
-            accountManager.sensitiveOperationOverInsecureConnection(true);
-            accountManager.createAccount(userName, password);
-            return true;
         } catch (Exception ex) {
             return false;
         }

@@ -33,6 +33,22 @@ final class AppTestState {
         XMPPConnHelper.getXmppConnInstance().appContext = RuntimeEnvironment.getApplication();
     }
 
+    /** The user's chat account, made by the app server as registration makes it (no in-band registration). */
+    static void accountOnServer(String userName, String password) {
+        accountOnServer(userName, "User " + userName, password);
+    }
+
+    static void accountOnServer(String userName, String name, String password) {
+        MyProfile p = new MyProfile();
+        p.userName = userName;
+        p.memberName = name;
+        p.phoneNumber = "91-" + userName;
+        p.password = password;
+        p.deviceID = password;
+        if (!Utils.UpdateUserProfile(p, true, true))
+            throw new AssertionError("account " + userName + " not made");
+    }
+
     /** A ten-digit number that is also the user name, new to the shared servers. */
     static String newUserName() {
         return "9" + (100000000L + (long) (RANDOM.nextDouble() * 899999999L));

@@ -58,15 +58,17 @@ public class AppVersionCheckTest {
         File minimum = new File(dataDir, "appversions.json");
         ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll();
         Utils.IsAppBootUpSuccess = false;
+        Intent[] started = new Intent[1];
         try {
             Files.write(minimum.toPath(), ("{\"minVersionCode\": " + (BuildConfig.VERSION_CODE + 1) + "}")
                     .getBytes(StandardCharsets.UTF_8));
             bootUp(app);
-            waitFor("update notice", () -> Utils.appStatus == 1);
+            waitFor("update notice", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         } finally {
             minimum.delete();
         }
-        Intent update = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, Utils.appStatus);
+        Intent update = started[0];
         assertEquals(ShowToolTip.class.getName(), update.getComponent().getClassName());
         assertEquals("Update NuWay", update.getStringExtra("hdr"));
         assertEquals(R.string.app_ver_invalid_msg, update.getIntExtra("TOOL_TIP", 0));

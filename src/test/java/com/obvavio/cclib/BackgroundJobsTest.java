@@ -6,15 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 
 import com.obvavio.cclib.ops.GcmConnectionService;
 
@@ -26,10 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 
-/** J42 boot and connection checks, J45 usage statistics, J46 online-notification request, scheduled jobs. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** J42 boot and connection checks, J45 usage statistics, J46 online-notification request, scheduled jobs, contact sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     private Application app;
     private String me;
 
@@ -139,6 +160,91 @@ public class BackgroundJobsTest {
         assertEquals(UsageStatisticsJobService.class.getName(), job.getService().getClassName());
         DevicesTestSupport.runJob(UsageStatisticsJobService.class, job);
         DevicesTestSupport.await("upload recorded", () -> prefs.getLong(UsageStatisticsReceiver.LASTCHKTAG, 0) > 0);
+    }
+
+    /** The device's phone book as its contacts provider serves it: contacts with one number each. */
+    public static class PhoneBook extends ContentProvider {
+        private final List<ContentValues> contacts = new ArrayList<ContentValues>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < contacts.size(); i++) {
+                if (args != null && !args[0].equals(String.valueOf(i + 1))) continue;
+                ContentValues row = new ContentValues(contacts.get(i));
+                row.put(ContactsContract.Contacts._ID, i + 1);
+                row.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, i + 1);
+                row.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
+                Object[] values = new Object[projection.length];
+                for (int k = 0; k < values.length; k++) values[k] = row.get(projection[k]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            contacts.add(values);
+            getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+            return ContentUris.withAppendedId(uri, contacts.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aSyncRequestedForTheAppsAccountRunsTheContactsSyncThroughTheSyncService() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        ServiceInfo service = app.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA).serviceInfo;
+        XmlResourceParser xml = service.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        assertEquals(SyncContacts.ACCOUNT_TYPE, xml.getAttributeValue(ANDROID_NS, "accountType"));
+        assertEquals(ContactsContract.AUTHORITY, xml.getAttributeValue(ANDROID_NS, "contentAuthority"));
+
+        IBinder binder = Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the system's sync manager calls the adapter
+        ISyncAdapter.Stub.asInterface(binder).startSync(null, ContactsContract.AUTHORITY,
+                new Account(SyncContacts.ACCOUNT_NAME, SyncContacts.ACCOUNT_TYPE), new Bundle());
+        DevicesTestSupport.await("contacts sync started", () -> pendingJob(5003) != null);
+    }
+
+    @Test
+    public void aNewPhoneBookContactOnNuWayOpensThePromptWhoseSendTellsThem() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        DevicesTestSupport.logIn(me);
+        assertTrue(Utils.ProcessAppBootUp());
+        try (ChatTestSupport.Peer friend = new ChatTestSupport.Peer()) {
+            ContentValues contact = new ContentValues();
+            contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Farah");
+            contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+91" + friend.userName);
+            app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+
+            final Intent[] prompt = new Intent[1];
+            DevicesTestSupport.await("the prompt", () -> (prompt[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(SendJustInstalledMsg.class.getName(), prompt[0].getComponent().getClassName());
+            Robolectric.buildActivity(SendJustInstalledMsg.class, prompt[0]).setup().get().findViewById(R.id.btnSend).performClick();
+            friend.nextText("Hi, I just installed NuWay");
+        }
     }
 
     @Test

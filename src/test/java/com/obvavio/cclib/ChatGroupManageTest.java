@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -149,6 +151,44 @@ public class ChatGroupManageTest {
             ChatTestSupport.answer(true);
             assertEquals("Hikers Club", member.next(7).getBody());
             assertEquals("Hikers Club", ChatTestSupport.queryString("SELECT membername FROM mycontacts WHERE username=?", group));
+        }
+    }
+
+    @Test
+    public void theLinkSharedFromTheGroupProfileIntoAChatLetsTheReceiverJoin() throws Exception {
+        String me = ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer friend = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(friend.userName, "Friend");
+            String group = "5" + AppTestState.newUserName();
+            GroupChatRoom created = new GroupChatRoom();
+            created.setId(group);
+            created.setDisplayName("Hikers");
+            created.setAdmins(new ArrayList<GroupMember>(Collections.singletonList(member(me))));
+            created.setMembers(new ArrayList<GroupMember>(Collections.singletonList(member(AppTestState.newUserName()))));
+            assertTrue(XMPPConnHelper.getXmppConnInstance().createRoom(created));
+            MessagesHelper.getMessageInstance().addContact(new MyContact(group, "Hikers", group + "@conference." + ChatTestSupport.DOMAIN, 2, 0, null, me, null, null, null));
+            MessagesHelper.getMessageInstance().setCurrentContactProfile(MessagesHelper.getMessageInstance().getContact(group));
+            GroupProfileScreen screen = openGroupProfile(new Intent(), 2);
+            Shadows.shadowOf(screen).clickMenuItem(R.id.grpProfileShareInviteLnk);
+            String text = ((Intent) Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+                    .getStringExtra(Intent.EXTRA_TEXT);
+
+            // NuWay picked in the chooser: the chat list gets the text and sends it to the friend
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+            share.setClipData(ClipData.newPlainText(null, text));
+            ChatMainScreen chats = Robolectric.buildActivity(ChatMainScreen.class, share).setup().get();
+            ListView list = chats.findViewById(R.id.mainListView);
+            ChatTestSupport.await("chat list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (((RowItem) list.getAdapter().getItem(i)).user_name.equals(friend.userName)) list.performItemClick(null, i, i);
+            chats.findViewById(R.id.fabSendToContacts).performClick();
+            ChatTestSupport.answer(true);
+
+            String invite = friend.next(0).getBody();
+            assertTrue(invite, invite.startsWith("You are invited to the group, Hikers."));
+            // the friend's tap on it joins with the reference after "NWRef:"
+            assertTrue(Utils.joinGroupfromInvite(friend.userName, invite.substring(invite.indexOf("NWRef:") + 6)));
+            assertTrue(users(XMPPConnHelper.getXmppConnInstance().getMUC(group).getMembers()).contains(friend.userName));
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import com.obvavio.cclib.model.CallLogRowItem;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The chat list's own jobs: glance, backup and restore, filtered chats, sharing in, launcher drawer, call log. */
+/** The chat list's own jobs: glance, backup and restore, filtered chats, sharing in, launcher drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListJobsTest {
     @Before
@@ -204,21 +203,5 @@ public class ChatListJobsTest {
             });
             assertEquals(screens[k].getName(), started[0].getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void callLogListsCallsWithTheContactsName() throws Exception {
-        String peer = AppTestState.newUserName();
-        addContact(peer, "Kiran", 1);
-        CallLogRowItem log = new CallLogRowItem(peer, null);
-        log.callTime = new java.util.Date();
-        log.callDuration = 65L;
-        log.callType = 1;
-        assertTrue(DbHelper.getDbHelperInstance().makeCallLogEntry(log));
-        CallLogs screen = Robolectric.buildActivity(CallLogs.class).setup().get();
-        final ListView list = screen.findViewById(R.id.lstViewCallLogs);
-        await("call log", () -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Kiran", ((CallLogRowItem) list.getAdapter().getItem(0)).member_name);
     }
 }

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.jivesoftware.smackx.vcardtemp.VCardManager;
-import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,19 +81,19 @@ public class ChatListTest {
     }
 
     @Test
-    public void globalSearchFindsThePeerAndATapOpensTheConversation() throws Exception {
+    public void globalSearchByNameFindsThePeerAndATapOpensTheConversation() throws Exception {
         ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
-            VCard card = new VCard();
-            card.setNickName("Search Peer");
-            VCardManager.getInstanceFor(peer.conn).saveVCard(card);
+            StringBuilder surname = new StringBuilder("Khan");   // a name of letters only, new to the directory
+            for (char digit : peer.userName.toCharArray()) surname.append((char) ('a' + digit - '0'));
+            AppTestState.accountOnServer(peer.userName, "Farah " + surname, "pw" + peer.userName);
 
-            Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " " + peer.userName + " ");
+            Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " farah " + surname.toString().toUpperCase());
             SearchContactsResults screen = Robolectric.buildActivity(SearchContactsResults.class, search).setup().visible().get();
             ListView list = screen.findViewById(R.id.searchContactsResultsList);
             ChatTestSupport.await("search results", () -> list.getAdapter().getCount() > 0);
             assertEquals(1, list.getAdapter().getCount());
-            assertEquals("Search Peer", ((RowItem) list.getAdapter().getItem(0)).member_name);
+            assertEquals("Farah " + surname, ((RowItem) list.getAdapter().getItem(0)).member_name);
 
             list.performItemClick(null, 0, 0);
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,7 +1,9 @@
 package com.obvavio.cclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -122,7 +124,26 @@ public class ChatMessagingTest {
                             "SELECT message FROM user_messages WHERE msgdirection=0 AND msgIdFromOrigin=" + id));
                 }
             });
+
+            // sent while I am offline, a text and its recall arrive together: handled in that order
+            XMPPConnHelper.getXmppConnInstance().disconnectChatServer();
+            XMPPConnHelper.getXmppConnInstance().setConnChkAsInvalidated();
+            final long offline = id + 2;
+            peer.send(me, offline, 0, "said too soon", null);
+            peer.send(me, offline + 1, 40, "rc:#:" + offline, offline);
+            assertTrue(XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
+            receipt(peer, 27, offline);   // the text is stored
+            receipt(peer, 41, offline);   // then its recall handled
+            assertFalse("said too soon".equals(ChatTestSupport.queryString(
+                    "SELECT message FROM user_messages WHERE msgdirection=0 AND msgIdFromOrigin=" + offline)));
         }
+    }
+
+    /** The peer's next receipt of this type for that message (receipts of earlier ones may be sent again). */
+    private static Message receipt(ChatTestSupport.Peer peer, int type, long id) throws Exception {
+        Message m = peer.next(type);
+        while (!Long.valueOf(id).equals(JivePropertiesManager.getProperty(m, "IDORG"))) m = peer.next(type);
+        return m;
     }
 
     static Callable<Boolean> status(final String sql, final long want) {

@@ -16,7 +16,6 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +49,7 @@ final class ChatTestSupport {
         DbHelper.getDbHelperInstance().insertDataInMyProfile(me, "Me " + me, me + "@" + DOMAIN + "/Spark 2.6.3", null, 0,
                 "me@example.org", "+91" + me, Utils.deviceID, null);
         MessagesHelper.getMessageInstance().setMyProfile(DbHelper.getDbHelperInstance().getMyProfileData());
+        AppTestState.accountOnServer(me, Utils.deviceID);
         Utils.AppIsOnline = XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me); // as the connection run does
         assertTrue("login", Utils.AppIsOnline);
         return me;
@@ -164,14 +164,14 @@ final class ChatTestSupport {
         final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
 
         Peer() throws Exception {
-            userName = AppTestState.newUserName();
+            this(AppTestState.newUserName(), true);
+        }
+
+        /** Logs in as the user, whose password is "pw" + its name; makes its account first when asked. */
+        Peer(String userName, boolean makeAccount) throws Exception {
+            this.userName = userName;
             String password = "pw" + userName;
-            XMPPTCPConnection reg = new XMPPTCPConnection(XMPPConnHelper.configBuilder().build());
-            reg.connect();
-            AccountManager am = AccountManager.getInstance(reg);
-            am.sensitiveOperationOverInsecureConnection(true);
-            am.createAccount(userName, password);
-            reg.disconnect();
+            if (makeAccount) AppTestState.accountOnServer(userName, password);
             conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setSendPresence(true)
                     .setUsernameAndPassword(userName, password).setResource("peer").build());
             conn.addAsyncStanzaListener(new StanzaListener() {

@@ -16,7 +16,6 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,17 +53,14 @@ final class DevicesTestSupport {
     /** Logs me in on the XMPP server, as registration leaves the app. */
     static void logIn(String me) {
         LocalServers.start();
+        AppTestState.accountOnServer(me, Utils.deviceID);
         if (!XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me)) throw new AssertionError("login");
     }
 
     /** A friend online on the XMPP server (a plain Smack connection); the chat messages it gets go to inbox. */
     static XMPPTCPConnection friendOnline(String friend, final BlockingQueue<Message> inbox) throws Exception {
-        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().build());
-        conn.connect();
-        AccountManager.getInstance(conn).sensitiveOperationOverInsecureConnection(true);
-        AccountManager.getInstance(conn).createAccount(friend, "pw" + friend);
-        conn.disconnect();
-        conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setUsernameAndPassword(friend, "pw" + friend)
+        AppTestState.accountOnServer(friend, "pw" + friend);
+        XMPPTCPConnection conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setUsernameAndPassword(friend, "pw" + friend)
                 .setResource("peer").setSendPresence(true).build());
         conn.addAsyncStanzaListener(new StanzaListener() {
             public void processPacket(Stanza packet) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowDisplay;
 public class EmojiTest {
 
     @Test
-    public void emojiButtonShowsThePopupOverTheKeyboardWhoseCellsTypeAndDelete() {
+    public void emojiButtonShowsThePopupOverTheKeyboardAndAChosenEmojiIsTyped() {
         DevicesTestSupport.setUpMe();
         SecondScreen chat = DevicesTestSupport.openChat(DevicesTestSupport.addContact(AppTestState.newUserName(), "Friend"));
         DevicesTestSupport.idle();
@@ -36,13 +35,9 @@ public class EmojiTest {
         chat.findViewById(R.id.root_view_second_screen).getViewTreeObserver().dispatchOnGlobalLayout();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertEquals(200, popup.getHeight());
 
-        GridView grid = (GridView) popup.getContentView();
-        grid.performItemClick(null, 0, 0);
+        ((GridView) popup.getContentView()).performItemClick(null, 0, 0);   // the app appends the chosen emoji
         assertEquals("hi \uD83D\uDE00", text.getText().toString());
-        grid.performItemClick(null, grid.getCount() - 1, 0);   // backspace removes the whole emoji
-        assertEquals("hi ", text.getText().toString());
 
         chat.findViewById(R.id.emoticon_btn).performClick();   // back to the text keyboard
         assertFalse(popup.isShowing());

@@ -10,16 +10,19 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J13 post an enquiry, J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
+/** J13 post an enquiry, J14 a provider replies, J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
 @RunWith(RobolectricTestRunner.class)
 public class EnquiriesTest {
 
@@ -48,6 +51,31 @@ public class EnquiriesTest {
                         "SELECT status FROM user_messages WHERE username='180068929' AND msgtype=81 AND message LIKE 'Need a plumber:::%'"));
             }
         });
+        DevicesTestSupport.await("the screen says it is placed and opens my enquiries", () -> screen.isFinishing()
+                && "Enquiry placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MyEnquiries.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aProvidersReplyToAnEnquiryInTheGroupCarriesTheEnquiryAsItsOriginalPost() throws Exception {
+        ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer enquirer = new ChatTestSupport.Peer()) {
+            ChatTestSupport.addContact(enquirer.userName, "Asker");
+            MyContact providers = LocalTestSupport.addContact("180068929", "Providers", 2);
+            long enquiryId = System.currentTimeMillis();   // the enquiry in the group, as the receive path stores it
+            DbHelper.getDbHelperInstance().insertDataInUserMessages(new MyMessage(enquiryId, "180068929", providers.jFullID, 1,
+                    "Leaking tap:::1:::1", null, 81, enquirer.userName, "Asker", null, null, enquiryId, -1L, null, null, null,
+                    -1, null, 0, Utils.getCurrentDateTime(), false, 27, false, false));
+
+            ChatConversationTest.act(ChatMessagingTest.openConversation(providers), "Leaking tap:::1:::1", R.id.item_reply, "Reply");
+            final Intent[] chat = new Intent[1];
+            DevicesTestSupport.await("the chat with the enquirer",
+                    () -> (chat[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            ChatConversationTest.type(Robolectric.buildActivity(SecondScreen.class, chat[0]).setup().get(), "Can come at 5");
+            Message reply = enquirer.next(83);
+            assertTrue(reply.getBody().endsWith(":::Can come at 5"));
+            assertEquals(enquiryId, JivePropertiesManager.getProperty(reply, "IDORGPT"));
+        }
     }
 
     @Test

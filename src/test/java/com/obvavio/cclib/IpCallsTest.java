@@ -1,7 +1,6 @@
 package com.obvavio.cclib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obvavio.cclib.model.CallLogRowItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +31,9 @@ import org.sipdroid.sipua.phone.Call;
 import org.sipdroid.sipua.ui.Receiver;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J23 place an IP call, J24 receive one, J25 in-call controls (SIP stand-in: no SIP server). */
@@ -51,10 +55,14 @@ public class IpCallsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DevicesTestSupport.setUpMe();
+        AppTestState.reset(IEventsHandlerCall.class);   // no call screen of an earlier test listens
         TOASTS.clear();
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(new ToastCatcher(), IEventsProgressInd.SHOW_TOAST);
         Receiver.mSipdroidEngine = null;
+        Receiver.mContext = null;
         Receiver.call_state = 0;
+        Receiver.state_incoming_while_on_call = 0;
+        IPCallOverExistingScreen.isDisplayed = false;
         friend = AppTestState.newUserName();
         DevicesTestSupport.addContact(friend, "Friend " + friend);
     }
@@ -75,20 +83,62 @@ public class IpCallsTest {
         assertEquals(0, Receiver.call_state);
     }
 
+    /** The phone tells the app of a call's state: the call action broadcast, whose job runs as the system runs it. */
+    private void phoneSays(String state, String number) throws Exception {
+        Intent intent = new Intent(SipCallActionReceiver.ACTION).putExtra(TelephonyManager.EXTRA_STATE, state);
+        app.sendBroadcast(number != null ? intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number) : intent);
+        runCallAction(state);
+    }
+
+    /** Runs the call-action job scheduled for this state (by the phone's broadcast). */
+    private void runCallAction(final String state) throws Exception {
+        final JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        final JobInfo[] job = new JobInfo[1];
+        DevicesTestSupport.await("call action " + state, () -> (job[0] = js.getPendingJob(1)) != null
+                && state.equals(job[0].getExtras().getString(TelephonyManager.EXTRA_STATE)));
+        assertEquals(SipCallActionJobService.class.getName(), job[0].getService().getClassName());
+        js.cancel(1);
+        final SipCallActionJobService service = DevicesTestSupport.runJob(SipCallActionJobService.class, job[0]);
+        DevicesTestSupport.await("call action " + state + " handled", () -> Shadows.shadowOf(service).getIsJobFinished());
+    }
+
+    /** A second call rings during a call: the waiting-call screen it opens. */
+    private IPCallOverExistingScreen callWaiting(String caller) throws Exception {
+        Receiver.state_incoming_while_on_call = 7;
+        Receiver.caller_incoming_while_on_call = caller;
+        phoneSays(TelephonyManager.EXTRA_STATE_RINGING, "Nu:" + caller);
+        final Intent[] screen = new Intent[1];
+        DevicesTestSupport.await("waiting-call screen", () -> (screen[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(IPCallOverExistingScreen.class.getName(), screen[0].getComponent().getClassName());
+        return Robolectric.buildActivity(IPCallOverExistingScreen.class, screen[0]).setup().get();
+    }
+
     @Test
-    public void incomingCallOpensTheCallScreenWhichAnswersControlsAndHangsUp() throws Exception {
+    public void answerOnTheWaitingCallScreenTakesTheSecondCallAndDeclineRefusesItKeepingTheFirst() throws Exception {
+        EventsHandler.getEventHandlerInstance().registerAllReceivers();
+        MessagesHelper.getMessageInstance().IpCallEngine();
+        Receiver.call_state = 3;   // in a call with the friend
+        String second = AppTestState.newUserName(), third = AppTestState.newUserName();
+
+        callWaiting(second).findViewById(R.id.imgAnswerCall).performClick();
+        runCallAction(TelephonyManager.EXTRA_STATE_OFFHOOK);   // the phone: the second call is answered
+        assertEquals(0, Receiver.state_incoming_while_on_call);
+        assertEquals("the call screen takes over", IPCallScreen.class.getName(),
+                Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(second, Receiver.currCallerName);
+
+        callWaiting(third).findViewById(R.id.imgDeclineCall).performClick();
+        DevicesTestSupport.await("third call refused", () -> Receiver.state_incoming_while_on_call == 0);
+        assertEquals(second, Receiver.currCallerName);
+        assertEquals("the current call goes on", 3, Receiver.call_state);
+    }
+
+    @Test
+    public void incomingCallOpensTheCallScreenWhichAnswersControlsAndHangsUpAndCallsAreLogged() throws Exception {
         EventsHandler.getEventHandlerInstance().registerAllReceivers();
         Receiver.engine(app);
-        Receiver.call_state = 1;   // the phone rings
-        app.sendBroadcast(new Intent(SipCallActionReceiver.ACTION)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "Nu:" + friend));
-        DevicesTestSupport.idle();
-        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
-        assertNotNull("call action job", job);
-        assertEquals(SipCallActionJobService.class.getName(), job.getService().getClassName());
-
-        DevicesTestSupport.runJob(SipCallActionJobService.class, job);
+        Receiver.call_state = 1;
+        phoneSays(TelephonyManager.EXTRA_STATE_RINGING, "Nu:" + friend);
         final Intent[] screen = new Intent[1];
         DevicesTestSupport.await("call screen", () -> (screen[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(IPCallScreen.class.getName(), screen[0].getComponent().getClassName());
@@ -100,6 +150,7 @@ public class IpCallsTest {
 
         call.findViewById(R.id.imgAnswerCall).performClick();
         DevicesTestSupport.await("answered", () -> Receiver.call_state == 3);
+        runCallAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertEquals(Call.State.ACTIVE, Receiver.ccCall.getState());
         assertEquals(1, Shadows.shadowOf(notifications()).size());
 
@@ -107,11 +158,31 @@ public class IpCallsTest {
         assertEquals(AudioManager.MODE_NORMAL, RtpStreamReceiver.speakermode);
         assertTrue(MessagesHelper.getMessageInstance().speakerMode);
 
+        DevicesTestSupport.later(65);   // the talk
         call.findViewById(R.id.imgDeclineCall).performClick();
         DevicesTestSupport.await("hung up", () -> Receiver.call_state == 0);
         assertTrue(call.isFinishing());
         assertEquals(Call.State.DISCONNECTED, Receiver.ccCall.getState());
         assertEquals(0, Shadows.shadowOf(notifications()).size());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        runCallAction(TelephonyManager.EXTRA_STATE_IDLE);
+
+        // a second call rings and the caller gives up
+        Receiver.call_state = 1;
+        phoneSays(TelephonyManager.EXTRA_STATE_RINGING, "Nu:" + friend);
+        Receiver.call_state = 0;
+        phoneSays(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        CallLogs logs = Robolectric.buildActivity(CallLogs.class).setup().get();
+        final ListView list = logs.findViewById(R.id.lstViewCallLogs);
+        DevicesTestSupport.await("call log", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Map<Integer, CallLogRowItem> byType = new HashMap<Integer, CallLogRowItem>();
+        for (int i = 0; i < 2; i++) {
+            CallLogRowItem row = (CallLogRowItem) list.getAdapter().getItem(i);
+            assertEquals("Friend " + friend, row.member_name);
+            byType.put(row.callType, row);
+        }
+        assertEquals(65L, (long) byType.get(CallLogRowItem.INCOMING_TYPE).callDuration);
+        assertEquals(0L, (long) byType.get(CallLogRowItem.MISSED_TYPE).callDuration);
     }
 }

@@ -80,8 +80,8 @@ public class ReactivationTest {
         screen.findViewById(R.id.btnGetOtp).performClick();
         Utils.setOtp(screen.findViewById(R.id.lytOtp), Utils.confidentialPinFromServer);
         screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor("verified", () -> "You are verified on this device, thank you".equals(latestToast()));
-        assertTrue(screen.isFinishing());
+        // the toast is posted before the worker finishes the screen
+        waitFor("verified", () -> "You are verified on this device, thank you".equals(latestToast()) && screen.isFinishing());
         assertEquals(1, Utils.checkUserDeviceStatus(old.userName));
         assertEquals(Utils.deviceID, DbHelper.getDbHelperInstance().getMyProfileData().password);
     }

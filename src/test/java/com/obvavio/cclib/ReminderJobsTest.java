@@ -193,10 +193,12 @@ public class ReminderJobsTest {
     }
 
     @Test
-    public void j8_afterRebootTheBootJobIsScheduledAndFutureRemindersAreRearmed() {
-        long now = System.currentTimeMillis();
+    public void j8_afterRebootTheBootJobIsScheduledAndEachFutureReminderIsRearmed() {
+        long now = System.currentTimeMillis(), aMomentAgo = now / 100000 * 100000 - 100000;
         storeMyReminder("Past", new Date(now - 3600000), now - 300000);
-        storeMyReminder("Future", new Date(now + 3600000), now - 100000);
+        // two reminders set a second apart, each with its own alarm
+        storeMyReminder("Future", new Date(now + 3600000), aMomentAgo);
+        storeMyReminder("Future", new Date(now + 7200000), aMomentAgo + 1000);
 
         new BootUpReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
@@ -214,7 +216,7 @@ public class ReminderJobsTest {
                 assertEquals("Future", i.getStringExtra(ReminderAlarmReceiver.REMINDER_TEXT));
             }
         }
-        assertEquals(1, reminderAlarms);
+        assertEquals(2, reminderAlarms);
     }
 
     private static String due(long at) {

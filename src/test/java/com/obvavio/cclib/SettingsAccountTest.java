@@ -82,6 +82,8 @@ public class SettingsAccountTest {
         waitFor("account deleted", () -> "Your account has been deleted, hope to see you back on NuWay soon".equals(latestToast()));
 
         assertFalse(XMPPConnHelper.getXmppConnInstance().getConnection().isConnected());
+        // a relaunch's connection check logs in again: the chat account and the server row stay gone
+        assertFalse(XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me.userName));
         assertEquals("no registered device any more", 2, Utils.checkUserDeviceStatus(me.userName));
     }
 }

@@ -50,6 +50,25 @@ public class SettingsJobsTest {
         }
     }
 
+    @Test
+    public void feedbackOnAFreshInstallIsFoundInTheDirectoryAndArrivesAtTheFeedbackAccount() throws Exception {
+        ChatTestSupport.loginMe();
+        try (ChatTestSupport.Peer receiver = new ChatTestSupport.Peer(SendSuggestion.FEEDBACK_RECEIVER, false)) {
+            final SendSuggestion screen = Robolectric.buildActivity(SendSuggestion.class).setup().get();
+            EditText text = screen.findViewById(R.id.txtSendFeedback);
+            text.setText("   ");
+            screen.findViewById(R.id.btnSend).performClick();   // a blank text is not sent
+            await("found in the directory", () -> MessagesHelper.getMessageInstance().getContact(SendSuggestion.FEEDBACK_RECEIVER) != null);
+            String words = "Love the reminders " + System.nanoTime();
+            text.setText(words);
+            screen.findViewById(R.id.btnSend).performClick();
+            await("sent", screen::isFinishing);
+            assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+            receiver.nextText("User feedback:\n" + words);
+            assertEquals("1", queryString("SELECT count(*) FROM user_messages WHERE username=?", SendSuggestion.FEEDBACK_RECEIVER));
+        }
+    }
+
     private static SetGdLock openSetGdLock() throws Exception {
         SetGdLock screen = Robolectric.buildActivity(SetGdLock.class,
                 new Intent().putExtra(SetGdLock.INVOKE_MODE, SetGdLock.INVOKE_MODE_CHANGE)).setup().get();

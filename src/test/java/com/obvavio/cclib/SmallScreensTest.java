@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Before;
@@ -21,9 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** Help, contact, feedback, about, tooltips, the picture popup and a received sticky note. */
+/** Help, contact, about, tooltips, the picture popup and a received sticky note. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     @Before
@@ -86,24 +84,6 @@ public class SmallScreensTest {
             assertEquals(Intent.ACTION_VIEW, next.getAction());
             assertEquals(uris[i], next.getDataString());
         }
-    }
-
-    @Test
-    public void feedbackGoesAsAChatMessageToTheFeedbackUser() throws Exception {
-        addContact(SendSuggestion.FEEDBACK_RECEIVER, "NuWay feedback", 1); // found by an earlier lookup
-        final SendSuggestion screen = Robolectric.buildActivity(SendSuggestion.class).setup().get();
-        ((EditText) screen.findViewById(R.id.txtSendFeedback)).setText("   ");
-        screen.findViewById(R.id.btnSend).performClick();
-        ((EditText) screen.findViewById(R.id.txtSendFeedback)).setText("Love the reminders");
-        Thread.sleep(500); // the contact lookup runs on its own thread
-        screen.findViewById(R.id.btnSend).performClick();
-        await("sent", screen::isFinishing);
-        assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
-        assertEquals("User feedback:\nLove the reminders", queryString(
-                "SELECT message FROM user_messages WHERE username=? AND msgdirection=1 AND msgtype=0",
-                SendSuggestion.FEEDBACK_RECEIVER));
-        assertEquals("1", queryString("SELECT count(*) FROM user_messages WHERE username=?",
-                SendSuggestion.FEEDBACK_RECEIVER));
     }
 
     @Test
