@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -83,6 +85,28 @@ public class CommerceUpiFlightsTest {
             matches.performItemClick(null, 0, 0);
         }
         return screen;
+    }
+
+    @Test
+    public void aPriceAlertIsAddedListedRepricedAndCancelled() throws Exception {
+        String onward = Utils.DateTimeToString(Utils.AddToDate(Utils.getCurrentDateTime(), Calendar.DATE, 10), "yyyyMMdd");
+        AddPriceAlert add = Robolectric.buildActivity(AddPriceAlert.class, new Intent(RuntimeEnvironment.getApplication(), AddPriceAlert.class)
+                .putExtra(AddPriceAlert.SEARCH_PARAM_ORIGIN, "BOM").putExtra(AddPriceAlert.SEARCH_PARAM_DEST, "DEL")
+                .putExtra(AddPriceAlert.SEARCH_PARAM_ONWARD_DATE, onward).putExtra(AddPriceAlert.PRICE, 4500)).setup().get();
+        add.findViewById(R.id.btnAddAlert).performClick();
+        CommerceTestSupport.await("the alert on the server", () -> Utils.GetPriceAlerts().size() == 1);
+
+        FlightAlerts alerts = Robolectric.buildActivity(FlightAlerts.class).setup().get();
+        final ListView list = alerts.findViewById(R.id.lstViewMyFlightAlerts);
+        CommerceTestSupport.await("the alert listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("BOM-DEL", ((FlightSearchRowItem) list.getAdapter().getItem(0)).getCarrierName());
+        ((EditText) row.findViewById(R.id.flight_tkt_price)).setText("4000");
+        row.findViewById(R.id.btnModifyAlert).performClick();
+        CommerceTestSupport.await("the new price", () -> Utils.GetPriceAlerts().get(0).getPrice() == 4000);
+        row.findViewById(R.id.btnCancelAlert).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CommerceTestSupport.await("the alert cancelled", () -> Utils.GetPriceAlerts().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obvavio.cclib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J13 post an enquiry, J14 a provider replies, J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
+/** J13 post an enquiry, J14 a provider replies, provider preferences, J15 read the responses to my enquiry, J16 rate the provider who answered (app server ratings). */
 @RunWith(RobolectricTestRunner.class)
 public class EnquiriesTest {
 
@@ -76,6 +77,44 @@ public class EnquiriesTest {
             assertTrue(reply.getBody().endsWith(":::Can come at 5"));
             assertEquals(enquiryId, JivePropertiesManager.getProperty(reply, "IDORGPT"));
         }
+    }
+
+    /** An enquiry posted in the providers' group by another user, as the group delivers it. */
+    private static long enquiryInTheGroup(String category, String city) {
+        long id = System.currentTimeMillis() + AppTestState.RANDOM.nextInt(100000);
+        Message m = new Message("me@of.vendor.example", Message.Type.groupchat);
+        m.setFrom("180068929@conference.of.vendor.example/asker");
+        m.setStanzaId(String.valueOf(id));
+        m.setBody("Leaking tap:::" + category + ":::" + city);
+        JivePropertiesManager.addProperty(m, "MTP", "81");
+        JivePropertiesManager.addProperty(m, "MID", String.valueOf(id));
+        JivePropertiesManager.addProperty(m, "IDORG", id);
+        JivePropertiesManager.addProperty(m, "GRPSUN", AppTestState.newUserName());
+        EventsHandler.getEventHandlerInstance().receivedIncomingMessage(m, null);
+        return id;
+    }
+
+    @Test
+    public void providerPreferencesAreSavedAndAnEnquiryOutsideThemIsDropped() throws Exception {
+        LocalServers.start();
+        DevicesTestSupport.setUpMe();
+        MyEnqPref prefs = Robolectric.buildActivity(MyEnqPref.class).setup().get();
+        final ListView list = prefs.findViewById(R.id.lstMyEnqCat);
+        DevicesTestSupport.await("the categories", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        String category = ((IMyEnqListRowItem) list.getAdapter().getItem(0)).getID();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkEnqReqCategory).performClick();
+        prefs.findViewById(R.id.lblMyEnqCitySel).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.chkEnqReqCategory).performClick();
+        Shadows.shadowOf(prefs).clickMenuItem(R.id.enqPrefSave);
+        DevicesTestSupport.await("saved", () -> "Preferences saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(category, DevicesTestSupport.query("SELECT id FROM svcpref WHERE sel=1"));
+        String otherCategory = DevicesTestSupport.query("SELECT id FROM svcpref WHERE sel=0 AND active=1");
+        String city = DevicesTestSupport.query("SELECT id FROM citiespref WHERE sel=1 AND active=1");
+
+        LocalTestSupport.addContact("180068929", "Providers", 2).amAServiceProvider = true;   // as a provider's settings leave it
+        long outside = enquiryInTheGroup(otherCategory, city), inside = enquiryInTheGroup(category, city);
+        DevicesTestSupport.awaitStored(inside);   // handled after the first one
+        assertNull(DevicesTestSupport.query("SELECT msgtype FROM user_messages WHERE msgIdFromOrigin=?", outside));
     }
 
     @Test
