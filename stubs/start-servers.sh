@@ -56,10 +56,12 @@ if ! app_server_answers; then
         sleep 1
     done
 fi
-# The app's own fixed accounts that its code names: feedback (SendSuggestion.FEEDBACK_RECEIVER) and repairs
-# support (Services). Chat account and directory entry, made through the app server as registration makes
-# every user; the password is "pw" + the name.
-for account in "5550100000:NuWay Feedback" "9990000001:NuWay Support"; do
+# The app's own fixed accounts that its code names: feedback (SendSuggestion.FEEDBACK_RECEIVER), repairs
+# support (Services), and the pharmacy orders' cancel and lock receivers (InterfaceHelper, OfferDetails).
+# Chat account and directory entry, made through the app server as registration makes every user; the
+# password is "pw" + the name.
+for account in "5550100000:NuWay Feedback" "9990000001:NuWay Support" "1800742762:NuWay Orders" \
+        "1800000000:NuWay Stores"; do
     user=${account%%:*}
     if ! ejctl check_account "$user" of.vendor.example >/dev/null 2>&1; then
         curl -s -f -o /dev/null --max-time 60 --cacert "$STUBS/server/server.pem" \

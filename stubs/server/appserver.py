@@ -33,6 +33,7 @@ import time
 import urllib.error
 import urllib.parse
 import urllib.request
+import xml.etree.ElementTree as ET
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -207,6 +208,7 @@ CREATE TABLE IF NOT EXISTS pharma_orders(order_id INTEGER PRIMARY KEY, customer 
 CREATE TABLE IF NOT EXISTS pharma_offers(order_id INTEGER, pharma TEXT, msg_id INTEGER, offer_ms INTEGER,
   quoted REAL, final REAL, all_items INTEGER, comments TEXT, status INTEGER, comm_paid INTEGER DEFAULT 0,
   PRIMARY KEY(order_id, pharma));
+CREATE TABLE IF NOT EXISTS mam_read(last_id INTEGER);
 """
 
 MASTER_IDX = {0: "ops_mobile_ll", 1: "circles", 2: "ops_dth", 3: "paymentOptions", 4: "upiBanks", 5: "demographics",
@@ -1143,7 +1145,79 @@ def sv_GetPharmaInfo(c):
                                           s["operatorCode"], s["bridgeBatchCount"])))
 
 
+# The users report orders to each other only as chat messages (105 order, 107 offer, 109 cancel, 111 accept,
+# 113 delivered, 115 closed, 116 not fulfilled); the app's backend saw them. Here ejabberd's message archive
+# (stubs/xmpp/ejabberd.yml, mod_mam on SQLite) holds them: each is archived for both ends, the sender's copy
+# is read, once, before any servlet that reads the orders.
+MAM_DB = os.path.join(XMPP_SPOOL, "mam.db")
+PROPS_NS = "{http://www.jivesoftware.com/xmlns/xmpp/properties}"
+
+
+def _read_pharma_messages(c):
+    if not os.path.exists(MAM_DB):
+        return
+    with c.st.lock:
+        row = c.st.one("SELECT last_id FROM mam_read")
+        last = row["last_id"] if row else 0
+        db = sqlite3.connect("file:%s?mode=ro" % MAM_DB, uri=True, timeout=5)
+        try:
+            if (db.execute("SELECT MAX(id) FROM archive").fetchone()[0] or 0) < last:
+                last = 0  # a new archive
+            rows = db.execute("SELECT id, username, xml FROM archive WHERE id>? ORDER BY id", (last,)).fetchall()
+        finally:
+            db.close()
+        for rid, owner, xml in rows:
+            last = rid
+            msg = ET.fromstring(xml)
+            sender, to = msg.get("from", "").split("@")[0], msg.get("to", "").split("@")[0]
+            props = {p.findtext(PROPS_NS + "name"): p.findtext(PROPS_NS + "value") for p in msg.iter(PROPS_NS + "property")}
+            if sender == owner and props.get("MTP") in ("105", "107", "109", "111", "113", "115", "116"):
+                try:
+                    _apply_pharma_message(c, int(props["MTP"]), sender, to, props,
+                                          json.loads(msg.findtext("{jabber:client}body") or ""))
+                except (ValueError, KeyError, TypeError) as e:
+                    log("order message %d not read: %s" % (rid, e))
+        c.st.x("DELETE FROM mam_read")
+        c.st.x("INSERT INTO mam_read VALUES(?)", (last,))
+
+
+def _apply_pharma_message(c, mtp, sender, to, props, b):
+    oid, pharma = int(b["orderID"]), b.get("pharmaUserName")
+    full = bool(b.get("allItemsCovered"))
+    offer = "UPDATE pharma_offers SET %s WHERE order_id=? AND pharma=?"
+    order = "UPDATE pharma_orders SET status=? WHERE order_id=?"
+    if mtp == 105:
+        c.st.x("INSERT OR IGNORE INTO pharma_orders(order_id,customer,order_ms,comments,prescp,urgent,needed_by,loc,"
+               "address,status) VALUES(?,?,?,?,?,?,?,?,?,1)",
+               (oid, sender, b.get("orderDateInMs"), b.get("comments"), b.get("prescpPathOnSvr"),
+                int(bool(b.get("isUrgent"))), b.get("neededBy"), b.get("coord"), b.get("address")))
+        c.st.x("INSERT OR IGNORE INTO pharma_offers(order_id,pharma,msg_id,status) VALUES(?,?,?,1)",
+               (oid, to, props.get("IDORG")))
+    elif mtp == 107:
+        c.st.x("INSERT INTO pharma_offers(order_id,pharma,msg_id,offer_ms,quoted,all_items,comments,status) "
+               "VALUES(?,?,?,?,?,?,?,2) ON CONFLICT(order_id,pharma) DO UPDATE SET msg_id=excluded.msg_id, "
+               "offer_ms=excluded.offer_ms, quoted=excluded.quoted, all_items=excluded.all_items, "
+               "comments=excluded.comments, status=2",
+               (oid, pharma, b.get("msgID"), b.get("offerDateInMs"), b.get("quotedPrice"), int(full), b.get("comments")))
+    elif mtp == 109 or mtp == 116:
+        status = -1 if mtp == 109 else 20
+        c.st.x(offer % "status=?", (status, oid, pharma))
+        c.st.x(order, (status, oid))
+    elif mtp == 111:
+        c.st.x(offer % "status=3", (oid, pharma))
+        if full:
+            c.st.x("UPDATE pharma_offers SET status=5 WHERE order_id=? AND pharma<>?", (oid, pharma))
+        c.st.x(order, (3 if full else 4, oid))
+    elif mtp == 113:
+        c.st.x(offer % "status=8, final=?", (b.get("finalisedPrice"), oid, pharma))
+        c.st.x(order, (8 if full else 9, oid))
+    elif mtp == 115:
+        c.st.x(offer % "status=12, final=COALESCE(final, ?)", (b.get("finalisedPrice"), oid, pharma))
+        c.st.x(order, (b.get("status"), oid))
+
+
 def sv_GetPharmaOrders(c):
+    _read_pharma_messages(c)
     user, viewed = c.user or "", c.hd("viewedby")
     rows = []
     if viewed == "1":
@@ -1192,11 +1266,13 @@ def _commission_rows(c, user):
 
 
 def sv_GetPharmaOrderCommissions(c):
+    _read_pharma_messages(c)
     return js([{"orderID": f["order_id"], "orderDateInMs": f["order_ms"], "quotedPrice": f["quoted"],
                 "finalPrice": f["final"], "commssnAmt": amt} for f, amt in _commission_rows(c, c.user or "")])
 
 
 def sv_UpdatePharmaCommissionStatus(c):
+    _read_pharma_messages(c)
     rows = _commission_rows(c, c.user or "")
     due = round(sum(a for _, a in rows), 2)
     order = c.st.one("SELECT order_id FROM pay_orders WHERE username=? AND optype=8 AND status='PAID' AND used=0 "
@@ -1210,6 +1286,7 @@ def sv_UpdatePharmaCommissionStatus(c):
 
 
 def sv_UpdatePharmaOffer(c):
+    _read_pharma_messages(c)
     o = c.json_body()
     user, uot = c.user or "", c.hd("uot")
     if not isinstance(o, dict) or not o.get("orderID") or not o.get("pharmaUserName"):

@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.obvavio.cclib.heathcare.Offer;
+import com.obvavio.cclib.heathcare.Prescription;
 import com.obvavio.cclib.model.GroupPListRowItem;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -299,6 +302,11 @@ public class XMPPConnHelper {
                             EventsHandler.getEventHandlerInstance().uploadAttachment(msg.getMessageUserName(), msg.getMessageID());
                             continue;
                         }
+                        // a prescription order goes out once its photo is on the server, where the store fetches it
+                        Prescription order = msgType == 105 ? new Gson().fromJson(msg.getMessageBody(), Prescription.class) : null;
+                        if (order != null && pm.getPingStatus() == 15
+                                && !AttachmentManager.executeUpload(order.prescpName, order.prescpPathLocal, "healthcare"))
+                            continue;
                         boolean sent = sendMessage(pm, true);
                         // the enquiry's screen waits to hear whether its first sending placed it
                         if (msgType == 81 && pm.getSkipCounter() == 0)
@@ -309,6 +317,12 @@ public class XMPPConnHelper {
                             pm.setProcessed(true);
                         } else if (pm.getPingStatus() == 15) {
                             markAsSent(pm);
+                            if (order != null) {
+                                // the order handed on to the store: it now waits for offers (status 1)
+                                Offer placed = new Offer();
+                                placed.orderID = order.orderID;
+                                DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(placed, msg.getMsgIdFromOrigin(), null);
+                            }
                         }
                     }
                     mh.clearProcessedMessages();

@@ -164,7 +164,8 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 							intent.putExtra("typ", 3);
 
 							intent.putExtra("ordid", String .valueOf(rowItem.orderID));
-							intent.putExtra("val", Integer.valueOf(rowItem.myRatingVal));
+							if (rowItem.myRatingVal != null)   // not rated yet
+								intent.putExtra("val", Integer.valueOf(rowItem.myRatingVal));
 							intent.putExtra("comm", rowItem.myRatingComment);
 
 							XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);

@@ -1105,8 +1105,9 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     rateIntent.putExtra("typ", 3);
                     rateIntent.putExtra("ordid", String.valueOf(orderObj.orderID));
                     // Any failure building the rating intent is printed, and the screen stays
-                    // open.
-                    rateIntent.putExtra("val", Integer.valueOf(orderObj.myRatingVal));
+                    // open. An order not rated yet has no rating value.
+                    if (orderObj.myRatingVal != null)
+                        rateIntent.putExtra("val", Integer.valueOf(orderObj.myRatingVal));
                     rateIntent.putExtra("comm", orderObj.myRatingComment);
                     XMPPConnHelper.getXmppConnInstance().appContext.startActivity(rateIntent);
                 } catch (Exception e) {
