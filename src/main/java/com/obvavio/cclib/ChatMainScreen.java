@@ -2813,12 +2813,17 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 		}.start();
 	}
 
-	private void processIncomingData(MyMessage msg) {
+	private void processIncomingData(final MyMessage msg) {
 		try {
 
             if (msg.msgdirection == 1 && msg.msgType != 105 ||
                 (msg.msgdirection == 0 && msg.msgType != 83)) {
-                refreshMainChatList(msg);
+                // the list's rows change on the UI thread, where the list reads them
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        refreshMainChatList(msg);
+                    }
+                });
             }
 		} catch (Exception Ex) {
 		}

@@ -3079,8 +3079,8 @@ public class Utils {
             } else {
                 queries.add(new String[]{"user", term.split("@")[0]});
                 queries.add(new String[]{"nick", term});
-                // the name as SearchContactsResults sends it (lower case, no spaces) is kept in orgname
-                queries.add(new String[]{"orgname", term.toLowerCase().replaceAll("\\s", "")});
+                // the name in the form SearchContactsResults sends it (lower case, no spaces) is kept in orgname
+                queries.add(new String[]{"orgname", term});
                 String digits = term.replaceAll("[^\\d]", "");
                 if (digits.length() > 0) queries.add(new String[]{"orgunit", digits});
             }

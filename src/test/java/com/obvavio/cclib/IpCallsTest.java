@@ -103,14 +103,14 @@ public class IpCallsTest {
     }
 
     /** A second call rings during a call: the waiting-call screen it opens. */
-    private IPCallOverExistingScreen callWaiting(String caller) throws Exception {
+    private ActivityController<IPCallOverExistingScreen> callWaiting(String caller) throws Exception {
         Receiver.state_incoming_while_on_call = 7;
         Receiver.caller_incoming_while_on_call = caller;
         phoneSays(TelephonyManager.EXTRA_STATE_RINGING, "Nu:" + caller);
         final Intent[] screen = new Intent[1];
         DevicesTestSupport.await("waiting-call screen", () -> (screen[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(IPCallOverExistingScreen.class.getName(), screen[0].getComponent().getClassName());
-        return Robolectric.buildActivity(IPCallOverExistingScreen.class, screen[0]).setup().get();
+        return Robolectric.buildActivity(IPCallOverExistingScreen.class, screen[0]).setup();
     }
 
     @Test
@@ -120,14 +120,17 @@ public class IpCallsTest {
         Receiver.call_state = 3;   // in a call with the friend
         String second = AppTestState.newUserName(), third = AppTestState.newUserName();
 
-        callWaiting(second).findViewById(R.id.imgAnswerCall).performClick();
+        ActivityController<IPCallOverExistingScreen> waiting = callWaiting(second);
+        waiting.get().findViewById(R.id.imgAnswerCall).performClick();
         runCallAction(TelephonyManager.EXTRA_STATE_OFFHOOK);   // the phone: the second call is answered
         assertEquals(0, Receiver.state_incoming_while_on_call);
         assertEquals("the call screen takes over", IPCallScreen.class.getName(),
                 Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(waiting.get().isFinishing());
+        waiting.destroy();   // as the system does with a finished screen
         assertEquals(second, Receiver.currCallerName);
 
-        callWaiting(third).findViewById(R.id.imgDeclineCall).performClick();
+        callWaiting(third).get().findViewById(R.id.imgDeclineCall).performClick();
         DevicesTestSupport.await("third call refused", () -> Receiver.state_incoming_while_on_call == 0);
         assertEquals(second, Receiver.currCallerName);
         assertEquals("the current call goes on", 3, Receiver.call_state);

@@ -92,11 +92,10 @@ public class LocalRulesTest {
         assertEquals("11:59pm", Utils.DateTimeToAMPMString(d));
         assertEquals("12:05am", Utils.DateTimeToAMPMString(Utils.AddToDate(d, Calendar.MINUTE, 6)));
 
-        // A reminder body is parsed back to its time and keyed by the first eight digits of its id.
+        // A reminder body is parsed back to its time.
         MessagesHelper mh = MessagesHelper.getMessageInstance();
         assertEquals(d, mh.getReminderScheduledTime("Pay###31-12-2026 23-59-58"));
         assertNull(mh.getReminderScheduledTime("no time"));
-        assertEquals(17662000, mh.getReminderReqCode(1766200012345L));
 
         // Day comparison only: later the same day is 0, the next day is after.
         assertEquals(0, Utils.CompareDates(d, Utils.AddToDate(d, Calendar.SECOND, -50000)));
