@@ -65,6 +65,19 @@ public class ChatGroupManageTest {
         return m;
     }
 
+    /** A new group "Hikers" made by the app with me as its admin and one member; one of my contacts. */
+    static String hikersAdministeredBy(String me, String member) {
+        String group = "5" + AppTestState.newUserName();
+        GroupChatRoom created = new GroupChatRoom();
+        created.setId(group);
+        created.setDisplayName("Hikers");
+        created.setAdmins(new ArrayList<GroupMember>(Collections.singletonList(member(me))));
+        created.setMembers(new ArrayList<GroupMember>(Collections.singletonList(member(member))));
+        assertTrue(XMPPConnHelper.getXmppConnInstance().createRoom(created));
+        MessagesHelper.getMessageInstance().addContact(new MyContact(group, "Hikers", group + "@conference." + ChatTestSupport.DOMAIN, 2, 0, null, me, null, null, null));
+        return group;
+    }
+
     /** The group profile screen of the current group, once its member list is shown. */
     static GroupProfileScreen openGroupProfile(Intent intent, int members) throws Exception {
         // not made visible: its app-bar listener lays it out again on every frame
@@ -101,14 +114,7 @@ public class ChatGroupManageTest {
         try (ChatTestSupport.Peer member = new ChatTestSupport.Peer(); ChatTestSupport.Peer newcomer = new ChatTestSupport.Peer()) {
             ChatTestSupport.addContact(member.userName, "Member");
             ChatTestSupport.addContact(newcomer.userName, "Newcomer");
-            String group = "5" + AppTestState.newUserName();
-            GroupChatRoom created = new GroupChatRoom();
-            created.setId(group);
-            created.setDisplayName("Hikers");
-            created.setAdmins(new ArrayList<GroupMember>(Collections.singletonList(member(me))));
-            created.setMembers(new ArrayList<GroupMember>(Collections.singletonList(member(member.userName))));
-            assertTrue(XMPPConnHelper.getXmppConnInstance().createRoom(created));
-            MessagesHelper.getMessageInstance().addContact(new MyContact(group, "Hikers", group + "@conference." + ChatTestSupport.DOMAIN, 2, 0, null, me, null, null, null));
+            String group = hikersAdministeredBy(me, member.userName);
             room(member, group).join(member.userName);
             MessagesHelper.getMessageInstance().setCurrentContactProfile(MessagesHelper.getMessageInstance().getContact(group));
 
@@ -159,14 +165,7 @@ public class ChatGroupManageTest {
         String me = ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer friend = new ChatTestSupport.Peer()) {
             ChatTestSupport.addContact(friend.userName, "Friend");
-            String group = "5" + AppTestState.newUserName();
-            GroupChatRoom created = new GroupChatRoom();
-            created.setId(group);
-            created.setDisplayName("Hikers");
-            created.setAdmins(new ArrayList<GroupMember>(Collections.singletonList(member(me))));
-            created.setMembers(new ArrayList<GroupMember>(Collections.singletonList(member(AppTestState.newUserName()))));
-            assertTrue(XMPPConnHelper.getXmppConnInstance().createRoom(created));
-            MessagesHelper.getMessageInstance().addContact(new MyContact(group, "Hikers", group + "@conference." + ChatTestSupport.DOMAIN, 2, 0, null, me, null, null, null));
+            String group = hikersAdministeredBy(me, AppTestState.newUserName());
             MessagesHelper.getMessageInstance().setCurrentContactProfile(MessagesHelper.getMessageInstance().getContact(group));
             GroupProfileScreen screen = openGroupProfile(new Intent(), 2);
             Shadows.shadowOf(screen).clickMenuItem(R.id.grpProfileShareInviteLnk);

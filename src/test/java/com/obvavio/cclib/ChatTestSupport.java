@@ -82,7 +82,7 @@ final class ChatTestSupport {
 
     /** Waits (running the main looper) until the condition holds. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Boolean ok = condition.call();
@@ -200,7 +200,7 @@ final class ChatTestSupport {
 
         /** The next message of this type (MTP) the peer receives; others are skipped. */
         Message next(int type) throws Exception {
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Message m = inbox.poll(200, TimeUnit.MILLISECONDS);

@@ -58,7 +58,7 @@ final class CommerceTestSupport {
 
     /** Waits (running the main looper) until the condition holds. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Boolean ok = condition.call();

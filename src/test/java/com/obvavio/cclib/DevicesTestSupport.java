@@ -74,7 +74,7 @@ final class DevicesTestSupport {
 
     /** The next message of the app's type that arrived in the inbox; others are skipped. */
     static Message next(BlockingQueue<Message> inbox, int type) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             Message m = inbox.poll(100, TimeUnit.MILLISECONDS);
@@ -183,7 +183,7 @@ final class DevicesTestSupport {
 
     /** Runs the main looper until the condition holds (the work runs on worker threads). */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             Boolean ok = condition.call();

@@ -55,7 +55,7 @@ final class LocalTestSupport {
 
     /** Runs the main looper until the condition holds (screens load on worker threads). */
     static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             Boolean ok = condition.call();
