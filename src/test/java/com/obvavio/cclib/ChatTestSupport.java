@@ -173,7 +173,8 @@ final class ChatTestSupport {
             String password = "pw" + userName;
             if (makeAccount) AppTestState.accountOnServer(userName, password);
             conn = new XMPPTCPConnection(XMPPConnHelper.configBuilder().setSendPresence(true)
-                    .setUsernameAndPassword(userName, password).setResource("peer").build());
+                    // its own resource: a fixed account may be logged in by another test run at once
+                    .setUsernameAndPassword(userName, password).setResource("peer" + AppTestState.RANDOM.nextInt(1000000)).build());
             conn.addAsyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza packet) {

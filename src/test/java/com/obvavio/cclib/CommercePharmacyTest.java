@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The pharmacy-order chain between a customer and the store the app server knows (seed pharmaStores), two
@@ -58,6 +61,14 @@ public class CommercePharmacyTest {
     @Test
     public void aPhotoOrderIsQuotedAcceptedDeliveredClosedAndRatedAndASecondOneCancelled() throws Exception {
         LocalServers.start();
+        // the one store the app server knows: test runs on this machine take it in turns
+        try (FileChannel lock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "nuway-store.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock held = lock.lock()) {
+            chain();
+        }
+    }
+
+    private void chain() throws Exception {
         GoogleMapUtils.myLocationObj = null;   // the app's location state outlives a screen
         become(STORE, "City Pharmacy");   // the store registered on its phone long before
         MessagesHelper.getMessageInstance().restoreServices(STORE);   // as registration does: its base, from the app server
