@@ -3,6 +3,9 @@
 # answers is left alone. Returns when every server answers. Needs root (ejabberd runs as its own user).
 set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
+# one start at a time on this machine (test runs may call it at once)
+exec 9>/tmp/nuway-start-servers.lock
+flock 9
 
 # ---------------------------------------------------------------------------------------------------
 # XMPP chat server: Debian's ejabberd (apt-get install ejabberd), domain of.vendor.example, port 5222,
@@ -22,7 +25,7 @@ if ! ejctl status >/dev/null 2>&1; then
     cp "$STUBS/server/server.pem" "$XMPP_SPOOL/server.pem"
     chown -R ejabberd:ejabberd "$XMPP_SPOOL"
     chmod 700 "$XMPP_SPOOL"
-    ejctl start
+    ejctl start 9>&-
     ejctl started
 fi
 # The service-provider group that enquiries are posted to (MyEnquiryRequest): open to every user.
@@ -44,7 +47,7 @@ app_server_answers() {
 }
 if ! app_server_answers; then
     mkdir -p "$APP_SERVER_DATA"
-    nohup python3 "$STUBS/server/appserver.py" "$APP_SERVER_DATA" >>"$APP_SERVER_DATA/appserver.log" 2>&1 </dev/null &
+    nohup python3 "$STUBS/server/appserver.py" "$APP_SERVER_DATA" >>"$APP_SERVER_DATA/appserver.log" 2>&1 </dev/null 9>&- &
     echo $! >"$APP_SERVER_DATA/appserver.pid"
     tries=0
     until app_server_answers; do
@@ -63,7 +66,8 @@ fi
 for account in "5550100000:NuWay Feedback" "9990000001:NuWay Support" "1800742762:NuWay Orders" \
         "1800000000:NuWay Stores"; do
     user=${account%%:*}
-    if ! ejctl check_account "$user" of.vendor.example >/dev/null 2>&1; then
+    if [ "$(curl -s --max-time 10 -X POST -d "{\"user\":\"$user\",\"host\":\"of.vendor.example\"}" \
+            http://127.0.0.1:5281/api/check_account)" != 0 ]; then
         curl -s -f -o /dev/null --max-time 60 --cacert "$STUBS/server/server.pem" \
             --resolve vendor.example:8091:127.0.0.1 -X POST -H "clkey: YOUR_CLIENT_KEY" -H "username: $user" \
             -H "newuser: true" -H "dtlchg: true" https://vendor.example:8091/MyServletsForAndroidApps/UpdateUserProfile \
