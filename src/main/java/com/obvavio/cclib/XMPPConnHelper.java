@@ -118,7 +118,7 @@ public class XMPPConnHelper {
     }
 
     /**
-     * Opens the stream to the chat server without logging in (enough for in-band registration).
+     * Opens the stream to the chat server without logging in.
      * STARTTLS is used when the bundled certificate could be loaded, else the stream stays plain.
      */
     public synchronized void connectToChatServer() {

@@ -130,10 +130,11 @@ public class ChatMessagingTest {
             // sent while I am offline, a text and its recall arrive together: handled in that order
             XMPPConnHelper.getXmppConnInstance().disconnectChatServer();
             XMPPConnHelper.getXmppConnInstance().setConnChkAsInvalidated();
-            ChatTestSupport.await("offline on the chat server", () -> "[]".equals(sessionsOf(me)));
+            ChatTestSupport.await("offline on the chat server", () -> "[]".equals(chatServer("user_resources", me)));
             final long offline = id + 2;
             peer.send(me, offline, 0, "said too soon", null);
             peer.send(me, offline + 1, 40, "rc:#:" + offline, offline);
+            ChatTestSupport.await("both kept for me", () -> "{\"value\":2}".equals(chatServer("get_offline_count", me)));
             assertTrue(XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
             receipt(peer, 27, offline);   // the text is stored
             receipt(peer, 41, offline);   // then its recall handled
@@ -142,9 +143,9 @@ public class ChatMessagingTest {
         }
     }
 
-    /** The user's sessions on the chat server, from its admin commands over HTTP. */
-    private static String sessionsOf(String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/user_resources").openConnection();
+    /** The chat server's answer to an admin command about the user (its HTTP API). */
+    private static String chatServer(String command, String user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/" + command).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("{\"user\":\"" + user + "\",\"host\":\"" + ChatTestSupport.DOMAIN + "\"}").getBytes("UTF-8"));
         try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
