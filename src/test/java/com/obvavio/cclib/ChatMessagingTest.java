@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /** J14/J15: a text goes out from the conversation screen and its ticks follow the peer's receipts. */
@@ -130,26 +128,16 @@ public class ChatMessagingTest {
             // sent while I am offline, a text and its recall arrive together: handled in that order
             XMPPConnHelper.getXmppConnInstance().disconnectChatServer();
             XMPPConnHelper.getXmppConnInstance().setConnChkAsInvalidated();
-            ChatTestSupport.await("offline on the chat server", () -> "[]".equals(chatServer("user_resources", me)));
+            ChatTestSupport.await("offline on the chat server", () -> "[]".equals(ChatTestSupport.chatServer("user_resources", me)));
             final long offline = id + 2;
             peer.send(me, offline, 0, "said too soon", null);
             peer.send(me, offline + 1, 40, "rc:#:" + offline, offline);
-            ChatTestSupport.await("both kept for me", () -> "{\"value\":2}".equals(chatServer("get_offline_count", me)));
+            ChatTestSupport.await("both kept for me", () -> "{\"value\":2}".equals(ChatTestSupport.chatServer("get_offline_count", me)));
             assertTrue(XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me));
             receipt(peer, 27, offline);   // the text is stored
             receipt(peer, 41, offline);   // then its recall handled
             assertFalse("said too soon".equals(ChatTestSupport.queryString(
                     "SELECT message FROM user_messages WHERE msgdirection=0 AND msgIdFromOrigin=" + offline)));
-        }
-    }
-
-    /** The chat server's answer to an admin command about the user (its HTTP API). */
-    private static String chatServer(String command, String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/" + command).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"user\":\"" + user + "\",\"host\":\"" + ChatTestSupport.DOMAIN + "\"}").getBytes("UTF-8"));
-        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next().trim();
         }
     }
 

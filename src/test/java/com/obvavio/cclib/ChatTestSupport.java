@@ -21,6 +21,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -53,6 +55,16 @@ final class ChatTestSupport {
         Utils.AppIsOnline = XMPPConnHelper.getXmppConnInstance().LoginToChatServer(me); // as the connection run does
         assertTrue("login", Utils.AppIsOnline);
         return me;
+    }
+
+    /** The chat server's answer to an admin command about the user (its HTTP API). */
+    static String chatServer(String command, String user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/" + command).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"user\":\"" + user + "\",\"host\":\"" + DOMAIN + "\"}").getBytes("UTF-8"));
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next().trim();
+        }
     }
 
     /** Adds a 1:1 contact to my contacts, as a search or sync would. */

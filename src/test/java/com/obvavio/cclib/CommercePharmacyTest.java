@@ -156,6 +156,9 @@ public class CommercePharmacyTest {
     private void become(String user, String name) throws Exception {
         if (onDevice != null) {
             XMPPConnHelper.getXmppConnInstance().disconnectChatServer();
+            // its session closed, all it sent is with the server (the next user's offline messages)
+            String away = onDevice;
+            await("off the chat server", () -> "[]".equals(ChatTestSupport.chatServer("user_resources", away)));
             DbHelper.getDbHelperInstance().close();
         }
         AppTestState.reset(XMPPConnHelper.class, DbHelper.class, MessagesHelper.class, EventsHandler.class,
