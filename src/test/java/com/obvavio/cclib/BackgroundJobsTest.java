@@ -96,12 +96,12 @@ public class BackgroundJobsTest {
         assertNull(firedAlarmIntent(RechargeVerInfoChkJobService.class));
 
         Robolectric.buildService(RechargeVerInfoChkJobService.class, job).create().startCommand(0, 1);
-        DevicesTestSupport.await("versions stored", () -> prefs.getLong("verchk", 0) > 0);
+        // the versions stored, then the next check armed for a day later
+        DevicesTestSupport.await("versions stored and the next check", () -> prefs.getLong("verchk", 0) > 0
+                && firedAlarmIntent(RechargeVerInfoChkJobService.class) != null);
         assertTrue(prefs.getInt("oplistver", -1) >= 1);
         assertTrue(prefs.getInt("citylistver", -1) >= 1);
         assertFalse(DbHelper.getDbHelperInstance().getUpiBanksList().isEmpty());
-        // the next check, a day later
-        assertNotNull(firedAlarmIntent(RechargeVerInfoChkJobService.class));
     }
 
     @Test

@@ -124,8 +124,9 @@ public class ChatConversationTest {
             String sql = "SELECT status FROM user_messages WHERE messageID=" + id;
             ChatTestSupport.await("sent", ChatMessagingTest.status(sql, 23));
             peer.send(me, System.currentTimeMillis(), 27, "27", id);
-            ChatTestSupport.await("delivered", ChatMessagingTest.status(sql, 27));
-            Long deliveredAt = ChatTestSupport.queryLong("SELECT senttime FROM msgs_dlvry_time WHERE messageID=" + id);
+            String sentTime = "SELECT senttime FROM msgs_dlvry_time WHERE messageID=" + id;   // kept after the status
+            ChatTestSupport.await("delivered", () -> ChatMessagingTest.status(sql, 27).call() && ChatTestSupport.queryLong(sentTime) != null);
+            Long deliveredAt = ChatTestSupport.queryLong(sentTime);
 
             act(screen, "keep this", R.id.item_info, "Info");
             Intent info = Shadows.shadowOf(screen).getNextStartedActivity();

@@ -137,8 +137,9 @@ public class ChatListTest {
             MessagesHelper.getMessageInstance().gdLock = 4321;
             longPress(screen, "Ravi", "Lock chat");
             ChatTestSupport.answer(true);
-            ChatTestSupport.await("locked", () -> Long.valueOf(1).equals(ChatTestSupport.queryLong("SELECT locked FROM mycontacts WHERE username=?", who)));
-            assertEquals(View.VISIBLE, row(screen, "Ravi").findViewById(R.id.mainScrGdLock).getVisibility());
+            // stored, then the row marked
+            ChatTestSupport.await("locked", () -> Long.valueOf(1).equals(ChatTestSupport.queryLong("SELECT locked FROM mycontacts WHERE username=?", who))
+                    && row(screen, "Ravi").findViewById(R.id.mainScrGdLock).getVisibility() == View.VISIBLE);
             assertEquals("<Locked>", text(row(screen, "Ravi"), R.id.lastmsg));
 
             longPress(screen, "Ravi", "Delete");

@@ -96,8 +96,9 @@ public class SettingsJobsTest {
         assertEquals("Select the primary contact who will receive OTP if you forget your PIN", ShadowToast.getTextOfLatestToast());
         ((Spinner) set.findViewById(R.id.spContactPrimary)).setSelection(1);
         submitPin(set, null, "2468");
-        await("PIN stored", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("2468," + trusted));
-        assertEquals(2468, MessagesHelper.getMessageInstance().gdLock);
+        // stored, then kept in memory
+        await("PIN stored", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("2468," + trusted)
+                && MessagesHelper.getMessageInstance().gdLock == 2468);
 
         SetGdLock change = openSetGdLock();
         submitPin(change, "1111", "1357");
@@ -123,8 +124,8 @@ public class SettingsJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         screen.onMenuItemClick(new RoboMenuItem(R.id.action_context_gdlock)); // "Lock chat" in the row's popup
         ShadowDialog.getLatestDialog().findViewById(R.id.actionRight).performClick();
-        await("locked", () -> "1".equals(queryString(
-                "SELECT locked FROM mycontacts WHERE username=?", peer)));
+        await("locked", () -> "1".equals(queryString("SELECT locked FROM mycontacts WHERE username=?", peer))
+                && MessagesHelper.getMessageInstance().getChatRow(peer).isLocked);
 
         MessagesHelper.getMessageInstance().userEnteredGdLock = -1; // as leaving the chat list does
         list.performItemClick(null, 0, 0);
