@@ -123,16 +123,17 @@ public class EnquiriesTest {
         DevicesTestSupport.setUpMe();
         final String provider = AppTestState.newUserName();
         DevicesTestSupport.addContact(provider, "Plumber");
-        // My enquiry to the providers' group, as posting one stores it.
-        MyMessage enquiry = new MyMessage(-1L, "180068929", "180068929@conference.of.vendor.example", 1,
+        // My enquiry to the providers' group, as posting one stores it (a minute ago: its id is not the reply's).
+        MyMessage enquiry = new MyMessage(System.currentTimeMillis() - 60000, "180068929", "180068929@conference.of.vendor.example", 1,
                 "Leaking tap:::1:::1", null, 81, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null,
                 -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 23, false, true);
         long enquiryId = DbHelper.getDbHelperInstance().insertDataInUserMessages(enquiry);
-        DevicesTestSupport.awaitStored(DevicesTestSupport.receive(provider, 83, "Leaking tap:::Can come at 5", enquiryId));
+        assertEquals(83, DevicesTestSupport.awaitStored(DevicesTestSupport.receive(provider, 83, "Leaking tap:::Can come at 5", enquiryId)));
 
         MyEnquiries screen = Robolectric.buildActivity(MyEnquiries.class).setup().get();
-        DevicesTestSupport.idle();
-        ExpandableListView list = screen.findViewById(R.id.exLstMyEnquiryResp);
+        final ExpandableListView list = screen.findViewById(R.id.exLstMyEnquiryResp);
+        DevicesTestSupport.await("the response listed", () -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 1 && list.getExpandableListAdapter().getChildrenCount(0) == 1);
         View header = list.getExpandableListAdapter().getGroupView(0, true, null, list);
         assertEquals("Leaking tap", ((TextView) header.findViewById(R.id.txtEnquiryReqHdr)).getText().toString().trim());
         View responder = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
