@@ -303,9 +303,9 @@ public class XMPPConnHelper {
                             continue;
                         }
                         // a prescription order goes out once its photo is on the server, where the store fetches it
-                        Prescription order = msgType == 105 ? new Gson().fromJson(msg.getMessageBody(), Prescription.class) : null;
-                        if (order != null && pm.getPingStatus() == 15
-                                && !AttachmentManager.executeUpload(order.prescpName, order.prescpPathLocal, "healthcare"))
+                        Prescription order = msgType == 105 && pm.getPingStatus() == 15
+                                ? new Gson().fromJson(msg.getMessageBody(), Prescription.class) : null;
+                        if (order != null && !AttachmentManager.executeUpload(order.prescpName, order.prescpPathLocal, "healthcare"))
                             continue;
                         boolean sent = sendMessage(pm, true);
                         // the enquiry's screen waits to hear whether its first sending placed it
