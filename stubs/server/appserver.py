@@ -507,7 +507,8 @@ def _set_vcard(user, row):
         # the app's phone search (Utils.searchGlobalContacts "Phone") asks the directory's orgunit field
         ejabberdctl("set_vcard2", user, host, "ORG", "ORGUNIT", row["national"])
     ejabberdctl("set_vcard", user, host, "ProfilePicID", str(row["pic_id"] or 0))
-    if row["pic"] and len(row["pic"]) < 120000:
+    if row["pic"]:
+        ejabberdctl("set_vcard2", user, host, "PHOTO", "TYPE", "image/png")  # Smack reads no PHOTO without a TYPE
         ejabberdctl("set_vcard2", user, host, "PHOTO", "BINVAL", row["pic"])
 
 
@@ -570,8 +571,8 @@ def sv_UpdateProfilePic(c):
     c.st.x("UPDATE users SET pic=?, pic_id=?, updated=? WHERE username=?", (pic, pic_id, time.time(), c.user))
     host = c.seed["xmppDomain"]
     ejabberdctl("set_vcard", c.user, host, "ProfilePicID", str(pic_id))
-    if pic is None or len(pic) < 120000:
-        ejabberdctl("set_vcard2", c.user, host, "PHOTO", "BINVAL", pic or "")
+    ejabberdctl("set_vcard2", c.user, host, "PHOTO", "TYPE", "image/png")  # the app sends PNG
+    ejabberdctl("set_vcard2", c.user, host, "PHOTO", "BINVAL", pic or "")
     return TRUE
 
 

@@ -2,21 +2,28 @@ package com.obvavio.cclib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smackx.vcardtemp.VCardManager;
-import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs that rest on XMPPConnHelper: login, device check, block list, vCard, liveness check. */
@@ -82,16 +89,23 @@ public class ChatConnectionTest {
     }
 
     @Test
-    public void readsAnotherUsersPictureIdFromTheVCard() throws Exception {
-        ChatTestSupport.loginMe();
-        try (ChatTestSupport.Peer peer = new ChatTestSupport.Peer()) {
-            VCard card = new VCard();
-            card.setNickName("Peer");
-            card.setField("ProfilePicID", "7");
-            VCardManager.getInstanceFor(peer.conn).saveVCard(card);
+    public void aPictureOneUserSetsIsShownAtTheirContactsSideAndOpensTheProfile() throws Exception {
+        String lata = ChatTestSupport.loginMe();
+        assertTrue(Utils.updateProfilePic(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
 
-            VCard read = XMPPConnHelper.getXmppConnInstance().getUserVCard(peer.userName + "@of.chatservice.example");
-            assertEquals("7", read.getField("ProfilePicID"));
-        }
+        ChatTestSupport.loginMe();   // Kabir, on his phone, finds her by her number, as a new phone contact does
+        List<MyContact> found = Utils.searchGlobalContacts("Phone", lata, "91-" + lata, false);
+        assertEquals(1, found.size());
+        assertEquals(1, found.get(0).profilePicID);
+        assertNotNull("her picture", found.get(0).profile_pic);
+        MessagesHelper.getMessageInstance().addContact(found.get(0));
+
+        ContactsMain contacts = Robolectric.buildActivity(ContactsMain.class).setup().visible().get();
+        RecyclerView grid = ChatTestSupport.laidOut((RecyclerView) contacts.findViewById(R.id.mainContactsListView));
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile_pic).performClick();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContactProfileScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(lata, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
     }
 }
