@@ -622,12 +622,26 @@ public class Utils {
 
     /**
      * Makes r.sendReplyTo the current contact, loads its conversation and opens SecondScreen with
-     * the reply details as extras. Nothing happens for an unknown contact.
+     * the reply details as extras. An unknown user is first found in the directory and added as a
+     * contact (off the UI thread), as an unknown sender is.
      */
-    public static void openConversationScreen(ReplyToMsgAttributes r) {
+    public static void openConversationScreen(final ReplyToMsgAttributes r) {
         MyContact contact = MessagesHelper.getMessageInstance().getContact(r.sendReplyTo);
-        if (contact == null)
+        if (contact == null) {
+            new Thread() {
+                public void run() {
+                    ArrayList<MyContact> found = searchGlobalContacts("Username", r.sendReplyTo, "", false);
+                    if (found == null || found.isEmpty())
+                        return;
+                    if (found.get(0).contactType != 2)
+                        found.get(0).contactType = 1;
+                    MessagesHelper.getMessageInstance().addContact(found.get(0));
+                    if (MessagesHelper.getMessageInstance().getContact(r.sendReplyTo) != null)
+                        openConversationScreen(r);
+                }
+            }.start();
             return;
+        }
         MessagesHelper.getMessageInstance().setCurrentContactProfile(contact);
         MessagesHelper.getMessageInstance().getCurrentConversation(contact.userName);
         try {

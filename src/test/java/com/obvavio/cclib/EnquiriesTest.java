@@ -58,10 +58,9 @@ public class EnquiriesTest {
     }
 
     @Test
-    public void aProvidersReplyToAnEnquiryInTheGroupCarriesTheEnquiryAsItsOriginalPost() throws Exception {
+    public void aProviderRepliesToAStrangersEnquiryInTheGroupWithTheEnquiryAsItsOriginalPost() throws Exception {
         ChatTestSupport.loginMe();
         try (ChatTestSupport.Peer enquirer = new ChatTestSupport.Peer()) {
-            ChatTestSupport.addContact(enquirer.userName, "Asker");
             MyContact providers = LocalTestSupport.addContact("180068929", "Providers", 2);
             long enquiryId = System.currentTimeMillis();   // the enquiry in the group, as the receive path stores it
             DbHelper.getDbHelperInstance().insertDataInUserMessages(new MyMessage(enquiryId, "180068929", providers.jFullID, 1,
@@ -72,6 +71,7 @@ public class EnquiriesTest {
             final Intent[] chat = new Intent[1];
             DevicesTestSupport.await("the chat with the enquirer",
                     () -> (chat[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            assertEquals(1, MessagesHelper.getMessageInstance().getContact(enquirer.userName).contactType);   // a stranger until now
             ChatConversationTest.type(Robolectric.buildActivity(SecondScreen.class, chat[0]).setup().get(), "Can come at 5");
             Message reply = enquirer.next(83);
             assertTrue(reply.getBody().endsWith(":::Can come at 5"));
