@@ -1,5 +1,5 @@
-/* Stand-in for the SIP phone library (not served by any registry): there is no SIP server here, so no call is
- * ever placed; the engine keeps the login and the call state the app reads in Receiver, and tells the app when a
+/* Stand-in for the SIP phone library (not served by any registry): there is no SIP server here, so a placed call
+ * reaches no one; the engine keeps the login and the call state the app reads in Receiver, and tells the app when a
  * call is answered or ends, as the phone does (the login's call action broadcast with the telephony state). */
 package org.sipdroid.sipua;
 
@@ -63,9 +63,10 @@ public class SipdroidEngine {
         return registered ? "" : "not registered";
     }
 
-    /** No SIP network: the call cannot be placed. */
-    public boolean call(String target, boolean force) {
-        return false;
+    /** No SIP network: a registered engine takes the call as being placed (outgoing) until it is ended. */
+    public synchronized boolean call(String target, boolean force) {
+        if (registered) Receiver.call_state = 2;
+        return registered;
     }
 
     public synchronized void answercall() {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -72,15 +74,27 @@ public class IpCallsTest {
     }
 
     @Test
-    public void callWithoutSipServerRetriesOnceThenSaysItCouldNotBePlaced() throws Exception {
-        MessagesHelper.getMessageInstance().MakeIpCall(friend, true);
-        assertTrue(TOASTS.isEmpty());
+    public void aCallFromTheChatMenuIsPlacedOnTheRetryOnceRegisteredAndHangingUpLogsItAsOutgoing() throws Exception {
+        EventsHandler.getEventHandlerInstance().registerAllReceivers();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SecondScreen chat = ChatMessagingTest.openConversation(MessagesHelper.getMessageInstance().getContact(friend));
+        Shadows.shadowOf(chat).clickMenuItem(R.id.makeIpCall);
+        assertEquals("not registered yet", 0, Shadows.shadowOf(notifications()).size());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        DevicesTestSupport.await("failure toast", () -> !TOASTS.isEmpty());
-        assertTrue(TOASTS.get(0), TOASTS.get(0).startsWith("Could not place call"));
-        assertEquals(1, TOASTS.size());
-        assertEquals(0, Shadows.shadowOf(notifications()).size());
+        DevicesTestSupport.await("calling", () -> Shadows.shadowOf(notifications()).size() == 1);
+        Notification calling = Shadows.shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Calling ..Friend " + friend, calling.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(2, Receiver.call_state);
+        assertTrue(TOASTS.isEmpty());
+
+        calling.actions[0].actionIntent.send();   // Hang up
+        runCallAction(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(0, Receiver.call_state);
+        assertEquals(0, Shadows.shadowOf(notifications()).size());
+        CallLogs logs = Robolectric.buildActivity(CallLogs.class).setup().get();
+        final ListView list = logs.findViewById(R.id.lstViewCallLogs);
+        DevicesTestSupport.await("call log", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(CallLogRowItem.OUTGOING_TYPE, ((CallLogRowItem) list.getAdapter().getItem(0)).callType);
     }
 
     /** The phone tells the app of a call's state: the call action broadcast, whose job runs as the system runs it. */
