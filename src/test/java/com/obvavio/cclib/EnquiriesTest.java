@@ -69,8 +69,9 @@ public class EnquiriesTest {
 
             ChatConversationTest.act(ChatMessagingTest.openConversation(providers), "Leaking tap:::1:::1", R.id.item_reply, "Reply");
             final Intent[] chat = new Intent[1];
-            DevicesTestSupport.await("the chat with the enquirer",
-                    () -> (chat[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            DevicesTestSupport.await("the chat with the enquirer",   // past the group screen's permission request
+                    () -> (chat[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                            && chat[0].hasExtra(SecondScreen.SENDREPLY_TO));
             assertEquals(1, MessagesHelper.getMessageInstance().getContact(enquirer.userName).contactType);   // a stranger until now
             ChatConversationTest.type(Robolectric.buildActivity(SecondScreen.class, chat[0]).setup().get(), "Can come at 5");
             Message reply = enquirer.next(83);
