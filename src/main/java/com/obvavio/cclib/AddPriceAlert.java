@@ -148,10 +148,11 @@ public class AddPriceAlert extends AppCompatActivity implements IEventsProgressI
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
         IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
     }
 
     private void loadData() {
@@ -268,6 +269,7 @@ public class AddPriceAlert extends AppCompatActivity implements IEventsProgressI
             // A second field means SMS alerts are offered. For example, "123,5" gives request id
             // "123" and the text "For Rs 5".
             if (alertReqID.length > 1) {
+                smsAlertCost = Double.valueOf(alertReqID[1]);
                 alertMsg =
                         "Alert has been added.\n\n" +
                                 "For Rs " + alertReqID[1] + ", you can get SMS alerts. Add it now ?"
@@ -302,6 +304,8 @@ public class AddPriceAlert extends AppCompatActivity implements IEventsProgressI
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            ProgressBarHide();
+            ShowToast("Error while adding alert, please try again");
         }
     }
 
