@@ -30,6 +30,8 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
     public static TimePicker time;
     public static DatePicker datePicker;
     private Calendar calendar;
+    private DatePicker ownDatePicker;
+    private TimePicker ownTime;
 
     private class Recipient {
         public String userName;
@@ -92,6 +94,17 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (ownDatePicker != null && datePicker == ownDatePicker) {
+            datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), null);
+        }
+        if (ownTime != null && time == ownTime) {
+            time.setOnTimeChangedListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         try {
             Intent intent;
@@ -136,6 +149,8 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
 
             datePicker = new DatePicker(XMPPConnHelper.getXmppConnInstance().appContext);
             time = new TimePicker(XMPPConnHelper.getXmppConnInstance().appContext);
+            ownDatePicker = datePicker;
+            ownTime = time;
 
             // The reminder starts at the current date and time, and both labels show it before any
             // picker change.
