@@ -330,10 +330,12 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
             if (isFromWriteNewPing) { // no current contact yet, so let the user pick contacts first
                 Intent i = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SelectContactsGridView.class);
                 // Passes the type code and packed path on to contact selection. From Android 10
-                // the path is null.
+                // the path is null and the uri is passed instead.
                 i.putExtra("src", 1);
                 i.putExtra("filetype", Type);
-                i.putExtra("filepath", path);
+                i.putExtra("filepath", (path != null) ? path : uri.toString());
+                i.setData(uri);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Records ChatMainScreen as the last screen, not this activity.
                 Utils.storeLastScreenName(ChatMainScreen.class.getName());
                 startActivity(i);
