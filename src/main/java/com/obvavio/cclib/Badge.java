@@ -52,8 +52,8 @@ public class Badge extends RelativeLayout {
             inflate(getContext(), R.layout.badge, this);
             txtBadge = (TextView) findViewById(R.id.txtBadge);
             int defColor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white, null) : context.getResources().getColor(R.color.white));
-            // Fallback when the attribute is absent. The size is applied in sp, so 12 gives 12sp.
-            float defTextSize = 12;
+            // Fallback when the attribute is absent. The size is applied in pixels, so 12sp is converted first.
+            float defTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics());
             final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Badge, 0, 0);
 
             //Textfarbe lesen und übernehmen
@@ -61,7 +61,7 @@ public class Badge extends RelativeLayout {
             txtBadge.setTextColor(farbeTxt);
             //Textgrösse lesen und übernehmen
             float txtSize = ta.getDimension(9, defTextSize);
-            txtBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, txtSize);
+            txtBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
             txtBadge.setText("");
             // The TypedArray must be recycled once its values are read.
             ta.recycle();
