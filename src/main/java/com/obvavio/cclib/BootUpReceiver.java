@@ -26,7 +26,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 ComponentName componentName = new ComponentName(context, BootupJobService.class);
                 // Reusing the same job id replaces any pending job with that id. The job is
                 // persisted and runs only with a network connection.
-                JobInfo jobInfo = new JobInfo.Builder(179584, componentName).setExtras(bundle).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setOverrideDeadline(5000).setMinimumLatency(30000).setPersisted(true).build();
+                JobInfo jobInfo = new JobInfo.Builder(179584, componentName).setExtras(bundle).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(30000).setPersisted(true).build();
                 jobScheduler.schedule(jobInfo);
             } else {
                 Intent i = new Intent(context, MessageService.class);
