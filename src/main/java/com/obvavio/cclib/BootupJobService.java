@@ -14,6 +14,7 @@ public class BootupJobService extends JobService {
             this.params = params;
             doIt = new DoItTask();
             doIt.execute();
+            return true;
         } catch(Exception e) {}
         return false;
     }
