@@ -194,22 +194,25 @@ public class CallLogs extends AppCompatActivity implements PopupMenu.OnMenuItemC
 
         try {
 
-            callRowItems = DbHelper.getDbHelperInstance().getCallLogs();
+            final List<CallLogRowItem> loadedItems = DbHelper.getDbHelperInstance().getCallLogs();
 
-            if (callRowItems != null && callRowItems.size() > 0) {
+            if (loadedItems != null && loadedItems.size() > 0) {
 
-                searchResultsItems = new ArrayList<CallLogRowItem>();
-                searchResultsItems.addAll(callRowItems);
+                final List<CallLogRowItem> loadedResults = new ArrayList<CallLogRowItem>();
+                loadedResults.addAll(loadedItems);
 
-                lstCallLogsAdapter = new CustomCallLogsAdapter(this, searchResultsItems);
+                final CustomCallLogsAdapter loadedAdapter = new CustomCallLogsAdapter(this, loadedResults);
 
-                lstCallLogsAdapter.sort();
+                loadedAdapter.sort();
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         try {
+                            callRowItems = loadedItems;
+                            searchResultsItems = loadedResults;
+                            lstCallLogsAdapter = loadedAdapter;
                             lstCallLogs.setAdapter(lstCallLogsAdapter);
                         }
                         catch (Exception ex) {
