@@ -26,9 +26,10 @@ public class CancelUserOnlineReqJobService extends JobService {
             doIt.execute();
 
         } catch (Exception ex) {
+            return false;
         }
 
-        return false; // Answers the question: "Is there still work going on?"
+        return true; // Answers the question: "Is there still work going on?"
     }
 
     @Override
