@@ -163,6 +163,10 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
         EventsHandler.getEventHandlerInstance().UnregisterEvent(this, "StatusChanged");
 
+		// the shared picker's listener would keep this screen; it is set again on each pick
+		if (datePicker != null)
+			datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), null);
+
 		super.onDestroy();
 	}
 
@@ -632,6 +636,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 			}
 
 			if (!skipProcessing) {
+				MyRunnable runnable = new MyRunnable();
 				runnable.runCategory = MyRunnable.BACKUPALL;
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(runnable);
@@ -889,7 +894,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
             	mnuRecharge.setVisible(false);
             	mnuRecharge.setEnabled(false);
 
-            } else {
+            } else if (contact != null) {
                 if (contact.isBlocked) {
                     mnuBlock.setTitle(R.string.action_unblock);
                 } else {
@@ -910,7 +915,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 				}
             }
 
-            if (contact.phone == null || rowItem.user_name.equalsIgnoreCase(rowItem.member_name)) {
+            if (contact == null || contact.phone == null || rowItem.user_name.equalsIgnoreCase(rowItem.member_name)) {
                 MenuItem mnuSave = menu.findItem(R.id.action_context_saveundername);
 
                 if (!rowItem.user_name.equalsIgnoreCase(rowItem.member_name)) {
@@ -1299,7 +1304,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 		switch (requestCode) {
 			case 1234:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ShowToast("Write permission granted, you can take backup now");
 				}
 				break;
@@ -1617,13 +1622,15 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 	private void sendEmail(String filePath, String user) {
 		try {
-			Intent emailIntent = new Intent(Intent.ACTION_VIEW);
-			emailIntent.setData(Uri.parse("mailto:" + MessagesHelper.getMessageInstance().getMyProfile().email));
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("text/plain");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {MessagesHelper.getMessageInstance().getMyProfile().email});
             File file = new File(filePath);
             Uri fileUri = FileProvider.getUriForFile(XMPPConnHelper.getXmppConnInstance().appContext,
                     XMPPConnHelper.getXmppConnInstance().appContext.getString(R.string.file_provider_authority), file);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Conversation with " + user);
 			emailIntent.putExtra(Intent.EXTRA_STREAM,  fileUri);
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(emailIntent);
 
 		} catch (Exception Ex) {
@@ -1810,6 +1817,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 	 @Override
 	 public void ShowToast(String msg) {
+		MyRunnable runnable = new MyRunnable();
 		runnable.runCategory = MyRunnable.SHOWTOAST;
 		runnable.inputObj = msg;
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -1838,6 +1846,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 						}
 
 						Handler handler = new Handler(Looper.getMainLooper());
+						MyRunnable runnable = new MyRunnable();
 						runnable.runCategory = MyRunnable.SETTITLE;
 						handler.post(runnable);
 
@@ -2991,6 +3000,8 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                             }
 
                             String[] fileDetails = Utils.getFilePathFromUri(filePath);
+                            if (fileDetails == null)
+                                continue;
                             String attachmentParam = fileDetails[0] + ":::" + fileDetails[1] + ":::" + fileDetails[2];
 
                             for (String sendTo : allUserNames) {
@@ -3072,6 +3083,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 		if (sendFileType == 1 || sendFileType == 2 || sendFileType == 3) {
 			ParcelFileDescriptor pfd = null;
+			FileInputStream in = null;
 			try {
 				FileDescriptor fileDescriptor = null;
 			    try {
@@ -3081,7 +3093,6 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 			    	// ignore here
 				}
 
-				FileInputStream in = null;
 			    if (fileDescriptor != null) {
 					in = new FileInputStream(fileDescriptor);
 
@@ -3121,15 +3132,16 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 						return null;
 					}
 					FileOutputStream fos = new FileOutputStream(myFile);
+					try {
+						byte[] buf = new byte[4096];
 
-					byte[] buf = new byte[4096];
-
-					int len = 0;
-					while ((len = in.read(buf)) != -1) {
-						fos.write(buf, 0, len);
+						int len = 0;
+						while ((len = in.read(buf)) != -1) {
+							fos.write(buf, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-
-					fos.close();
 
 					try {
 						context.getContentResolver().releasePersistableUriPermission(srcUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -3145,6 +3157,9 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 			} catch (Exception Ex) {
 				// do nothing
+			} finally {
+				try { if (in != null) in.close(); } catch (IOException Ex) {}
+				try { if (pfd != null) pfd.close(); } catch (IOException Ex) {}
 			}
 		}
 
@@ -3159,6 +3174,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 	private void resetDisplayMode() {
 		Handler handler = new Handler(Looper.getMainLooper());
+		MyRunnable runnable = new MyRunnable();
 		runnable.runCategory = MyRunnable.RESETDISPLAYMODE;
 		handler.post(runnable);
 	}
@@ -3203,21 +3219,28 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 		try {
 
 			long rowsAffected = DbHelper.getDbHelperInstance().deleteChatConversation(userName);
-			if (rowsAffected < 1) {
+			final boolean removeRowOnly = rowsAffected < 1;
+			if (removeRowOnly) {
 				MessagesHelper.getMessageInstance().resetContact(userName);
-				allConversations.remove(rowItem);
-				rowItems.remove(rowItem);
 
 			} else {
 				MessagesHelper.getMessageInstance().setChatInfoMainScreen(
 						DbHelper.getDbHelperInstance().getMainScreenRowItems());
-
-				rowItems.clear();
-				rowItems.addAll(MessagesHelper.getMessageInstance().getChatInfoMainScreen());
 			}
 
-			runnable.runCategory = MyRunnable.LISTDATACHANGED;
-			runOnUiThread(runnable);
+			// the list's rows change on the UI thread, where the list reads them
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (removeRowOnly) {
+						allConversations.remove(rowItem);
+						rowItems.remove(rowItem);
+					} else {
+						rowItems.clear();
+						rowItems.addAll(MessagesHelper.getMessageInstance().getChatInfoMainScreen());
+					}
+					mainListViewAdapter.notifyDataSetChanged();
+				}
+			});
 
 			MessagesHelper.getMessageInstance().setPendingMessages(
 					DbHelper.getDbHelperInstance().getAllPendingMessages());
