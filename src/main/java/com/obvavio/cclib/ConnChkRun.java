@@ -395,7 +395,7 @@ public class ConnChkRun {
                     //Construct JID
                     String msgUser = theMessage.getMessageUserName();
                     // Skips users already in the list or already requested.
-                    if (jids.indexOf(msgUser) < 0 && !MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(msgUser))
+                    if (("," + jids).indexOf("," + msgUser + ",") < 0 && !MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(msgUser))
                         jids.append(theMessage.getMessageUserName() + ",");
                 }
 
