@@ -241,7 +241,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 				{
 					// On the own profile, block, IP call, Find Me and sticky note are hidden.
 					// Recharge credit appears only if recharge is enabled for the phone number.
-					if (contactProfile.userName.equals(MessagesHelper.getMessageInstance().getMyUserName()))
+					if (contactProfile.userName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName()))
 					{
 						if (blockItem != null)
 						{
@@ -533,16 +533,20 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 								profilePicDrawable = Utils.getDrawableFromCamera(ContactProfileScreen.this, data, uriProfilePic, profilePicFile.getAbsolutePath());
 
 								if (profilePicDrawable == null)
+								{
 									ShowToast("Could not set picture, please try again");
+									ProgressBarHide();
+								}
 								else
 								{
-									runnable.runCategory = MyRunnable.SETPROFILEPIC;
-									new Handler(Looper.getMainLooper()).post(runnable);
+									MyRunnable setPic = new MyRunnable();
+									setPic.runCategory = MyRunnable.SETPROFILEPIC;
+									new Handler(Looper.getMainLooper()).post(setPic);
 								}
 							}
 							catch (Exception ex)
 							{
-
+								ProgressBarHide();
 							}
 						}
 					};
@@ -577,10 +581,12 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 										imgCompressed = Utils.CompressImageApi29(Uri.parse(imageAttr[0]), Long.valueOf(imageAttr[2]), true, 2, 100);
 
 										profilePicDrawable = new BitmapDrawable(getResources(), imgCompressed.img);
-										runnable.runCategory = MyRunnable.SETPROFILEPIC;
-										new Handler(Looper.getMainLooper()).post(runnable);
+										MyRunnable setPic = new MyRunnable();
+										setPic.runCategory = MyRunnable.SETPROFILEPIC;
+										new Handler(Looper.getMainLooper()).post(setPic);
 									}
 									catch (Exception e) {
+										ProgressBarHide();
 									}
 								}
 							};
@@ -720,7 +726,10 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 					break;
 				}
 				case CAMERA_PERMISSION_CODE:
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					boolean camGranted = grantResults.length > 0;
+					for (int result : grantResults)
+						camGranted &= result == PackageManager.PERMISSION_GRANTED;
+					if (camGranted)
 						startCamera();
 					else
 						ShowToast("Enable permission to use camera and then take picture");
@@ -1014,13 +1023,12 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			myProfile.copy(MessagesHelper.getMessageInstance().getMyProfile());
 
 			String strVal = ((TextView) findViewById(R.id.member_name)).getText().toString();
-			// A change counts only when the stored or the typed value is non-empty, and the
-			// comparison ignores case. A stored null with a typed "" is no change. A stored "Ann"
-			// with a typed "ann" is no change either, yet the typed value is still written to
-			// myProfile.
+			// A change counts only when the stored or the typed value is non-empty. The name
+			// comparison is case-sensitive, and the email comparison ignores case. A stored null
+			// with a typed "" is no change.
 			if ((myProfile.memberName != null && !myProfile.memberName.isEmpty()) || !strVal.isEmpty())
 			{
-				if (!strVal.equalsIgnoreCase(myProfile.memberName))
+				if (!strVal.equals(myProfile.memberName))
 					profileChanged = true;
 			}
 
@@ -1118,8 +1126,9 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			if (XMPPConnHelper.getXmppConnInstance().unBlockUser(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName))
 			{
 				IEventsHandlerProgressInd.getEventHandlerInstance().showToast("User is unblocked");
-				runnable.runCategory = MyRunnable.SETBLOCKMNUITEMTITLE;
-				runOnUiThread(runnable);
+				MyRunnable setTitle = new MyRunnable();
+				setTitle.runCategory = MyRunnable.SETBLOCKMNUITEMTITLE;
+				runOnUiThread(setTitle);
 			}
 			else
 				IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while trying to unblock user. Please try again.");
@@ -1129,8 +1138,9 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			if (XMPPConnHelper.getXmppConnInstance().blockUser(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName))
 			{
 				IEventsHandlerProgressInd.getEventHandlerInstance().showToast("User is blocked");
-				runnable.runCategory = MyRunnable.SETUNBLOCKMNUITEMTITLE;
-				runOnUiThread(runnable);
+				MyRunnable setTitle = new MyRunnable();
+				setTitle.runCategory = MyRunnable.SETUNBLOCKMNUITEMTITLE;
+				runOnUiThread(setTitle);
 			}
 			else
 				IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while trying to block user. Please try again.");
@@ -1290,21 +1300,23 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 
 	@Override
 	public void ProgressBarShow() {
-		runnable.runCategory = MyRunnable.PROGBARSHOW;
-		runOnUiThread(runnable);
+		MyRunnable progBar = new MyRunnable();
+		progBar.runCategory = MyRunnable.PROGBARSHOW;
+		runOnUiThread(progBar);
 	}
 
 	@Override
 	public void ProgressBarHide() {
-		runnable.runCategory = MyRunnable.PROGBARHIDE;
-		runOnUiThread(runnable);
+		MyRunnable progBar = new MyRunnable();
+		progBar.runCategory = MyRunnable.PROGBARHIDE;
+		runOnUiThread(progBar);
 	}
 
 	@Override
 	public void ShowToast(String txt)
 	{
 		// A fresh MyRunnable is used so the toast text and the SHOWTOAST category travel together.
-		// The shared runnable's category is rewritten by every progress-bar call.
+		// No other call can rewrite this runnable's category.
 		MyRunnable showToast = new MyRunnable();
 		showToast.runCategory = MyRunnable.SHOWTOAST;
 		showToast.inputObj = txt;
@@ -1413,6 +1425,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 					// Utils.AMONLINE_VALIDITY loads from memory instead of fetching again.
 					MessagesHelper.getMessageInstance().getCurrentContactProfile().lastAmOnlineRecd = now;
 					loadProfileData();
+					setOnClickEvents();
 				}
 			}
 		}
