@@ -172,6 +172,13 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
 
     }
 
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerUser.getEventHandlerInstance().UnregisterEvent(this, "BlockStatusChanged");
+        EventsHandler.getEventHandlerInstance().UnregisterEvent(this, "ProfileChanged");
+        super.onDestroy();
+    }
+
     private void screenNotInForeGround() {
         MessagesHelper.getMessageInstance().setIsAppInForeGround(false);
         // Away time is kept as a string with milliseconds and a zone offset, not as a date value.
@@ -527,14 +534,14 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
     }
 
     /**
-     * Only rows in the current filtered list are updated. Because those objects are shared with
-     * allContacts, the change carries over there too. User names are compared case-sensitively.
+     * Rows in allContacts are updated. Because those objects are shared with the filtered list,
+     * the change carries over there too. User names are compared case-sensitively.
      */
     @Override
     public void ProfileChanged(MyContact contact) {
-        int icount = rowItems.size();
+        int icount = allContacts.size();
         for (int irow = 0; irow < icount; irow++) {
-            ContactRowItem contactrow = rowItems.get(irow);
+            ContactRowItem contactrow = allContacts.get(irow);
             if (contactrow.user_name.equals(contact.userName)) {
                 contactrow.member_name = contact.displayName;
                 contactrow.profile_pic = contact.profile_pic;
