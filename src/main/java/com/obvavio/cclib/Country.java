@@ -46,7 +46,7 @@ public class Country {
     public class Iceland {
         public static final String NAME = "Iceland";
         public static final String DIALCODE = "354";
-        public static final String COUNTRYCODE = "IC";
+        public static final String COUNTRYCODE = "IS";
 
     }
 
