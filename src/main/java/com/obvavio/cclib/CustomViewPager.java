@@ -58,6 +58,11 @@ public class CustomViewPager extends RelativeLayout
         int i = 0;
 
         RelativeLayout pageIndLayout = (RelativeLayout) findViewById(R.id.pageIndInnerSection);
+        for (i = 1; i < pageIndImageList.size(); i++)
+        {
+            pageIndLayout.removeView(pageIndImageList.get(i));
+        }
+        pageIndImageList.clear();
         ImageView pageIndicator = (ImageView) pageIndLayout.findViewById(R.id.pageInd1);
         pageIndImageList.add(pageIndicator);
 
