@@ -2175,8 +2175,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (count < 1) {
                     // A row that survived the delete (outgoing, or at status 34 or above) keeps
                     // the count at 0.
-                    String queryRecalledMSg = "SELECT 1 FROM user_messages WHERE username = ? AND  msgIdFromOrigin = " + messageID;
-                    Cursor cursor = this.getReadableDatabase().rawQuery(queryRecalledMSg, new String[]{String.valueOf(userName)});
+                    String queryRecalledMSg = "SELECT 1 FROM user_messages WHERE username = ? AND  msgIdFromOrigin = ?";
+                    Cursor cursor = this.getReadableDatabase().rawQuery(queryRecalledMSg, new String[]{String.valueOf(userName), originMsgID});
                     boolean isSelfMessage = false;
                     if (cursor.moveToNext()) {
                         if (cursor.getString(0) != null) {
@@ -2889,7 +2889,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	public ArrayList<MyContact> getContacts() {
 		SQLiteDatabase db;
-		Cursor cursor;
+		Cursor cursor = null;
 		ArrayList<MyContact> contacts = new ArrayList<MyContact>();
 		// Column indexes below follow this SELECT list, so adding or reordering a column shifts
 		// every index after it.
@@ -2967,7 +2967,12 @@ public class DbHelper extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+		}
 
 		return contacts;
 	}
@@ -3052,10 +3057,10 @@ public class DbHelper extends SQLiteOpenHelper {
 					rowItems.add(rItem);
 				}
 			} while (cursor.moveToNext());
+		}
 
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 
 		return rowItems;
@@ -3089,8 +3094,8 @@ public class DbHelper extends SQLiteOpenHelper {
         // The date filter applies only when both bounds are given; one bound alone is ignored.
         if (fromDate != null && toDate != null) {
             sbQuery.append(" AND B.msgdatetime BETWEEN '" +
-                    Utils.DateTimeToString(fromDate.getTime(), "yyyy-MM-dd") + " 00:00:00" + "' AND '" +
-                    Utils.DateTimeToString(toDate.getTime(), "yyyy-MM-dd") + " 23:23:59'");
+                    Utils.DateTimeToString(fromDate.getTime(), "yyyy-MM-dd") + " 00-00-00" + "' AND '" +
+                    Utils.DateTimeToString(toDate.getTime(), "yyyy-MM-dd") + " 23-59-59'");
         }
 
         sbQuery.append(" ORDER BY B.msgdatetime DESC;");
@@ -3127,10 +3132,10 @@ public class DbHelper extends SQLiteOpenHelper {
 					rowItems.add(rItem);
 				}
 			} while (cursor.moveToNext());
+		}
 
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 
 		return rowItems;
@@ -3670,7 +3675,7 @@ public class DbHelper extends SQLiteOpenHelper {
                String query = "SELECT username, msgIDFromOrigin, msgdatetime" +
                      " " + " FROM user_messages WHERE msgdirection = 0 AND " +
                      " msgdatetime >= '" +
-                     Utils.DateTimeToString(new Date(System.currentTimeMillis() - last_sync_ms.longValue()), "yyyy-MM-dd HH:mm:ss") + "';";
+                     Utils.DateTimeToString(new Date(System.currentTimeMillis() - last_sync_ms.longValue()), "yyyy-MM-dd HH-mm-ss") + "';";
                cursor = db.rawQuery(query, null);
                while (cursor.moveToNext()) {
                     Date msgDTime = Utils.StringToDateTime(cursor.getString(2), "yyyy-MM-dd HH-mm-ss");
@@ -3729,6 +3734,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			if(cursor.moveToFirst()) { // if data available, set the recordset to first object
 				rowItem = new RowItem();
 			} else {
+                cursor.close();
                 return rowItem;
 			}
 		} catch (Exception e) {
@@ -4041,6 +4047,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				if(!cursor.isClosed()) cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if(cursor != null && !cursor.isClosed()) cursor.close();
 		}
 		return chatConv;
 	}
@@ -4332,8 +4340,8 @@ public class DbHelper extends SQLiteOpenHelper {
 				pendingMessages.put(tempString, myPendingMsg);
 
 			} while(cursor.moveToNext());
-			if(!cursor.isClosed()) cursor.close();
 		}
+		if(!cursor.isClosed()) cursor.close();
 		return pendingMessages;
 	}
 
@@ -5183,6 +5191,8 @@ public class DbHelper extends SQLiteOpenHelper {
 			if (!cur.isClosed())
 				cur.close();
 		}		
+		if (!cur.isClosed())
+			cur.close();
 		return origTime;
 	}
 	
