@@ -49,8 +49,10 @@ public class ElecBillPaymentNotifService extends IntentService {
 
             PowerManager pm = ((PowerManager)XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(POWER_SERVICE));
             // A partial wake lock keeps the CPU running while the bill amount is fetched on the
-            // worker thread. That thread's finally block releases it.
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ":NUBillRem");
+            // worker thread. That thread's finally block releases it; the snooze and dismiss
+            // branches release it directly.
+            final PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ":NUBillRem");
+            wl = lock;
             wl.acquire();
 
             String action = intent.getAction();
@@ -94,7 +96,7 @@ public class ElecBillPaymentNotifService extends IntentService {
                             // The lock is released whether the fetch returns data, returns nothing
                             // or throws.
                             try {
-                                wl.release();
+                                lock.release();
                             } catch (Exception e) {
 
                             }
@@ -104,8 +106,10 @@ public class ElecBillPaymentNotifService extends IntentService {
                 t.start();
             } else if (action.equals("BILL_PAY_SNOOZE")) {
                 snoozeNotification();
+                wl.release();
             } else if (action.equals("BILL_PAY_DISMISS")) {
                 deleteNotificationSchedule();
+                wl.release();
             }
         } catch (Exception e) {
             // Setup failed, so the worker thread never started. wl may still be null, and the
@@ -120,7 +124,7 @@ public class ElecBillPaymentNotifService extends IntentService {
 
     /**
      * Posts an ongoing notification under id 86644, the id removeNotification cancels. Any
-     * exception is swallowed, so nothing is posted.
+     * exception is logged, and nothing is posted.
      */
     private void showNotification(String provId, String consNum, String dueAmt, String bu, String pc) {
         try {
@@ -227,7 +231,7 @@ public class ElecBillPaymentNotifService extends IntentService {
             // Send the notification.
             mNotificationManager.notify(86644, notif);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -268,10 +272,11 @@ public class ElecBillPaymentNotifService extends IntentService {
             SharedPreferences pdmSettings = PreferenceManager.getDefaultSharedPreferences(
                     XMPPConnHelper.getXmppConnInstance().appContext);
 
-            // With no stored due date, nothing is rescheduled and the notification stays posted.
+            // With no stored due date, nothing is rescheduled, but the notification is cleared.
             String dueDateStr = pdmSettings.getString("duefchon", null);
 
             if (dueDateStr == null) {
+                removeNotification();
                 return;
             }
             Date dueDate = Utils.StringToDateTime(dueDateStr, "dd-MM-yyyy HH-mm-ss");
