@@ -42,7 +42,7 @@ import org.sipdroid.sipua.ui.Receiver;
 
 public class EventsHandler {
     private static EventsHandler eventHandlerInstance=null;
-    private HashMap<String,HashMap> eventReqList = new HashMap<String,HashMap>();
+    private volatile HashMap<String,HashMap> eventReqList = new HashMap<String,HashMap>();
     // received messages are handled one after another, in the order they arrive
     private final ExecutorService receivedQueue = Executors.newSingleThreadExecutor();
 
@@ -53,25 +53,32 @@ public class EventsHandler {
         }
         return eventHandlerInstance;
     }
-    public void RegisterForEvent(Events reqSource,String eventName){
-        if (eventReqList.get(eventName)==null){
+    public synchronized void RegisterForEvent(Events reqSource,String eventName){
+        HashMap<String,HashMap> newReqList = new HashMap<String,HashMap>(eventReqList);
+        if (newReqList.get(eventName)==null){
             HashMap<String,Events> eventReqLst = new HashMap<String, Events>();
             eventReqLst.put(reqSource.getClass().getSimpleName(),reqSource);
-            eventReqList.put(eventName,eventReqLst);
+            newReqList.put(eventName,eventReqLst);
         }
         else{
-            HashMap<String,Events> eventReqLst=eventReqList.get(eventName);
+            HashMap<String,Events> eventReqLst=new HashMap<String,Events>(newReqList.get(eventName));
             if (eventReqLst.get(reqSource.getClass().getSimpleName())==null){
                 eventReqLst.put(reqSource.getClass().getSimpleName(),reqSource);
+                newReqList.put(eventName,eventReqLst);
             }
         }
+        eventReqList=newReqList;
     }
-    public void UnregisterEvent(Events reqSource,String eventName){
+    public synchronized void UnregisterEvent(Events reqSource,String eventName){
         HashMap<String,Events> eventReqLst=eventReqList.get(eventName);
         if (eventReqLst==null){
             return;
         }
+        eventReqLst=new HashMap<String,Events>(eventReqLst);
         eventReqLst.remove(reqSource.getClass().getSimpleName());
+        HashMap<String,HashMap> newReqList = new HashMap<String,HashMap>(eventReqList);
+        newReqList.put(eventName,eventReqLst);
+        eventReqList=newReqList;
     }
     public void setConnectionListener(){
         try{
@@ -149,10 +156,10 @@ public class EventsHandler {
                 String strMsgID=String.valueOf(JivePropertiesManager.getProperty(packet, "MID"));
                 String strPcktID=packet.getPacketID();
                 if(strPcktID!=null && strPcktID.length()>0 && strPcktID.matches("\\d+(?:\\.\\d+)?")) {
-                    incomingMsg.messageID = Long.valueOf(strPcktID);
+                    incomingMsg.messageID = Long.valueOf(strPcktID.split("\\.")[0]);
                 }
                 else if(strMsgID!=null && strMsgID.length()>0 && strMsgID.matches("\\d+(?:\\.\\d+)?")) {
-                    incomingMsg.messageID = Long.valueOf(strMsgID);
+                    incomingMsg.messageID = Long.valueOf(strMsgID.split("\\.")[0]);
                 }
                 else{
                     if(incomingMsg.msgType==-11){
@@ -376,6 +383,7 @@ public class EventsHandler {
                                     XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 7);
                                 }
                             } catch (Exception ex) {
+                                Utils.Log(ex, "Excpn3ProcessIncomingPkt_nuw", "");
                             }
                             return;
                         case 4:
@@ -687,7 +695,11 @@ public class EventsHandler {
             HashMap<String,Events> eventReqLst=eventReqList.get("TextMessageIncoming");
             if (eventReqLst==null){ return; }
             for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
-                entry.getValue().TextMessageReceived(incomingMsg,phoneNumber);
+                try {
+                    entry.getValue().TextMessageReceived(incomingMsg,phoneNumber);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         catch (Exception ex){
@@ -1106,18 +1118,22 @@ public class EventsHandler {
                     Prescription prscp = new Gson().fromJson(incomingMsg.messageBody, Prescription.class);
 
                     prscp.status = 1;
-                    String latitude = prscp.coord.split(",")[0];
-                    String longitude = prscp.coord.split(",")[1];
-                    LatLng peerLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
-                    String pharmaLatitude = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation.split(",")[0];
-                    String pharmaLongitude = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation.split(",")[1];
-                    LatLng pharmaLocation = new LatLng(Double.valueOf(pharmaLatitude), Double.valueOf(pharmaLongitude));
-                    Double dist = GoogleMapUtils.DistanceInKms(peerLocation, pharmaLocation);
+                    String myBaseLocation = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
+                    Double dist = null;
+                    if (prscp.coord != null && myBaseLocation != null) {
+                        String latitude = prscp.coord.split(",")[0];
+                        String longitude = prscp.coord.split(",")[1];
+                        LatLng peerLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
+                        String pharmaLatitude = myBaseLocation.split(",")[0];
+                        String pharmaLongitude = myBaseLocation.split(",")[1];
+                        LatLng pharmaLocation = new LatLng(Double.valueOf(pharmaLatitude), Double.valueOf(pharmaLongitude));
+                        dist = GoogleMapUtils.DistanceInKms(peerLocation, pharmaLocation);
+                    }
                     boolean isNuWay = incomingMsg.messageUserName.equalsIgnoreCase("1800742762");
 
                     if (isNuWay) {
                         MyContact nuwayContact=MessagesHelper.getMessageInstance().getContact("1800742762");
-                        if(nuwayContact==null ||  dist>nuwayContact.distCovered){
+                        if(nuwayContact==null || (dist!=null && dist>nuwayContact.distCovered)){
                             return;
                         }
                     }
@@ -1155,6 +1171,7 @@ public class EventsHandler {
                     }
                     message.messageBody = new Gson().toJson(prscp);
                 } catch (Exception er) {
+                    Utils.Log(er, "ExcpnPrescpOrder_nuw", "ExcpnPrescpOrder:");
                 }
             }
             else if(incomingMsg.msgType==107){
