@@ -158,7 +158,11 @@ public class FindMeFGSvc extends Service {
                 if (recipient != null && GoogleMapUtils.findMeRecipient != null) {
 
                     // Sending runs on its own background-priority thread, so the main thread never
-                    // waits on it.
+                    // waits on it. A second start replaces the earlier thread.
+                    if (thread != null) {
+                        hndSendLoc.removeCallbacksAndMessages(null);
+                        thread.quit();
+                    }
                     thread = new HandlerThread("LocTrace", Process.THREAD_PRIORITY_BACKGROUND);
 
                     thread.start();
@@ -295,22 +299,29 @@ public class FindMeFGSvc extends Service {
 
             }
 
-            // The shared sharing state is cleared whether or not the final message was sent.
-            GoogleMapUtils.findMeRecipient = null;
-            GoogleMapUtils.findMeRecipientName = null;
-            GoogleMapUtils.findMe = false;
-
-            if (GoogleMapUtils.myLocationObj != null) {
-                GoogleMapUtils.myLocationObj.removeUpdates();
-                GoogleMapUtils.myLocationObj = null;
-            }
-
-            hndSendLoc.removeCallbacksAndMessages(null);
-            IEventsHandlerLocation.getEventHandlerInstance().LocationShareCancelled();
-
         } catch (Exception e) {
 
         } finally {
+
+            try {
+                // The shared sharing state is cleared whether or not the final message was sent.
+                GoogleMapUtils.findMeRecipient = null;
+                GoogleMapUtils.findMeRecipientName = null;
+                GoogleMapUtils.findMe = false;
+
+                if (hndSendLoc != null) {
+                    hndSendLoc.removeCallbacksAndMessages(null);
+                }
+
+                if (GoogleMapUtils.myLocationObj != null) {
+                    GoogleMapUtils.myLocationObj.removeUpdates();
+                    GoogleMapUtils.myLocationObj = null;
+                }
+
+                IEventsHandlerLocation.getEventHandlerInstance().LocationShareCancelled();
+            } catch (Exception e) {
+
+            }
 
             // This runs last and on every path, so the notification is removed and the service
             // stops even after a failure above.
@@ -332,6 +343,8 @@ public class FindMeFGSvc extends Service {
 
     @Override
     public void onDestroy() {
-
+        if (thread != null) {
+            thread.quit();
+        }
     }
 }
