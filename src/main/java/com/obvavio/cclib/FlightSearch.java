@@ -125,6 +125,14 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the shared picker's listener would keep this screen; it is set again on each pick
+		if (datePicker != null)
+			datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), null);
+		super.onDestroy();
+	}
+
 	private void attachEvents(){
 		datePicker = new DatePicker(XMPPConnHelper.getXmppConnInstance().appContext);
 		startDate = new GregorianCalendar();
@@ -226,7 +234,7 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 				Intent showDatePicker = new Intent(XMPPConnHelper.getXmppConnInstance().appContext,CustomDatePicker.class);
 				showDatePicker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				showDatePicker.putExtra("caller",FlightSearch.this.getClass().getSimpleName());
-				showDatePicker.putExtra("date",String.valueOf(startDate.get(Calendar.YEAR)) + "#" + String.valueOf(startDate.get(Calendar.MONTH)) + "#" + String.valueOf(startDate.get(Calendar.DAY_OF_MONTH)));
+				showDatePicker.putExtra("date",String.valueOf(returnDate.get(Calendar.YEAR)) + "#" + String.valueOf(returnDate.get(Calendar.MONTH)) + "#" + String.valueOf(returnDate.get(Calendar.DAY_OF_MONTH)));
 				startActivity(showDatePicker);
 			}
 		});
@@ -368,18 +376,17 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 			final ListView lvDestSearchList = (ListView) findViewById(R.id.lstDestSearchList);
 			if (isOrigin) {
 				List<String> searchListResults = getSearchResults(query.toLowerCase());
-				// Created once with the first results; later calls replace its contents in place.
+				// Created once; every call replaces its contents in place.
 				if (airportSearchListAdapter == null) {
 					airportSearchListAdapter = new ArrayAdapter<String>(this,
-							R.layout.autocomplete_list_layout_whitetext, searchListResults);
+							R.layout.autocomplete_list_layout_whitetext, new ArrayList<String>(searchListResults));
 				}
 				if (lvOriginSearchList.getAdapter() == null) {
 					lvOriginSearchList.setAdapter(airportSearchListAdapter);
-				} else {
-					airportSearchListAdapter.clear();
-					airportSearchListAdapter.addAll(searchListResults);
-					airportSearchListAdapter.notifyDataSetChanged();
 				}
+				airportSearchListAdapter.clear();
+				airportSearchListAdapter.addAll(searchListResults);
+				airportSearchListAdapter.notifyDataSetChanged();
 				// Shows only the list being typed into, which keeps the shared adapter consistent
 				// with the visible list.
 				runOnUiThread(new Runnable() {
@@ -397,15 +404,14 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 				List<String> searchListResults = getSearchResults(query.toLowerCase());
 				if (airportSearchListAdapter == null) {
 					airportSearchListAdapter = new ArrayAdapter<String>(this,
-							R.layout.autocomplete_list_layout_whitetext, searchListResults);
+							R.layout.autocomplete_list_layout_whitetext, new ArrayList<String>(searchListResults));
 				}
 				if (lvDestSearchList.getAdapter() == null) {
 					lvDestSearchList.setAdapter(airportSearchListAdapter);
-				} else {
-					airportSearchListAdapter.clear();
-					airportSearchListAdapter.addAll(searchListResults);
-					airportSearchListAdapter.notifyDataSetChanged();
 				}
+				airportSearchListAdapter.clear();
+				airportSearchListAdapter.addAll(searchListResults);
+				airportSearchListAdapter.notifyDataSetChanged();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -447,7 +453,7 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 		jsonStr = Utils.getFlightSearchResults(origin, dest, startDate, returnDate, travelClass, adultCount, kidCount, infantCount, priceFilter,reasonableFaresOnly);
 		listSearchResults = gson.fromJson(jsonStr, new TypeToken<ArrayList<FlightSearchResult>>() {
 		}.getType());
-		rowItems.clear();
+		final ArrayList<FlightSearchRowItem> onwardFlightsList = new ArrayList<>();
 		// Gson yields null for a null or empty response, which is shown as "no records".
 		if(listSearchResults != null && listSearchResults.size() >= 1) {
 			for (FlightSearchResult result:listSearchResults) {
@@ -464,7 +470,7 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 				// Results come as one list; isOnward splits them into the onward section here and
 				// the return section handled in showReturnFlights.
 				if (result.isOnward) {
-					rowItems.add(rowItem);
+					onwardFlightsList.add(rowItem);
 				} else {
 					returnFlightsList.add(rowItem);
 				}
@@ -472,11 +478,22 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 			// Header row: price -1 and tag "onsep" mark it as a separator, not a flight.
 			// FlightSearch.startDate is the Calendar; the parameter is the yyyy-MM-dd string.
 			FlightSearchRowItem item = new FlightSearchRowItem("Onward trip : " + origin.toUpperCase() + " - " + dest.toUpperCase() + " (" + Utils.DateTimeToString(FlightSearch.startDate.getTime(), "dd-MMM-yy") + ")", null, null, null, null, null, null, null, -1d, "onsep");
-			rowItems.add(0, item);
-			adapter.setFlightSearchParams(flightSearchParams);
-			adapter.sortByPrice();
-			// Return rows are sorted and appended on another thread, after the onward rows and
-			// their header.
+			onwardFlightsList.add(0, item);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						rowItems.clear();
+						rowItems.addAll(onwardFlightsList);
+						adapter.setFlightSearchParams(flightSearchParams);
+						adapter.sortByPrice();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			});
+			// Return rows are sorted on another thread, then appended on the UI thread after the
+			// onward rows and their header.
 			new Thread () {
 				@Override
 				public void run () {
@@ -502,6 +519,7 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					try {
+						rowItems.clear();
 						lblNoRecFound.setVisibility(View.VISIBLE);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -536,11 +554,11 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 			});
 			// Inserted after sorting so the header is first in the return section.
 			returnFlights.add(0, new FlightSearchRowItem("Return trip : " + dest.toUpperCase() + " - " + origin.toUpperCase() + " (" + Utils.DateTimeToString(returnDate.getTime(), "dd-MMM-yy") + ")", null, null, null, null, null, null, null, -1d, "retsep"));
-			rowItems.addAll(returnFlights);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
+						rowItems.addAll(returnFlights);
 						adapter.notifyDataSetChanged();
 						ProgressBarHide();
 					} catch (Exception ex) {
@@ -666,7 +684,10 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 								flightSearchParams = null;
 								flightSearchParams = new FlightSearchParams(null, null, null, etOrigin.getText().toString(), etDest.getText().toString(), startDate, returnDate, domesticFlag, chkIsRoundTrip.isChecked(), "E", Integer.valueOf(adultCount), Integer.valueOf(kidCount), Integer.valueOf(infantCount));
 								searchForFlights(origin, dest, startDate, returnDate, "E", adultCount, kidCount, infantCount, domesticFlag,chkShowOnlyReaFaresVal);
-							}catch(Exception ex){}
+							}catch(Exception ex){
+								ShowToast("Unable to search for flights, please try again");
+								ProgressBarHide();
+							}
 						}
 					}.start();
 					// Runs on the UI thread right after the worker starts: old results are cleared
