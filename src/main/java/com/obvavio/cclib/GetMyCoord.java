@@ -30,6 +30,8 @@ public class GetMyCoord implements LocationListener {
 
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
+    private android.location.LocationListener nwListener;
+    private android.location.LocationListener gpsListener;
 
     private double currLatFusedLoc;
     private double currLngFusedLoc;
@@ -74,6 +76,10 @@ public class GetMyCoord implements LocationListener {
                 locationRequest.setInterval(500);
                 locationRequest.setFastestInterval(500);
                 locationRequest.setMaxWaitTime(500);
+
+                if (locationCallback != null) {
+                    mFusedLocationClient.removeLocationUpdates(locationCallback);
+                }
 
                 locationCallback = new LocationCallback() {
 
@@ -130,12 +136,18 @@ public class GetMyCoord implements LocationListener {
 
                     }
                 });
+                if (nwListener != null) {
+                    locationManager.removeUpdates(nwListener);
+                }
+                if (gpsListener != null) {
+                    locationManager.removeUpdates(gpsListener);
+                }
 
                 // Network updates are requested at least 500 ms apart and after at least 1 m of
                 // movement.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         500,
-                        1, new android.location.LocationListener() {
+                        1, nwListener = new android.location.LocationListener() {
 
                             @Override
                             public void onLocationChanged(Location location) {
@@ -172,7 +184,7 @@ public class GetMyCoord implements LocationListener {
 
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         500,
-                        1, new android.location.LocationListener() {
+                        1, gpsListener = new android.location.LocationListener() {
 
                             @Override
                             public void onLocationChanged(Location location) {
@@ -450,6 +462,12 @@ public class GetMyCoord implements LocationListener {
 
                     }
                 });
+                if (nwListener != null) {
+                    locationManager.removeUpdates(nwListener);
+                }
+                if (gpsListener != null) {
+                    locationManager.removeUpdates(gpsListener);
+                }
             } catch (SecurityException se) {
 
             }
