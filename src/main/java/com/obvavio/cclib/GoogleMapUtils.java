@@ -389,9 +389,9 @@ public class GoogleMapUtils {
 		Double lng2 = coord2.longitude * (Math.PI / 180);
 
     	return Math.acos
-    			(
+    			(Math.min(1d,
     			Math.sin(lat1) * Math.sin(lat2) +
     			Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)  
-    			)*volRadius;
+    			))*volRadius;
     }
    }
