@@ -371,11 +371,11 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        // Only successful results with a non-null intent are handled. Request 1000 is the gallery
-        // chooser opened from a tap on the picture in edit mode. CAMERA_REQUEST comes from
-        // startCamera.
+        // Only successful results are handled, and the gallery result needs a non-null intent.
+        // Request 1000 is the gallery chooser opened from a tap on the picture in edit mode.
+        // CAMERA_REQUEST comes from startCamera.
         if (resultCode == RESULT_OK) {
-            if (imageReturnedIntent != null) {
+            if (imageReturnedIntent != null || requestCode == CAMERA_REQUEST) {
                 if (requestCode == 1000) {
                     // A null array means the URI could not be resolved, and the picture is left
                     // unchanged. Element 0 is parsed as a URI and element 2 as a long.
@@ -440,9 +440,9 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                     }
                     break;
                 case CAMERA_PERMISSION_CODE:
-                    // Only index 0 is checked, which is WRITE_EXTERNAL_STORAGE in the array built
-                    // in onClick. Reordering that array changes which permission gates the camera.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Every permission requested in onClick must be granted before the camera
+                    // starts.
+                    if (allPermissionsGranted(grantResults)) {
                         startCamera();
                     } else {
                         ShowToast("Enable permission to use camera and then take picture");
@@ -604,9 +604,8 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
         EditText txtDisplayName = findViewById(R.id.txtGrpName);
         txtDisplayName.setText(displayName);
 
-        // This needs adminUserName to be non-null. An exception here ends onCreate's try block
-        // before setEvents runs.
-        if (groupChat.adminUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
+        // A null adminUserName leaves the user treated as a non-admin here.
+        if (groupChat.adminUserName != null && groupChat.adminUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
             isGroupAdmin = true;
 
             // The original key listener and background are saved only for admins, before
@@ -790,6 +789,25 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
         }
     }
 
+    private static boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void hideMenuItem(int itemId) {
+        MenuItem menuItem = groupProfileMenu.findItem(itemId);
+        if (menuItem != null) {
+            menuItem.setVisible(false);
+        }
+    }
+
     private void startCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -957,19 +975,28 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Server error while attempting removal, try in a little while");
                         }
 
-                        // The dial plan and database removals run even when the ban failed.
+                        // The dial plan and database removals run only when the ban succeeded.
+                        if (!success) {
+                            return false;
+                        }
                         Utils.removeGroupMemberFromDialPlan(roomName, TextUtils.join(",", participantsList));
 
                         if (DbHelper.getDbHelperInstance().deleteGroupMembers(roomName, participantsList)) {
                             // The loop runs backwards so removing a row does not shift the indexes
                             // still to be visited. Rows leave plRowItems only when the database
                             // delete succeeded.
-                            for (int c = plRowItems.size() - 1; c > -1; c--) {
-                                rowItem = plRowItems.get(c);
-                                if (rowItem.isMarkedForRemoval()) {
-                                    plRowItems.remove(rowItem);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (int c = plRowItems.size() - 1; c > -1; c--) {
+                                        GroupPListRowItem item = plRowItems.get(c);
+                                        if (item.isMarkedForRemoval()) {
+                                            plRowItems.remove(item);
+                                        }
+                                    }
+                                    plAdapter.notifyDataSetChanged();
                                 }
-                            }
+                            });
                         }
                     } else {
                         success = true;
@@ -1166,14 +1193,13 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                     registerForContextMenu(plListView);
 
                     // An empty or null member list takes the else branch. There both member
-                    // buttons become INVISIBLE and every menu id is passed to
-                    // setGroupVisible(false).
+                    // buttons become INVISIBLE and every menu item is hidden.
                     if (plRowItems != null && plRowItems.size() >= 1) {
                         if (plRowItems.size() < 2) {
-                            groupProfileMenu.setGroupVisible(R.id.grpProfileScrCall, false);
-                            groupProfileMenu.setGroupVisible(R.id.grpProfileSetReminder, false);
-                            groupProfileMenu.setGroupVisible(R.id.grpProfileSendStickyNote, false);
-                            groupProfileMenu.setGroupVisible(R.id.grpProfileSendSms, false);
+                            hideMenuItem(R.id.grpProfileScrCall);
+                            hideMenuItem(R.id.grpProfileSetReminder);
+                            hideMenuItem(R.id.grpProfileSendStickyNote);
+                            hideMenuItem(R.id.grpProfileSendSms);
 
                             if (isGroupAdmin) {
                                 setAdminControls(plRowItems.size());
@@ -1190,13 +1216,13 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                     } else {
                         findViewById(R.id.grpProfileAddParti).setVisibility(View.INVISIBLE);
                         findViewById(R.id.grpProfileRemParti).setVisibility(View.INVISIBLE);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileScrEdit, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileScrCall, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileSetReminder, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileSendStickyNote, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileSendSms, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileShareInviteLnk, false);
-                        groupProfileMenu.setGroupVisible(R.id.grpProfileScrUsersettings, false);
+                        hideMenuItem(R.id.grpProfileScrEdit);
+                        hideMenuItem(R.id.grpProfileScrCall);
+                        hideMenuItem(R.id.grpProfileSetReminder);
+                        hideMenuItem(R.id.grpProfileSendStickyNote);
+                        hideMenuItem(R.id.grpProfileSendSms);
+                        hideMenuItem(R.id.grpProfileShareInviteLnk);
+                        hideMenuItem(R.id.grpProfileScrUsersettings);
                     }
                 }
             } catch (Exception e) {
