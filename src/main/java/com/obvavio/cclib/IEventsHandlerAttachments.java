@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * Single shared registry for attachment events. Listeners are grouped by event name, and within
- * each event they are keyed by the listener's simple class name.
+ * each event they are keyed by the listener's class name.
  */
 public class IEventsHandlerAttachments 
 {
@@ -22,7 +22,7 @@ public class IEventsHandlerAttachments
 	}
 	
 	/**
-	 * Only one listener per simple class name is kept for each event. If a second instance of the
+	 * Only one listener per class name is kept for each event. If a second instance of the
 	 * same class registers, it is ignored for as long as the first stays registered.
 	 */
 	public void  RegisterForEvent(IEventsAttachments eventRequestor, String eventNeeded)
@@ -30,14 +30,14 @@ public class IEventsHandlerAttachments
 		if( eventReqList.get(eventNeeded) == null )
 		{
 			HashMap<String, IEventsAttachments> scrRequestList = new HashMap<String, IEventsAttachments>();
-			scrRequestList.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+			scrRequestList.put(eventRequestor.getClass().getName(), eventRequestor);
 			eventReqList.put(eventNeeded, scrRequestList);
 		}
 		else
 		{
 			HashMap<String, IEventsAttachments> theMap = eventReqList.get(eventNeeded);
-			if( theMap.get(eventRequestor.getClass().getSimpleName()) == null )
-				theMap.put(eventRequestor.getClass().getSimpleName(), eventRequestor);
+			if( theMap.get(eventRequestor.getClass().getName()) == null )
+				theMap.put(eventRequestor.getClass().getName(), eventRequestor);
 		}
 	}
 	
@@ -50,7 +50,7 @@ public class IEventsHandlerAttachments
 		HashMap<String, IEventsAttachments> theMap = eventReqList.get(eventRegistered);
 		if( theMap == null )
     		return;
-    	theMap.remove(eventRequestor.getClass().getSimpleName());
+    	theMap.remove(eventRequestor.getClass().getName());
     	return;
 	}
 	
