@@ -42,7 +42,8 @@ public class IEventsHandlerTrans
 		HashMap<String, IEventsTrans> theMap = eventReqList.get(eventRegistered);
 		if( theMap == null )
     		return;
-    	theMap.remove(eventRequestor.getClass().getSimpleName());
+    	if( theMap.get(eventRequestor.getClass().getSimpleName()) == eventRequestor )
+    		theMap.remove(eventRequestor.getClass().getSimpleName());
     	return;
 	}
 
