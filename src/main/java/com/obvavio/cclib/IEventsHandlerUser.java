@@ -25,7 +25,7 @@ public class IEventsHandlerUser
 	 * The first registered instance of a class is kept, and later instances of that class are
 	 * ignored.
 	 */
-	public void  RegisterForEvent(IEventsUser eventRequestor, String eventNeeded)
+	public synchronized void  RegisterForEvent(IEventsUser eventRequestor, String eventNeeded)
 	{
 		if( eventReqList.get(eventNeeded) == null )
 		{
@@ -41,12 +41,13 @@ public class IEventsHandlerUser
 		}
 	}
 	
-	public void UnregisterEvent(IEventsUser eventRequestor, String eventRegistered)
+	public synchronized void UnregisterEvent(IEventsUser eventRequestor, String eventRegistered)
 	{
 		HashMap<String, IEventsUser> theMap = eventReqList.get(eventRegistered);
 		if( theMap == null )
     		return;
-    	theMap.remove(eventRequestor.getClass().getSimpleName());
+    	if( theMap.get(eventRequestor.getClass().getSimpleName()) == eventRequestor )
+    		theMap.remove(eventRequestor.getClass().getSimpleName());
     	return;
 	}
 	
@@ -58,15 +59,18 @@ public class IEventsHandlerUser
 	{
 		try
 		{
-			HashMap<String, IEventsUser> theMap = eventReqList.get("BlockStatusChanged");
-			if( theMap == null )
-	    		return;
-			
-			Set<?> theSet = theMap.entrySet();
-			for(Object rec: theSet)
+			Object[] listeners;
+			synchronized(this)
 			{
-				Map.Entry me = (Map.Entry)rec;
-				IEventsUser eventRequestor = (IEventsUser)me.getValue();
+				HashMap<String, IEventsUser> theMap = eventReqList.get("BlockStatusChanged");
+				if( theMap == null )
+		    		return;
+				listeners = theMap.values().toArray();
+			}
+			
+			for(Object rec: listeners)
+			{
+				IEventsUser eventRequestor = (IEventsUser)rec;
 				eventRequestor.BlockStatusChanged(administrator, blocked, text);
 			}
 		}
@@ -90,15 +94,18 @@ public class IEventsHandlerUser
 				Thread.currentThread().setName("OnlineStatusRecd");
 				try
 				{
-					HashMap<String, IEventsUser> theMap = eventReqList.get("UserOnlineStatusRecd");
-					if( theMap == null )
-			    		return;
-					
-					Set<?> theSet = theMap.entrySet();
-					for(Object rec: theSet)
+					Object[] listeners;
+					synchronized(IEventsHandlerUser.this)
 					{
-						Map.Entry me = (Map.Entry)rec;
-						IEventsUser eventRequestor = (IEventsUser)me.getValue();
+						HashMap<String, IEventsUser> theMap = eventReqList.get("UserOnlineStatusRecd");
+						if( theMap == null )
+				    		return;
+						listeners = theMap.values().toArray();
+					}
+					
+					for(Object rec: listeners)
+					{
+						IEventsUser eventRequestor = (IEventsUser)rec;
 						eventRequestor.UserOnlineStatusReceived(userAwayTime);
 					}
 				}
@@ -124,15 +131,18 @@ public class IEventsHandlerUser
 				Thread.currentThread().setName("Events:tTypingStatus");
 				try
 				{
-					HashMap<String, IEventsUser> theMap = eventReqList.get("useraction");
-					if( theMap == null )
-			    		return;
-					
-					Set<?> theSet = theMap.entrySet();
-					for(Object rec: theSet)
+					Object[] listeners;
+					synchronized(IEventsHandlerUser.this)
 					{
-						Map.Entry me = (Map.Entry)rec;
-						IEventsUser eventRequestor = (IEventsUser)me.getValue();
+						HashMap<String, IEventsUser> theMap = eventReqList.get("useraction");
+						if( theMap == null )
+				    		return;
+						listeners = theMap.values().toArray();
+					}
+					
+					for(Object rec: listeners)
+					{
+						IEventsUser eventRequestor = (IEventsUser)rec;
 						eventRequestor.UserAction(userName, originatorUserName, originatorPublicName, msgType);
 					}
 				}
