@@ -21,7 +21,7 @@ public class IPCallConnJobService extends JobService {
             doIt = new DoItTask();
             doIt.execute();
         } catch (Exception ex) {  }
-        return false;
+        return true;
     }
 
     @Override
