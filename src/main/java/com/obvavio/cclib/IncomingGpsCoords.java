@@ -32,6 +32,7 @@ public class IncomingGpsCoords extends AppCompatActivity implements IEventsLocat
     private String selectedContact;
 
     private List<String> locations = null;
+    private boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,9 @@ public class IncomingGpsCoords extends AppCompatActivity implements IEventsLocat
                             // holds one contact's coordinates.
                             selectedContact = friendsList.get(position).userName;
                             txtGpsCoords.setText("");
-                            locations.clear();
+                            synchronized (locations) {
+                                locations.clear();
+                            }
                         }
 
                         @Override
@@ -94,7 +97,17 @@ public class IncomingGpsCoords extends AppCompatActivity implements IEventsLocat
         try {
             IEventsHandlerLocation.getEventHandlerInstance().UnregisterEvent(this, "CurrLocationRecd");
         } catch (Exception ex) {}
+        paused = true;
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (paused && friendsList != null && friendsList.size() > 0) {
+            IEventsHandlerLocation.getEventHandlerInstance().RegisterForEvent(this, "CurrLocationRecd");
+        }
+        paused = false;
     }
 
     @Override
@@ -110,12 +123,15 @@ public class IncomingGpsCoords extends AppCompatActivity implements IEventsLocat
             if(msgParts[0].equalsIgnoreCase(selectedContact)) {
                 final Double LatTravelled = Double.valueOf(msgParts[2]);
                 final Double LongTravelled = Double.valueOf(msgParts[3]);
-                locations.add(timestamp + "          " + Utils.DoubleFormatted(LatTravelled, "0.000000") + ", " + Utils.DoubleFormatted(LongTravelled, "0.000000"));
-                // Only the 12 newest entries are kept, and the oldest is removed first.
-                if (locations.size() > 12) {
-                    locations.remove(0);
+                final String stringToDisplay;
+                synchronized (locations) {
+                    locations.add(timestamp + "          " + Utils.DoubleFormatted(LatTravelled, "0.000000") + ", " + Utils.DoubleFormatted(LongTravelled, "0.000000"));
+                    // Only the 12 newest entries are kept, and the oldest is removed first.
+                    if (locations.size() > 12) {
+                        locations.remove(0);
+                    }
+                    stringToDisplay = TextUtils.join("\n", locations);
                 }
-                final String stringToDisplay = TextUtils.join("\n", locations);
                 // The text is built here and only setText is posted, because views must be touched
                 // on the UI thread.
                 runOnUiThread(new Runnable() {
