@@ -58,7 +58,7 @@ public class IntroScreensContainer extends AppCompatActivity {
             // Extract the CALLER
             Bundle bundle = this.getIntent().getExtras();
             if (bundle != null) {
-                caller = bundle.getString(CALLER);
+                caller = bundle.getString(CALLER, "");
             } else {
                 // With no extras at all, the splash flow is assumed.
                 caller = CALLER_SPLASH;
