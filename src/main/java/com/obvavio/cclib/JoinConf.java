@@ -55,6 +55,15 @@ public class JoinConf extends AppCompatActivity implements View.OnClickListener 
     }
 
     @Override
+    protected void onDestroy() {
+        if (time != null)
+            time.setOnTimeChangedListener(null);
+        if (datePicker != null)
+            datePicker.init(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The code must match the request code used when the permissions were requested. The flag
         // is set true only if every result is granted. Empty results leave it unchanged.
