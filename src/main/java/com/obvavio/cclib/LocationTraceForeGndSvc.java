@@ -122,6 +122,7 @@ public class LocationTraceForeGndSvc extends Service {
             }
 
             if (e != null) {
+                quitTraceThread();
                 thread = new HandlerThread("LocTrace", Process.THREAD_PRIORITY_BACKGROUND);
                 thread.start();
                 looper = thread.getLooper();
@@ -223,7 +224,7 @@ public class LocationTraceForeGndSvc extends Service {
         try {
             // Drops every pending sample, which stops the self-rescheduling loop. If STOP arrives
             // before START the handler is null, and the finally block still stops the service.
-            hndSendLoc.removeCallbacksAndMessages(null);
+            quitTraceThread();
             hndSendLoc = null;
         } catch (Exception ex) {
         } finally {
@@ -236,8 +237,15 @@ public class LocationTraceForeGndSvc extends Service {
         }
 
     }
+    private void quitTraceThread() {
+        if (hndSendLoc != null) hndSendLoc.removeCallbacksAndMessages(null);
+        if (thread != null) thread.quit();
+        thread = null;
+    }
+
     @Override
     public void onDestroy() {
-
+        quitTraceThread();
+        super.onDestroy();
     }
 }
