@@ -678,8 +678,8 @@ public class MessagesHelper {
     /**
      * The input has only whitespace removed, while stored phones are reduced to digits with
      * leading zeros dropped. Matching is a substring test either way, so "+91 9876543210" matches
-     * a stored "0 98765-43210". A stored phone with no digits reduces to an empty string, which
-     * every input contains. The first match in list order wins.
+     * a stored "0 98765-43210". A stored phone with no digits reduces to an empty string and is
+     * skipped. The first match in list order wins.
      */
     public MyContact getContactFromPhoneNumber(String phoneNumber) {
         MyContact found = null;
@@ -690,7 +690,7 @@ public class MessagesHelper {
                     for (MyContact contact : contactsInfoMainScreen) {
                         if(contact.phone!=null) {
                             String contactFormattedPhnumber = contact.phone.replaceAll("[^\\d]", "").replaceAll("^[0]+", "");
-                            if (contactFormattedPhnumber.contains(formattedPhone) || formattedPhone.contains(contactFormattedPhnumber)) {
+                            if (!contactFormattedPhnumber.isEmpty() && (contactFormattedPhnumber.contains(formattedPhone) || formattedPhone.contains(contactFormattedPhnumber))) {
                                 found = contact;
                                 break;
                             }
@@ -710,7 +710,7 @@ public class MessagesHelper {
         RowItem newContact = new RowItem();
         newContact.user_name = userName;
         newContact.member_name = contact.displayName;
-        newContact.isLocked = contact.isBlocked;
+        newContact.isLocked = contact.gdLockActive;
         newContact.profile_pic = contact.profile_pic;
         newContact.setFullID(contact.jFullID);
         newContact.setLastMsg(getLastMsgText(contentType,msgText,msgDirection));
@@ -1093,13 +1093,14 @@ public class MessagesHelper {
         try {
             PendingMessage newPendingMsg;
             // Comma-joined list of receivers that already had a content message picked in this
-            // pass. It is matched with indexOf, so the check is a substring test on the joined
-            // names.
+            // pass. It is matched with indexOf on comma-bounded names, so only whole names
+            // match.
             StringBuilder sendersNotToCons=new StringBuilder();
             // Rows from the table are {messageId, userName, type}. They are merged into
             // hmPendingMessages under the plain id-plus-user key, not via getHashMapKey. Rows
             // already queued with the same type are skipped by receiptExists.
             if(setDataFromTb) {
+                if(hmPendingMessages==null) hmPendingMessages=new ConcurrentHashMap<>();
                 List<String[]> pendingDataFromTb = DbHelper.getDbHelperInstance().getPendingActionsToSend();
                 MyMessage newMsg;
                 int count = pendingDataFromTb.size();
@@ -1224,7 +1225,7 @@ public class MessagesHelper {
                                     // pass; groups (contactType 2) are exempt. Which message
                                     // counts as "first" follows ConcurrentHashMap iteration order,
                                     // not send order.
-                                    if (sendersNotToCons.indexOf(msderName) >= 0 && !(contact != null && contact.contactType == 2)) {// Only the first message to a sender is taken
+                                    if (("," + sendersNotToCons).indexOf("," + msderName + ",") >= 0 && !(contact != null && contact.contactType == 2)) {// Only the first message to a sender is taken
                                         break;
                                     }
                                     // Status 15 bypasses the retry schedule; otherwise
@@ -1290,7 +1291,7 @@ public class MessagesHelper {
                                 case 98:
                                 case 125:
                                     contact = getMessageInstance().getContact(msderName);
-                                    if (sendersNotToCons.indexOf(msderName) >= 0 && !(contact != null && contact.contactType == 2)) {// Only the first message to a sender is taken
+                                    if (("," + sendersNotToCons).indexOf("," + msderName + ",") >= 0 && !(contact != null && contact.contactType == 2)) {// Only the first message to a sender is taken
                                         break;
                                     }
                                     if (canAddPendingMsg(newPendingMsg)) {
@@ -2554,15 +2555,19 @@ public class MessagesHelper {
     }
 
     public void removeFromUploadInProgressList(long messageID) {
-        String msgKey=String.valueOf(messageID);
-        int index = uploadInProgressList.indexOf(msgKey);
-        if(index > -1) {
-            uploadInProgressList.remove(index);
+        synchronized(this) {
+            String msgKey=String.valueOf(messageID);
+            int index = uploadInProgressList.indexOf(msgKey);
+            if(index > -1) {
+                uploadInProgressList.remove(index);
+            }
         }
     }
 
     public boolean isUploadInProgress(long messageID) {
-        return uploadInProgressList.indexOf(String.valueOf(messageID)) > -1;
+        synchronized(this) {
+            return uploadInProgressList.indexOf(String.valueOf(messageID)) > -1;
+        }
     }
 
     public void addToDownloadInProgressList(long messageID) {
@@ -3428,6 +3433,7 @@ public class MessagesHelper {
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
