@@ -131,6 +131,15 @@ public class MobileRechargePlans extends AppCompatActivity implements IEventsPro
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this, "transcompleted");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
     /**
      * Fetches the plans on a worker thread and shows them sorted by amount.
      */
