@@ -111,7 +111,9 @@ public class MyEnqPref extends AppCompatActivity
 			}
 	    }
 	    catch (Exception ex)
-		{}
+		{
+	    	ShowToast("Error while saving Preferences. Please try again");
+		}
 		
 	    return true;
 	}
@@ -190,7 +192,8 @@ public class MyEnqPref extends AppCompatActivity
 				findViewById(R.id.lineMyEnqCatTab).setVisibility(View.VISIBLE);
 				findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.INVISIBLE);
 				
-				catAdapter.changeDataSource(0);
+				if(catAdapter != null)
+					catAdapter.changeDataSource(0);
 			}
 		});
 		
@@ -204,7 +207,8 @@ public class MyEnqPref extends AppCompatActivity
 				findViewById(R.id.lineMyEnqCatTab).setVisibility(View.INVISIBLE);
 				findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.VISIBLE);
 				
-				catAdapter.changeDataSource(1);
+				if(catAdapter != null)
+					catAdapter.changeDataSource(1);
 			}
 		});
 	}
