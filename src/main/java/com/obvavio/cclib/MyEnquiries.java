@@ -216,7 +216,9 @@ public class MyEnquiries extends AppCompatActivity implements CustomMyEnqAdapter
             }
     	}
     	catch(Exception ex)
-    	{}
+    	{
+    		findViewById(R.id.lblNoRec).setVisibility(View.VISIBLE);
+    	}
     }
 
     @Override
