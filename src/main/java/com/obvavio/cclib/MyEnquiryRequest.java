@@ -71,7 +71,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
 
             // Category and city loading runs off the UI thread. Each UI change it makes is posted
             // back through runOnUiThread.
-            HandlerThread hndT = new HandlerThread("hndTNewQryOnLoad", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+            final HandlerThread hndT = new HandlerThread("hndTNewQryOnLoad", android.os.Process.THREAD_PRIORITY_BACKGROUND);
             hndT.start();
             Handler hndThread = new Handler(hndT.getLooper());
             hndThread.post(new Runnable()
@@ -79,6 +79,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                 public void run()
                 {
                     loadData();
+                    hndT.quit();
                 }
             });
 
@@ -94,6 +95,21 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
         {
             ex.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        try
+        {
+            IEventsHandlerEnquiry.getEventHandlerInstance().UnregisterEvent(this, "enqsent");
+            IEventsHandlerEnquiry.getEventHandlerInstance().UnregisterEvent(this, "quescountupdated");
+        }
+        catch (Exception ex)
+        {
+        }
+
+        super.onDestroy();
     }
 
     @Override
@@ -198,7 +214,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
 
     private void attachEvents()
     {
-        // Each registration here is removed in onBackPressed.
+        // Each registration here is removed in onBackPressed and onDestroy.
         IEventsHandlerEnquiry.getEventHandlerInstance().RegisterForEvent(this, "enqsent");
         IEventsHandlerEnquiry.getEventHandlerInstance().RegisterForEvent(this, "quescountupdated");
 
@@ -293,7 +309,8 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                             }
 
                             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+                            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                             try
                             {
@@ -419,9 +436,12 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
             {
                 // hasSpeechPermissions is set only when access is granted. After a denial it stays
                 // false, and microphone taps show a toast instead.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++)
                 {
-                    hasSpeechPermissions = true;
+                    if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                    {
+                        hasSpeechPermissions = true;
+                    }
                 }
             }
             else
