@@ -179,6 +179,8 @@ public class MyPolls extends AppCompatActivity implements CustomConvAdapter.Even
             // An empty poll list for the chosen group shows the no-records label.
             if (this.rowItemsToBindToListView.size() == 0) {
                 findViewById(R.id.lblMyPollsNoRec).setVisibility(View.VISIBLE);
+            } else {
+                findViewById(R.id.lblMyPollsNoRec).setVisibility(View.GONE);
             }
         } catch (Exception e) {
         }
