@@ -92,8 +92,8 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 		setContentView(R.layout.activity_pay_electricity_bill);
 		
 		// These two stay registered while the screen is paused, for example while another activity
-		// is in front, so completion and hide events still arrive. They are removed only in
-		// onBackPressed.
+		// is in front, so completion and hide events still arrive. They are removed in
+		// onBackPressed and onDestroy.
 		IEventsHandlerTrans.getEventHandlerInstance().RegisterForEvent(PayElectricityBill.this, "transcompleted");
 		IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(PayElectricityBill.this, "ProgressBarHide");
 
@@ -117,6 +117,13 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
     protected void onPause() {
         super.onPause();
         unregisterForEvents();
+    }
+
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(PayElectricityBill.this, "transcompleted");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(PayElectricityBill.this, "ProgressBarHide");
+        super.onDestroy();
     }
     
     @Override
@@ -352,6 +359,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 								
 								consumerNumber = null;
 								consumerNumber = s.toString();
+								billAmount = null;
 								
 								// A new consumer number needs the due amount to be fetched again
 								try{
