@@ -70,7 +70,7 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
         Utils.setThemeMm(PayLandline.this,"smokywhite","Dialog");
 
         setContentView(R.layout.activity_pay_landline);
-        // These two registrations are only undone in onBackPressed. The ShowToast and
+        // These two registrations are undone in onBackPressed and onDestroy. The ShowToast and
         // ProgressBarShow registrations are added again on every onResume.
         IEventsHandlerTrans.getEventHandlerInstance().RegisterForEvent(this,"transcompleted");
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(PayLandline.this,"ProgressBarHide");
@@ -118,6 +118,14 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterForEvents();
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this,"transcompleted");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(PayLandline.this,"ProgressBarHide");
+        super.onDestroy();
     }
 
     @Override
