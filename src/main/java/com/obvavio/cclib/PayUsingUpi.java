@@ -181,10 +181,10 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
                     if (String.valueOf(upiTransaction.transAmount).equalsIgnoreCase(s.toString()))
                         return;
 
-                    // Plus signs are removed only for the pattern test. The unstripped text is
-                    // what gets parsed, and a parse exception is swallowed, leaving the previous
-                    // amount in place.
-                    String str = s.toString().replaceAll("\\+", "");
+                    // A leading plus sign is removed before the pattern test and the parse, so an
+                    // inner one (a sum such as "100+50") is rejected. A parse exception is
+                    // swallowed, leaving the previous amount in place.
+                    String str = s.toString().replaceFirst("^\\+", "");
                     // Accepts digits with an optional dot and more digits, such as "12", "12." and
                     // "12.50". Rejects ".5", "1,000" and "-3".
                     boolean isAmount = (str.matches("\\d+\\.?\\d*"));
@@ -192,7 +192,7 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
                         if (str.isEmpty())
                             upiTransaction.transAmount = 0d;
                         else if (isAmount) {
-                            upiTransaction.transAmount = Double.valueOf(s.toString());
+                            upiTransaction.transAmount = Double.valueOf(str);
                         }
                         else {
                             // Rejected input is replaced by the last accepted amount in Double
@@ -330,14 +330,14 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
             upiTransaction.remarks = etRemarks.getText().toString();
             upiTransaction.transDate = new Date(System.currentTimeMillis());
 
-            // The amount goes in as Double's string form (250 becomes "250.0"). The payee ID and
-            // remarks are appended exactly as typed.
+            // The amount goes in as Double's string form (250 becomes "250.0"). The payee ID is
+            // appended exactly as typed and the remarks are URI-encoded.
             final String uri = "upi://pay?pa="+upiTransaction.upiId
                     +"&pn=Pay to"
                     +"&mc=0000"
                     +"&tid="+orderID
                     +"&tr="+orderID
-                    +"&tn="+upiTransaction.remarks
+                    +"&tn="+Uri.encode(upiTransaction.remarks)
                     +"&am="+upiTransaction.transAmount
                     +"&mam=null"
                     +"&cu=INR"
@@ -400,6 +400,11 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
 
                 paymentsList.add(0, upiTransaction);
                 upiPaymentsListAdapter.notifyDataSetChanged();
+
+                UpiTransaction nextTransaction = new UpiTransaction();
+                nextTransaction.upiId = upiTransaction.upiId;
+                nextTransaction.transAmount = upiTransaction.transAmount;
+                upiTransaction = nextTransaction;
             } else
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Payment cancelled");
         }
@@ -464,8 +469,7 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
     }
 
     /**
-     * Shows the details of a history row. The status must be non-null, because it is upper-cased
-     * and compared without a check.
+     * Shows the details of a history row. A missing status is shown as empty and treated as failed.
      */
     @Override
     public void itemClicked (UpiTransaction upiTransaction) {
@@ -475,9 +479,9 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
         StringBuilder sb = new StringBuilder();
 
         sb.append("UPI ID: " + upiTransaction.upiId+"\n");
-        sb.append("Status: " + upiTransaction.status.toUpperCase() + "\n");
+        sb.append("Status: " + (upiTransaction.status == null ? "" : upiTransaction.status.toUpperCase()) + "\n");
 
-        if (upiTransaction.status.equalsIgnoreCase("SUCCESS")) {
+        if ("SUCCESS".equalsIgnoreCase(upiTransaction.status)) {
 
             sb.append("Trans ID: "+ upiTransaction.pymtTransID + "\n");
             intent.putExtra("hdr", "Payment Successful");
