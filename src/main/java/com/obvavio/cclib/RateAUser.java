@@ -224,7 +224,7 @@ public class RateAUser extends AppCompatActivity implements View.OnClickListener
                         }
                         catch (Exception e)
                         {
-
+                            IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Rating not submitted, please try again");
                         }
                         finally {
                             ProgressBarHide();
