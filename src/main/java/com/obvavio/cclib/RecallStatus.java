@@ -7,6 +7,8 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -125,7 +127,14 @@ public class RecallStatus extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
-
+                    Log.e("RecallStatus", "Could not load recall status", e);
+                    RecallStatus.this.runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            Toast.makeText(RecallStatus.this, "Could not load recall status", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 finally
                 {
