@@ -60,7 +60,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		Utils.setThemeMm(this, "smokywhite", "Dialog");
 		setContentView(R.layout.activity_recharge_dth);
-		// Registered once per creation and removed only in onBackPressed.
+		// Registered once per creation and removed in onBackPressed or onDestroy.
 		IEventsHandlerTrans.getEventHandlerInstance().RegisterForEvent(this, "transcompleted");
 		IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ProgressBarHide");
 		Utils.initialisePaymentEngine(this);
@@ -97,13 +97,21 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered on every resume. These are removed only in onBackPressed.
+		// Registered on every resume. These are removed in onBackPressed or onDestroy.
 		registerForEvents();
 	}
 
 	@Override
 	protected void onPause()  {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterForEvents();
+		IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this, "transcompleted");
+		IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+		super.onDestroy();
 	}
 
     @Override
@@ -164,10 +172,12 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 						if (dthOpID == null || rechargeNumber == null) {
 							SharedPreferences prefManager = PreferenceManager
 									.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
-							dthOpID = prefManager.getString(RechargeDTH.DTH_OP_KEY,
-									null);
-							rechargeNumber = prefManager.getString(RechargeDTH.ACC_NO_KEY,
-									null);
+							if (dthOpID == null)
+								dthOpID = prefManager.getString(RechargeDTH.DTH_OP_KEY,
+										null);
+							if (rechargeNumber == null)
+								rechargeNumber = prefManager.getString(RechargeDTH.ACC_NO_KEY,
+										null);
 						}
 						spOperators.setAdapter(OperatorsDropdownAdapter);
 						if (dthOpID != null) {
@@ -373,6 +383,10 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 			rechargeNumber  =((EditText)findViewById(R.id.txtRechargeNumber)).getText().toString();
 			if (rechargeAmount == null || rechargeAmount.length() <= 0) {
 				ShowToast("Enter Recharge amount");
+				return;
+			}
+			if (rechargeNumber.length() <= 0) {
+				ShowToast("Enter account number");
 				return;
 			}
 			try {
