@@ -82,8 +82,9 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
         super.onCreate(savedInstanceState);
         Utils.setThemeMm(this, "smokywhite", "Dialog");
         setContentView(R.layout.activity_recharge_details);
-        // These two events stay registered for the whole life of the screen and are dropped only
-        // in onBackPressed. ShowToast and ProgressBarShow are registered on each onResume instead.
+        // These two events stay registered for the whole life of the screen and are dropped in
+        // onBackPressed or onDestroy. ShowToast and ProgressBarShow are registered on each
+        // onResume instead.
         IEventsHandlerTrans.getEventHandlerInstance().RegisterForEvent(this, "transcompleted");
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this,
                 "ProgressBarHide");
@@ -129,6 +130,15 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
     public void onResume(){
         super.onResume();
         registerForEvents();
+    }
+
+    @Override
+    protected void onDestroy(){
+        unregisterForEvents();
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this, "transcompleted");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this,
+                "ProgressBarHide");
+        super.onDestroy();
     }
 
     @Override
@@ -320,7 +330,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
                 // Plans need both an operator and a payment option. The option's fee type and fee
                 // factor are passed so the plans screen can show fees.
                 if (operatorCode!=null && operatorCode.operator_code!=null) {
-                    if (spPaymentOptions.getCount() > 0) {
+                    if (spPaymentOptions != null && spPaymentOptions.getCount() > 0) {
                         int pymtOption = spPaymentOptions.getSelectedItemPosition();
                         if (pymtOption > -1) {
                             Intent rcp = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, MobileRechargePlans.class);
@@ -486,16 +496,18 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
 
         // Operators
         {
-            // If either list is empty, master info is refreshed and operators are read again.
-            // Payment options are read only once, above.
+            // If either list is empty, master info is refreshed and operators and payment options
+            // are read again.
             operators = DbHelper.getDbHelperInstance().getOperators(1);
             if (operators.size()>0 && paymentOptions.size()>0)
                 ok2Proceed=true;
             else{
                 operators=null;
                 ok2Proceed=com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(true);
-                if (ok2Proceed)
+                if (ok2Proceed) {
                     operators=DbHelper.getDbHelperInstance().getOperators(1);
+                    paymentOptions = com.obvavio.cclib.aggservices.Utils.getPaymentOptions();
+                }
             }
         }
 
@@ -639,8 +651,10 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
            public void run() {
                try{
                    TextView txtContactName = ((TextView) findViewById(R.id.txtContactName));
-                   if(name.length()>0)
+                   if(name.length()>0) {
                        txtContactName.setText(name);
+                       txtContactName.setVisibility(View.VISIBLE);
+                   }
                    else
                    {
                        txtContactName.setVisibility(View.GONE);
@@ -747,9 +761,13 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
                     // one row.
                     if (Utils.getMobileNumberUnformatted(mobileNumber).
                             equalsIgnoreCase(Utils.getMobileNumberUnformatted(MessagesHelper.getMessageInstance().getMyProfile().phoneNumber)) &&
-                            !operatorCode.operator_code.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code)) {
+                            (MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode == null ||
+                            !operatorCode.operator_code.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code))) {
                         if (DbHelper.getDbHelperInstance().updateMyOperatorCode(operatorCode.operator_code, operatorCode.operator_name)>0) {
-                            MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode = operatorCode;
+                            OperatorCode myOperatorCode = new OperatorCode();
+                            myOperatorCode.operator_code = operatorCode.operator_code;
+                            myOperatorCode.operator_name = operatorCode.operator_name;
+                            MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode = myOperatorCode;
                         }
                     }
 
