@@ -51,7 +51,7 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
         Utils.setThemeMm(this, "smokywhite", "NoActionBar");
         setContentView(R.layout.activity_recharge_history);
 
-        // These four registrations are undone only in onBackPressed.
+        // These four registrations are undone in onBackPressed and onDestroy.
         IEventsHandlerTrans.getEventHandlerInstance().RegisterForEvent(this, "transcompleted");
 
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ShowToast");
@@ -111,16 +111,21 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
                         searchResultsItems = new ArrayList<>();
                         searchResultsItems.addAll(listHistory);
                         mainListViewAdapter = new CustomRechargeHistoryAdapter(RechargeHistory.this, searchResultsItems);
-                        // Fee slabs always come from the first payment option, not the one matched
+                        // Fee slabs come from the first payment option, if any, not the one matched
                         // by pymtOption.
-                        mainListViewAdapter.setPaymentType(feeType, feeFactor, (pymtOption), listPaymentOptions.get(0).paymentFeeSlabs);
+                        mainListViewAdapter.setPaymentType(feeType, feeFactor, (pymtOption), listPaymentOptions.size() > 0 ? listPaymentOptions.get(0).paymentFeeSlabs : null);
 
                         hmOperators = DbHelper.getDbHelperInstance().getOperatorsHashMap(opType);
                     }
                     // getRechargeHistory never returns null, so in practice only an empty result
                     // shows the no-records label.
                     if (listHistory == null || listHistory.size() == 0) {
-                        findViewById(R.id.lblRechargeHistNoRec).setVisibility(View.VISIBLE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                findViewById(R.id.lblRechargeHistNoRec).setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                     attachEvents();
                 } catch (Exception ee) {
@@ -164,6 +169,16 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
         Intent myIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ChatMainScreen.class);
         startActivity(myIntent);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this, "transcompleted");
+
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
     }
 
     @Override
@@ -390,18 +405,17 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
     }
 
     /**
-     * Refills the same list instance the adapter holds rather than replacing it, then notifies on
-     * the UI thread.
+     * Refills, on the UI thread, the same list instance the adapter holds rather than replacing
+     * it, then notifies.
      */
     private void refreshHistory() {
-        List<RechargeHistoryItem> listHistory = getRechargeHistory(opType);
+        final List<RechargeHistoryItem> listHistory = getRechargeHistory(opType);
         if (listHistory != null) {
-            searchResultsItems.clear();
-            searchResultsItems.addAll(listHistory);
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    searchResultsItems.clear();
+                    searchResultsItems.addAll(listHistory);
                     mainListViewAdapter.notifyDataSetChanged();
                 }
             });
@@ -488,6 +502,10 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
      */
     @Override
     public void TransactionCompleted(String transactionid, int result) {
+        if (mainListViewAdapter == null) {
+            ProgressBarHide();
+            return;
+        }
         mainListViewAdapter.setIsUnderProcess(false);
         new Thread() {
             @Override
