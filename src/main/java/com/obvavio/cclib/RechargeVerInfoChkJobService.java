@@ -33,7 +33,7 @@ public class RechargeVerInfoChkJobService extends JobService
 			doIt.execute();
 		}
 		catch (Exception ee) {			}
-        return false;
+        return true;
     }
 
 	@Override
@@ -43,10 +43,12 @@ public class RechargeVerInfoChkJobService extends JobService
     }
 
 	private class DoItTask extends AsyncTask<Void, Void, Void> {
+		private boolean needsReschedule = false;
+
 		@Override
 		protected void onPostExecute(Void result) {
-			// Reports the job done with no reschedule once the background work returns.
-			jobFinished(params, false);
+			// Reports the job done once the background work returns, asking for a reschedule if it failed.
+			jobFinished(params, needsReschedule);
 			super.onPostExecute(result);
 		}
 
@@ -67,6 +69,7 @@ public class RechargeVerInfoChkJobService extends JobService
 			}
 			catch (Exception ee)
 			{
+				needsReschedule = true;
 			}
 			finally
 			{
