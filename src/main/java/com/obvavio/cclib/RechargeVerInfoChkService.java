@@ -28,6 +28,7 @@ public class RechargeVerInfoChkService extends IntentService
 			PowerManager wm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
 			wl = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:VERINFO");
 			wl.acquire();
+			final PowerManager.WakeLock heldWl = wl;
 			// The check runs on its own thread, so onHandleIntent returns at once. The wake lock,
 			// released only by that thread, keeps the CPU awake after the service stops.
 			new Thread()
@@ -46,7 +47,7 @@ public class RechargeVerInfoChkService extends IntentService
 					{
 						try
 						{
-							wl.release();
+							heldWl.release();
 						}
 						catch(Exception ee)
 						{
