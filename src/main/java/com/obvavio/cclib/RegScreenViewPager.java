@@ -244,6 +244,17 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if(mReferrerClient != null){
+            try{
+                mReferrerClient.endConnection();
+            }catch (Exception ignore){}
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
@@ -521,7 +532,8 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
         switch(requestCode)
         {
             case CAMERA_PERMISSION_CODE:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                // both the storage and the camera permission must be granted
+                if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                     startCamera();
                 }
                 else{
@@ -613,7 +625,10 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
                                             }
                                         });
                                     }
-                                    catch (Exception ignore){}
+                                    catch (Exception ignore){
+                                        ProgressBarHide();
+                                        ShowToast("Unable to load the selected picture, please try again");
+                                    }
                                 }
                             };
                             tDecode.start();
@@ -785,6 +800,7 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
         }
         catch (Exception ex)
         {
+            isUnderProcessing = false;
             ex.printStackTrace();
         }
     }
