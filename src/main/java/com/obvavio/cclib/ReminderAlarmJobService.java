@@ -30,6 +30,7 @@ public class ReminderAlarmJobService extends JobService
 			// We need background thread for execution
 			doIt = new DoItTask();
 			doIt.execute();
+			return true;
 		}
 		catch (Exception ee) {			}
         return false;
