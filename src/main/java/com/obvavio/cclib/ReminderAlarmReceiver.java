@@ -58,9 +58,9 @@ public class ReminderAlarmReceiver  extends BroadcastReceiver {
                             context,
                             ReminderAlarmJobService.class);
 
-                    // The job id is always 1, so scheduling replaces any pending job with id 1 for
-                    // this app.
-                    JobInfo jobInfo = new JobInfo.Builder(1,
+                    // The job id is the request code, so only a pending job for the same reminder
+                    // is replaced.
+                    JobInfo jobInfo = new JobInfo.Builder(reqCode,
                             jobService)
                             .setExtras(bundle)
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
