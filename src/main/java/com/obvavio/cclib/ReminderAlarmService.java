@@ -33,6 +33,7 @@ public class ReminderAlarmService extends IntentService {
             // onHandleIntent until startActivity has been tried.
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NUWAY:Alarm");
             wl.acquire();
+            final PowerManager.WakeLock lock = wl;
 
             Bundle extras = intent.getExtras();
             // Missing extras give null text and request code 0, and ShowReminder is still started.
@@ -59,7 +60,7 @@ public class ReminderAlarmService extends IntentService {
                     }
                     finally {
                         try {
-                            wl.release();
+                            lock.release();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
