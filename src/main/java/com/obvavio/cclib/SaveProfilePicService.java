@@ -54,6 +54,7 @@ public class SaveProfilePicService  extends IntentService {
         }
         catch (Exception e) {
             e.printStackTrace();
+            IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Profile picture not saved, please try again");
         }
         finally {
             try {
