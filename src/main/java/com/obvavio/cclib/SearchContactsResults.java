@@ -386,12 +386,20 @@ public class SearchContactsResults extends AppCompatActivity
         if (query != null)
         {
             // Display global search results in search results list display
-            ArrayList<RowItem> rowItems = searchContactsInServer("Any", query);
-            searchContactsRowItems.clear();
-            if (rowItems != null)
+            final ArrayList<RowItem> rowItems = searchContactsInServer("Any", query);
+            runOnUiThread(new Runnable()
             {
-                searchContactsRowItems.addAll(rowItems);
-            }
+                @Override
+                public void run()
+                {
+                    searchContactsRowItems.clear();
+                    if (rowItems != null)
+                    {
+                        searchContactsRowItems.addAll(rowItems);
+                    }
+                    searchContactsResultsListAdapter.notifyDataSetChanged();
+                }
+            });
         }
         else
         {
@@ -406,14 +414,28 @@ public class SearchContactsResults extends AppCompatActivity
 
         try
         {
-            searchResults.clear();
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    searchResults.clear();
+                }
+            });
 
-            ArrayList<MyContact> serverGlobalContacts = Utils.searchGlobalContacts(searchIn, searchData, "", false);
+            final ArrayList<MyContact> serverGlobalContacts = Utils.searchGlobalContacts(searchIn, searchData, "", false);
             if (serverGlobalContacts != null)
             {
-                searchResults.addAll(serverGlobalContacts);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        searchResults.addAll(serverGlobalContacts);
+                    }
+                });
 
-                for (MyContact aContact : searchResults)
+                for (MyContact aContact : serverGlobalContacts)
                 {
                     // Avoid self from appearing in search contacts list
                     if (!aContact.userName.equals(MessagesHelper.getMessageInstance().getMyUserName()))
