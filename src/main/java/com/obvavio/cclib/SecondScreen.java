@@ -147,6 +147,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
      * Static reply state, shared by every instance and kept between launches.
      */
     private static String userWhoSentMsg;
+    // the chat screen that holds the message events
+    private static SecondScreen eventsOwner = null;
     private static String sendReplyTo;
     /**
      * time of the ping at which reply refers to
@@ -655,6 +657,19 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The events are keyed by class name, so a newer chat screen's registrations stay.
+        if (eventsOwner == this) {
+            eventsOwner = null;
+            try {
+                EventsHandler.getEventHandlerInstance().UnregisterEvent(SecondScreen.this, "TextMessageIncoming");
+                IEventsHandlerAttachments.getEventHandlerInstance().UnregisterEvent(SecondScreen.this, "FileIncoming");
+                EventsHandler.getEventHandlerInstance().UnregisterEvent(SecondScreen.this, "StatusChanged");
+                IEventsHandlerAttachments.getEventHandlerInstance().UnregisterEvent(SecondScreen.this, "AttachmentDownloaded");
+            } catch (Exception e) {
+                //do nothing
+            }
+        }
     }
 
     /**
@@ -1112,16 +1127,16 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                             @Override
                             public void onClick(View v) {
                                 alertDialog.dismiss();
-                                // A Thread can be started only once. The first confirmation runs
-                                // the block call on a new thread, and later ones call run()
-                                // directly on the clicking thread.
+                                // A Thread can be started only once, so every confirmation runs
+                                // the block call on a new thread.
                                 if (tBlockContact == null) {
                                     tBlockContact = new MyThread();
                                     tBlockContact.callType = 6;
                                     tBlockContact.start();
                                 } else {
+                                    tBlockContact = new MyThread();
                                     tBlockContact.callType = 6;
-                                    tBlockContact.run();
+                                    tBlockContact.start();
                                 }
                             }
                         });
@@ -1433,8 +1448,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
         // Events for any contact other than the open one are dropped here, on the calling thread,
         // before anything is posted. The name match ignores case.
-        if (!contactUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().
-                getCurrentContactProfile().userName)) {
+        MyContact currContact = MessagesHelper.getMessageInstance().getCurrentContactProfile();
+        if (currContact == null || !contactUserName.equalsIgnoreCase(currContact.userName)) {
             return;
         }
 
@@ -1735,7 +1750,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            // wait for new message event
+            // wait for new message event, in place of an earlier chat screen that is still registered
+            eventsOwner = this;
+            EventsHandler.getEventHandlerInstance().UnregisterEvent(this, "TextMessageIncoming");
+            IEventsHandlerAttachments.getEventHandlerInstance().UnregisterEvent(this, "FileIncoming");
+            IEventsHandlerAttachments.getEventHandlerInstance().UnregisterEvent(this, "AttachmentDownloaded");
+            EventsHandler.getEventHandlerInstance().UnregisterEvent(this, "StatusChanged");
             EventsHandler.getEventHandlerInstance().
                     RegisterForEvent(this, "TextMessageIncoming");
 
@@ -2459,7 +2479,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     if (progBar != null)
                         progBar.setVisibility(View.GONE);
 
-                    ImageView attachDownloadIcon = findViewById(R.id.attachdownloadicon);
+                    ImageView attachDownloadIcon = convRowView.findViewById(R.id.attachdownloadicon);
                     if (attachDownloadIcon != null)
                         attachDownloadIcon.setVisibility(View.GONE);
 
@@ -2513,7 +2533,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         if (progBar != null)
                             progBar.setVisibility(View.GONE);
 
-                        ImageView attachDownloadIcon = findViewById(R.id.attachdownloadicon);
+                        ImageView attachDownloadIcon = convRowView.findViewById(R.id.attachdownloadicon);
                         if (attachDownloadIcon != null)
                             attachDownloadIcon.setVisibility(View.VISIBLE);
 
@@ -2755,6 +2775,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         currBatchCount = 0;
         convRowItems.clear();
         convRowItems.addAll(0, getConversations());
+        currBatchCount = 1;
 
         // UI changes go through runOnUiThread, so this method may run off the main thread.
         runOnUiThread(new Runnable() {
@@ -3258,8 +3279,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                 case 5494: // speech
-                    if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        hasSpeechPermissions = true;
+                    for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                        if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                            hasSpeechPermissions = true;
+                        }
                     }
                     break;
                 case 5948: // camera
@@ -4172,7 +4195,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 }
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                 try {
                     startActivityForResult(intent, 3948);
@@ -4469,13 +4493,16 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
         try {
             mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
             ((TextView) findViewById(R.id.lblRecordAudio)).setVisibility(View.INVISIBLE);
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -4500,10 +4527,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                             try {
                                 String sFullFilePath;
                                 Uri uri = Uri.parse(audioClipPath);
-                                // Up to API 28 the clip path is read as a plain file; from API 29
+                                // Up to API 26 the clip path is read as a plain file; from API 27
                                 // it is treated as a content URI and its name and size come from
                                 // the content resolver instead.
-                                if (Build.VERSION.SDK_INT <= 28) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                                     File f = new File(uri.getPath());
                                     // A missing file aborts quietly: the dialog is already
                                     // dismissed and audioClipPath is left as it was.
@@ -4726,6 +4753,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    final int origPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     try {
                         final View rootView = findViewById(R.id.root_view_second_screen);
@@ -4851,6 +4879,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     } catch (Exception ex) {
 
                     }
+                    android.os.Process.setThreadPriority(origPriority);
                 }
             });
         } catch (Exception ex) {
@@ -5912,8 +5941,16 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     // request for 350.
                                     int sizeCurr = messages.size();
 
-                                    messages.clear();
-                                    messages.addAll(DbHelper.getDbHelperInstance().getCurrContactConv(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, 2, sizeCurr + 100, 0L));
+                                    final ArrayList<MyMessage> target = messages;
+                                    final ArrayList<MyMessage> reloaded = new ArrayList<>(DbHelper.getDbHelperInstance().getCurrContactConv(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, 2, sizeCurr + 100, 0L));
+                                    // The shared list is changed on the UI thread, where it is also read.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            target.clear();
+                                            target.addAll(reloaded);
+                                        }
+                                    });
                                 } catch (Exception e) {
                                 }
                             }
