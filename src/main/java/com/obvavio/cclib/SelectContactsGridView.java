@@ -90,10 +90,14 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 	public void selectionChanged(HashMap<String, Boolean> hmItems)
 	{
 		if (toolbar != null) {
-			if (hmItems.size() < 2)
+			int selCount = 0;
+			for (Boolean isSel : hmItems.values())
+				if (Boolean.TRUE.equals(isSel))
+					selCount++;
+			if (selCount == 1)
 				toolbar.setSubtitle("1 Contact selected");
 			else
-				toolbar.setSubtitle(hmItems.size() + " Contacts selected");
+				toolbar.setSubtitle(selCount + " Contacts selected");
 		}
 
 		hmSelItems = hmItems;
@@ -348,10 +352,10 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 		// Admins are matched as well as members, so they also show as checked and locked.
 		members.addAll(groupChatRoom.getAdmins());
 
-		for(RowItem row : filteredRowItems) {
+		for(RowItem row : allContacts) {
 			for(GroupMember groupMember : members) {
 				// Matching ignores case. The first matching member marks the row checked and
-				// locked. Only rows in the current filtered list are visited.
+				// locked. Rows hidden by an active search are visited too.
 				if(row.user_name.equalsIgnoreCase(groupMember.getUserName())) {
 					row.isCheck = true;
 					row.isLocked = true;
@@ -457,12 +461,12 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 
 		try {
 			List<String> selContactArr = new ArrayList<String>();
-			// Only rows in the filtered list are scanned, so rows hidden by an active search are
-			// not included.
-			int rowItemsSize = filteredRowItems.size();
+			// All contacts are scanned, so rows hidden by an active search are still included.
+			// Locked rows are existing members and are skipped.
+			int rowItemsSize = allContacts.size();
 			for (int i = 0; i < rowItemsSize; i++) {
-				RowItem rowItem = filteredRowItems.get(i);
-				if (rowItem.isCheck)
+				RowItem rowItem = allContacts.get(i);
+				if (rowItem.isCheck && !rowItem.isLocked)
 					selContactArr.add(rowItem.user_name);
 			}
 
@@ -690,16 +694,28 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 				}
 			}
 			catch(Exception e) {
+				isCreationUnderProgress = false;
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						if (creationProgressInd != null)
+							creationProgressInd.setVisibility(View.GONE);
+					}
+				});
+				final IEventsHandlerProgressInd eventHandler = IEventsHandlerProgressInd.getEventHandlerInstance();
+				eventHandler.showToast("Error while attempting to update the group, please try again");
 			}
 		}
 
 	private void callAction()
 	{
-		int rowItemsSize = filteredRowItems.size();
+		// All contacts are scanned, so a row hidden by an active search still counts.
+		int rowItemsSize = allContacts.size();
 		boolean isContactSelected = false;
 
 		for (int i = 0; i < rowItemsSize; i++) {
-			RowItem rowItem = filteredRowItems.get(i);
+			RowItem rowItem = allContacts.get(i);
 			if (rowItem.isCheck) {
 				isContactSelected = true;
 				// Only the first checked row is used. The activity finishes right after that
@@ -721,10 +737,12 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 
 			// Selection here comes from the adapter's map, and only entries whose value is true
 			// count. createGroup and callAction read each row's isCheck instead.
-			Set<HashMap.Entry<String, Boolean>> set = hmSelItems.entrySet();
-			for (HashMap.Entry<String, Boolean> entry : set) {
-				if (entry.getValue()) {
-					listOfContacts.add(entry.getKey());
+			if (hmSelItems != null) {
+				Set<HashMap.Entry<String, Boolean>> set = hmSelItems.entrySet();
+				for (HashMap.Entry<String, Boolean> entry : set) {
+					if (entry.getValue()) {
+						listOfContacts.add(entry.getKey());
+					}
 				}
 			}
 
@@ -785,6 +803,10 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 						}
 					}
 				}.start();
+			}
+			else {
+				final IEventsHandlerProgressInd eventHandler = IEventsHandlerProgressInd.getEventHandlerInstance();
+				eventHandler.showToast("Please select a Contact");
 			}
 		}
 		catch(Exception e) {
