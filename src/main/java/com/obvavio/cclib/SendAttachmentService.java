@@ -3,6 +3,7 @@ package com.obvavio.cclib;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -55,9 +56,10 @@ public class SendAttachmentService extends IntentService
             Gson g = new Gson();
             Type listOfMyClassObject = new TypeToken<ArrayList<Attachment>>() {}.getType();
             // "tosend" is a JSON array of Attachment. If the extra is missing, fromJson returns
-            // null and the loop's exception ends up in the empty catch.
+            // null and the loop's exception ends up in the catch.
             List<Attachment> contactList = g.fromJson(tosend, listOfMyClassObject);
 
+            List<Thread> uploaders = new ArrayList<Thread>();
             for (Attachment aContact : contactList)
             {
                 final String userName = aContact.userName;
@@ -84,16 +86,27 @@ public class SendAttachmentService extends IntentService
                         // postedAt uses hyphens in both the date and the time, as in "dd-MM-yyyy
                         // HH-mm-ss". A null or empty value passes null.
                         AttachmentManager attachmentManager = new AttachmentManager(userName, (localFileUri != null) ? localFileUri.toString() : filePath, fileType, postedBy, (postedAt != null && !postedAt.isEmpty()) ? Utils.StringToDateTime(postedAt, "dd-MM-yyyy HH-mm-ss") : null, saveACopy);
-                        attachmentManager.execute();
+                        try {
+                            // waits for the upload, so that joining this thread waits for it too
+                            attachmentManager.execute().get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 };
-                // The threads are not joined, so onHandleIntent returns while uploads may still be
-                // running.
+                // The threads are joined below, so onHandleIntent returns only after the uploads
+                // finish.
                 uploader.start();
+                uploaders.add(uploader);
+            }
+            for (Thread uploader : uploaders)
+            {
+                uploader.join();
             }
         }
         catch (Exception ex)
         {
+            Log.e("SendAttachmentService", "Sending attachments failed", ex);
         }
     }
 }
