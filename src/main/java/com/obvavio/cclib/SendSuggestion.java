@@ -19,7 +19,7 @@ public class SendSuggestion extends AppCompatActivity
 {
     public final static String FEEDBACK_RECEIVER = "5550100000";
 
-    private MyContact contactToSendSuggestion;
+    private volatile MyContact contactToSendSuggestion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
