@@ -165,6 +165,14 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
     private void setDropdowns() {
         try {
             aContacts = new ArrayList<>();
@@ -211,6 +219,10 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
             }
 
             if (invokeMode == INVOKE_MODE_RESET) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
                 final CardView cvPrimary = findViewById(R.id.cvContactPrimary);
                 final TextView txtViewPrimary = (TextView) findViewById(R.id.lblContactPrimary);
                 final TextView txtViewSecondary = (TextView) findViewById(R.id.lblContactSecondary);
@@ -263,6 +275,10 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
                     }
                 });
 
+                        } catch (Exception ex) {
+                        }
+                    }
+                });
             } else {
                 final Spinner spContactPrimary = (Spinner) findViewById(R.id.spContactPrimary);
                 final Spinner spContactSecondary = (Spinner) findViewById(R.id.spContactSecondary);
@@ -332,7 +348,7 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
                         try {
                             otpDigit1.requestFocus();
                             InputMethodManager imm = (InputMethodManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(mobileNwidget, InputMethodManager.SHOW_IMPLICIT);
+                            imm.showSoftInput(otpDigit1, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception ex) {
                         }
                     }
@@ -514,7 +530,7 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
 
                     if (lenC > 0) {
                         String szPin = txtgdlockpin.getText().toString();
-                        szPin = szPin.substring(0, lenC);
+                        szPin = szPin.substring(0, Math.min(lenC, szPin.length()));
 
                         if (cs.toString().equalsIgnoreCase(szPin)) {
                             txtgdlockpinconfirm.setTextColor(ContextCompat.getColor(SetGdLock.this, R.color.white));
