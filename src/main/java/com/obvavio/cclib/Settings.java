@@ -174,7 +174,9 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showFABMenu();
+                if (!isFABOpen) {
+                    showFABMenu();
+                }
             }
         }, 1000);
 
