@@ -58,8 +58,7 @@ public class ShowContacts extends AppCompatActivity {
         // one.
         mainListViewAdapter = new CustomShowContactsAdapter(ShowContacts.this, searchResultItems);
 
-        // Sorted once here. Neither the search handler nor the close handler sorts again after
-        // refilling.
+        // Sorted here, and again by the search and close handlers after each refill.
         mainListViewAdapter.sort();
 
         mainListView.setAdapter(mainListViewAdapter);
@@ -126,6 +125,7 @@ public class ShowContacts extends AppCompatActivity {
                         // Closing the search restores the full list into the adapter-bound list.
                         searchResultItems.clear();
                         searchResultItems.addAll(rowItems);
+                        mainListViewAdapter.sort();
 
                         // Posted to the list view's queue, so the refresh runs on the UI thread
                         // after the list has been refilled.
@@ -212,6 +212,7 @@ public class ShowContacts extends AppCompatActivity {
 
         this.searchResultItems.clear();
         this.searchResultItems.addAll(searchResultItems);
+        mainListViewAdapter.sort();
         mainListView.post(new Runnable() {
             @Override
             public void run() {
