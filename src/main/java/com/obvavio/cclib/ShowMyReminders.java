@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class ShowMyReminders extends AppCompatActivity implements CustomConvAdapter.EventsListener {
 
-    private static CustomConvAdapter convViewAdapter;
-    private static List<ConvRowItem> convRowItems;
+    private CustomConvAdapter convViewAdapter;
+    private List<ConvRowItem> convRowItems;
     private ListView lstConvList;
     private SparseBooleanArray selectedItemsList = new SparseBooleanArray();
 
