@@ -92,6 +92,7 @@ public class ShowReminder extends AppCompatActivity {
                             reminderMediaPlayer = new MediaPlayer();
                         }
                         try {
+                            reminderMediaPlayer.reset();
                             reminderMediaPlayer.setDataSource(XMPPConnHelper.getXmppConnInstance().appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                             // The stream type must be set before prepare for it to apply.
                             reminderMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -117,6 +118,7 @@ public class ShowReminder extends AppCompatActivity {
                                                                          }
                                                                          tmrReminderDuration = null;
                                                                          Utils.dismissReminder(alarmReqCode);
+                                                                         txtReminder = null;
                                                                          finish();
                                                                      } catch (Exception ignore) {
                                                                      }
@@ -133,6 +135,7 @@ public class ShowReminder extends AppCompatActivity {
                                                                             snooze = true;
                                                                             if (reminderMediaPlayer != null) {
                                                                                 reminderMediaPlayer.stop();
+                                                                                reminderMediaPlayer.release();
                                                                             }
                                                                             // Nulled so the next ring creates a fresh player.
                                                                             reminderMediaPlayer = null;
@@ -166,7 +169,7 @@ public class ShowReminder extends AppCompatActivity {
     private void showNotification() {
         try {
             // txtReminder is static. It stays set once any reminder text was shown, even across
-            // instances.
+            // instances, until Dismiss clears it.
             if (txtReminder != null) {
                 Utils.showReminderNotification(alarmReqCode);
             }
