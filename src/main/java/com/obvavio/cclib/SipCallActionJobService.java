@@ -18,6 +18,7 @@ public class SipCallActionJobService extends JobService {
             this.params = params;
             doIt = new DoItTask();
             doIt.execute();
+            return true;
         } catch (Exception ex) {
         }
         return false;
