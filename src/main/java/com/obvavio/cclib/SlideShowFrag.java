@@ -18,9 +18,12 @@ public class SlideShowFrag extends Fragment {
     public static final SlideShowFrag newInstance(int resID)
     {
         SlideShowFrag f = new SlideShowFrag();
-        // The id is kept only in this field. An instance built through the no-argument constructor
-        // keeps 0.
+        // The id is kept in this field and in the arguments, which the system restores when it
+        // recreates the fragment through the no-argument constructor.
         f.imgResID = resID;
+        Bundle args = new Bundle();
+        args.putInt("imgResID", resID);
+        f.setArguments(args);
 
         return f;
     }
@@ -32,6 +35,10 @@ public class SlideShowFrag extends Fragment {
         View view = inflater.inflate(R.layout.slide_show_frag_layout, container, false);
 
         ImageView slideImage = (ImageView) view.findViewById(R.id.imgSlideHolder);
+        if (getArguments() != null)
+        {
+            imgResID = getArguments().getInt("imgResID", imgResID);
+        }
         slideImage.setImageResource(imgResID);
 
         return view;
