@@ -208,9 +208,9 @@ public class SyncContacts {
                     getId_Cursor.close();
             }
 
-            //Skip the deletion when a profile entry with the same display name exists
-            String whereClause = ContactsContract.PhoneLookup.DISPLAY_NAME+ " = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.Data.MIMETYPE +" = ?";
-            String[] selectionArgs = {displayName, ACCOUNT_TYPE, CONTACTS_MIME_TYPE};
+            //Skip the deletion when a profile entry with the same display name exists under another contact
+            String whereClause = ContactsContract.PhoneLookup.DISPLAY_NAME+ " = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.Data.MIMETYPE +" = ? AND " + ContactsContract.Data.CONTACT_ID + " != ?";
+            String[] selectionArgs = {displayName, ACCOUNT_TYPE, CONTACTS_MIME_TYPE, contactID};
             Cursor cursor = XMPPConnHelper.getXmppConnInstance().appContext.getContentResolver()
                 .query(ContactsContract.Data.CONTENT_URI, null, whereClause, selectionArgs, null);
             boolean matchingEntryExists = false;
