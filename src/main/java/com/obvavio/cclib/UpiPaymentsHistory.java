@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Shows stored UPI transactions in one column and opens a tooltip screen for a tapped item. Event
- * registrations made on create are undone only on back press.
+ * registrations made on create are undone on back press or when the activity is destroyed.
  */
 public class UpiPaymentsHistory extends AppCompatActivity implements IEventsProgressInd, UpiPaymentsListAdapter.IItemEvents {
     private RecyclerView rvPymtsView;
@@ -41,7 +41,7 @@ public class UpiPaymentsHistory extends AppCompatActivity implements IEventsProg
         Utils.setThemeMm(this, bgImageFile, "NoActionBar");
         setContentView(R.layout.activity_upi_pymt_history);
 
-        // Each registration here must be matched by an unregister call in onBackPressed.
+        // Each registration here must be matched by an unregister call in onDestroy.
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ShowToast");
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ProgressBarShow");
         IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ProgressBarHide");
@@ -122,6 +122,14 @@ public class UpiPaymentsHistory extends AppCompatActivity implements IEventsProg
     }
 
     @Override
+    protected void onDestroy() {
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflate = getMenuInflater();
@@ -196,12 +204,13 @@ public class UpiPaymentsHistory extends AppCompatActivity implements IEventsProg
     @Override
     public void itemClicked(com.obvavio.cclib.model.UpiTransaction upiTransaction) {
         // The Trans ID line appears only for SUCCESS status, compared without case, and the
-        // remarks line only when remarks are non-empty. status must not be null.
+        // remarks line only when remarks are non-empty. A missing status is shown as empty and
+        // treated as failed.
         Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
         StringBuilder builder = new StringBuilder();
         builder.append("UPI ID: " + upiTransaction.upiId + "\n");
-        builder.append("Status: " + upiTransaction.status.toUpperCase() + "\n");
-        if (upiTransaction.status.equalsIgnoreCase("SUCCESS")) {
+        builder.append("Status: " + (upiTransaction.status == null ? "" : upiTransaction.status.toUpperCase()) + "\n");
+        if ("SUCCESS".equalsIgnoreCase(upiTransaction.status)) {
             builder.append("Trans ID: " + upiTransaction.pymtTransID + "\n");
             intent.putExtra("hdr", "Payment Successful");
         } else {
