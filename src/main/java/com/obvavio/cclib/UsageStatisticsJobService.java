@@ -28,6 +28,7 @@ public class UsageStatisticsJobService extends JobService {
             this.params = params;
             doIt = new DoItTask();
             doIt.execute();
+            return true;
         } catch (Exception ex) {
         }
         return false;
