@@ -23,13 +23,15 @@ public class UsageStatisticsService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         try {
+            wl = null;
             // The app context is shared through XMPPConnHelper and used below to reach the power
             // service.
             if(XMPPConnHelper.getXmppConnInstance().appContext == null) //app context may not be set yet
                 XMPPConnHelper.getXmppConnInstance().appContext = getApplicationContext();
 
             PowerManager pm = (PowerManager)XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:USGSTATCHK");
+            final PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:USGSTATCHK");
+            wl = lock;
             wl.acquire();
 
             Thread thread = new Thread(){
@@ -45,7 +47,7 @@ public class UsageStatisticsService extends IntentService
                     } finally {
                         try
                         {
-                            wl.release();
+                            lock.release();
                         } catch(Exception e1) {
                             //Do nothing
                         }
