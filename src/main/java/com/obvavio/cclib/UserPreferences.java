@@ -104,12 +104,16 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
 
     public static class MobileData extends AutoDownload
     {
-
+        protected static boolean images;
+        protected static boolean videos;
+        protected static boolean files;
     }
 
     public static class Wifi extends AutoDownload
     {
-
+        protected static boolean images;
+        protected static boolean videos;
+        protected static boolean files;
     }
 
     @Override
