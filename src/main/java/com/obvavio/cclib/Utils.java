@@ -206,6 +206,7 @@ public class Utils {
     // Minutes after which a further OTP may be requested again with "Get OTP"
     private static final int OTP_REQ_RESET_MINUTES = 30;
     private static final String LOG_FILE_NAME = "nuway_log.txt";
+    private static final Object LOG_FILE_LOCK = new Object();
 
     /*********************************************************************************************
      * Dates, numbers, strings
@@ -1725,13 +1726,16 @@ public class Utils {
             if (cursor == null)
                 return null;
             String[] details = null;
-            if (cursor.moveToFirst()) {
-                String name = cursor.getString(cursor.getColumnIndex(projection[0]));
-                String size = cursor.getString(cursor.getColumnIndex(projection[1]));
-                if (size != null)
-                    details = new String[]{uri.toString(), name != null ? name : getFileName(uri.getPath()), size};
+            try {
+                if (cursor.moveToFirst()) {
+                    String name = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    String size = cursor.getString(cursor.getColumnIndex(projection[1]));
+                    if (size != null)
+                        details = new String[]{uri.toString(), name != null ? name : getFileName(uri.getPath()), size};
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             return details;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2023,8 +2027,12 @@ public class Utils {
     public static void restoreConv(String fileUri) {
         try {
             InputStream in = openStream(Uri.parse(fileUri));
-            ConvBackup backup = getBackupGson().fromJson(new BufferedReader(new InputStreamReader(in, "UTF-8")), ConvBackup.class);
-            in.close();
+            ConvBackup backup;
+            try {
+                backup = getBackupGson().fromJson(new BufferedReader(new InputStreamReader(in, "UTF-8")), ConvBackup.class);
+            } finally {
+                in.close();
+            }
             if (backup == null || backup.userName == null || backup.messages == null) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("This is not a NuWay conversation backup");
                 return;
@@ -2118,10 +2126,12 @@ public class Utils {
         android.util.Log.e(tag, msg != null ? msg : "", ex);
         try {
             File logFile = new File(XMPPConnHelper.getXmppConnInstance().appContext.getFilesDir(), LOG_FILE_NAME);
-            FileWriter writer = new FileWriter(logFile, true);
-            writer.write(DateTimeToString(getCurrentDateTime(), "yyyy-MM-dd HH:mm:ss") + " " + tag + " " + (msg != null ? msg : "")
-                    + (ex != null ? " " + ex.toString() : "") + "\n");
-            writer.close();
+            synchronized (LOG_FILE_LOCK) {
+                FileWriter writer = new FileWriter(logFile, true);
+                writer.write(DateTimeToString(getCurrentDateTime(), "yyyy-MM-dd HH:mm:ss") + " " + tag + " " + (msg != null ? msg : "")
+                        + (ex != null ? " " + ex.toString() : "") + "\n");
+                writer.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -2213,18 +2223,23 @@ public class Utils {
             String line;
             // getInputStream throws IOException for 4xx and 5xx statuses.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            if (connection.getResponseCode() == APP_HTTP_OK) {
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+            try {
+                if (connection.getResponseCode() == APP_HTTP_OK) {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
         } catch (IllegalStateException state) {
         } catch (UnsupportedEncodingException encoding) {
         } catch (IOException io) {
             io.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            connection.disconnect();
         }
         return sb;
     }
@@ -3039,7 +3054,7 @@ public class Utils {
     }
 
     /**
-     * Sends the app's log file (written by Log) to the server and empties it once it is stored.
+     * Sends the app's log file (written by Log) to the server and removes the sent part from it once it is stored.
      */
     public static void uploadLogInfo() {
         File logFile = new File(XMPPConnHelper.getXmppConnInstance().appContext.getFilesDir(), LOG_FILE_NAME);
@@ -3055,8 +3070,20 @@ public class Utils {
             String log = new String(bytes, 0, read, "UTF-8");
             String reply = callAppServlet("UploadLogInfo", log,
                     "username", MessagesHelper.getMessageInstance().getMyUserName());
-            if (reply.equalsIgnoreCase("true"))
-                new FileWriter(logFile, false).close();
+            if (reply.equalsIgnoreCase("true")) {
+                synchronized (LOG_FILE_LOCK) {
+                    byte[] all = new byte[(int) logFile.length()];
+                    FileInputStream rest = new FileInputStream(logFile);
+                    int total = 0;
+                    while (total < all.length && (n = rest.read(all, total, all.length - total)) > 0)
+                        total += n;
+                    rest.close();
+                    FileOutputStream out = new FileOutputStream(logFile, false);
+                    if (total > read)
+                        out.write(all, read, total - read);
+                    out.close();
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
