@@ -107,6 +107,14 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
     private void setCountries() {
         try {
             countriesList = Country.getCountries();
@@ -157,7 +165,7 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
             public void onClick(View v) {
                 Spinner spCountries = (Spinner) findViewById(R.id.spCountries);
                 int selectedIndex = spCountries.getSelectedItemPosition();
-                if (selectedIndex == 0) {
+                if (countriesList == null || selectedIndex <= 0) {
                     ShowToast("Please choose your Country");
                     return;
                 }
@@ -171,7 +179,7 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
                         try {
                             focusView.requestFocus();
                             InputMethodManager imm = (InputMethodManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(mobileNumber, InputMethodManager.SHOW_IMPLICIT);
+                            imm.showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception ex) {
                         }
                     }
@@ -217,6 +225,7 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
                                     ShowToast("Could not authorise NuWay on this device, please contact Customer Support");
                                 }
                             } catch (Exception ex) {
+                                ShowToast("Could not complete verification, please try again");
                             } finally {
                                 ProgressBarHide();
                             }
