@@ -119,7 +119,7 @@ public class XMPPConnHelper {
 
     /**
      * Opens the stream to the chat server without logging in.
-     * STARTTLS is used when the bundled certificate could be loaded, else the stream stays plain.
+     * STARTTLS is required; the bundled certificate is used when it could be loaded.
      */
     public synchronized void connectToChatServer() {
         try {
@@ -142,7 +142,8 @@ public class XMPPConnHelper {
 
     /**
      * The connection settings for the chat server: STARTTLS with the bundled certificate when it
-     * could be loaded (host name checked against the certificate's names), else a plain stream.
+     * could be loaded (host name checked against the certificate's names), else STARTTLS with the
+     * platform's trusted certificates.
      */
     static XMPPTCPConnectionConfiguration.Builder configBuilder() {
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
@@ -152,7 +153,7 @@ public class XMPPConnHelper {
                 .setSendPresence(false);
         SSLContext sslContext = Utils.getSSLContext();
         if (sslContext != null) {
-            builder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
+            builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
             builder.setCustomSSLContext(sslContext);
             builder.setHostnameVerifier(new HostnameVerifier() {
                 @Override
@@ -169,7 +170,7 @@ public class XMPPConnHelper {
                 }
             });
         } else {
-            builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         }
         return builder;
     }
