@@ -159,8 +159,9 @@ public class ContactsGridViewAdapter extends RecyclerView.Adapter<ContactsGridVi
                     }
                 });
             } else {
-                // Placeholder image for rows with no picture. No profile click listener is set on
-                // this branch.
+                // Placeholder image for rows with no picture. Any profile click listener left from
+                // an earlier bind is removed on this branch.
+                holder.profile_pic.setOnClickListener(null);
                 holder.profile_pic.setImageResource(R.drawable.ic_blank_profile_white);
                 holder.profile_pic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
