@@ -117,11 +117,15 @@ public class CustomCallLogsAdapter extends BaseAdapter {
 	    
 	    if(callLog.callTime != null)
 	    	holder.callTime.setText(Utils.DateTimeToString(callLog.callTime, "dd-MMM-yy HH:mm"));
+	    else
+	    	holder.callTime.setText("");
 	    
 	    // callDuration is passed as a count of seconds to secondsToHMSFormat.
 	    if(callLog.callDuration != null) {
 		    String duration = Utils.secondsToHMSFormat(callLog.callDuration.longValue());
 			holder.callDuration.setText(duration);
+	    } else {
+	    	holder.callDuration.setText("");
 	    }
 	    
 	    // Types 1, 2 and 3 get the incoming, outgoing and missed icons. Any other value falls back
