@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -323,6 +324,7 @@ public class CustomConvAdapter extends BaseAdapter {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			convertView.setVisibility(View.VISIBLE);
 
 			bindCommon(holder, item, position, layoutId);
 
@@ -370,9 +372,13 @@ public class CustomConvAdapter extends BaseAdapter {
 					bindText(holder, item, position);
 			}
 		} catch (Exception e) {
+			Log.e("CustomConvAdapter", "Could not show row " + position, e);
+			if (convertView != null) {
+				convertView.setVisibility(View.INVISIBLE);
+			}
 		}
 
-		// Exceptions during binding are swallowed, and the partly bound view is returned.
+		// A row whose binding fails is logged and returned hidden.
 		return convertView;
 	}
 
