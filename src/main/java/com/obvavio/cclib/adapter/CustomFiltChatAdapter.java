@@ -149,6 +149,8 @@ public class CustomFiltChatAdapter extends BaseAdapter {
 
 			if(item.getMember_name() != null)
 				holder.member_name.setText(item.getMember_name());
+			else
+				holder.member_name.setText("");
 
 			if(item.isLocked)
 				holder.gdLock.setVisibility(View.VISIBLE);
