@@ -117,7 +117,7 @@ public class CustomFlightAlertAdapter extends BaseAdapter {
                 holder.modifyAlert = (Button) convertView.findViewById(R.id.btnModifyAlert);
                 holder.cancelAlert = (Button) convertView.findViewById(R.id.btnCancelAlert);
                 
-                // The button's plain tag holds the row index only when the view is first inflated.
+                // The button's plain tag holds the row index, set again each time the view is bound.
                 // The click handler reads it back and looks up the alert in rowItems at click
                 // time.
                 holder.modifyAlert.setTag(position);
@@ -143,7 +143,7 @@ public class CustomFlightAlertAdapter extends BaseAdapter {
                     		}
                     		final Integer modPricePoint = Integer.valueOf(strPrice);
                     		// The save runs on its own thread, and the outcome is reported only by
-                    		// toast. An exception inside run() is dropped, so no message appears.
+                    		// toast. An exception inside run() is reported as a failed save.
                     		Thread thdModifyPriceAlert = new Thread() {
                     			public void run() {
                     				try {
@@ -154,6 +154,7 @@ public class CustomFlightAlertAdapter extends BaseAdapter {
                     						IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Modified price could not be saved, please try again");                    						
                     					}
                     				} catch (Exception ex) {
+                    					IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Modified price could not be saved, please try again");
                     				}
                     			}};
                 			thdModifyPriceAlert.start();
@@ -186,6 +187,7 @@ public class CustomFlightAlertAdapter extends BaseAdapter {
 	                    						IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Alert could not be cancelled, please try again");
 	                    					}
 	                    				} catch (Exception ex) {
+	                    					IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Alert could not be cancelled, please try again");
 	                    					
 	                    				}
 	                    			}};
@@ -204,6 +206,8 @@ public class CustomFlightAlertAdapter extends BaseAdapter {
                 	}});
                 convertView.setTag(holder);
             }
+            holder.modifyAlert.setTag(position);
+            holder.cancelAlert.setTag(position);
 
             // carrier name holds "origin-dest" airport codes; fall back to the code when the airport is unknown
             String strAirports[] = rowItem.getCarrierName().split("-");
