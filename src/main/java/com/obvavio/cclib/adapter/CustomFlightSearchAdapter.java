@@ -82,6 +82,11 @@ public class CustomFlightSearchAdapter extends BaseAdapter {
     	
         return nRetType;
     }
+
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
     
     private class ViewHolderFlightInfo {
         TextView carrierName;
@@ -162,8 +167,8 @@ public class CustomFlightSearchAdapter extends BaseAdapter {
 				try {
 					int nSeatsAvl = Integer.valueOf(rowItem.getSeatsAvl());
 					// Counts of 1000 or more are treated as no seat information. Counts of 1 or
-					// less use the singular, so 0 shows "(0 seat)". A non-numeric count leaves the
-					// seat text unchanged.
+					// less use the singular, so 0 shows "(0 seat)". A non-numeric count is shown as
+					// no seat information.
 					if (nSeatsAvl < 1000) {
 						if (nSeatsAvl > 1) {
 							holderFlight.seatsAvl.setText("(" + rowItem.getSeatsAvl() + " seats)");							
@@ -174,6 +179,7 @@ public class CustomFlightSearchAdapter extends BaseAdapter {
 						holderFlight.seatsAvl.setText("(Seat info not avl)");
 					}
 				} catch (NumberFormatException e) {
+					holderFlight.seatsAvl.setText("(Seat info not avl)");
 					e.printStackTrace();
 				}
 				holderFlight.price.setText("Rs " + rowItem.getPrice());
