@@ -200,17 +200,17 @@ public class CustomMobileRechargePlansAdapter extends BaseAdapter
 						
 						final int position = Integer.valueOf(v.getTag().toString());
 						
-						// A tap replaces the checkbox running total with this one plan's amount.
-						totalRechargeAmount = (rowItems.get(position)).amount;
+						// A tap recharges this one plan's amount and leaves the checkbox running total as it is.
+						final Double planAmount = (rowItems.get(position)).amount;
 						
-						rechargeAmountsAsString = Utils.DoubleDecimalAsNeeded(totalRechargeAmount);
+						rechargeAmountsAsString = Utils.DoubleDecimalAsNeeded(planAmount);
 						 
-						Double calculatedFees = com.obvavio.cclib.aggservices.Utils.calcFees(String.valueOf(totalRechargeAmount), 
+						Double calculatedFees = com.obvavio.cclib.aggservices.Utils.calcFees(String.valueOf(planAmount), 
 															   feeType, 
 															   feeFactor, 
 															   paymentFeeSlabs);
 						
-						executeRecharge(opCode, Utils.DoubleDecimalAsNeeded(totalRechargeAmount), calculatedFees);
+						executeRecharge(opCode, Utils.DoubleDecimalAsNeeded(planAmount), calculatedFees);
 					}
 				}
 			);
