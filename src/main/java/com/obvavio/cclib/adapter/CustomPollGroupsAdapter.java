@@ -89,6 +89,9 @@ public class CustomPollGroupsAdapter extends BaseAdapter {
         	if (drawable != null) {
         		holder.grpProfilePic.setImageDrawable(drawable);
         		holder.grpProfilePic.setScaleType(ImageView.ScaleType.CENTER);
+        	} else {
+        		holder.grpProfilePic.setImageResource(R.drawable.ic_blank_profile_white);
+        		holder.grpProfilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         	}
         } else {
         	holder.grpProfilePic.setImageResource(R.drawable.ic_blank_profile_white);
