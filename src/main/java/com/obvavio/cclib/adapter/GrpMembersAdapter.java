@@ -283,6 +283,13 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
 					}
 				});
 	        	
+	        } else {
+	        	// The holder may be recycled from another member, so its actions are cleared.
+	        	holder.vItem.setOnClickListener(null);
+	        	holder.vCall.setOnClickListener(null);
+	        	holder.vChat.setOnClickListener(null);
+	        	holder.vSetAdmin.setOnClickListener(null);
+	        	holder.vItem.findViewById(R.id.lytActionSection).setVisibility(View.GONE);
 	        }
 	        
 	        //Position used by the removal checkbox listener
@@ -361,7 +368,9 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
 		@Override
 		protected void onPostExecute(Drawable userProfPic) {			
 					super.onPostExecute(userProfPic);
-					if(userProfPic != null) {
+					if(vHolder.getAdapterPosition() != position) {
+						// The holder now shows another row; only the model is updated.
+					} else if(userProfPic != null) {
 							vHolder.profile_pic.setImageDrawable(userProfPic);
 							vHolder.profile_pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					} else {
