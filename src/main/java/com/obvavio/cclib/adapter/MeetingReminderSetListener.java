@@ -92,7 +92,9 @@ class MeetingReminderSetListener implements View.OnClickListener {
                 currTime = 0L;
                 // 15*60*1000 is 900000 ms. The alarm fires 15 minutes early, so a meeting 20
                 // minutes away gives an alarm 5 minutes from now.
-                if ((timeSetReminder - System.currentTimeMillis()) > 15*60*1000L) {
+                if (timeSetReminder == null) {
+                    IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Reminder could not be set");
+                } else if ((timeSetReminder - System.currentTimeMillis()) > 15*60*1000L) {
                     timeSetReminder -= 15*60*1000L;
                     Utils.setupReminderAlarm(reminderReqCode, sb.toString(), timeSetReminder);
                     IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Reminder is set");
@@ -102,7 +104,7 @@ class MeetingReminderSetListener implements View.OnClickListener {
                 }
             }
         } catch (Exception excp) {
-            ;
+            IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Reminder could not be set");
         }
     }
 }
