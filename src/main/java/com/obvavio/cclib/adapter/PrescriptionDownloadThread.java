@@ -43,8 +43,7 @@ class PrescriptionDownloadThread extends Thread {
             // NuWay/Prescriptions.
             filename = Utils.getFileName(prescription.prescpPathLocal);
             filePath = AttachmentManager.executeDownload(prescription.prescpPathOnSvr, "NuWay/Prescriptions", filename);
-            // A null path means the download failed. The message and the in-progress mark are then
-            // left as they were.
+            // A null path means the download failed. The message is then left as it was.
             if (filePath != null) {
                 // Update the local prescription path information upon successful download
                 prescpOriginal = listener.item.message;
@@ -54,11 +53,11 @@ class PrescriptionDownloadThread extends Thread {
                 prescpNow.prescpPathLocal = filePath;
                 listener.item.message = new Gson().toJson(prescpNow);
                 DbHelper.getDbHelperInstance().updateDownloadedAttachmentFilePath(listener.item.messageid, listener.item.message);
-                MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(listener.item.messageid);
             }
         } catch (Exception excp) {
-            ;
+            excp.printStackTrace();
         } finally {
+            MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(listener.item.messageid);
             // Runs after both success and failure. post moves the hide onto the UI thread, because
             // views must not be touched from this thread.
             downloadSection.post(new PrescriptionHideRunnable(this));
