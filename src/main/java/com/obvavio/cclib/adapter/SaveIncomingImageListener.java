@@ -64,6 +64,7 @@ class SaveIncomingImageListener implements View.OnClickListener {
             }
 
         } catch (Exception excp) {
+            IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Could not save the image");
         }
     }
 }
