@@ -64,6 +64,7 @@ class SaveOutgoingImageListener implements View.OnClickListener {
             }
 
         } catch (Exception excp) {
+            IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Could not save image to disk");
         }
     }
 }
