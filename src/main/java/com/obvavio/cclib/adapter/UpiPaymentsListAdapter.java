@@ -83,14 +83,16 @@ public class UpiPaymentsListAdapter extends RecyclerView.Adapter<UpiPaymentsList
     {
         try
         {
+            holder.transStatus.setImageDrawable(null);
+            holder.lytUpiTrans.setOnClickListener(null);
             final UpiTransaction model = data.get(position);
             holder.upiId.setText(model.upiId);
             holder.transDate.setText(Utils.DateTimeToString(model.transDate, "dd-MMM-yy"));
             // Shows the formatted amount with a " Rs" suffix.
             holder.transAmount.setText(Utils.DoubleFormatted(model.transAmount) + " Rs");
-            // Any status other than SUCCESS, in any case, shows the cross. A null status throws
-            // into the empty catch, and the row keeps its previous icon and click handler.
-            if(model.status.equalsIgnoreCase("SUCCESS"))
+            // Any status other than SUCCESS, in any case, shows the cross. A null status also
+            // shows the cross.
+            if("SUCCESS".equalsIgnoreCase(model.status))
             {
                 holder.transStatus.setImageResource(R.drawable.tick_mark_blue_circle);
             }
