@@ -192,7 +192,7 @@ public class Utils {
             }
 
             if(bForce || nPymtOptVerRemote > nPymtOptVerLocal) {
-                bUpdated = updatePaymentOptionsFromServer(nPymtOptVerRemote);
+                bUpdated = updatePaymentOptionsFromServer(nPymtOptVerRemote) || bUpdated;
             }
 
             SharedPreferences.Editor editor = spref.edit();
@@ -327,9 +327,10 @@ public class Utils {
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Context is not set, exiting");
             return myContacts;
         }
+        Cursor cursor = null;
         try {
             ContentResolver cr = XMPPConnHelper.getXmppConnInstance().appContext.getContentResolver();
-            Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+            cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 
             // Begin the Address Book Processing
             if (cursor.getCount() > 0) {
@@ -342,14 +343,16 @@ public class Utils {
                     myContact.phone = phoneNo;
                     myContacts.add(myContact);
                 }
-
-                cursor.close();
             }
 
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return myContacts;
     }
@@ -366,21 +369,25 @@ public class Utils {
         String[] selectionArgs = { targetNumber };
         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
         String contactName = null;
+        Cursor cursor = null;
         try {
             ContentResolver cr = XMPPConnHelper.getXmppConnInstance().appContext.getContentResolver();
-            Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+            cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 
             // Begin the Address Book Processing
             if (cursor.getCount() > 0) {
                 if (cursor.moveToNext()) {
                     contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 }
-                cursor.close();
             }
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return contactName;
     }
