@@ -163,7 +163,7 @@ public class AdapterCustMedOrders extends BaseAdapter {
 							else {
 
 								final RelativeLayout downloadSect = (RelativeLayout) view.getTag(R.id.lytDownloadSection);
-								View downloadIcon = downloadSect.findViewById(R.id.imgDownload);
+								final View downloadIcon = downloadSect.findViewById(R.id.imgDownload);
 								downloadIcon.setVisibility(View.GONE);
 								final View prgSpinner = downloadSect.findViewById(R.id.progresscircle);
 								prgSpinner.setVisibility(View.VISIBLE);
@@ -192,19 +192,20 @@ public class AdapterCustMedOrders extends BaseAdapter {
 												// update succeeds, so both keep the same path.
 												if (isSuccess)
 													rowItem.prescpPathLocal = pthToAttachmnt;
-
-												MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(rowItem.msgID);
 											}
 
 										} catch (Exception e) {
 
 										} finally {
+											MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(rowItem.msgID);
 											// post runs this on the UI thread, which owns the
 											// view. Being in finally, it runs whether or not the
 											// download threw.
 											downloadSect.post(new Runnable() {
 												public void run() {
 													prgSpinner.setVisibility(View.GONE);
+													if (!Utils.fileExists(rowItem.prescpPathLocal))
+														downloadIcon.setVisibility(View.VISIBLE);
 												}
 											});
 										}
@@ -303,6 +304,10 @@ public class AdapterCustMedOrders extends BaseAdapter {
 			case -1:// cancelled
 				holder.status.setText("Cancelled");
 				break;
+
+			default:
+				holder.status.setText("");
+				break;
 			}
 
 			// price section is shown only when a quoted price is present
@@ -329,7 +334,9 @@ public class AdapterCustMedOrders extends BaseAdapter {
 			}
 
 		} catch (Exception e) {
-
+			// A row that failed to inflate can't be returned; a bound row keeps what it has.
+			if (convertView == null)
+				throw new RuntimeException(e);
 		}
 
 		return convertView;
