@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.obvavio.cclib.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists medicines either as a master list with checkboxes or as a selected list with remove
@@ -28,6 +30,7 @@ public class AdapterMedsToChoose extends BaseAdapter {
 	private ListSrc src;
 	private Context context;
 	private IEventsListener eventsListener;
+	private Set<Medicine> checkedItems = new HashSet<Medicine>();
 
 	public interface IEventsListener {
 		public void setSelection(int position);
@@ -130,6 +133,10 @@ public class AdapterMedsToChoose extends BaseAdapter {
 				holder.chkMed.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Integer pos = (Integer) v.getTag();
+						if (((CheckBox) v).isChecked())
+							checkedItems.add(rowItems.get(pos));
+						else
+							checkedItems.remove(rowItems.get(pos));
 						eventsListener.setSelection(pos);
 					}
 				});
@@ -141,9 +148,10 @@ public class AdapterMedsToChoose extends BaseAdapter {
 
 		// Only the view that exists for this src is tagged. The click handlers read this position,
 		// so it is reset on every bind.
-		if (src == ListSrc.MASTERLIST)
+		if (src == ListSrc.MASTERLIST) {
 			holder.chkMed.setTag(position);
-		else
+			holder.chkMed.setChecked(checkedItems.contains(cur_obj));
+		} else
 			holder.removeSel.setTag(position);
 
 		holder.medName.setText(cur_obj.name);
