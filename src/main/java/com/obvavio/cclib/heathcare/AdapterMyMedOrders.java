@@ -3,6 +3,7 @@ package com.obvavio.cclib.heathcare;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -131,6 +132,8 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 			finalBill = (TextView) convertView .findViewById(R.id.lblFinalBill);
 
 			allItems = (TextView) convertView .findViewById(R.id.lblAllItems);
+			if (allItems.getTag(R.id.lblAllItems) == null)
+				allItems.setTag(R.id.lblAllItems, allItems.getTextColors());
 			status = (TextView) convertView .findViewById(R.id.lblStatus);
 
 			// These sections are part of the shared row layout and are always hidden for offers.
@@ -174,6 +177,8 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 						}
 					}
 				});
+			} else {
+				ratingLayout.setOnClickListener(null);
 			}
 
 			// Distance is never shown for offers.
@@ -207,6 +212,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 
 			if (rowItem.allItemsCovered) {
 				allItems.setText("All items covered");
+				allItems.setTextColor((ColorStateList) allItems.getTag(R.id.lblAllItems));
 			} else {
 				allItems.setText("Only some medicines covered");
 				// Resources.getColor(int, Theme) exists from API 23 (M). Older levels use the
@@ -218,8 +224,8 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 				}
 			}
 
-			// Statuses 1 and 2 share one label, and 13 hides the text. Any other value leaves the
-			// status view as the recycled row had it.
+			// Statuses 1 and 2 share one label, and 13 hides the text. Any other value clears the
+			// text that a recycled row had.
 			switch (rowItem.offerStatus) {
 				case 1:
 				case 2:
@@ -250,6 +256,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 					status.setVisibility(View.INVISIBLE);
 					break;
 				default:
+					status.setText("");
 					break;
 			}
 
@@ -379,7 +386,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 							pc.setVisibility(View.VISIBLE);
 
 							// Marked as in progress before the thread starts. It is removed from
-							// the list only when the download returns a path.
+							// the list when the download ends, whether or not it succeeded.
 							MessagesHelper .getMessageInstance() .addToDownloadInProgressList(order.msgID);
 							new Thread() {
 								@Override
@@ -402,14 +409,13 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 															order.orderID,
 															path))
 												order.prescpPathLocal = path;
-
-											MessagesHelper
-													.getMessageInstance()
-													.removeFromDownloadInProgressList(
-															order.msgID);
 										}
 									} catch (Exception exp1) {
 									} finally {
+										MessagesHelper
+												.getMessageInstance()
+												.removeFromDownloadInProgressList(
+														order.msgID);
 										// Runs whether the download succeeded or failed. post()
 										// moves the visibility change onto the UI thread.
 										downloadSection
@@ -417,6 +423,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 													@Override
 													public void run() {
 														pc.setVisibility(View.GONE);
+														AdapterMyMedOrders.this.notifyDataSetChanged();
 													}
 												});
 									}
