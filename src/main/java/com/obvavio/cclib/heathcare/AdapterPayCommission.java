@@ -68,8 +68,8 @@ public class AdapterPayCommission extends BaseAdapter {
         LayoutInflater inflater = null;
         Prescription item = null;
         
-        // If any step fails, the view is returned as it stands. That is null if inflation never
-        // happened.
+        // If binding a field fails, the row's fields are cleared. If no row view exists, the
+        // failure is rethrown.
         try {
 	    	inflater = (LayoutInflater) context .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -98,7 +98,16 @@ public class AdapterPayCommission extends BaseAdapter {
 			holder.finalprice.setText(Utils.DoubleFormatted(item.finalPrice));
 			// Only the commission carries the "Rs. " prefix.
 			holder.commssnAmt.setText("Rs. " + Utils.DoubleFormatted(item.commssnAmt));
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	if (convertView == null || !(convertView.getTag() instanceof ViewHolderMedOrder))
+        		throw new RuntimeException(e);
+        	ViewHolderMedOrder holder = (ViewHolderMedOrder) convertView.getTag();
+        	holder.orderID.setText(item == null ? "" : String.valueOf(item.orderID));
+        	holder.orderDate.setText("");
+        	holder.quotedprice.setText("");
+        	holder.finalprice.setText("");
+        	holder.commssnAmt.setText("");
+        }
     	
         return convertView;
     }
