@@ -79,7 +79,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
 
         // Database reads and distance calculation run off the main thread, and each step posts its
         // view updates back through the list view. getData must finish before getOrderLocations,
-        // which walks the orders list that getData creates. Exceptions are swallowed, so a failure
+        // which walks the active list that getData creates. Exceptions are swallowed, so a failure
         // leaves the screen without rows.
         new Thread() {
             @Override
@@ -252,7 +252,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
         }
 
         // The screen opens on the active tab. orders and the tab lists share the same Prescription
-        // objects, so distances set later through orders also show in the other tabs.
+        // objects, so distances set later through activeOrders also show in the other lists.
         orders.addAll(activeOrders);
 
         ordersListViewAdapter = new AdapterCustMedOrders(this, orders, viewedBy);
@@ -284,9 +284,8 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
 
             LatLng myLocation = new LatLng(mylat, mylng);
 
-            // Only orders, which holds the active tab at this point, gets distances; closed orders
-            // are not updated.
-            for (Prescription order : orders) {
+            // Only the active tab's orders get distances; closed orders are not updated.
+            for (Prescription order : activeOrders) {
 
                 if (order.coord != null) {
 
@@ -318,6 +317,12 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
         // closedOrders keep what getData built.
         orders.clear();
         orders.addAll(DbHelper.getDbHelperInstance().getPharmaOrders(2, -2));
+    }
+
+    private static void keepOnly(List<Prescription> list, List<Long> ids) {
+        for (int i = list.size() - 1; i >= 0; i--)
+            if (!ids.contains(list.get(i).orderID))
+                list.remove(i);
     }
 
     private void selectAllItems() {
@@ -377,9 +382,18 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
 
                                     boolean isSuccess =
                                             DbHelper.getDbHelperInstance().deletePharmaOrders(2, selitems); //Customer Orders
-                                    // The list is reloaded even when the delete reports failure;
-                                    // only the toast depends on success.
-                                    loadDataLists();
+                                    // The deleted rows leave the shown list and the tab lists only
+                                    // when the delete reports success.
+                                    if (isSuccess) {
+                                        // Only orders that are no longer stored were deleted.
+                                        List<Long> left = new ArrayList<>();
+                                        for (Prescription p : DbHelper.getDbHelperInstance().getPharmaOrders(2, -2))
+                                            left.add(p.orderID);
+                                        keepOnly(orders, left);
+                                        keepOnly(activeOrders, left);
+                                        keepOnly(dueTodayOrders, left);
+                                        keepOnly(closedOrders, left);
+                                    }
 
                                     ordersListViewAdapter.notifyDataSetChanged();
                                     runnable.runCategory = MyRunnable.LISTDATACHANGED;
@@ -411,25 +425,30 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
                     boolean isSuccess = InterfaceHelper.getInstance().getPharmaOrdersFromServer(2);   //Customer Orders
                     if (isSuccess) {
 
-                        loadDataLists();
+                        // The backing list is refilled and the adapter notified together on the
+                        // main thread, before the tooltip is shown.
+                        ordersListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadDataLists();
+                                ordersListViewAdapter.notifyDataSetChanged();
 
-                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
-                        ordersListView.post(runnable);
+                                Intent intent = new Intent(
+                                        XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
+                                // Required to start an activity from the application context, which has no
+                                // task of its own.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.putExtra("hdr", "Customer orders");
+                                intent.putExtra("freetext", "Customer orders are fetched");
+                                XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
+                            }
+                        });
 
                         // Uses a separate instance because a posted MyRunnable reads runCategory
                         // only when it runs, and the shared instance is reassigned below.
                         MyRunnable noRecsRunnable = new MyRunnable();
                         noRecsRunnable.runCategory = MyRunnable.SETNORECSLABEL;
                         new Handler(Looper.getMainLooper()).post(noRecsRunnable);
-
-                        Intent intent = new Intent(
-                                XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
-                        // Required to start an activity from the application context, which has no
-                        // task of its own.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("hdr", "Customer orders");
-                        intent.putExtra("freetext", "Customer orders are fetched");
-                        XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
                     }
 
                     // Hides the progress bar shown by the menu handler, whether or not the fetch
@@ -456,6 +475,10 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
         View v1 = (View)findViewById(R.id.lineActiveOrdersTab);
         View v2 = (View)findViewById(R.id.lineDueTodayOrdersTab);
         View v3 = (View)findViewById(R.id.lineClosedOrdersTab);
+
+        // Taps made before the loader thread has set the adapter are ignored.
+        if (ordersListView.getAdapter() == null)
+            return;
 
         // Empties the shown list, then refills it from the tab matching the tapped label. Each
         // tab's underline view is made visible only when that tab is selected.
