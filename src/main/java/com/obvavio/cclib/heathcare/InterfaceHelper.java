@@ -106,6 +106,13 @@ public class InterfaceHelper {
 
                                 } catch (Exception exp) {
                                     IEventsHandlerProgressInd.getEventHandlerInstance().progressBarHide();
+
+                                    Intent intent = new Intent(
+                                            XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("hdr", "Order ID : " + order.orderID);
+                                    intent.putExtra("freetext", "Error during cancellation, please try again");
+                                    XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
                                 }
                             }
                         }.start();
@@ -124,7 +131,7 @@ public class InterfaceHelper {
         long currOrderID = -1, offerOrderID;
         Prescription order;
         Offer offer;
-        boolean isOfferinOrder, isOfferAdded = false;
+        boolean isOfferinOrder, isOfferAdded = false, isOrderAdded = false;
         int myCityID = MessagesHelper.getMessageInstance().getMyProfile().myCityID;
 
         String myUserName = MessagesHelper.getMessageInstance().getMyUserName();
@@ -181,6 +188,7 @@ public class InterfaceHelper {
                     order.status = pOrder1.orderStatus;
 
                     isOfferAdded = DbHelper.getDbHelperInstance().addNewPrescriptionOrder(order);
+                    isOrderAdded = isOfferAdded;
                 }
 
                 isOfferinOrder = (pOrder1.offerDateInMs != null);
@@ -203,7 +211,7 @@ public class InterfaceHelper {
                     offer.status = pOrder1.offerStatus;
 
                     // Offers are not stored for an order whose insert failed.
-                    if (isOfferAdded)
+                    if (isOrderAdded)
                         isOfferAdded = DbHelper.getDbHelperInstance().addOfferToPrescriptionOrder(offer);
                 }
             }
