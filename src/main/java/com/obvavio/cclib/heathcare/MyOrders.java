@@ -334,8 +334,9 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
                                 lineTab1.setVisibility(View.VISIBLE);
                                 lineTab2.setVisibility(View.INVISIBLE);
                                 listAdapter.notifyDataSetChanged();
-                                runnable.runCategory = MyRunnable.SETNORECSLABEL;
-                                handler.post(runnable);
+                                MyRunnable labelRun = new MyRunnable();
+                                labelRun.runCategory = MyRunnable.SETNORECSLABEL;
+                                handler.post(labelRun);
                             }
                         } catch(Exception ex){}
                         finally {
@@ -354,21 +355,29 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
                     Handler handler = new Handler(Looper.getMainLooper());
                     boolean hasOrders = InterfaceHelper.getInstance().getPharmaOrdersFromServer(1);
                     if(hasOrders) {
-                        loadDataLists();
-                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
-                        handler.post(runnable);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadDataLists();
+                                findViewById(R.id.lineActiveOrdersTab).setVisibility(View.VISIBLE);
+                                findViewById(R.id.lineClosedOrdersTab).setVisibility(View.INVISIBLE);
+                                Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
+                                // NEW_TASK is needed because the activity starts from the application
+                                // context, not from an Activity.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.putExtra("hdr", "Medicine orders");
+                                intent.putExtra("freetext", "Orders are fetched");
+                                XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
+                            }
+                        });
+                        MyRunnable changedRun = new MyRunnable();
+                        changedRun.runCategory = MyRunnable.LISTDATACHANGED;
+                        handler.post(changedRun);
                         // A separate instance, because the shared one's category can be reassigned
                         // before this post executes.
                         MyRunnable run = new MyRunnable();
                         run.runCategory = MyRunnable.SETNORECSLABEL;
                         handler.post(run);
-                        Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
-                        // NEW_TASK is needed because the activity starts from the application
-                        // context, not from an Activity.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("hdr", "Medicine orders");
-                        intent.putExtra("freetext", "Orders are fetched");
-                        XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
                     }
                     // Runs whether or not orders came back, so the progress bar shown in the Yes
                     // handler is always hidden.
