@@ -52,7 +52,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
     private CustomToolbar toolBar;
     private int viewedBy;
     /**
-     * A single instance is reused for every toast and progress bar post. It reads runCategory and
+     * A single instance is reused for every progress bar post. It reads runCategory and
      * inputObj when it runs, not when it is posted.
      */
     private MyRunnable runnable= null;
@@ -514,7 +514,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
      * thread started from onClick, which is why UI feedback goes through ShowToast and the
      * progress methods.
      */
-    private void sendOffer() {
+    private synchronized void sendOffer() {
         if(submitted) {
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please wait, your offer is being processed.");
             return;
@@ -741,7 +741,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
      * Pharmacist marks an accepted offer delivered (status 8) and sends the final bill amount to
      * the customer.
      */
-    private void markAsDelivered() {
+    private synchronized void markAsDelivered() {
         if(submitted) {
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please wait, your offer is being processed.");
             return;
@@ -949,9 +949,9 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     String jsonOfOffer= new Gson().toJson(toSplit);
                     XMPPConnHelper.getXmppConnInstance().sendReceipt("1800000000", (long) -1, 112, jsonOfOffer, true);
                 }
-                // The event is raised under the pharmacist's user name in both views, even when
-                // the message went to the customer.
-                EventsHandler.getEventHandlerInstance().invokeTextMessageIncomingEvent(mdObj, offerObj.pharmaUserName);
+                // The event is raised under the recipient's user name, the same one the message
+                // went to.
+                EventsHandler.getEventHandlerInstance().invokeTextMessageIncomingEvent(mdObj, offerTo);
             }
         }
     }
@@ -1151,16 +1151,17 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
 
     @Override
     public void ShowToast(String message) {
-        runnable.runCategory= 2;
-        runnable.inputObj= message;
+        MyRunnable toastRunnable= new MyRunnable();
+        toastRunnable.runCategory= 2;
+        toastRunnable.inputObj= message;
         // Posts to the main looper because callers run on the worker threads started in onClick.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(runnable);
+        handler.post(toastRunnable);
     }
 
     /**
-     * Runs UI work on the main thread for the worker threads. One shared instance means the
-     * category in force when run executes decides what it does.
+     * Runs UI work on the main thread for the worker threads. The progress bar posts share one
+     * instance, so the category in force when run executes decides what it does.
      */
     private class MyRunnable implements Runnable {
         public static final int LISTDATACHANGED= 1;
