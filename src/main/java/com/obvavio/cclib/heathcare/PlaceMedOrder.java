@@ -166,6 +166,20 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onDestroy() {
+		try {
+			if (GoogleMapUtils.myLocationObj != null) {
+				GoogleMapUtils.myLocationObj.removeUpdates();
+				GoogleMapUtils.myLocationObj = null;
+			}
+			IEventsHandlerLocation.getEventHandlerInstance().UnregisterEvent(PlaceMedOrder.this, "CurrLocationRecd");
+		} catch (Exception ex) {
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		try {
 			final RelativeLayout lytLocationMap = (RelativeLayout) findViewById(R.id.lytLocationMap);
@@ -186,7 +200,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Location updates stop and the CurrLocationRecd registration from
-								// onCreate is removed only on this confirmed exit.
+								// onCreate is removed on this confirmed exit, and in onDestroy.
 								GoogleMapUtils.myPos = null;
 								if (GoogleMapUtils.myLocationObj != null) {
 									GoogleMapUtils.myLocationObj.removeUpdates();
@@ -260,10 +274,17 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					break;
 				}
 				case CAMERA_PERMISSION_CODE: {
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						// This launch passes no EXTRA_OUTPUT, so the result comes back only as the
-						// small bitmap in the "data" extra.
+					// Both permissions asked for in onClick must be granted.
+					if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+						// As in onClick, the camera writes the full image to a new capture file
+						// through the FileProvider URI.
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						File outputDir = new File(Utils.GetRootDirectory().getAbsolutePath(), "NuWay/Prescriptions");
+						if (!outputDir.exists())
+							outputDir.mkdirs();
+						prescpFile = new File(outputDir.getAbsolutePath(), String.valueOf(System.currentTimeMillis()) + ".jpg");
+						uriPrescp = FileProvider.getUriForFile(PlaceMedOrder.this, getResources().getString(R.string.file_provider_authority), prescpFile);
+						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriPrescp);
 						startActivityForResult(cameraIntent, CAMERA_REQUEST);
 					} else {
 						ShowToast("Enable permission to use camera and then take picture");
@@ -308,7 +329,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 							bm = null;
 						} else {
 							Bundle bundle = data.getExtras();
-							bm = (Bitmap) bundle.get("data");
+							bm = bundle == null ? null : (Bitmap) bundle.get("data");
 						}
 
 						File tmpFile = new File(Utils.GetRootDirectory().getAbsolutePath(), "NuWay/Prescriptions");
@@ -406,8 +427,13 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 										Bitmap bmx = Utils.CompressBitmap(bm, 3);
 										prescription.imgPrescp = new BitmapDrawable(getResources(), bmx);
 
-										ImageView imgPrescp = (ImageView) findViewById(R.id.imgPrescription);
-										imgPrescp.setImageDrawable(prescription.imgPrescp);
+										final ImageView imgPrescp = (ImageView) findViewById(R.id.imgPrescription);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												imgPrescp.setImageDrawable(prescription.imgPrescp);
+											}
+										});
 
 										// Hiding the camera icon is posted to the main looper
 										// because this code runs on a worker thread.
@@ -527,15 +553,18 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 						break;
 					case GETPHARMALIST: {
 						try {
-							prefPharmaList.clear();
-							List<Pharmacist> list = Utils.GetPrefPharmaList(prescription.coord);
-							prefPharmaList.addAll(list);
+							List<Pharmacist> fetched;
+							try {
+								fetched = Utils.GetPrefPharmaList(prescription.coord);
+							} catch (Exception ex) {
+								fetched = new ArrayList<>();
+							}
+							final List<Pharmacist> list = fetched;
 
 							// The "send to all stores" row is inserted at index 0 after the
 							// fetched rows. That keeps spinner position 0, the setSelection(0)
 							// below and the default sentToUserName all pointing at the same entry.
-							Pharmacist pharma = new Pharmacist("1800000000", "<Send to all stores in the area>", -1, -1, null, 0);
-							prefPharmaList.add(0, pharma);
+							final Pharmacist pharma = new Pharmacist("1800000000", "<Send to all stores in the area>", -1, -1, null, 0);
 
 							final Spinner spPharmaStores = (Spinner) findViewById(R.id.spPharmaStores);
 
@@ -543,6 +572,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 								@Override
 								public void run() {
 									try {
+										prefPharmaList.clear();
+										prefPharmaList.addAll(list);
+										prefPharmaList.add(0, pharma);
 										adapterPharmacists.notifyDataSetChanged();
 										spPharmaStores.setSelection(0);
 										prescription.sentToUserName = "1800000000";
@@ -776,7 +808,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 							googlePlacesUrl.append("input=" + input);
 							if (GoogleMapUtils.myPos != null) {
 								googlePlacesUrl.append("&location=" +
-										String.format("%.5f", GoogleMapUtils.myLocLat) + "," + String.format("%.5f", GoogleMapUtils.myLocLng));
+										String.format(Locale.US, "%.5f", GoogleMapUtils.myLocLat) + "," + String.format(Locale.US, "%.5f", GoogleMapUtils.myLocLng));
 								googlePlacesUrl.append("&radius=10000");
 							}
 
@@ -1179,7 +1211,8 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					(new Handler(Looper.getMainLooper())).post(myRunnable);
 				} else {
 					Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
 					try {
 						// Devices without a speech recognizer throw ActivityNotFoundException
@@ -1473,6 +1506,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("Your GPS location is mandatory, please select your location on Map");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			new MaterialTapTargetPrompt.Builder(PlaceMedOrder.this)
 					.setTarget(findViewById(R.id.lblSetLocation))
 					.setPrimaryText("Select the store")
@@ -1501,6 +1537,8 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 						}
 					})
 					.show();
+				}
+			});
 
 			return;
 		}
@@ -1513,8 +1551,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 
 		submitUnderProcess = true;
 		// From here on, the menu ignores further submit taps.
-		runnable.runCategory = MyRunnable.PBARSHOW;
-		(new Handler(Looper.getMainLooper())).post(runnable);
+		MyRunnable pbarRunnable = new MyRunnable();
+		pbarRunnable.runCategory = MyRunnable.PBARSHOW;
+		(new Handler(Looper.getMainLooper())).post(pbarRunnable);
 
 		// Both values come from separate clock reads, so they can differ by a millisecond.
 		prescription.orderID = System.currentTimeMillis();
@@ -1637,6 +1676,11 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					toolTipIntent.putExtra("hdr", "Order ID : " + String.valueOf(prescription.orderID));
 					toolTipIntent.putExtra("freetext", "Error submitting prescription, please try again");
 					XMPPConnHelper.getXmppConnInstance().appContext.startActivity(toolTipIntent);
+
+					submitUnderProcess = false;
+					MyRunnable pbarRunnable = new MyRunnable();
+					pbarRunnable.runCategory = MyRunnable.PBARHIDE;
+					(new Handler(Looper.getMainLooper())).post(pbarRunnable);
 				}
 			}
 		} catch (Exception ex) {
@@ -1667,9 +1711,10 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 	}
 
 	public void ShowToast(String msg) {
-		// One MyRunnable instance is reused for many posts, so the category and input set here are
-		// what it runs with when the main thread reaches it. Set both immediately before posting.
-		// This path exists because callers such as sendOrder run on worker threads.
+		// A new MyRunnable, so a later post of the shared one can't change this toast before the
+		// main thread reaches it. This path exists because callers such as sendOrder run on
+		// worker threads.
+		MyRunnable runnable = new MyRunnable();
 		runnable.runCategory = MyRunnable.SHOWTOAST;
 		runnable.inputObj = msg;
 		(new Handler(Looper.getMainLooper())).post(runnable);
