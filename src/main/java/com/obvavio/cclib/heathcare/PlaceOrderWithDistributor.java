@@ -108,6 +108,7 @@ public class PlaceOrderWithDistributor extends AppCompatActivity implements Adap
         };
 
         mDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer_v4);
+        drawerLayout.addDrawerListener(mDrawerToggle);
         // The drawer starts open so the master list is visible at once.
         drawerLayout.openDrawer(Gravity.LEFT);
     }
