@@ -18,9 +18,7 @@ public class GcmConnectionService extends GcmTaskService {
     public static final String TASK_TAG_PERIODIC = "TASK_TAG_PERIODIC";
     @Override
     public IBinder onBind(Intent intent) {
-        super.onBind(intent);
-
-        return null;
+        return super.onBind(intent);
     }
     @Override
     public void onDestroy() {
