@@ -20,6 +20,7 @@ public class JobRunConnection extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        mParams = params;
         try {
             // This always overwrites the shared context, unlike the other services in this
             // package, which only fill it when empty.
@@ -59,15 +60,17 @@ public class JobRunConnection extends JobService {
                                         wl.release();
                                 } catch (Exception ex) {
                                 }
+                                jobFinished(mParams, false);
                             }
                         }
             };
 
                 themain_thread.start();
+                return true;
         } catch (Exception ex) {
         }
-        // Returning false tells JobScheduler the job is already done, while the thread keeps
-        // running under the wake lock.
+        // Returning false tells JobScheduler the job is already done when the worker could not
+        // be started.
         return false;
     }
 
