@@ -21,8 +21,9 @@ public class JobSchConnectionService extends JobService {
             doIt = new DoItTask();
             doIt.execute();
         } catch (Exception ex) {
+            return false;
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -36,12 +37,13 @@ public class JobSchConnectionService extends JobService {
 
 
     private class DoItTask extends AsyncTask<Void,Void,Void> {
+        private volatile boolean failed = false;
 
         @Override
         protected void onPostExecute(Void aVoid) {
             // This runs on the main thread after doInBackground. It is not reached when onStopJob
             // has cancelled the task.
-            jobFinished(params, false);
+            jobFinished(params, failed);
             super.onPostExecute(aVoid);
         }
 
@@ -59,6 +61,7 @@ public class JobSchConnectionService extends JobService {
                 sendService.putExtra("mode", 2);
                 XMPPConnHelper.getXmppConnInstance().appContext.startService(sendService);
             } catch (Exception ex) {
+                failed = true;
             }
             return null;
         }
