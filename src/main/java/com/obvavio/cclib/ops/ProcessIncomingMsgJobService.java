@@ -27,6 +27,7 @@ public class ProcessIncomingMsgJobService  extends JobService {
             this.params = params;
             doIt = new DoItTask();
             doIt.execute();
+            return true;
         } catch (Exception ex)  {
         }
         return false;
