@@ -49,6 +49,7 @@ public class SyncContactsJobService extends JobService {
                 }
 
             });
+            return true;
 
 
         } catch (Exception ex) {
