@@ -114,9 +114,9 @@ public class PaymentEngine
 	public Double initiatePayment(PaymentInfo payInfo)
     {
     	// Each server outcome is reported through onTransCompleted. An exception, such as a
-    	// non-numeric bill part, reaches only the empty catch below and returns the credit so far
-    	// with no completion callback.
-    	String amtPgTransfer;
+    	// non-numeric bill part, reaches the catch below, is reported as failed and returns the
+    	// credit so far.
+    	String amtPgTransfer = null;
     	Double credit = 0D;
 		Double amount = 0.0D;
 
@@ -221,7 +221,11 @@ public class PaymentEngine
     	}
     	catch (Exception enc)
 		{
-    		//Other failures are not reported to the caller.
+    		//Other failures are reported to the caller as failed.
+			transResponse = new TransResponse("99999", null, amtPgTransfer, credit, amount, payInfo.paymentMode, payInfo.paymentType, payInfo.isLive,
+					IPayments.TRANS_FAILED, 0, "Error while processing payment, please try again");
+
+			paymentsListener.onTransCompleted(transResponse, transResponse.transStatus);
 		}
 
     	return credit;
