@@ -66,7 +66,7 @@ public class PaymentSharingFrag extends Fragment implements PaymentAdapter.Payme
     @BindView(R.id.transAmount) TextView transAmount;
     @BindView(R.id.feesAmount) TextView feesAmount;
     @BindView(R.id.btn_make_payment) Button btn_make_payment;
-    private Double unAdjustedAmt;
+    private Double unAdjustedAmt = 0.0;
     private ViewPager pager;
 
     public void setViewPagerHandle(final ViewPager pager) {
@@ -168,7 +168,7 @@ public class PaymentSharingFrag extends Fragment implements PaymentAdapter.Payme
                 paymentOptionDescriptions.add(paymentOptions.get(i).desc);
             }
 
-            // The unadjusted total starts at zero only once options have loaded. amountChanged and
+            // The unadjusted total is set to zero again once options have loaded. amountChanged and
             // removePayment add to it from then on.
             unAdjustedAmt = 0.0;
 
@@ -275,6 +275,11 @@ public class PaymentSharingFrag extends Fragment implements PaymentAdapter.Payme
 
     @OnClick(R.id.btn_make_payment)
     public void makePayment() {
+
+        // Every payer must have an ID or a phone number to fill it from
+        if (!validatePaymentsSharingInfo()) {
+            return;
+        }
 
         // The engine is told about the transaction on the calling thread, before the background
         // work gathers the inputs.
