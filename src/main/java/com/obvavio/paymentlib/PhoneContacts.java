@@ -86,9 +86,13 @@ public class PhoneContacts extends AppCompatActivity {
                 // When user changed the Text
 
                 String text = cs.toString().toLowerCase();
-                // Empty text triggers no refilter, so the list keeps its last filtered contents.
+                // Empty text restores the full contact list.
                 if(text.length() > 0) {
                     updateFilteredList(text);
+                } else {
+                    filteredRowItems.clear();
+                    filteredRowItems.addAll(rowItems);
+                    mainListViewAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -112,7 +116,7 @@ public class PhoneContacts extends AppCompatActivity {
 
     /**
      * The adapter holds filteredRowItems, so the list is refilled in place rather than reassigned.
-     * The change notice is posted to the list view.
+     * The adapter is notified of the change right away.
      */
     private void updateFilteredList(String searchText) {
         List<PhoneContact> filteredList = new ArrayList<PhoneContact>();
@@ -124,12 +128,7 @@ public class PhoneContacts extends AppCompatActivity {
 
         filteredRowItems.clear();
         filteredRowItems.addAll(filteredList);
-        mainListView.post(new Runnable() {
-            @Override
-            public void run() {
-                mainListViewAdapter.notifyDataSetChanged();
-            }
-        });
+        mainListViewAdapter.notifyDataSetChanged();
     }
 
     /**
