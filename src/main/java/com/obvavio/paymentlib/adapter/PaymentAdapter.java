@@ -67,15 +67,23 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentH
         // "Payment 1".
         String paymentText = "Payment " + (cur_payment.payerID!=null?cur_payment.payerID:(position+1));
         holder.paymentTitle.setText(paymentText);
+        holder.amountEditText.removeTextChangedListener(holder.amountWatcher);
+        holder.fullNameEditText.removeTextChangedListener(holder.nameWatcher);
+        holder.phoneEditText.removeTextChangedListener(holder.phoneWatcher);
+        holder.vpaEditText.removeTextChangedListener(holder.vpaWatcher);
         holder.phoneEditText.setText(cur_payment.phoneNumber);
         holder.fullNameEditText.setText(cur_payment.fullName);
         holder.amountEditText.setText(DataUtils.DoubleDecimalAsNeeded(cur_payment.amount));
         holder.vpaEditText.setText(cur_payment.vpa);
 
-        holder.amountEditText.addTextChangedListener(new PaymentTextWatcher(position, TYPE_AMOUNT));
-        holder.fullNameEditText.addTextChangedListener(new PaymentTextWatcher(position, TYPE_NAME));
-        holder.phoneEditText.addTextChangedListener(new PaymentTextWatcher(position, TYPE_PHONE));
-        holder.vpaEditText.addTextChangedListener(new PaymentTextWatcher(position, TYPE_VPA));
+        holder.amountWatcher = new PaymentTextWatcher(position, TYPE_AMOUNT);
+        holder.nameWatcher = new PaymentTextWatcher(position, TYPE_NAME);
+        holder.phoneWatcher = new PaymentTextWatcher(position, TYPE_PHONE);
+        holder.vpaWatcher = new PaymentTextWatcher(position, TYPE_VPA);
+        holder.amountEditText.addTextChangedListener(holder.amountWatcher);
+        holder.fullNameEditText.addTextChangedListener(holder.nameWatcher);
+        holder.phoneEditText.addTextChangedListener(holder.phoneWatcher);
+        holder.vpaEditText.addTextChangedListener(holder.vpaWatcher);
     }
 
     @Override
@@ -91,6 +99,10 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentH
         ImageView removeButton;
         TextView paymentTitle;
         EditText vpaEditText;
+        PaymentTextWatcher amountWatcher;
+        PaymentTextWatcher nameWatcher;
+        PaymentTextWatcher phoneWatcher;
+        PaymentTextWatcher vpaWatcher;
 
         public PaymentHolder(View itemView) {
             super(itemView);
@@ -108,6 +120,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentH
                     // currently sits in the adapter. The listener also receives that row's current
                     // amount.
                     int cur_position = getAdapterPosition();
+                    if (cur_position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     mPaymentListListener.removePayment(cur_position, mPayments.get(cur_position).amount);
                 }
             });
