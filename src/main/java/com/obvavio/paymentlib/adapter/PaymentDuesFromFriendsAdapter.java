@@ -73,12 +73,13 @@ public class PaymentDuesFromFriendsAdapter extends BaseExpandableListAdapter {
         holder.pymtEvent.setText(childItem.transRefEvent);
         holder.transDt.setText(DataUtils.DateTimeToString(childItem.transDate, "dd-MMM-yy"));
 
-        // This must run before setText below. setText fires onTextChanged, and with the previous
-        // positions it would write this amount into the entry the recycled view showed before.
+        // This re-points the watcher so later user edits go to the entry this row now shows.
         holder.duesWatcher.setPositions(groupPosition, childPosition);
-        // This triggers DuesTextWatcher, which stores the parsed text into transAmt and sets
-        // isChanged.
+        // The watcher is detached while the text is set, so binding does not change transAmt or
+        // set isChanged.
+        holder.dueAmt.removeTextChangedListener(holder.duesWatcher);
         holder.dueAmt.setText(DataUtils.DoubleFormatted(childItem.transAmt));
+        holder.dueAmt.addTextChangedListener(holder.duesWatcher);
 
         // for tracking changes in due
         if (childItem.origDueAmt==null)
