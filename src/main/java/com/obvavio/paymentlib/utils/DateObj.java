@@ -23,7 +23,7 @@ public class DateObj {
     public static final String DATE_FORMAT_DMY_HMS = "dd-MM-yyyy HH-mm-ss";
     public static final String DATE_FORMAT_DMY_HMSZ = "yyyy-MM-dd HH:mm:ss.SSSZ";
     public static final String DATE_FORMAT_DDMMYYYY = "dd-MM-yyyy";
-    public static final String DATE_FORMAT_DDMMYY = "ddmmyy";
+    public static final String DATE_FORMAT_DDMMYY = "ddMMyy";
     public static final String DATE_FORMAT_DDMMYY_HMS = "ddMMyyHHmmss";
     public static final String DATE_FORMAT_DDMMMYY = "dd-MMM-yy";
     public static final String DATE_FORMAT_DDMMMYYYY = "dd-MMM-yyyy";
