@@ -88,7 +88,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public boolean insertPaymentOptions(List<PaymentOption> paymentOptions) {
         ContentValues initialValues;
-        boolean insertSuccess = false;
+        boolean insertSuccess = true;
         int tblInsertedCount = 0;
         SQLiteDatabase db = getWritableDatabase();
         try {
@@ -107,7 +107,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (db.insert(PYMT_OPTIONS_TABLE_NAME, null, initialValues) > 0) {
                     tblInsertedCount++;
                 }
-                insertSuccess = insertPaymentFeeSlab(db, po.paymentFeeSlabs);
+                insertSuccess = insertPaymentFeeSlab(db, po.paymentFeeSlabs) && insertSuccess;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -115,7 +115,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // insert returns -1 on failure, so the count equals the list size only when every option
         // row was inserted. An empty list returns false after the tables have already been
         // cleared.
-        return (tblInsertedCount == paymentOptions.size() && insertSuccess);
+        return (!paymentOptions.isEmpty() && tblInsertedCount == paymentOptions.size() && insertSuccess);
     }
 
     /**
