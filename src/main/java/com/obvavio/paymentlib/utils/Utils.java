@@ -64,7 +64,11 @@ public class Utils {
                 in = appContext.getResources().openRawResource(R.raw.centosserverkey_api16);
             else
                 in = appContext.getResources().openRawResource(R.raw.centosserverkey);
-            trustStore.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
+            try {
+                trustStore.load(in, "YOUR_KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                in.close();
+            }
 
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(trustStore);
@@ -163,7 +167,7 @@ public class Utils {
                 ContactsContract.CommonDataKinds.Phone._ID,
                 ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER,
                 ContactsContract.CommonDataKinds.Phone.NUMBER};
-        Cursor cursorPhones;
+        Cursor cursorPhones = null;
         if (appContext == null)
             return phoneContacts;
         try {
@@ -186,6 +190,9 @@ public class Utils {
             numFormatEx.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursorPhones != null && !cursorPhones.isClosed())
+                cursorPhones.close();
         }
         return phoneContacts;
     }
