@@ -80,18 +80,23 @@ public class WebCalls {
             // getInputStream throws IOException for 4xx and 5xx statuses, so those end in the
             // catch below; any other status besides 200 leaves the result empty.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            if (connection.getResponseCode() == HTTP_CALL_SUCCESS_RET_CODE) {
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+            try {
+                if (connection.getResponseCode() == HTTP_CALL_SUCCESS_RET_CODE) {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
         } catch (IllegalStateException state) {
         } catch (UnsupportedEncodingException encoding) {
         } catch (IOException io) {
             io.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            connection.disconnect();
         }
 
         return sb;
