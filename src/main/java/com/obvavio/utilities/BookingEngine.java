@@ -104,6 +104,7 @@ public class BookingEngine {
                 // A null response or operator ID stops the loop here, so later entries are not
                 // listed.
                 messgeText.append("Recharge Failed");
+                nSUCCESS++;
             }
 
             int bookingResultCode = IBookingStatus.BOOKING_FAILED;
