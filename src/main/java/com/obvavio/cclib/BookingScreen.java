@@ -41,6 +41,14 @@ public class BookingScreen extends AppCompatActivity implements IEventsProgressI
     }
 
     @Override
+    protected void onDestroy() {
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
+    @Override
     public void TransactionCompleted(String txnName , int status) {
         // The status is ignored, so progress is hidden after success or failure alike.
         ProgressBarHide();

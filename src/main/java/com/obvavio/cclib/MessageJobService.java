@@ -25,7 +25,7 @@ public class MessageJobService extends JobService {
 
         }
 
-        return false;
+        return true;
     }
 
     @Override

@@ -164,6 +164,14 @@ public class PayCommission extends AppCompatActivity implements IEventsProgressI
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterForEvents();
+        IEventsHandlerTrans.getEventHandlerInstance().UnregisterEvent(this, "transcompleted");
+        IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
+        super.onDestroy();
+    }
+
     /**
      * Request code 304 is handled as UPI and every other code goes to the PayU callback. On a UPI
      * failure or cancel the busy flag and progress bar are reset so the user can try again.
