@@ -32,13 +32,11 @@ class PrescriptionOutDownloadThread extends Thread {
             // itself is not updated.
             filename = Utils.getFileName(listener.prescription.prescpPathLocal);
             filePath = AttachmentManager.executeDownload(listener.prescription.prescpPathOnSvr, "NuWay/Prescriptions", filename);
-            // A null path means failure, and the in-progress mark is then kept.
-            if (filePath != null) {
-                MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(listener.item.messageid);
-            }
         } catch (Exception excp) {
             ;
         } finally {
+            // The in-progress mark goes after success or failure, so the download can be tried again.
+            MessagesHelper.getMessageInstance().removeFromDownloadInProgressList(listener.item.messageid);
             // Runs after success or failure. post hands the hide to the UI thread.
             downloadSection.post(new PrescriptionOutHideRunnable(this));
         }
