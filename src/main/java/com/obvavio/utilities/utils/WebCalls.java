@@ -121,20 +121,25 @@ public class WebCalls {
 			// only filters other successful codes. The reply is decoded with the platform default
 			// charset.
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			if (conn.getResponseCode() == HTTP_CALL_SUCCESS_RET_CODE) {
-				String line;
-				while((line = rd.readLine()) != null) {
-					// readLine strips line breaks, so a multi-line reply is joined into one line.
-					urlDataBuilder.append(line);
+			try {
+				if (conn.getResponseCode() == HTTP_CALL_SUCCESS_RET_CODE) {
+					String line;
+					while((line = rd.readLine()) != null) {
+						// readLine strips line breaks, so a multi-line reply is joined into one line.
+						urlDataBuilder.append(line);
+					}
 				}
+			} finally {
+				rd.close();
 			}
-			rd.close();
 		} catch (IllegalStateException ise) {
 		} catch (UnsupportedEncodingException uee) {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			conn.disconnect();
 		}
 		return urlDataBuilder;
 	}
