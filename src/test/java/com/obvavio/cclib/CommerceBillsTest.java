@@ -136,5 +136,11 @@ public class CommerceBillsTest {
         CommerceTestSupport.await("the snoozed reminder to go", () -> Shadows.shadowOf(nm).getNotification(86644) == null);
         long tomorrow = System.currentTimeMillis() + 24L * 3600 * 1000;
         assertTrue(Math.abs(reminderAlarm().getTriggerAtMs() - tomorrow) < 120000);
+
+        // another consumer number: the fetched bill's amount is not paid for it
+        ((EditText) screen.findViewById(R.id.txtConsumerNumber)).setText("4712");
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnPayElecBill).performClick();
+        CommerceTestSupport.await("the amount asked for", () -> "Enter Bill amount".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -58,6 +58,10 @@ public class CommerceUpiFlightsTest {
         shadow.receiveResult(chooser[0].intent, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE"));
         Intent tip = CommerceTestSupport.nextStarted(ShowToolTip.class);
         assertEquals("Payment Failed", tip.getStringExtra("hdr"));
+        // a second payment, which the UPI app answers without a status
+        screen.findViewById(R.id.btnProceed).performClick();
+        CommerceTestSupport.await("the second UPI app chooser", () -> (chooser[0] = shadow.getNextStartedActivityForResult()) != null);
+        shadow.receiveResult(chooser[0].intent, Activity.RESULT_OK, new Intent());
 
         CommerceTestSupport.nextStarted(Void.class);
         screen.findViewById(R.id.lblPaymentHistory).performClick();
@@ -65,10 +69,14 @@ public class CommerceUpiFlightsTest {
         assertNotNull(historyIntent);
         UpiPaymentsHistory history = Robolectric.buildActivity(UpiPaymentsHistory.class, historyIntent).setup().get();
         final RecyclerView list = history.findViewById(R.id.lstViewUpiPymtsHistory);
-        CommerceTestSupport.await("the UPI history", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, 0);
-        assertEquals(payee, ((TextView) row.itemView.findViewById(R.id.upiId)).getText().toString());
+        CommerceTestSupport.await("the UPI history", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, i);
+            assertEquals(payee, ((TextView) row.itemView.findViewById(R.id.upiId)).getText().toString());
+            row.itemView.findViewById(R.id.lytUpiTrans).performClick();
+            assertEquals("Payment Failed", CommerceTestSupport.nextStarted(ShowToolTip.class).getStringExtra("hdr"));
+        }
     }
 
     private FlightSearch search(String from, String to) throws Exception {
@@ -93,8 +101,16 @@ public class CommerceUpiFlightsTest {
         AddPriceAlert add = Robolectric.buildActivity(AddPriceAlert.class, new Intent(RuntimeEnvironment.getApplication(), AddPriceAlert.class)
                 .putExtra(AddPriceAlert.SEARCH_PARAM_ORIGIN, "BOM").putExtra(AddPriceAlert.SEARCH_PARAM_DEST, "DEL")
                 .putExtra(AddPriceAlert.SEARCH_PARAM_ONWARD_DATE, onward).putExtra(AddPriceAlert.PRICE, 4500)).setup().get();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(add).edit().putInt("defpymtoption", 0).commit();
+        com.obvavio.cclib.aggservices.BookingModule.bookingInput = null;
         add.findViewById(R.id.btnAddAlert).performClick();
         CommerceTestSupport.await("the alert on the server", () -> Utils.GetPriceAlerts().size() == 1);
+        // SMS alerts for the server's fee (Rs 10) are paid at that fee
+        CommerceTestSupport.await("the SMS offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CommerceTestSupport.await("the SMS payment", () -> com.obvavio.cclib.aggservices.BookingModule.bookingInput != null
+                && com.obvavio.cclib.aggservices.BookingModule.bookingInput.paymentAmount != null);
+        assertEquals("10.0", com.obvavio.cclib.aggservices.BookingModule.bookingInput.paymentAmount);
 
         FlightAlerts alerts = Robolectric.buildActivity(FlightAlerts.class).setup().get();
         final ListView list = alerts.findViewById(R.id.lstViewMyFlightAlerts);
