@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -101,15 +102,16 @@ public class CommerceUpiFlightsTest {
         AddPriceAlert add = Robolectric.buildActivity(AddPriceAlert.class, new Intent(RuntimeEnvironment.getApplication(), AddPriceAlert.class)
                 .putExtra(AddPriceAlert.SEARCH_PARAM_ORIGIN, "BOM").putExtra(AddPriceAlert.SEARCH_PARAM_DEST, "DEL")
                 .putExtra(AddPriceAlert.SEARCH_PARAM_ONWARD_DATE, onward).putExtra(AddPriceAlert.PRICE, 4500)).setup().get();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(add).edit().putInt("defpymtoption", 0).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(add).edit().putInt("defpymtoption", 1).commit();
         com.obvavio.cclib.aggservices.BookingModule.bookingInput = null;
         add.findViewById(R.id.btnAddAlert).performClick();
         CommerceTestSupport.await("the alert on the server", () -> Utils.GetPriceAlerts().size() == 1);
         // SMS alerts for the server's fee (Rs 10) are paid at that fee
         CommerceTestSupport.await("the SMS offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CommerceTestSupport.await("the SMS payment", () -> com.obvavio.cclib.aggservices.BookingModule.bookingInput != null
-                && com.obvavio.cclib.aggservices.BookingModule.bookingInput.paymentAmount != null);
+        CommerceTestSupport.await("the unpaid SMS payment", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("unpaid"));
         assertEquals("10.0", com.obvavio.cclib.aggservices.BookingModule.bookingInput.paymentAmount);
 
         FlightAlerts alerts = Robolectric.buildActivity(FlightAlerts.class).setup().get();
