@@ -176,7 +176,11 @@ public class IpCallsTest {
         assertTrue(MessagesHelper.getMessageInstance().speakerMode);
 
         DevicesTestSupport.later(65);   // the talk
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
         call.findViewById(R.id.imgDeclineCall).performClick();
+        // the screen hangs up twice, each on a worker thread; the next call rings only after both
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!running.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
         DevicesTestSupport.await("hung up", () -> Receiver.call_state == 0);
         assertTrue(call.isFinishing());
         assertEquals(Call.State.DISCONNECTED, Receiver.ccCall.getState());
