@@ -1,8 +1,6 @@
 package com.obvavio.cclib;
 
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Single shared registry for user events. Listeners are keyed by event name and then by simple

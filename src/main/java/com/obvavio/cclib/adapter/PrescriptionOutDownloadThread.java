@@ -25,13 +25,13 @@ class PrescriptionOutDownloadThread extends Thread {
     // Download logic is executed here
     @Override
     public void run() {
-        String filename, filePath;
+        String filename;
 
         try {
             // Saved under NuWay/Prescriptions with the name from the local path. The message
             // itself is not updated.
             filename = Utils.getFileName(listener.prescription.prescpPathLocal);
-            filePath = AttachmentManager.executeDownload(listener.prescription.prescpPathOnSvr, "NuWay/Prescriptions", filename);
+            AttachmentManager.executeDownload(listener.prescription.prescpPathOnSvr, "NuWay/Prescriptions", filename);
         } catch (Exception excp) {
             ;
         } finally {
