@@ -259,6 +259,23 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 		return true;
 	}
 
+	private void startCamera() {
+		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		File outputDir = new File(Utils.GetRootDirectory().getAbsolutePath(), "NuWay/Prescriptions");
+		if (!outputDir.exists())
+			outputDir.mkdirs();
+
+		// The capture file is named after the current time in milliseconds plus
+		// ".jpg". The camera writes the full image to it through the FileProvider URI,
+		// and the CAMERA_REQUEST handler reads its size.
+		prescpFile = new File(outputDir.getAbsolutePath(), String.valueOf(System.currentTimeMillis()) + ".jpg");
+		uriPrescp = FileProvider.getUriForFile(PlaceMedOrder.this, getResources().getString(R.string.file_provider_authority), prescpFile);
+
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriPrescp);
+
+		startActivityForResult(cameraIntent, CAMERA_REQUEST);
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
@@ -276,16 +293,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 				case CAMERA_PERMISSION_CODE: {
 					// Both permissions asked for in onClick must be granted.
 					if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-						// As in onClick, the camera writes the full image to a new capture file
-						// through the FileProvider URI.
-						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						File outputDir = new File(Utils.GetRootDirectory().getAbsolutePath(), "NuWay/Prescriptions");
-						if (!outputDir.exists())
-							outputDir.mkdirs();
-						prescpFile = new File(outputDir.getAbsolutePath(), String.valueOf(System.currentTimeMillis()) + ".jpg");
-						uriPrescp = FileProvider.getUriForFile(PlaceMedOrder.this, getResources().getString(R.string.file_provider_authority), prescpFile);
-						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriPrescp);
-						startActivityForResult(cameraIntent, CAMERA_REQUEST);
+						startCamera();
 					} else {
 						ShowToast("Enable permission to use camera and then take picture");
 					}
@@ -1122,20 +1130,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 				}
 
 				if (permitted) {
-					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					File outputDir = new File(Utils.GetRootDirectory().getAbsolutePath(), "NuWay/Prescriptions");
-					if (!outputDir.exists())
-						outputDir.mkdirs();
-
-					// The capture file is named after the current time in milliseconds plus
-					// ".jpg". The camera writes the full image to it through the FileProvider URI,
-					// and the CAMERA_REQUEST handler reads its size.
-					prescpFile = new File(outputDir.getAbsolutePath(), String.valueOf(System.currentTimeMillis()) + ".jpg");
-					uriPrescp = FileProvider.getUriForFile(PlaceMedOrder.this, getResources().getString(R.string.file_provider_authority), prescpFile);
-
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriPrescp);
-
-					startActivityForResult(cameraIntent, CAMERA_REQUEST);
+					startCamera();
 				}
 
 				break;
