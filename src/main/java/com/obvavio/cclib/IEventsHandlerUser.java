@@ -50,6 +50,16 @@ public class IEventsHandlerUser
 	}
 	
 	/**
+	 * The listeners of an event, copied under the lock, so that they are called outside it while
+	 * screens register and unregister.
+	 */
+	private synchronized Object[] listenersOf(String eventName)
+	{
+		HashMap<String, IEventsUser> theMap = eventReqList.get(eventName);
+		return theMap == null ? new Object[0] : theMap.values().toArray();
+	}
+	
+	/**
 	 * Uses the literal key "BlockStatusChanged", which is case-sensitive. Exceptions are swallowed
 	 * silently.
 	 */
@@ -57,16 +67,7 @@ public class IEventsHandlerUser
 	{
 		try
 		{
-			Object[] listeners;
-			synchronized(this)
-			{
-				HashMap<String, IEventsUser> theMap = eventReqList.get("BlockStatusChanged");
-				if( theMap == null )
-		    		return;
-				listeners = theMap.values().toArray();
-			}
-			
-			for(Object rec: listeners)
+			for(Object rec: listenersOf("BlockStatusChanged"))
 			{
 				IEventsUser eventRequestor = (IEventsUser)rec;
 				eventRequestor.BlockStatusChanged(administrator, blocked, text);
@@ -92,16 +93,7 @@ public class IEventsHandlerUser
 				Thread.currentThread().setName("OnlineStatusRecd");
 				try
 				{
-					Object[] listeners;
-					synchronized(IEventsHandlerUser.this)
-					{
-						HashMap<String, IEventsUser> theMap = eventReqList.get("UserOnlineStatusRecd");
-						if( theMap == null )
-				    		return;
-						listeners = theMap.values().toArray();
-					}
-					
-					for(Object rec: listeners)
+					for(Object rec: listenersOf("UserOnlineStatusRecd"))
 					{
 						IEventsUser eventRequestor = (IEventsUser)rec;
 						eventRequestor.UserOnlineStatusReceived(userAwayTime);
@@ -129,16 +121,7 @@ public class IEventsHandlerUser
 				Thread.currentThread().setName("Events:tTypingStatus");
 				try
 				{
-					Object[] listeners;
-					synchronized(IEventsHandlerUser.this)
-					{
-						HashMap<String, IEventsUser> theMap = eventReqList.get("useraction");
-						if( theMap == null )
-				    		return;
-						listeners = theMap.values().toArray();
-					}
-					
-					for(Object rec: listeners)
+					for(Object rec: listenersOf("useraction"))
 					{
 						IEventsUser eventRequestor = (IEventsUser)rec;
 						eventRequestor.UserAction(userName, originatorUserName, originatorPublicName, msgType);
