@@ -265,7 +265,7 @@ public class CallLogs extends AppCompatActivity implements PopupMenu.OnMenuItemC
 
                     if (searchResultsItems.size() > 0) {
 
-                        CallLogRowItem callLog = (CallLogRowItem) searchResultsItems.get(position);
+                        CallLogRowItem callLog = searchResultsItems.get(position);
 
                         MessagesHelper.getMessageInstance().MakeIpCall(callLog.userName, true);
                     }

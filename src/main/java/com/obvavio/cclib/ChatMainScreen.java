@@ -212,7 +212,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                 callingIntent.aUri = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 callingIntent.clipData = getIntent().getClipData();
 
-                ((View) findViewById(R.id.fabSendToContacts)).setVisibility(View.VISIBLE);
+                findViewById(R.id.fabSendToContacts).setVisibility(View.VISIBLE);
 
             } else {
                 invokedToShare = false;
@@ -390,7 +390,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 			callingIntent.aUri = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			callingIntent.clipData = intent.getClipData();
 
-			((View) findViewById(R.id.fabSendToContacts)).setVisibility(View.VISIBLE);
+			findViewById(R.id.fabSendToContacts).setVisibility(View.VISIBLE);
 
 		} else {
 			invokedToShare = false;
@@ -2330,7 +2330,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                                                 RowItem rowItem = null;
 
                                                 for (int rowItemPos = 0; rowItemPos < rowItems.size(); rowItemPos++) {
-                                                    rowItem = (RowItem) rowItems.get(rowItemPos);
+                                                    rowItem = rowItems.get(rowItemPos);
                                                     if (rowItem.isCheck) {
                                                         allUserNames.add(String.valueOf(rowItem.user_name));
                                                         rowItem.isCheck = false;
@@ -2397,7 +2397,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 					try {
 						MessagesHelper.getMessageInstance().setIsMainScreenInForeground(false);
 						if (mainListViewAdapter != null && mainListViewAdapter.getDataSource() != null) {
-                            RowItem rowItem = (RowItem)((ArrayList<RowItem>)mainListViewAdapter.getDataSource()).get(position);
+                            RowItem rowItem = ((ArrayList<RowItem>)mainListViewAdapter.getDataSource()).get(position);
 
                             if (rowItem != null) {
                                 String sendReplyTo = rowItem.user_name;
@@ -2508,7 +2508,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     currMenuPos = position;
-                    final MainScrMenuRowItem currMenuItem = (MainScrMenuRowItem)menuItems.get(currMenuPos);
+                    final MainScrMenuRowItem currMenuItem = menuItems.get(currMenuPos);
                     new Thread() {
 
                         public void run() {
@@ -2805,7 +2805,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 					int sizeOfContacts = MessagesHelper.getMessageInstance().getContactsInfoMainScreen().size();
 
 					for (int contactPos = 0; contactPos < sizeOfContacts; contactPos++) {
-						MyContact contact = (MyContact) MessagesHelper.getMessageInstance().getContactsInfoMainScreen().get(contactPos);
+						MyContact contact = MessagesHelper.getMessageInstance().getContactsInfoMainScreen().get(contactPos);
 						if (contact.contactType == 1) {
 							String currDisplayName = contact.displayName;
 							String phoneBookName = Utils.GetPhoneBookName(contact);

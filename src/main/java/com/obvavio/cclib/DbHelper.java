@@ -3031,7 +3031,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					} else {
 						TimeStamp = null;
 					}
-					int status = (int) cursor.getInt(9);
+					int status = cursor.getInt(9);
 					RowItem rItem = new RowItem(userName, cursor.getString(2),
 							cursor.getString(3), imageID, image, message, TimeStamp, status);
 					rItem.setMessageID(messageID);
@@ -3119,7 +3119,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					} else {
 						TimeStamp = null;
 					}
-					int status = (int) cursor.getInt(7);
+					int status = cursor.getInt(7);
                     // Search results carry no profile picture (id 0, null image) and are never
                     // bold.
                     RowItem rItem = new RowItem(userName, cursor.getString(2),

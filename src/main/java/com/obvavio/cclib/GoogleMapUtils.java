@@ -268,7 +268,7 @@ public class GoogleMapUtils {
 				NoSSLv3SocketFactory tlsSslFactory = new NoSSLv3SocketFactory(sslContext.getSocketFactory());
 
 				 // Use it
-				((HttpsURLConnection) urlConnection).setSSLSocketFactory(tlsSslFactory);
+				urlConnection.setSSLSocketFactory(tlsSslFactory);
 				   		    
 
 				   		   
@@ -305,8 +305,8 @@ public class GoogleMapUtils {
 
 			for(int i=0;i<jPlaces.length();i++)
 	    	{
-				String place = ((JSONObject)jPlaces.getJSONObject(i)).getString("description");
-				String place_id = ((JSONObject)jPlaces.getJSONObject(i)).getString("place_id");
+				String place = jPlaces.getJSONObject(i).getString("description");
+				String place_id = jPlaces.getJSONObject(i).getString("place_id");
 	    		
 				List<String> single = new ArrayList<String>();
 				

@@ -47,7 +47,7 @@ public class OnLoadTip extends AppCompatActivity
                 String strHdrText = getString(refMessId);
 
                 TextView txtViewPostTitle = findViewById(R.id.toolTipHdrText);
-                ((TextView) txtViewPostTitle).setText(strHdrText);
+                txtViewPostTitle.setText(strHdrText);
             }
 
             refMessId = bundle.getInt(ONLOAD_TEXT_KEY, -1);

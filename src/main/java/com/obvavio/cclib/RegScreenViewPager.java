@@ -103,8 +103,8 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
             toolbar.setTitle("Registration");
             vf = findViewById(R.id.vfShowRegnScreens);
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View regnScreenFirst = (View)inflater.inflate(R.layout.regnscreen_partone_fragment_layout, null);
-            final View regnScreenSecond = (View)inflater.inflate(R.layout.regnscreen_parttwo_fragment_layout, null);
+            final View regnScreenFirst = inflater.inflate(R.layout.regnscreen_partone_fragment_layout, null);
+            final View regnScreenSecond = inflater.inflate(R.layout.regnscreen_parttwo_fragment_layout, null);
             vf.addView(regnScreenFirst);
             vf.addView(regnScreenSecond);
             myProfile = new MyProfile();
@@ -1184,7 +1184,7 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
                         edit.apply();
                         Bitmap bmIcon = BitmapFactory.decodeStream(inFromServer);
                         if(bmIcon != null){
-                            BitmapDrawable bmDrIcon = (BitmapDrawable)(new BitmapDrawable(getResources(), bmIcon));
+                            BitmapDrawable bmDrIcon = new BitmapDrawable(getResources(), bmIcon);
                             DbHelper.getDbHelperInstance().insertBizGroupIcon(
                                     Integer.valueOf(groupId)
                                     , Utils.drawableToByteArray(bmDrIcon)

@@ -69,7 +69,7 @@ public class ShowContacts extends AppCompatActivity {
                                     int position, long id) {
 
                 try {
-                    ContactRowItem rowItem = (ContactRowItem) mainListViewAdapter.getDataSource().get(position);
+                    ContactRowItem rowItem = mainListViewAdapter.getDataSource().get(position);
                     finish();
 
                 } catch (Exception exp) {
@@ -167,7 +167,7 @@ public class ShowContacts extends AppCompatActivity {
         MyContact contactInfo = null;
         int size = MessagesHelper.getMessageInstance().getContactsInfoMainScreen().size();
         for (int index = 0; index < size; index++) {
-            contactInfo = (MyContact) MessagesHelper.getMessageInstance().getContactsInfoMainScreen().get(index);
+            contactInfo = MessagesHelper.getMessageInstance().getContactsInfoMainScreen().get(index);
             if(contactInfo.contactType == 1) {
                 ContactRowItem rowItem = new ContactRowItem(contactInfo.userName, contactInfo.displayName,
                         contactInfo.email, null);

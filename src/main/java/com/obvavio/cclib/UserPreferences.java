@@ -324,7 +324,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
         }
 
         private void attachEvents() {
-            Preference bgPref = (Preference)findPreference(CONVSCR_BG_KEY);
+            Preference bgPref = findPreference(CONVSCR_BG_KEY);
             bgPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -344,7 +344,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
 
             // Hiding normal notifications forces the tone-mute switch off and disables it. Turning
             // hiding off only re-enables the switch.
-            Preference switchPreferenceCompat = (Preference)findPreference(NOTIF_NORMAL_DISPLAY_HIDE_KEY);
+            Preference switchPreferenceCompat = findPreference(NOTIF_NORMAL_DISPLAY_HIDE_KEY);
             switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -363,7 +363,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
             });
 
             // Same coupling for group notifications and the group mute switch.
-            switchPreferenceCompat = (Preference)findPreference(NOTIF_GROUP_DISPLAY_HIDE_KEY);
+            switchPreferenceCompat = findPreference(NOTIF_GROUP_DISPLAY_HIDE_KEY);
             switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -381,7 +381,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 }
             });
 
-            Preference prefClickEvent = (Preference)findPreference(PING_TONE_NORMAL_CONTACTS_KEY);
+            Preference prefClickEvent = findPreference(PING_TONE_NORMAL_CONTACTS_KEY);
             prefClickEvent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -392,7 +392,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 }
             });
 
-            prefClickEvent = (Preference)findPreference(PING_TONE_IMP_CONTACTS_KEY);
+            prefClickEvent = findPreference(PING_TONE_IMP_CONTACTS_KEY);
             prefClickEvent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -401,7 +401,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 }
             });
 
-            prefClickEvent = (Preference)findPreference(PING_TONE_NORMAL_PUBLIC_KEY);
+            prefClickEvent = findPreference(PING_TONE_NORMAL_PUBLIC_KEY);
             prefClickEvent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -410,7 +410,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 }
             });
 
-            prefClickEvent = (Preference)findPreference(PING_TONE_IMP_PUBLIC_KEY);
+            prefClickEvent = findPreference(PING_TONE_IMP_PUBLIC_KEY);
             prefClickEvent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -419,7 +419,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 }
             });
 
-            prefClickEvent = (Preference)findPreference(PING_TONE_RESET_KEY);
+            prefClickEvent = findPreference(PING_TONE_RESET_KEY);
             prefClickEvent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

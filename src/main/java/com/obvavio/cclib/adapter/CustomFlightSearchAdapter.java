@@ -69,7 +69,7 @@ public class CustomFlightSearchAdapter extends BaseAdapter {
     
     @Override
     public int getItemViewType(int position) {
-    	FlightSearchRowItem flightItem = (FlightSearchRowItem) rowItems.get(position);
+    	FlightSearchRowItem flightItem = rowItems.get(position);
     	
     	int nRetType = ITEM_TYPE_ONWARD_FLIGHT;
 		// Matching ignores case, and any other price type is drawn as a flight row. A null price

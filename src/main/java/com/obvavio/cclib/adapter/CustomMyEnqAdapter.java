@@ -283,8 +283,8 @@ public class CustomMyEnqAdapter extends BaseExpandableListAdapter
 		
 		if(token.length > 2)
 		{
-			sb.append(token[0] + ":::" + (String)this.svcCats.get(token[1]) + ":::" + 
-					  (String)this.svcCities.get(token[2]) + ":::" + messageId + ":::" + status + ":::" + unreadCount);			
+			sb.append(token[0] + ":::" + this.svcCats.get(token[1]) + ":::" + 
+					  this.svcCities.get(token[2]) + ":::" + messageId + ":::" + status + ":::" + unreadCount);			
 		}
 		else
 		{

@@ -240,7 +240,7 @@ public class CustomMyEnqPrefAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        IMyEnqListRowItem item = (IMyEnqListRowItem) rowItems.get(position);
+        IMyEnqListRowItem item = rowItems.get(position);
         holder.catDesc.setText(item.getDesc());
         holder.selected.setChecked(item.isSelected());
         // Reset on every bind because a recycled view moves between positions and the click

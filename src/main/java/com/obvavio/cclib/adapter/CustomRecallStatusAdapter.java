@@ -97,7 +97,7 @@ public class CustomRecallStatusAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        RecallStatusRowItem item = (RecallStatusRowItem) rowItems.get(position);
+        RecallStatusRowItem item = rowItems.get(position);
         holder.member_name.setText(item.getMember_name());
         
         // Set Status Icon based on recall status (0 = success, 1 = failure)

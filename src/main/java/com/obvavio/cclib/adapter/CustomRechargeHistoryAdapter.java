@@ -153,7 +153,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
         ViewHolder holder = null;
         LayoutInflater mInflater = (LayoutInflater) context.
                 getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        RechargeHistoryItem item = (RechargeHistoryItem) rowItems.get(position);
+        RechargeHistoryItem item = rowItems.get(position);
         
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.mobile_recharge_hist_list_item, null);
@@ -164,7 +164,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
             holder.transDate = (TextView) convertView.findViewById(R.id.transDate);
             holder.transAmount = (TextView) convertView.findViewById(R.id.transAmount);
             holder.transStatus = (TextView) convertView.findViewById(R.id.transStatus);
-            holder.repeatRecharge = (View) convertView.findViewById(R.id.repeatRecharge);
+            holder.repeatRecharge = convertView.findViewById(R.id.repeatRecharge);
             holder.repeatRecharge.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
                 	// Blocks further taps while a recharge started from this list is still

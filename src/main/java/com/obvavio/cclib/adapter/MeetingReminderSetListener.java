@@ -84,7 +84,7 @@ class MeetingReminderSetListener implements View.OnClickListener {
                 // The meeting start is kept in a second tag on the view, keyed by the button id,
                 // in epoch milliseconds.
                 if (view.getTag(R.id.btnSetReminder) != null) {
-                    timeSetReminder = (Long)(Long) view.getTag(R.id.btnSetReminder);
+                    timeSetReminder = (Long) view.getTag(R.id.btnSetReminder);
                 }
                 // The request code is looked up by origin message id, the same key the cancel
                 // listeners use, so both refer to one alarm.

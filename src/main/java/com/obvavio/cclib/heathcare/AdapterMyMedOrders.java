@@ -343,7 +343,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 			holder.lblFinal = (TextView) convertView .findViewById(R.id.lblFinal);
 			holder.finalprice = (TextView) convertView .findViewById(R.id.lblFinalBill);
 
-			holder.btnCancel = (View) convertView .findViewById(R.id.btnCancel);
+			holder.btnCancel = convertView .findViewById(R.id.btnCancel);
 
 			// The download section is stored on showPrescp under this key, so the click handler
 			// can reach its icon and progress circle.

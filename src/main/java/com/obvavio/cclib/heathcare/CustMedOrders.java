@@ -472,9 +472,9 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View view) {
 
-        View v1 = (View)findViewById(R.id.lineActiveOrdersTab);
-        View v2 = (View)findViewById(R.id.lineDueTodayOrdersTab);
-        View v3 = (View)findViewById(R.id.lineClosedOrdersTab);
+        View v1 = findViewById(R.id.lineActiveOrdersTab);
+        View v2 = findViewById(R.id.lineDueTodayOrdersTab);
+        View v3 = findViewById(R.id.lineClosedOrdersTab);
 
         // Taps made before the loader thread has set the adapter are ignored.
         if (ordersListView.getAdapter() == null)
