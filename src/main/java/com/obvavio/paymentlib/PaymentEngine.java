@@ -15,6 +15,7 @@ import com.obvavio.paymentlib.model.PaymentOption;
 import com.obvavio.paymentlib.model.PaymentShare;
 import com.obvavio.paymentlib.pymtgtwy.PayUPaymentEngine;
 import com.obvavio.paymentlib.pymtgtwy.TransResponse;
+import com.obvavio.paymentlib.utils.Constants;
 import com.obvavio.paymentlib.utils.DataUtils;
 import com.obvavio.paymentlib.utils.Utils;
 import com.obvavio.paymentlib.utils.WebCalls;
@@ -259,7 +260,7 @@ public class PaymentEngine
 			Intent upiIntent = new Intent();
 			upiIntent.setAction(Intent.ACTION_VIEW);
 			upiIntent.setData(uri);
-			caller.startActivityForResult(Intent.createChooser(upiIntent,"Pay with..."), 304, null);
+			caller.startActivityForResult(Intent.createChooser(upiIntent,"Pay with..."), Constants.REQCODE_UPI, null);
 		}
 		catch (Exception enc)
 		{
@@ -280,14 +281,14 @@ public class PaymentEngine
 		pymtLedger.transRefEvent = this.paymentEvent;
 		pymtLedger.remarks =  this.paymentRemarks;
 
-		for(Payment p1: payments)
+		for(Payment payment: payments)
 		{
 			PaymentShare pymtShare = new PaymentShare();
 			pymtShare.transID = pymtLedger.transID;
-			pymtShare.payeeId = p1.payerID;
-			pymtShare.payeeName = p1.fullName;
-			pymtShare.mobileNumber = p1.phoneNumber;
-			pymtShare.amtShared = p1.amount;
+			pymtShare.payeeId = payment.payerID;
+			pymtShare.payeeName = payment.fullName;
+			pymtShare.mobileNumber = payment.phoneNumber;
+			pymtShare.amtShared = payment.amount;
 			pymtShare.remarks = "";
 
 			pymtLedger.addPaymentShare(pymtShare);
@@ -340,9 +341,9 @@ public class PaymentEngine
 	private double getSlabBasedFee(Double amount, float feePercentage, List<PaymentFeeSlab> paymentFeeSlabs)
 	{
 		boolean foundSlab = false;
-		Double netFee = (double)0;
+		Double netFee = 0.0;
 
-		float startFee=(float)0;
+		float startFee=0f;
 		if(paymentFeeSlabs != null) {
 			for (PaymentFeeSlab slab : paymentFeeSlabs) {
 				if (slab.slabEnd > 0) {
@@ -397,8 +398,8 @@ public class PaymentEngine
 			feesDesc.append("Fees for " + amount + " Rs\n");
 			feesDesc.append("----------------------------------------\n\n");
 
-			for(PaymentOption plan: paymentOptions)
-				feesDesc.append(plan.desc + " : " +  DataUtils.DoubleFormatted(this.calcFees(amount, plan.feeType,plan.fees, plan.paymentFeeSlabs))+ " Rs \n");
+			for(PaymentOption option: paymentOptions)
+				feesDesc.append(option.desc + " : " +  DataUtils.DoubleFormatted(this.calcFees(amount, option.feeType,option.fees, option.paymentFeeSlabs))+ " Rs \n");
 		}
 
 		return feesDesc.toString();

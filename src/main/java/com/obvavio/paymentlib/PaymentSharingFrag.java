@@ -190,10 +190,10 @@ public class PaymentSharingFrag extends Fragment implements PaymentAdapter.Payme
             spPaymentOptions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    // arg2 indexes paymentOptions directly, because the descriptions were added in
+                public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                    // position indexes paymentOptions directly, because the descriptions were added in
                     // the same order.
-                    paymentMode = paymentOptions.get(arg2).id;
+                    paymentMode = paymentOptions.get(position).id;
                     DbHelper dbHelper = DbHelper.getDbHelperInstance();
                     paymentType = dbHelper.getPaymentOptionName(paymentMode);
                     setFeesDisplay();
@@ -356,16 +356,15 @@ public class PaymentSharingFrag extends Fragment implements PaymentAdapter.Payme
     }
 
     /**
-     * Adds the difference between the new amount and the stored one to the total. For example,
-     * stored 100.0 and new 150.0 raise the total by 50.0.
+     * Changes the unadjusted amount by the old amount minus the new one; the adapter has already
+     * stored the new one in the Payment. For example, editing 100.0 to 150.0 lowers it by 50.0.
      */
     @Override
-    public void amountChanged(int position, Double amount) {
+    public void amountChanged(int position, Double oldAmount) {
         Payment p = mPayments.get(position);
-        Double originalAmt = p.amount;
-        Double newAmt = amount;
+        Double newAmt = p.amount;
 
-        Double amtChange = newAmt - originalAmt;
+        Double amtChange = oldAmount - newAmt;
         unAdjustedAmt += amtChange;
         setUnAdjustedAmt(unAdjustedAmt);
     }

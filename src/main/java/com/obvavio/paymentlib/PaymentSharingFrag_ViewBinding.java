@@ -17,11 +17,11 @@ import butterknife.internal.Utils;
 public class PaymentSharingFrag_ViewBinding implements Unbinder {
   private PaymentSharingFrag target;
 
-  private View view7f0b0055;
+  private View viewMakePayment;
 
-  private View view7f0b00c5;
+  private View viewAddPayment;
 
-  private View view7f0b00c6;
+  private View viewAddFromContacts;
 
   public PaymentSharingFrag_ViewBinding(final PaymentSharingFrag target, View source) {
     this.target = target;
@@ -33,7 +33,7 @@ public class PaymentSharingFrag_ViewBinding implements Unbinder {
     target.feesAmount = Utils.findRequiredViewAsType(source, R.id.feesAmount, "field 'feesAmount'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_make_payment, "field 'btn_make_payment' and method 'makePayment'");
     target.btn_make_payment = Utils.castView(view, R.id.btn_make_payment, "field 'btn_make_payment'", Button.class);
-    view7f0b0055 = view;
+    viewMakePayment = view;
     // DebouncingOnClickListener ignores clicks that follow too closely on one already handled.
     // This limits repeated makePayment starts.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -44,7 +44,7 @@ public class PaymentSharingFrag_ViewBinding implements Unbinder {
     });
     target.paymentList = Utils.findRequiredViewAsType(source, R.id.rv_payment_list, "field 'paymentList'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.imv_add_payment, "method 'addNewPayment'");
-    view7f0b00c5 = view;
+    viewAddPayment = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class PaymentSharingFrag_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.imv_add_payment_from_contacts, "method 'addFromContacts'");
-    view7f0b00c6 = view;
+    viewAddFromContacts = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,11 +74,11 @@ public class PaymentSharingFrag_ViewBinding implements Unbinder {
     target.paymentList = null;
 
     // Clearing the listeners stops the views from holding the fragment.
-    view7f0b0055.setOnClickListener(null);
-    view7f0b0055 = null;
-    view7f0b00c5.setOnClickListener(null);
-    view7f0b00c5 = null;
-    view7f0b00c6.setOnClickListener(null);
-    view7f0b00c6 = null;
+    viewMakePayment.setOnClickListener(null);
+    viewMakePayment = null;
+    viewAddPayment.setOnClickListener(null);
+    viewAddPayment = null;
+    viewAddFromContacts.setOnClickListener(null);
+    viewAddFromContacts = null;
   }
 }

@@ -109,9 +109,7 @@ public class PhoneContacts extends AppCompatActivity {
     }
 
     private List<PhoneContact> getPhoneContacts() {
-        List<PhoneContact> phoneContacts = Utils.getPhoneContactsWithoutEmailIDs();
-
-        return phoneContacts;
+        return Utils.getPhoneContactsWithoutEmailIDs();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.obvavio.utilities;
 
 import android.content.Context;
 
+import com.obvavio.utilities.utils.Constants;
 import com.obvavio.utilities.utils.DataUtils;
 import com.obvavio.utilities.utils.Utils;
 import com.obvavio.utilities.utils.WebCalls;
@@ -31,34 +32,34 @@ public class BookingEngine {
         boolean isSMSEnabled = false;
         try {
             switch (bi.opType) {
-                case 1:
-                case 3:
+                case Constants.OPERATOR_TYPE_MOBILE:
+                case Constants.OPERATOR_TYPE_MOBILE_POSTPAID:
                     alTransResponse = WebCalls.ExecuteMobileRecharge(bi.payerID,
                             bi.number, bi.orderID, bi.opCode, bi.opType,
                             bi.paymentAmount, DataUtils.DoubleDecimalAsNeeded(bi.debitedAmount),
                             DataUtils.DoubleDecimalAsNeeded(bi.creditUtilised), bi.isLive);
                     break;
-                case 2:
+                case Constants.OPERATOR_TYPE_DTH:
                     alTransResponse = WebCalls.ExecuteDTHRecharge(bi.payerID,
                             bi.number, bi.orderID, bi.opCode, bi.paymentAmount,
                             DataUtils.DoubleDecimalAsNeeded(bi.debitedAmount),
                             DataUtils.DoubleDecimalAsNeeded(bi.creditUtilised),
                             bi.isLive);
                     break;
-                case 5:
+                case Constants.OPERATOR_TYPE_LL:
                     alTransResponse = WebCalls.ExecuteLandlineBillPayment(bi.payerID,
                             bi.initiatorMobileNumber, bi.number, bi.orderID, bi.opCode,
                             bi.stdCode, bi.accNumber, bi.paymentAmount,
                             DataUtils.DoubleDecimalAsNeeded(bi.debitedAmount),
                             DataUtils.DoubleDecimalAsNeeded(bi.creditUtilised), bi.isLive);
                     break;
-                case 4:
+                case Constants.OPERATOR_TYPE_ELEC:
                     alTransResponse = WebCalls.ExecuteElecBillPayment(bi.payerID,
                             bi.initiatorMobileNumber, bi.number, bi.orderID, bi.opCode,
                             bi.billUnit, bi.procCycle, bi.paymentAmount, DataUtils.DoubleDecimalAsNeeded(bi.debitedAmount),
                             DataUtils.DoubleDecimalAsNeeded(bi.creditUtilised), bi.isLive);
                     break;
-                case 11:
+                case Constants.OPERATOR_TYPE_SMS_ALERT:
                     // A failed SMS alert activation is reported through the toast below
                     try {
                         isSMSEnabled = Boolean.valueOf(WebCalls.AddSmsAlert(bi.payerID, bi.number));
@@ -73,7 +74,7 @@ public class BookingEngine {
         }
 
         // opType 11 only shows a toast; onBookingCompleted is never called for it.
-        if (bi.opType == 11) {
+        if (bi.opType == Constants.OPERATOR_TYPE_SMS_ALERT) {
             if (isSMSEnabled)
                 bookingStatus.onToastMsg("SMS Alert is activated.");
             else
@@ -82,7 +83,7 @@ public class BookingEngine {
             // Counts responses whose operator transaction ID is "-1"; these are listed with their
             // remarks. None of n gives BOOKING_SUCCESS, some gives BOOKING_PARTIAL and all n gives
             // BOOKING_FAILED, so 1 of 3 is partial.
-            int nSUCCESS = 0;
+            int failedCount = 0;
             int appIndex = 0, bookingRespLength = 0;
             TransResponse transResponse = null;
             StringBuilder messgeText = new StringBuilder();
@@ -94,7 +95,7 @@ public class BookingEngine {
                     if (transResponse.getOperatorTransID().equals("-1")) {
                         messgeText.append((appIndex + 1) + ".  " + transResponse.getTransStatus() + " - "
                                 + transResponse.getRemarks() + "\n");
-                        nSUCCESS++;
+                        failedCount++;
                     } else {
                         messgeText.append((appIndex + 1) + ".  " + transResponse.getTransStatus() + "\n");
                     }
@@ -104,11 +105,11 @@ public class BookingEngine {
                 // A null response or operator ID stops the loop here, so later entries are not
                 // listed.
                 messgeText.append("Recharge Failed");
-                nSUCCESS++;
+                failedCount++;
             }
 
             int bookingResultCode = IBookingStatus.BOOKING_FAILED;
-            if (nSUCCESS == 0) {
+            if (failedCount == 0) {
                 // Both branches report BOOKING_SUCCESS; a "pending" status only suppresses the
                 // success line.
                 if (!messgeText.toString().toLowerCase().contains("pending")) {
@@ -117,7 +118,7 @@ public class BookingEngine {
                 } else {
                     bookingResultCode = IBookingStatus.BOOKING_SUCCESS;
                 }
-            } else if (nSUCCESS < bookingRespLength) {
+            } else if (failedCount < bookingRespLength) {
                 bookingResultCode = IBookingStatus.BOOKING_PARTIAL;
             }
             // Reported as orderID:::message, while the branch below sends the order ID alone.

@@ -72,9 +72,9 @@ public class PlaceOrderWithDistributor extends AppCompatActivity implements Adap
         // The drawer takes half the screen width, e.g. 540 px on a display 1080 px wide. The cast
         // needs the list's parent to be a DrawerLayout.
         int width = getResources().getDisplayMetrics().widthPixels/2;
-        DrawerLayout.LayoutParams layoutParams1 = (DrawerLayout.LayoutParams) mDrawerList.getLayoutParams();
-        layoutParams1.width = width;
-        mDrawerList.setLayoutParams(layoutParams1);
+        DrawerLayout.LayoutParams drawerParams = (DrawerLayout.LayoutParams) mDrawerList.getLayoutParams();
+        drawerParams.width = width;
+        mDrawerList.setLayoutParams(drawerParams);
 
         // The master list is a fixed in-code set of four medicines with ids 1 to 4.
         medsRowItems = getMeds();

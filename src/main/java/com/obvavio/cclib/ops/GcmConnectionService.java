@@ -44,7 +44,7 @@ public class GcmConnectionService extends GcmTaskService {
         if (XMPPConnHelper.getXmppConnInstance().appContext != null) {
             Intent sendService = new Intent(XMPPConnHelper.getXmppConnInstance().appContext,
                     MessageService.class);
-            sendService.putExtra("mode", 2);
+            sendService.putExtra("mode", Connection.INVOKE_MODE_CONNCHK);
             XMPPConnHelper.getXmppConnInstance().appContext.startService(sendService);
             return GcmNetworkManager.RESULT_SUCCESS;
         } else {

@@ -35,7 +35,7 @@ public class JobRunConnection extends JobService {
             if (!wl.isHeld())
                 wl.acquire();
 
-            Thread themain_thread = new Thread() {
+            Thread checkThread = new Thread() {
                         public void run() {
                             try {
                                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -45,7 +45,7 @@ public class JobRunConnection extends JobService {
                                 Utils.scheduleConnectionChecks("JOBRunConn", 30);
                                 // Above API 24 the check always runs. On older versions it is
                                 // skipped when NetworkUtil reports no connection.
-                                if (Build.VERSION.SDK_INT > 24)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
                                     ConnChkRun.runConnectionCheck();
                                 else if (NetworkUtil.TYPE_NOT_CONNECTED != NetworkUtil
                                         .getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext))
@@ -65,7 +65,7 @@ public class JobRunConnection extends JobService {
                         }
             };
 
-                themain_thread.start();
+                checkThread.start();
                 return true;
         } catch (Exception ex) {
         }

@@ -58,7 +58,7 @@ public class JobSchConnectionService extends JobService {
 
                 Intent sendService = new Intent(XMPPConnHelper.getXmppConnInstance().appContext,
                         MessageService.class);
-                sendService.putExtra("mode", 2);
+                sendService.putExtra("mode", Connection.INVOKE_MODE_CONNCHK);
                 XMPPConnHelper.getXmppConnInstance().appContext.startService(sendService);
             } catch (Exception ex) {
                 failed = true;

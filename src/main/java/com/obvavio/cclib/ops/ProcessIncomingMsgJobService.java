@@ -58,17 +58,17 @@ public class ProcessIncomingMsgJobService  extends JobService {
             }
 
             PersistableBundle bundle = params.getExtras();
-            String popup_json = bundle.getString(INCOMING_MSG);
+            String msgJson = bundle.getString(INCOMING_MSG);
 
             // A job without the "msg" extra does nothing.
-            if (popup_json == null) return;
+            if (msgJson == null) return;
             Map<String, String> incMsg = null;
             Type recMapType = new TypeToken<Map<String, String>>() {
             }.getType();
             Gson gson = new Gson();
             // Values must be JSON primitives. Nested objects or arrays throw, and the catch below
             // drops the message.
-            incMsg = gson.fromJson(popup_json, recMapType);
+            incMsg = gson.fromJson(msgJson, recMapType);
             EventsHandler.getEventHandlerInstance().receivedIncomingMessage(null, incMsg);
         } catch (Exception ex)  {
 

@@ -28,15 +28,15 @@ public class ProcessIncomingMsgService extends IntentService {
             Bundle bundle = workIntent.getExtras();
             // Intents with no extras, or with no "msg" extra, are ignored.
             if (bundle == null) return;
-            String popup_json = bundle.getString(INCOMING_MSG);
+            String msgJson = bundle.getString(INCOMING_MSG);
 
-            if (popup_json == null) return;
+            if (msgJson == null) return;
             Map<String, String> incMsg = null;
             Type recMapType = new TypeToken<Map<String, String>>() {
             }.getType();
             Gson gson = new Gson();
             // Malformed JSON throws here and is swallowed, so the message is dropped.
-            incMsg = gson.fromJson(popup_json, recMapType);
+            incMsg = gson.fromJson(msgJson, recMapType);
             EventsHandler.getEventHandlerInstance().receivedIncomingMessage(null, incMsg);
         } catch (Exception ex)  {
         }

@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.KeyEvent;
 
 import com.obvavio.cclib.XMPPConnHelper;
 
@@ -47,7 +48,7 @@ public class VolChangeContentObserver extends ContentObserver {
                     int newVol = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                         // A rise passes 24, and a fall or no change passes 25. The second argument
                         // is true only on a fall.
-                        RtpStreamReceiver.adjust(newVol > oldVol ? 24 : 25,
+                        RtpStreamReceiver.adjust(newVol > oldVol ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN,
                                 newVol < oldVol, false);
 
                     // Kept so the next change is compared with this volume.

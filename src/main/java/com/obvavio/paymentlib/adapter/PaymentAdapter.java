@@ -41,7 +41,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentH
 
     /**
      * The fragment is cast to PaymentListListener. If it does not implement it, the cast exception
-     * is printed and mListener stays null.
+     * is printed and mPaymentListListener stays null.
      */
     public PaymentAdapter(Context context, Fragment fragment, ArrayList<Payment> Payments) {
         mContext = context;

@@ -110,21 +110,21 @@ public class PaymentDuesFromFriendsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        PaymentDueFromFriends headerTitle = (PaymentDueFromFriends) getGroup(groupPosition);
+        PaymentDueFromFriends dueFromFriend = (PaymentDueFromFriends) getGroup(groupPosition);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.payment_dues_item_hdr, null);
         }
 
         TextView tv = (TextView)convertView.findViewById(R.id.tv_friend_name);
-        tv.setText(headerTitle.payeeName);
+        tv.setText(dueFromFriend.payeeName);
 
         tv = (TextView)convertView.findViewById(R.id.tv_friend_num);
-        tv.setText(headerTitle.phoneNumber);
+        tv.setText(dueFromFriend.phoneNumber);
 
         tv = (TextView)convertView.findViewById(R.id.tv_friend_dueamt);
         // Child edits change only each entry's transAmt. This header shows whatever totalDueAmt
         // currently holds.
-        tv.setText("Due (Rs) " + DataUtils.DoubleFormatted(headerTitle.totalDueAmt));
+        tv.setText("Due (Rs) " + DataUtils.DoubleFormatted(dueFromFriend.totalDueAmt));
         return convertView;
     }
 

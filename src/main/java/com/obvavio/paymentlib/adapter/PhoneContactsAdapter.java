@@ -81,10 +81,10 @@ public class PhoneContactsAdapter extends BaseAdapter {
         } else
             holder = (ViewHolder) convertView.getTag();
 
-        final PhoneContact row_pos = rowItems.get(position);
-        holder.displayname.setText(row_pos.displayName);
-        if (row_pos.profilePic != null) {
-            holder.profile_pic.setImageDrawable(row_pos.profilePic);
+        final PhoneContact contact = rowItems.get(position);
+        holder.displayname.setText(contact.displayName);
+        if (contact.profilePic != null) {
+            holder.profile_pic.setImageDrawable(contact.profilePic);
             holder.profile_pic.setScaleType(ImageView.ScaleType.CENTER);
         }
         else {
@@ -93,8 +93,8 @@ public class PhoneContactsAdapter extends BaseAdapter {
             holder.profile_pic.setImageResource(R.drawable.blankprofile_v3);
             holder.profile_pic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        if (row_pos.phoneNumber != null) {
-            holder.phoneNumber.setText(row_pos.phoneNumber);
+        if (contact.phoneNumber != null) {
+            holder.phoneNumber.setText(contact.phoneNumber);
         }
         else{
             // Cleared so a recycled row does not keep showing the previous contact's number.

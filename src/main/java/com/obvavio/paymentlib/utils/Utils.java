@@ -43,8 +43,8 @@ public class Utils {
      * created.
      */
     public static void setThemeMm(Activity activity, String wallpaper, String screenType) {
-        String packageToUse = "AppThemeMm";
-        int resourceID = appContext.getResources().getIdentifier(packageToUse + "." + screenType + ".Wallpaper.Default", "style", appContext.getPackageName());
+        String themePrefix = "AppThemeMm";
+        int resourceID = appContext.getResources().getIdentifier(themePrefix + "." + screenType + ".Wallpaper.Default", "style", appContext.getPackageName());
         if (resourceID > 0) {
             activity.setTheme(resourceID);
         }
@@ -162,7 +162,7 @@ public class Utils {
     public static List<PhoneContact> getPhoneContactsWithoutEmailIDs() {
         List<PhoneContact> phoneContacts = new ArrayList<>();
         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
-        final String[] selection = {
+        final String[] projection = {
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone._ID,
                 ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER,
@@ -173,7 +173,7 @@ public class Utils {
         try {
             cursorPhones = appContext.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    selection, null, null, sortOrder);
+                    projection, null, null, sortOrder);
             if (cursorPhones.getCount() > 0) {
                 while (cursorPhones.moveToNext()) {
                     String name = cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));

@@ -190,7 +190,7 @@ public class WebCalls {
 	 * @param phoneNum
 	 * @param orderId
 	 * @param opCode
-	 * @param numPhone
+	 * @param operatorType
 	 * @param rechargeAmount
 	 * @param debitAmount
 	 * @param creditUtilised
@@ -198,7 +198,7 @@ public class WebCalls {
 	 * @return
 	 */
 	public static List<TransResponse> ExecuteMobileRecharge(String userName, String phoneNum,
-			String orderId, String opCode, int numPhone, String rechargeAmount,
+			String orderId, String opCode, int operatorType, String rechargeAmount,
 			String debitAmount, String creditUtilised, boolean isTransactionLive) {
 		// Stays null if no SSL context is available, the call fails or the reply is empty, so
 		// callers must check for null. A JSON body of "null" also gives null.
@@ -215,9 +215,9 @@ public class WebCalls {
             	conn.setRequestProperty(Constants.PHONE_NUM_TAG, phoneNum);
             	conn.setRequestProperty(Constants.RECHARGE_ORDER_ID_TAG, orderId);
             	conn.setRequestProperty(Constants.RECHARGE_OP_CODE_TAG, opCode);
-            	// numPhone is sent under the optype header, which the other methods fill with an
+            	// operatorType is sent under the optype header, which the other methods fill with an
             	// OPERATOR_TYPE_ constant.
-            	conn.setRequestProperty(Constants.RECHARGE_OP_TYPE_TAG, String.valueOf(numPhone));
+            	conn.setRequestProperty(Constants.RECHARGE_OP_TYPE_TAG, String.valueOf(operatorType));
             	conn.setRequestProperty(Constants.RECHARGE_AMOUNT_TAG, rechargeAmount);
             	conn.setRequestProperty(Constants.DEBITED_AMOUNT_TAG, debitAmount);
             	conn.setRequestProperty(Constants.CREDIT_UTILISED_TAG, creditUtilised);
