@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -368,8 +369,7 @@ public class MessagesHelper {
     }
 
     public String keepCallServerConnAlive() {
-        String output=IpCallEngine().keepAlive();
-        return output;
+        return IpCallEngine().keepAlive();
     }
 
     /**
@@ -515,20 +515,20 @@ public class MessagesHelper {
      * On failure the engine is halted and re-registered. One retry follows after 4 s on a
      * background HandlerThread, and that retry passes false so there is no third attempt.
      */
-    public void MakeIpCall(final String value, boolean secondChance) {
+    public void MakeIpCall(final String userName, boolean secondChance) {
         try {
             IpCallEngine().isRegistered();
-            boolean success=IpCallEngine().call(value,true);
+            boolean success=IpCallEngine().call(userName,true);
             if(success)
             {
-                MyContact contact=getContact(value);
-                String name=contact!=null?contact.displayName:value;
+                MyContact contact=getContact(userName);
+                String name=contact!=null?contact.displayName:userName;
                 Receiver.currCallerName = name;
                 isInitiatedByMe = true;
-                currCallInfo.userName = value;
+                currCallInfo.userName = userName;
                 currCallInfo.callTime = Utils.getCurrentDateTime();
                 currCallInfo.callType = CallLogRowItem.OUTGOING_TYPE;
-                Utils.sipCallingNotification(value,"Calling .."+name);
+                Utils.sipCallingNotification(userName,"Calling .."+name);
             }
             else
             {
@@ -537,13 +537,13 @@ public class MessagesHelper {
                 if(secondChance)
                 {
                     // Create a new HandlerThread and Handler for it
-                    final HandlerThread hndThProcess = new HandlerThread("ProcessRetryCall", -2);
+                    final HandlerThread hndThProcess = new HandlerThread("ProcessRetryCall", Process.THREAD_PRIORITY_FOREGROUND);
                     hndThProcess.start();
                     new Handler(hndThProcess.getLooper()).postDelayed(new Runnable() {
                         public void run() {
                             try
                             {
-                                MakeIpCall(value, false);
+                                MakeIpCall(userName, false);
                                 // MakeIpCall swallows its own exceptions, so the thread is always
                                 // quit here.
                                 hndThProcess.quitSafely();
@@ -600,20 +600,20 @@ public class MessagesHelper {
      * Maps Receiver.call_state 1, 2 and 3 to 3, 1 and 5. Every other state gives 0.
      */
     public int getCurrentIpCallState() {
-        int x=0;
+        int ipCallState=0;
         switch(Receiver.call_state)
         {
             case 1:
-                x=3;
+                ipCallState=3;
                 break;
             case 2:
-                x=1;
+                ipCallState=1;
                 break;
             case 3:
-                x=5;
+                ipCallState=5;
                 break;
         }
-        return x;
+        return ipCallState;
     }
 
     /**
@@ -748,7 +748,7 @@ public class MessagesHelper {
             imageCache.clear();
         try {
             for (MyMessage msg : currContactConvLatestBatch) {
-                if (msg.getMsgType() == 1 && msg.getMessageBody() != null) {
+                if (msg.getMsgType() == MyMessage.MSG_TYPE_IMAGE && msg.getMessageBody() != null) {
                     addImageToCache(msg, true);
                 }
             }
@@ -763,7 +763,7 @@ public class MessagesHelper {
             imageCache.clear();
         try {
             for (MyMessage msg : currContactConvLatestBatch) {
-                if (msg.getMsgType() == 1) {
+                if (msg.getMsgType() == MyMessage.MSG_TYPE_IMAGE) {
                     if(msg.image!=null)
                         addImageToCacheFromTb(msg.getMessageID(),msg.image);
                     else
@@ -834,7 +834,7 @@ public class MessagesHelper {
             if(newBitmap==null && mustExist)
                 newBitmap = BitmapFactory.decodeResource(XMPPConnHelper.getXmppConnInstance().appContext.getResources(), R.drawable.img_not_found_v2);
             if (newBitmap != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     newImage = new BitmapDrawable(XMPPConnHelper.getXmppConnInstance().appContext.getResources(), newBitmap);
                 else
                     newImage = new RecyclingBitmapDrawable(XMPPConnHelper.getXmppConnInstance().appContext.getResources(), newBitmap);
@@ -896,14 +896,14 @@ public class MessagesHelper {
         Long messageId;
         switch(msg.msgType)
         {
-            case 27:
-            case 28:
-            case 34:
-            case 35:
-            case 42:
-            case 44:
-            case 56:
-            case 61:
+            case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+            case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+            case MyMessage.MSG_TYPE_STATUS_READ:
+            case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD:
+            case MyMessage.MSG_TYPE_PRIVACY_CHANGED_RECD:
+            case MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD:
                 messageId = msg.msgIdFromOrigin;
                 break;
             default:
@@ -922,17 +922,17 @@ public class MessagesHelper {
      */
     private String genKey(Long messageId,String receiverName,int messageType) {
         switch(messageType) {
-            case 10:// only the latest request per user is kept
-                return receiverName + String.valueOf(10);
-            case 28:
-            case 35:
+            case MyMessage.MSG_TYPE_USER_STATUS_REQ:// only the latest request per user is kept
+                return receiverName + String.valueOf(MyMessage.MSG_TYPE_USER_STATUS_REQ);
+            case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+            case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
                 return messageId + receiverName + messageType;
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-                return messageId + receiverName + String.valueOf(40);
+            case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD:
+                return messageId + receiverName + String.valueOf(MyMessage.MSG_TYPE_STATUS_RECALL_REQ);
             default:
                 return messageId + receiverName;
         }
@@ -1079,7 +1079,7 @@ public class MessagesHelper {
 
     public void getCurrentConversation(String userName) {
         getMessageInstance().setCurrContactConvLatestBatch(null);
-        getMessageInstance().setCurrContactConvLatestBatch(DbHelper.getDbHelperInstance().getCurrContactConv(userName, 1,0,0L));
+        getMessageInstance().setCurrContactConvLatestBatch(DbHelper.getDbHelperInstance().getCurrContactConv(userName, MyMessage.FETCH_ONLY_LATEST_BATCH,0,0L));
     }
 
     /**
@@ -1132,38 +1132,38 @@ public class MessagesHelper {
                     switch (pendingMsgType) {
                         // Mode 2 takes everything except ordinary content and media types. Mode 3
                         // takes only types 27 and 34.
-                        case 2: {
+                        case MyMessage.PENDING_ALL_RECEIPTS: {
                             switch (msg.getMsgType()) {
-                                case 0:
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 40:
-                                case 51:
-                                case 52:
-                                case 71:
-                                case 80:
-                                case 81:
-                                case 83:
-                                case 85:
-                                case 87:
-                                case 88:
-                                case 89:
-                                case 90:
-                                case 93:
-                                case 95:
-                                case 96:
-                                case 97:
-                                case 98:
-                                case 105:
-                                case 107:
-                                case 109:
-                                case 111:
-                                case 113:
-                                case 115:
-                                case 116:
-                                case 117:
-                                case 125:
+                                case MyMessage.MSG_TYPE_TEXT:
+                                case MyMessage.MSG_TYPE_IMAGE:
+                                case MyMessage.MSG_TYPE_VIDEO:
+                                case MyMessage.MSG_TYPE_FILE:
+                                case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+                                case MyMessage.MSG_TYPE_GRP_CREATED:
+                                case MyMessage.MSG_TYPE_USR_ADDED:
+                                case MyMessage.MSG_TYPE_POLL_NEW:
+                                case MyMessage.MSG_TYPE_REMINDER:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                                case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                                case MyMessage.MSG_TYPE_TEXT_REPLY:
+                                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                                case MyMessage.MSG_TYPE_FILE_REPLY:
+                                case MyMessage.MSG_TYPE_STICKER:
+                                case MyMessage.MSG_TYPE_ROUTE:
+                                case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+                                case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                                case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                                case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+                                case MyMessage.MSG_TYPE_CONF_INVITE:
                                     break;
                                 default:
                                     hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
@@ -1171,55 +1171,55 @@ public class MessagesHelper {
                             }
                         }
                         break;
-                        case 3: {
+                        case MyMessage.PENDING_DELIVERY_READ_RECEIPTS: {
                             switch (msg.getMsgType()) {
-                                case 27:
-                                case 34:
+                                case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+                                case MyMessage.MSG_TYPE_STATUS_READ:
                                     hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                     break;
                             }
                         }
                         break;
-                        case 4: {
+                        case MyMessage.PENDING_OUTBOX: {
                             switch (msg.getMsgType()) {
-                                case 1:
-                                case 2:
-                                case 3:
+                                case MyMessage.MSG_TYPE_IMAGE:
+                                case MyMessage.MSG_TYPE_VIDEO:
+                                case MyMessage.MSG_TYPE_FILE:
                                     // Media (types 1 to 3) are sent in this pass only with status
                                     // 15 and no upload running for that id.
-                                    if (msg.getPingStatus() == 15 && !getMessageInstance().isUploadInProgress(msg.getMessageID()))
+                                    if (msg.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX && !getMessageInstance().isUploadInProgress(msg.getMessageID()))
                                         hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                     break;
-                                case 40:
-                                case 112:
+                                case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
                                     hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                     break;
-                                case 0:
-                                case 51:
-                                case 52:
-                                case 71:
-                                case 80:
-                                case 81:
-                                case 83:
-                                case 85:
-                                case 87:
-                                case 88:
-                                case 89:
-                                case 90:
-                                case 93:
-                                case 95:
-                                case 96:
-                                case 97:
-                                case 98:
-                                case 105:
-                                case 107:
-                                case 109:
-                                case 111:
-                                case 113:
-                                case 115:
-                                case 116:
-                                case 117:
-                                case 125:
+                                case MyMessage.MSG_TYPE_TEXT:
+                                case MyMessage.MSG_TYPE_GRP_CREATED:
+                                case MyMessage.MSG_TYPE_USR_ADDED:
+                                case MyMessage.MSG_TYPE_POLL_NEW:
+                                case MyMessage.MSG_TYPE_REMINDER:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                                case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                                case MyMessage.MSG_TYPE_TEXT_REPLY:
+                                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                                case MyMessage.MSG_TYPE_FILE_REPLY:
+                                case MyMessage.MSG_TYPE_STICKER:
+                                case MyMessage.MSG_TYPE_ROUTE:
+                                case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+                                case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                                case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                                case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+                                case MyMessage.MSG_TYPE_CONF_INVITE:
                                     contact = getMessageInstance().getContact(msderName);
                                     // One-to-one receivers get at most one content message per
                                     // pass; groups (contactType 2) are exempt. Which message
@@ -1232,7 +1232,7 @@ public class MessagesHelper {
                                     // isValidCycle decides from the skip counter and message age.
                                     // A message with no body is never sent and is marked processed
                                     // instead.
-                                    if (newPendingMsg.getPingStatus() == 15 ||
+                                    if (newPendingMsg.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX ||
                                             isValidCycle(newPendingMsg.getMessage().getMsgType(), newPendingMsg.getSkipCounter(),newPendingMsg.getMessage().getMessageDateTime())) {
                                         if (newPendingMsg.getMessage().getMessageBody() != null)
                                             hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
@@ -1247,49 +1247,49 @@ public class MessagesHelper {
                             }
                         }
                         break;
-                        case 1:
-                        case 5: {
+                        case MyMessage.PENDING_ALL:
+                        case MyMessage.PENDING_ALL_EXCEPT_RECEIPTS: {
                             switch (msg.getMsgType()) {
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 40:
-                                case 112:
+                                case MyMessage.MSG_TYPE_IMAGE:
+                                case MyMessage.MSG_TYPE_VIDEO:
+                                case MyMessage.MSG_TYPE_FILE:
+                                case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
                                     if (canAddPendingMsg(newPendingMsg))
                                         hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                     break;
-                                case 105:
-                                case 107:
-                                case 109:
-                                case 111:
-                                case 113:
-                                case 115:
-                                case 116:
-                                case 117:
+                                case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
                                     if (canAddPendingMsg(newPendingMsg)) {
                                         hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                         sendersNotToCons.append(msderName+",");
                                     } else if (newPendingMsg.getMessage().getMessageBody() == null)
                                         newPendingMsg.setProcessed(true);
                                     break;
-                                case 0:
-                                case 51:
-                                case 52:
-                                case 71:
-                                case 80:
-                                case 81:
-                                case 83:
-                                case 85:
-                                case 87:
-                                case 88:
-                                case 89:
-                                case 90:
-                                case 93:
-                                case 95:
-                                case 96:
-                                case 97:
-                                case 98:
-                                case 125:
+                                case MyMessage.MSG_TYPE_TEXT:
+                                case MyMessage.MSG_TYPE_GRP_CREATED:
+                                case MyMessage.MSG_TYPE_USR_ADDED:
+                                case MyMessage.MSG_TYPE_POLL_NEW:
+                                case MyMessage.MSG_TYPE_REMINDER:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                                case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                                case MyMessage.MSG_TYPE_TEXT_REPLY:
+                                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                                case MyMessage.MSG_TYPE_FILE_REPLY:
+                                case MyMessage.MSG_TYPE_STICKER:
+                                case MyMessage.MSG_TYPE_ROUTE:
+                                case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+                                case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                                case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                                case MyMessage.MSG_TYPE_CONF_INVITE:
                                     contact = getMessageInstance().getContact(msderName);
                                     if (("," + sendersNotToCons).indexOf("," + msderName + ",") >= 0 && !(contact != null && contact.contactType == 2)) {// Only the first message to a sender is taken
                                         break;
@@ -1303,7 +1303,7 @@ public class MessagesHelper {
                                 default:
                                     // Mode 5 sends only the listed types. Mode 1 also passes every
                                     // unlisted type through.
-                                    if (pendingMsgType != 5)
+                                    if (pendingMsgType != MyMessage.PENDING_ALL_EXCEPT_RECEIPTS)
                                         hmPendingMsgs.put(pendingMsgEntry.getKey(), pendingMsgEntry.getValue());
                                     break;
                             }
@@ -1339,37 +1339,37 @@ public class MessagesHelper {
                     if(newPendingMsg.isProcessed()) continue;
                     msg = newPendingMsg.getMessage();
                     switch (requestFor) {
-                        case 2: {
+                        case MyMessage.PENDING_ALL_RECEIPTS: {
                             switch (msg.getMsgType()) {
-                                case 0:
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 51:
-                                case 52:
-                                case 71:
-                                case 80:
-                                case 81:
-                                case 83:
-                                case 85:
-                                case 87:
-                                case 88:
-                                case 89:
-                                case 90:
-                                case 93:
-                                case 95:
-                                case 96:
-                                case 97:
-                                case 98:
-                                case 105:
-                                case 107:
-                                case 109:
-                                case 111:
-                                case 113:
-                                case 115:
-                                case 116:
-                                case 117:
-                                case 125:
+                                case MyMessage.MSG_TYPE_TEXT:
+                                case MyMessage.MSG_TYPE_IMAGE:
+                                case MyMessage.MSG_TYPE_VIDEO:
+                                case MyMessage.MSG_TYPE_FILE:
+                                case MyMessage.MSG_TYPE_GRP_CREATED:
+                                case MyMessage.MSG_TYPE_USR_ADDED:
+                                case MyMessage.MSG_TYPE_POLL_NEW:
+                                case MyMessage.MSG_TYPE_REMINDER:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                                case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                                case MyMessage.MSG_TYPE_TEXT_REPLY:
+                                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                                case MyMessage.MSG_TYPE_FILE_REPLY:
+                                case MyMessage.MSG_TYPE_STICKER:
+                                case MyMessage.MSG_TYPE_ROUTE:
+                                case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+                                case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                                case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                                case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+                                case MyMessage.MSG_TYPE_CONF_INVITE:
                                     break;
                                 default:
                                     hmPendingMsgs.put(getHashMapKey(msg), newPendingMsg);
@@ -1377,57 +1377,57 @@ public class MessagesHelper {
                             }
                         }
                         break;
-                        case 3: {
+                        case MyMessage.PENDING_DELIVERY_READ_RECEIPTS: {
                             switch (msg.getMsgType()) {
-                                case 27:
-                                case 34:
+                                case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+                                case MyMessage.MSG_TYPE_STATUS_READ:
                                     hmPendingMsgs.put(getHashMapKey(msg), newPendingMsg);
                                     break;
                             }
                         }
                         break;
-                        case 1:
-                        case 6: {
+                        case MyMessage.PENDING_ALL:
+                        case MyMessage.PENDING_USER_MSGS: {
                             switch (msg.getMsgType()) {
-                                case 1:
-                                case 2:
-                                case 3:
+                                case MyMessage.MSG_TYPE_IMAGE:
+                                case MyMessage.MSG_TYPE_VIDEO:
+                                case MyMessage.MSG_TYPE_FILE:
                                     if (!getMessageInstance().isUploadInProgress(msg.getMessageID()))
                                         hmPendingMsgs.put(getHashMapKey(msg), newPendingMsg);
                                     break;
-                                case 6:
-                                case 7:
-                                case 53:
-                                case 65:
-                                case 73:
+                                case MyMessage.MSG_TYPE_USR_LEFT:
+                                case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
+                                case MyMessage.MSG_TYPE_USR_REMOVED:
+                                case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
+                                case MyMessage.MSG_TYPE_POLL_UPDATE:
                                     hmPendingMsgs.put(getHashMapKey(msg), newPendingMsg);
                                     break;
-                                case 0:
-                                case 51:
-                                case 52:
-                                case 71:
-                                case 80:
-                                case 81:
-                                case 83:
-                                case 85:
-                                case 87:
-                                case 88:
-                                case 89:
-                                case 90:
-                                case 93:
-                                case 95:
-                                case 96:
-                                case 97:
-                                case 98:
-                                case 105:
-                                case 107:
-                                case 109:
-                                case 111:
-                                case 113:
-                                case 115:
-                                case 116:
-                                case 117:
-                                case 125:
+                                case MyMessage.MSG_TYPE_TEXT:
+                                case MyMessage.MSG_TYPE_GRP_CREATED:
+                                case MyMessage.MSG_TYPE_USR_ADDED:
+                                case MyMessage.MSG_TYPE_POLL_NEW:
+                                case MyMessage.MSG_TYPE_REMINDER:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                                case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                                case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                                case MyMessage.MSG_TYPE_TEXT_REPLY:
+                                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                                case MyMessage.MSG_TYPE_FILE_REPLY:
+                                case MyMessage.MSG_TYPE_STICKER:
+                                case MyMessage.MSG_TYPE_ROUTE:
+                                case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+                                case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                                case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                                case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+                                case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                                case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+                                case MyMessage.MSG_TYPE_CONF_INVITE:
                                     // Both branches apply the same rule: a body means send, no
                                     // body means mark processed.
                                     if (contact.contactType == 1) {
@@ -1445,7 +1445,7 @@ public class MessagesHelper {
                                 default:
                                     // requestFor 1 passes unlisted types through; 6 takes only the
                                     // listed ones.
-                                    if (requestFor == 1)
+                                    if (requestFor == MyMessage.PENDING_ALL)
                                         hmPendingMsgs.put(getHashMapKey(msg), newPendingMsg);
                                     break;
                             }
@@ -1473,56 +1473,56 @@ public class MessagesHelper {
         long timeElapsed=System.currentTimeMillis()-newPendingMsg.getMessage().messageDateTime.getTime();
 
         switch (msgType) {
-            case 1:
-            case 2:
-            case 3:
-                if(timeElapsed <= 60000 && (pingStatus != 15 || getMessageInstance().isUploadInProgress(messageID))) result=false;
+            case MyMessage.MSG_TYPE_IMAGE:
+            case MyMessage.MSG_TYPE_VIDEO:
+            case MyMessage.MSG_TYPE_FILE:
+                if(timeElapsed <= 60000 && (pingStatus != MyMessage.MSG_TYPE_STATUS_OUTBOX || getMessageInstance().isUploadInProgress(messageID))) result=false;
                 else result=true;
                 break;
-            case 40:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
             // Types 40 and 112 wait one minute unless their status is 15; the upload state is not
             // checked.
-            case 112:
-                if(timeElapsed <= 60000 && pingStatus != 15) result=false;
+            case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
+                if(timeElapsed <= 60000 && pingStatus != MyMessage.MSG_TYPE_STATUS_OUTBOX) result=false;
                 else result=true;
                 break;
-            case 115:
-            case 116:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
                 // Types 115 and 116 go out only with status 15, whatever their age.
-                if(pingStatus == 15) result=true;
+                if(pingStatus == MyMessage.MSG_TYPE_STATUS_OUTBOX) result=true;
                 else result=false;
                 break;
-            case 0:
-            case 6:
-            case 7:
-            case 51:
-            case 52:
-            case 53:
-            case 65:
-            case 71:
-            case 73:
-            case 80:
-            case 81:
-            case 83:
-            case 85:
-            case 87:
-            case 88:
-            case 89:
-            case 90:
-            case 93:
-            case 95:
-            case 96:
-            case 97:
-            case 98:
-            case 105:
-            case 107:
-            case 109:
-            case 111:
-            case 113:
-            case 117:
-            case 125:
+            case MyMessage.MSG_TYPE_TEXT:
+            case MyMessage.MSG_TYPE_USR_LEFT:
+            case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
+            case MyMessage.MSG_TYPE_GRP_CREATED:
+            case MyMessage.MSG_TYPE_USR_ADDED:
+            case MyMessage.MSG_TYPE_USR_REMOVED:
+            case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
+            case MyMessage.MSG_TYPE_POLL_NEW:
+            case MyMessage.MSG_TYPE_POLL_UPDATE:
+            case MyMessage.MSG_TYPE_REMINDER:
+            case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+            case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+            case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+            case MyMessage.MSG_TYPE_TEXT_REPLY:
+            case MyMessage.MSG_TYPE_IMAGE_REPLY:
+            case MyMessage.MSG_TYPE_VIDEO_REPLY:
+            case MyMessage.MSG_TYPE_FILE_REPLY:
+            case MyMessage.MSG_TYPE_STICKER:
+            case MyMessage.MSG_TYPE_ROUTE:
+            case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+            case MyMessage.MSG_TYPE_ADMIN_ADDED:
+            case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+            case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+            case MyMessage.MSG_TYPE_CONF_INVITE:
                 // Content types need both a body and either an age over one minute or status 15.
-                if(timeElapsed > 60000 || pingStatus == 15)
+                if(timeElapsed > 60000 || pingStatus == MyMessage.MSG_TYPE_STATUS_OUTBOX)
                     if(msgBody!=null)
                         result=true;
                     else
@@ -1596,67 +1596,67 @@ public class MessagesHelper {
         boolean result=false;
         switch(msgType)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 53:
-            case 55:
-            case 57:
-            case 60:
-            case 65:
-            case 71:
-            case 73:
-            case 80:
-            case 81:
-            case 83:
-            case 85:
-            case 87:
-            case 88:
-            case 89:
-            case 90:
-            case 93:
-            case 95:
-            case 96:
-            case 97:
-            case 98:
-            case 105:
-            case 107:
-            case 109:
-            case 111:
-            case 112:
-            case 113:
-            case 115:
-            case 116:
-            case 117:
-            case 125:
+            case MyMessage.MSG_TYPE_TEXT:
+            case MyMessage.MSG_TYPE_IMAGE:
+            case MyMessage.MSG_TYPE_VIDEO:
+            case MyMessage.MSG_TYPE_FILE:
+            case MyMessage.MSG_TYPE_AM_ONLINE:
+            case MyMessage.MSG_TYPE_USR_LEFT:
+            case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
+            case MyMessage.MSG_TYPE_USR_REMOVED:
+            case MyMessage.MSG_TYPE_PRIVACY_CHANGED:
+            case MyMessage.MSG_TYPE_FBTOKEN_CHANGED:
+            case MyMessage.MSG_TYPE_IS_PHONE_CONTACT:
+            case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
+            case MyMessage.MSG_TYPE_POLL_NEW:
+            case MyMessage.MSG_TYPE_POLL_UPDATE:
+            case MyMessage.MSG_TYPE_REMINDER:
+            case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+            case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+            case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+            case MyMessage.MSG_TYPE_TEXT_REPLY:
+            case MyMessage.MSG_TYPE_IMAGE_REPLY:
+            case MyMessage.MSG_TYPE_VIDEO_REPLY:
+            case MyMessage.MSG_TYPE_FILE_REPLY:
+            case MyMessage.MSG_TYPE_STICKER:
+            case MyMessage.MSG_TYPE_ROUTE:
+            case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
+            case MyMessage.MSG_TYPE_ADMIN_ADDED:
+            case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+            case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+            case MyMessage.MSG_TYPE_CONF_INVITE:
                 if((count==0) || (count==1 && gap>=1000*30) || (count==2 && gap>=1000*60*4) || (count==3 && gap>=1000*60*8))
                     result=true;
                 break;
-            case 27:
-            case 34:
+            case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+            case MyMessage.MSG_TYPE_STATUS_READ:
                 // Types 27 and 34 always pass for counts 0 to 2, then need 8 min at count 3 and 10
                 // min at count 4.
                 if((count<=2) || (count==3 && gap>=1000*60*8) || (count==4 && gap>=1000*60*10))
                     result=true;
                 break;
-            case 28:
-            case 35:
+            case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+            case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
                 if((count==0) || (count==1 && gap>=1000*30) || (count==2 && gap>=1000*60*4))
                     result=true;
                 break;
-            case 42:
-            case 44:
-            case 61:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD:
+            case MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD:
                 // These types pass on counts 0, 1, 4 and 5 regardless of age.
                 if(count<2 || count==4 || count==5)
                     result=true;
                 break;
             // Type 9 passes only on counts 0 and 3. Any type not listed returns false.
-            case 9:
+            case MyMessage.MSG_TYPE_ONLINE_STATUS_RECD:
                 if(count==0 || count==3)
                     result=true;
                 break;
@@ -1674,7 +1674,7 @@ public class MessagesHelper {
 
     public void sendJustInstalledMsg(MyContact contact)
     {
-        sendPing(contact, contact.userName,"Hi, I just installed NuWay",0,false,null,null,-1,-1,null,null,null,-1);
+        sendPing(contact, contact.userName,"Hi, I just installed NuWay",MyMessage.MSG_TYPE_TEXT,false,null,null,-1,-1,null,null,null,-1);
         XMPPConnHelper.getXmppConnInstance().sendIsPhoneContactStatus(contact.userName,-1,true,true,true);
     }
 
@@ -1683,7 +1683,7 @@ public class MessagesHelper {
      * userPingUnderProcess stays true until the message is queued. A null contact returns before
      * anything is stored.
      */
-    public void sendPing(MyContact contactIn, String userName, String message, int messageType, boolean important, String replyToMsgBody, Date replyToMsgDateTime, long replyToMsID, long replyToMsgIDAtSendersEnd, String replyToAuthor, String replyUserName, String scheduledTime, int titleCode) {
+    public void sendPing(MyContact contactIn, String userName, String message, int messageType, boolean important, String postedBy, Date postedAt, long replyToMsID, long origPostMsgId, String replyToAuthor, String repliedToText, String repliedAt, int repliedToMsgType) {
         Utils.userPingUnderProcess = true;
         MyContact contact = contactIn!=null?contactIn:getMessageInstance().getContact(userName);
         if (contact == null) {
@@ -1706,9 +1706,9 @@ public class MessagesHelper {
                 firstMsgOfNewDay=Utils.CompareDates(lastMsg.lastMsgDate,new Date())<0?true:false;
                 interactionFirstTime=false;
             }
-            Date scheduledDateTime = scheduledTime!=null?Utils.StringToDateTime(scheduledTime,"dd-MMM-yy HH:mm"):null;
+            Date repliedAtDate = repliedAt!=null?Utils.StringToDateTime(repliedAt,"dd-MMM-yy HH:mm"):null;
 
-            MyMessage newMsg = new MyMessage(-1L, userName, contact.jFullID, 1, message, null, messageType, contact.contactType == 2?getMessageInstance().getMyUserName():null, null, replyToMsgBody, replyToMsgDateTime, replyToMsID, replyToMsgIDAtSendersEnd, replyToAuthor, replyToAuthor!=null?getMessageInstance().getMyUserName():null, scheduledDateTime, titleCode, replyUserName, 1, now, important, 15, interactionFirstTime, firstMsgOfNewDay);
+            MyMessage newMsg = new MyMessage(-1L, userName, contact.jFullID, 1, message, null, messageType, contact.contactType == 2?getMessageInstance().getMyUserName():null, null, postedBy, postedAt, replyToMsID, origPostMsgId, replyToAuthor, replyToAuthor!=null?getMessageInstance().getMyUserName():null, repliedAtDate, repliedToMsgType, repliedToText, 1, now, important, MyMessage.MSG_TYPE_STATUS_OUTBOX, interactionFirstTime, firstMsgOfNewDay);
             if(replyToAuthor!=null) {
                 if(contact.contactType==1) {
                     if (replyToAuthor.equalsIgnoreCase(getMessageInstance().getMyUserName()))
@@ -1738,11 +1738,11 @@ public class MessagesHelper {
                 newMsg.setMessageID(insdRowID);
                 // Type 83 keeps the given reference id even when it is not positive. Other types
                 // fall back to the new local id as their reference.
-                if (messageType == 83)
+                if (messageType == MyMessage.MSG_TYPE_SVC_ENQ_RESP)
                     newMsg.setMsgIdFromOrigin(replyToMsID);
                 else
                     newMsg.setMsgIdFromOrigin(replyToMsID > 0 ? replyToMsID : insdRowID);// Set local id as reference id
-                newMsg.msgIdOrigPost = replyToMsgIDAtSendersEnd;
+                newMsg.msgIdOrigPost = origPostMsgId;
                 Utils.HasPendingMsg = true;
                 // lastMsgID and lastMsgTime track only one-to-one messages.
                 if (contact.contactType == 1) {
@@ -1750,7 +1750,7 @@ public class MessagesHelper {
                     lastMsgTime = System.currentTimeMillis();
                 }
                 // Type 81 is queued but neither shown in the chat list nor raised as an event.
-                if (messageType != 81) {
+                if (messageType != MyMessage.MSG_TYPE_SVC_ENQ_REQ) {
                     if (lastMsg != null) {
                         String lastmsgText = getLastMsgText(newMsg.getMsgType(),newMsg.getMessageBody(),newMsg.msgdirection);
                         lastMsg.setMessageID(newMsg.getMessageID());
@@ -1791,7 +1791,7 @@ public class MessagesHelper {
                 // all of its queued messages.
                 resetSkipCountPendingMessages(newMsg.getMessageUserName());
                 final MyMessage messageToSettle=newMsg;
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(newMsg.getMessageUserName(), 6, 19);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(newMsg.getMessageUserName(), MyMessage.PENDING_USER_MSGS, 19);
                 // The second send pass runs on its own thread so the caller is not blocked by it.
                 new Thread() {
                     public void run() {
@@ -1799,7 +1799,7 @@ public class MessagesHelper {
                         String threadName = cThread.getName();
                         cThread.setName("SendAllRecpts");
                         try{
-                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(messageToSettle.getMessageUserName(), 2, 20);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(messageToSettle.getMessageUserName(), MyMessage.PENDING_ALL_RECEIPTS, 20);
                         } catch(Exception ex){}
                         cThread.setName(threadName);
                     }
@@ -1818,73 +1818,73 @@ public class MessagesHelper {
      */
     public String getLastMsgText(int msgType, String msgtext, int msgDirection) {
         switch (msgType) {
-            case 1:
+            case MyMessage.MSG_TYPE_IMAGE:
                 msgtext = "Image";
                 break;
-            case 2:
+            case MyMessage.MSG_TYPE_VIDEO:
                 msgtext = "Video";
                 break;
-            case 3:
+            case MyMessage.MSG_TYPE_FILE:
                 msgtext = "File";
                 break;
-            case 4:
+            case MyMessage.MSG_TYPE_FIND_ME_COORD:
                 msgtext = "Location";
                 break;
-            case 80:
+            case MyMessage.MSG_TYPE_REMINDER:
                 msgtext = "Reminder";
                 break;
-            case 81:
+            case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
                 msgtext = msgtext.split(":::")[0];
                 break;
-            case 7:
+            case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
                 msgtext = "Name changed";
                 break;
-            case 65:
+            case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
                 msgtext = "Profile Pic changed";
                 break;
-            case 71:
+            case MyMessage.MSG_TYPE_POLL_NEW:
                 msgtext = "Poll";
                 break;
-            case 83:
+            case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
                 String[] msgSplitfl = msgtext.split(":::");
                 if(msgSplitfl.length>1)
                     msgtext = msgSplitfl[1];
                 else
                     msgtext = msgSplitfl[0];
                 break;
-            case 85:
+            case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
                 // Price-drop text is "a#b"; with no '#' the raw text is kept.
                 String[] msgSplitpd = msgtext.split("#");
                 if(msgSplitpd.length>1)
                     msgtext = "Price drop alert.: " + msgSplitpd[0] + " - " + msgSplitpd[1];
                 break;
-            case 87:
-            case 88:
-            case 89:
-            case 90:
+            case MyMessage.MSG_TYPE_TEXT_REPLY:
+            case MyMessage.MSG_TYPE_IMAGE_REPLY:
+            case MyMessage.MSG_TYPE_VIDEO_REPLY:
+            case MyMessage.MSG_TYPE_FILE_REPLY:
                 String[] msgSplitvd = msgtext.split(":::");
                 if(msgSplitvd.length>1)
                     msgtext = msgSplitvd[1];
                 else
                     msgtext = msgSplitvd[0];
                 break;
-            case 93:
+            case MyMessage.MSG_TYPE_STICKER:
                 msgtext = "Sticky note";
                 break;
-            case 95:
-            case 96:
+            case MyMessage.MSG_TYPE_ROUTE:
+            case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
                 msgtext = "Route";
                 break;
-            case 105:
+            case MyMessage.MSG_TYPE_PHARMA_PRESCP:
                 msgtext = "A prescription order";
                 break;
-            case 107:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER:
                 msgtext = "Offer for prescription order";
                 break;
-            case 109:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
                 msgtext = "Order cancelled";
                 break;
-            case 111:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
                 if(msgDirection==1)
                     msgtext = "Accepted offer for prescription";
                 else
@@ -1898,25 +1898,25 @@ public class MessagesHelper {
                         msgtext = "Accepted your offer for prescription";
                 }
                 break;
-            case 113:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
                 msgtext = "Order delivered intimation";
                 break;
-            case 115:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
                 msgtext = "Order closed intimation";
                 break;
-            case 116:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
                 msgtext = "Order marked Unfulfilled";
                 break;
-            case 117:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
                 if(msgDirection==1)
                     msgtext = "You sent a rating, thank you for the feedback";
                 else
                     msgtext = "Congrats! You received a rating of "+msgtext+" !";
                 break;
-            case 122:
+            case MyMessage.MSG_TYPE_FIND_ME_STOPPED:
                 msgtext = "Stopped sharing location";
                 break;
-            case 98:
+            case MyMessage.MSG_TYPE_ADMIN_REMOVED:
                 // For types 97 and 98 the text is a user name, replaced by the display name when
                 // known.
                 if (msgtext.equalsIgnoreCase(getMessageInstance().getMyUserName()))
@@ -1928,7 +1928,7 @@ public class MessagesHelper {
                     msgtext += " is removed as Admin";
                 }
                 break;
-            case 97:
+            case MyMessage.MSG_TYPE_ADMIN_ADDED:
                 if (msgtext.equalsIgnoreCase(getMessageInstance().getMyUserName()))
                     msgtext = "I am added as Admin";
                 else{
@@ -1973,7 +1973,7 @@ public class MessagesHelper {
                 for (Map.Entry<String, PendingMessage> pendingMsgEntry : hmPendingMessages.entrySet()) {
                     pmsg = pendingMsgEntry.getValue();
                     newMsg = pmsg.getMessage();
-                    if (newMsg.getMessageUserName().equalsIgnoreCase(senderName) && newMsg.getMsgType()==10) {
+                    if (newMsg.getMessageUserName().equalsIgnoreCase(senderName) && newMsg.getMsgType()==MyMessage.MSG_TYPE_USER_STATUS_REQ) {
                         // Removing during iteration is allowed because ConcurrentHashMap iterators
                         // are weakly consistent and do not throw ConcurrentModificationException.
                         hmPendingMessages.remove(pendingMsgEntry.getKey());
@@ -2137,8 +2137,7 @@ public class MessagesHelper {
     }
 
     public UserDemographicsMaster getUserDemographicsMaster() {
-        UserDemographicsMaster data=DbHelper.getDbHelperInstance().getUserDemogMaster();
-        return data;
+        return DbHelper.getDbHelperInstance().getUserDemogMaster();
     }
 
     public String getMyUserName() {
@@ -2443,11 +2442,11 @@ public class MessagesHelper {
             // value, so it hits the shared "...40" slot.
             int messageType=pingStatusValue;
             switch (pingStatusValue) {
-                case 28:
-                    messageType = 27;
+                case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+                    messageType = MyMessage.MSG_TYPE_STATUS_DELIVERED;
                     break;
-                case 35:
-                    messageType = 34;
+                case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
+                    messageType = MyMessage.MSG_TYPE_STATUS_READ;
                     break;
             }
             String hashKey = getHashMapKey(messageID, userName, messageType);
@@ -2456,52 +2455,52 @@ public class MessagesHelper {
             MyMessage msg = pMsg.getMessage();
             // Statuses 9, 10, 56, 58 and 61 only remove an entry whose type is the paired request
             // type (5, 10, 55, 57, 60). A stray status leaves other entries alone.
-            if (pingStatusValue == 9) {
-                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == 5) {
+            if (pingStatusValue == MyMessage.MSG_TYPE_ONLINE_STATUS_RECD) {
+                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == MyMessage.MSG_TYPE_AM_ONLINE) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if (pingStatusValue == 10) {
-                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == 10) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_USER_STATUS_REQ) {
+                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == MyMessage.MSG_TYPE_USER_STATUS_REQ) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if (pingStatusValue == 28) {
-                if (msg.getPingStatus() < 34) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD) {
+                if (msg.getPingStatus() < MyMessage.MSG_TYPE_STATUS_READ) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if (pingStatusValue == 35) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD) {
                 hmPendingMessages.remove(hashKey);
             }
-            else if (pingStatusValue == 56) {
-                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == 55) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_PRIVACY_CHANGED_RECD) {
+                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == MyMessage.MSG_TYPE_PRIVACY_CHANGED) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if (pingStatusValue == 58) {
-                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == 57) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_FBTOKEN_CHANGED_RECD) {
+                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == MyMessage.MSG_TYPE_FBTOKEN_CHANGED) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if (pingStatusValue == 61) {
-                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == 60) {
+            else if (pingStatusValue == MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD) {
+                if (msg.getMessageUserName().equalsIgnoreCase(userName) && msg.getMsgType() == MyMessage.MSG_TYPE_IS_PHONE_CONTACT) {
                     hmPendingMessages.remove(hashKey);
                 }
             }
-            else if ((msg.getMessageID() == messageID && msg.getMessageUserName().equalsIgnoreCase(userName)) || (msg.getMsgType() == 83 && msg.getMsgIdFromOrigin() == messageID && msg.getMessageUserName().equalsIgnoreCase(userName))) {
+            else if ((msg.getMessageID() == messageID && msg.getMessageUserName().equalsIgnoreCase(userName)) || (msg.getMsgType() == MyMessage.MSG_TYPE_SVC_ENQ_RESP && msg.getMsgIdFromOrigin() == messageID && msg.getMessageUserName().equalsIgnoreCase(userName))) {
                 switch (pingStatusValue) {
-                    case 41:
-                    case 43:
-                        if(msg.msgType==40)
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED:
+                        if(msg.msgType==MyMessage.MSG_TYPE_STATUS_RECALL_REQ)
                             hmPendingMessages.remove(hashKey);
                         break;
-                    case 42:
-                        if(msg.getMsgType()==41)
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD:
+                        if(msg.getMsgType()==MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS)
                             hmPendingMessages.remove(hashKey);
                         break;
-                    case 44:
-                        if(msg.getMsgType()==43)
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD:
+                        if(msg.getMsgType()==MyMessage.MSG_TYPE_STATUS_RECALL_FAILED)
                             hmPendingMessages.remove(hashKey);
                         break;
                     default:
@@ -2510,9 +2509,9 @@ public class MessagesHelper {
                         // message status is 39. Group entries stay queued after a status update.
                         pMsg.setPingStatus(pingStatusValue);
                         if (pMsg.getContactType() == 1) {
-                            if (pingStatusValue == 34 && msg.getPingStatus() == 39)
+                            if (pingStatusValue == MyMessage.MSG_TYPE_STATUS_READ && msg.getPingStatus() == MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT)
                                 hmPendingMessages.remove(hashKey);
-                            else if (pingStatusValue > 23)
+                            else if (pingStatusValue > MyMessage.MSG_TYPE_STATUS_SENT)
                                 hmPendingMessages.remove(hashKey);
                         }
                         break;
@@ -2649,54 +2648,54 @@ public class MessagesHelper {
     public String getMsgText(int msgType, String msgText, int msgDirection) {
         String output=msgText;
         switch (msgType) {
-            case 4:
+            case MyMessage.MSG_TYPE_FIND_ME_COORD:
                 output = "Sent you a Location";
                 break;
-            case 2:
+            case MyMessage.MSG_TYPE_VIDEO:
                 output = "Sent you a Video";
                 break;
-            case 7:
+            case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
                 output = "Group Name changed";
                 break;
-            case 65:
+            case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
                 output = "Profile Pic changed";
                 break;
-            case 1:
+            case MyMessage.MSG_TYPE_IMAGE:
                 output = "Sent you an Image";
                 break;
-            case 71:
+            case MyMessage.MSG_TYPE_POLL_NEW:
                 output = "Started a Poll";
                 break;
-            case 3:
+            case MyMessage.MSG_TYPE_FILE:
                 output = "Sent you a File";
                 break;
-            case 80:
+            case MyMessage.MSG_TYPE_REMINDER:
                 output = "Set a Reminder for you";
                 break;
-            case 81:
+            case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
                 String[] msgSplit=msgText.split(":::");
                 if(msgSplit.length>1)
                     output=msgSplit[1];
                 else
                     output=msgSplit[0];
                 break;
-            case 93:
+            case MyMessage.MSG_TYPE_STICKER:
                 output = "Sent you a Sticky note";
                 break;
-            case 95:
-            case 96:
+            case MyMessage.MSG_TYPE_ROUTE:
+            case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
                 output = "Sent you a route";
                 break;
-            case 105:
+            case MyMessage.MSG_TYPE_PHARMA_PRESCP:
                 output = "Sent a prescription order";
                 break;
-            case 107:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER:
                 output = "Offer for prescription order";
                 break;
-            case 109:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
                 output = "Order cancelled";
                 break;
-            case 111:
+            case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
             {
                 if(msgDirection==1)
                     output = "Accepted offer for prescription";
@@ -2710,25 +2709,25 @@ public class MessagesHelper {
                 }
             }
             break;
-            case 113:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
                 output = "Order delivered intimation";
                 break;
-            case 115:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
                 output = "Order closed intimation";
                 break;
-            case 116:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
                 output = "Order marked Unfulfilled";
                 break;
-            case 117:
+            case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
                 if(msgDirection==1)
                     output = "You sent a rating, thank you for the feedback";
                 else
                     output = "Congrats! You received a rating of "+msgText+" !";
                 break;
-            case 122:
+            case MyMessage.MSG_TYPE_FIND_ME_STOPPED:
                 output = "Stopped sharing location";
                 break;
-            case 98:
+            case MyMessage.MSG_TYPE_ADMIN_REMOVED:
                 if (msgText.equalsIgnoreCase(getMessageInstance().getMyUserName()))
                     output = "I am removed as Admin";
                 else{
@@ -2738,7 +2737,7 @@ public class MessagesHelper {
                     output = msgText + " is removed as Admin";
                 }
                 break;
-            case 97:
+            case MyMessage.MSG_TYPE_ADMIN_ADDED:
                 if (msgText.equalsIgnoreCase(getMessageInstance().getMyUserName()))
                     output = "I am added as Admin";
                 else{
@@ -2763,7 +2762,7 @@ public class MessagesHelper {
                 for (Map.Entry<String, PendingMessage> pendingMsgEntry : hmPendingMessages.entrySet()) {
                     pmsg = pendingMsgEntry.getValue();
                     newMsg=pmsg.getMessage();
-                    if (newMsg.getMsgType()==5) {
+                    if (newMsg.getMsgType()==MyMessage.MSG_TYPE_AM_ONLINE) {
                         pmsg.setProcessed(true);
                     }
                 }
@@ -2772,17 +2771,16 @@ public class MessagesHelper {
     }
 
     public List<IMyEnqListRowItem> getEnqCat(boolean repeatCateg, boolean doSort) {
-        List<IMyEnqListRowItem> documents = DbHelper.getDbHelperInstance().getServicesList(repeatCateg,doSort);
-        return documents;
+        return DbHelper.getDbHelperInstance().getServicesList(repeatCateg,doSort);
     }
 
     /**
      * On duplicate ids the later entry wins.
      */
     public HashMap<String, String> getEnqCatHash(boolean repeatCateg, boolean doSort) {
-        List<IMyEnqListRowItem> documents = DbHelper.getDbHelperInstance().getServicesList(repeatCateg,doSort);
+        List<IMyEnqListRowItem> categories = DbHelper.getDbHelperInstance().getServicesList(repeatCateg,doSort);
         HashMap<String,String> enqCatList=new HashMap<String,String>();
-        for(IMyEnqListRowItem enq:documents)
+        for(IMyEnqListRowItem enq:categories)
         {
             enqCatList.put(enq.getID(),enq.getDesc());
         }
@@ -2790,14 +2788,13 @@ public class MessagesHelper {
     }
 
     public List<IMyEnqListRowItem> getEnqCities(boolean repeatCities, boolean doSort) {
-        List<IMyEnqListRowItem> documents = DbHelper.getDbHelperInstance().getCitiesList(repeatCities,doSort);
-        return documents;
+        return DbHelper.getDbHelperInstance().getCitiesList(repeatCities,doSort);
     }
 
     public HashMap<String, String> getEnqCitiesHash(boolean repeatCities, boolean doSort) {
-        List<IMyEnqListRowItem> documents = DbHelper.getDbHelperInstance().getCitiesList(repeatCities,doSort);
+        List<IMyEnqListRowItem> cities = DbHelper.getDbHelperInstance().getCitiesList(repeatCities,doSort);
         HashMap<String,String> enqCities=new HashMap<String,String>();
-        for(IMyEnqListRowItem enq:documents)
+        for(IMyEnqListRowItem enq:cities)
         {
             enqCities.put(enq.getID(),enq.getDesc());
         }
@@ -2903,7 +2900,7 @@ public class MessagesHelper {
         MyContact userContact = getMessageInstance().getContact(pollCreator);
         if (userContact == null) return;
         MyMessage userMessage = null;
-        userMessage = new MyMessage(msgIdAtOrigin, pollCreator, userContact.jFullID, 1, String.valueOf(msgIdAtOrigin), null, 73, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null, msgIdAtOrigin, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15, false, false);
+        userMessage = new MyMessage(msgIdAtOrigin, pollCreator, userContact.jFullID, 1, String.valueOf(msgIdAtOrigin), null, MyMessage.MSG_TYPE_POLL_UPDATE, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null, msgIdAtOrigin, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX, false, false);
         PendingMessage pPendingMsg = new PendingMessage();
         pPendingMsg.setMessage(userMessage);
         pPendingMsg.setContactType(userContact.contactType);
@@ -2922,20 +2919,20 @@ public class MessagesHelper {
     }
 
     public String getPollOptions(String pollText) {
-        String question=null;
+        String options=null;
         if(pollText!=null) {
             // Needs at least two ":::" fields; a shorter non-null text throws.
-            question=pollText.split(":::")[1];
+            options=pollText.split(":::")[1];
         }
-        return question;
+        return options;
     }
 
     public String[] getPollOptionsArray(String pollText) {
-        String[] question=null;
+        String[] options=null;
         if(pollText!=null) {
-            question=pollText.split(":::")[1].split(",");
+            options=pollText.split(":::")[1].split(",");
         }
-        return question;
+        return options;
     }
 
     /**
@@ -3005,8 +3002,8 @@ public class MessagesHelper {
             String[] choices = pollText.split(":::")[2].split("!!");
             for(int i=0;i<options.length;i++) {
                 String[] oneChoice = choices[i].split("%");
-                String[] optionName = {options[i], oneChoice[0], oneChoice[1]};
-                choiceList.add(optionName);
+                String[] optionEntry = {options[i], oneChoice[0], oneChoice[1]};
+                choiceList.add(optionEntry);
             }
         }
         return choiceList;
@@ -3023,8 +3020,8 @@ public class MessagesHelper {
             String[] choices = pollText.split(":::")[3].split("!!");
             for(int i=0;i<options.length;i++) {
                 String[] oneChoice = choices[i].split("%");
-                String[] optionName = {options[i], oneChoice[0], oneChoice[1]};
-                choiceList.add(optionName);
+                String[] optionEntry = {options[i], oneChoice[0], oneChoice[1]};
+                choiceList.add(optionEntry);
             }
         }
         return choiceList;
@@ -3320,7 +3317,7 @@ public class MessagesHelper {
             {
                 if(msgIDFromOrigin>-1)
                 {
-                    int rowsUpdated=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin,null,45,0,userName,false,-1L);
+                    int rowsUpdated=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin,null,MyMessage.MSG_TYPE_STATUS_REMINDER_CANCELLED,0,userName,false,-1L);
                     if(rowsUpdated>0) {
                         if(rowView!=null) rowView.setVisibility(View.GONE);
                     }
@@ -3367,17 +3364,17 @@ public class MessagesHelper {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(XMPPConnHelper.getXmppConnInstance().appContext, 83756, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Long delayTime = 0L;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
-            Long lastVerChk= prefs.getLong("usgstatchk", 0);
-            if (lastVerChk < 1) // Never checked, check in 24 hours
+            Long lastUsageStatChk= prefs.getLong("usgstatchk", 0);
+            if (lastUsageStatChk < 1) // Never checked, check in 24 hours
                 delayTime = 60*60*24L;
             else {
-                if (System.currentTimeMillis() - lastVerChk > 1000 * 60 * 60 * 24) // Last check more than 24 hours ago, check now
+                if (System.currentTimeMillis() - lastUsageStatChk > 1000 * 60 * 60 * 24) // Last check more than 24 hours ago, check now
                     delayTime = 1L;
                 else // Check 24 hours after the last check
-                    delayTime = 60 * 60 * 24L - (System.currentTimeMillis() - lastVerChk) / 1000;
+                    delayTime = 60 * 60 * 24L - (System.currentTimeMillis() - lastUsageStatChk) / 1000;
             }
             calendar.add(Calendar.SECOND, delayTime.intValue());
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Wakes up the device in Doze Mode
                 mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
             } else {
