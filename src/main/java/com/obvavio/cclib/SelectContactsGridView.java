@@ -156,9 +156,9 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 
 					// A ping is available when there is non-empty text, or when the type is 1, 2
 					// or 3 and a file path is present.
-					if (((msgBody != null) && (msgBody.length() > 0)) || (((msgType == 1) ||
-							(msgType == 2) ||
-							(msgType == 3)) &&
+					if (((msgBody != null) && (msgBody.length() > 0)) || (((msgType == MyMessage.MSG_TYPE_IMAGE) ||
+							(msgType == MyMessage.MSG_TYPE_VIDEO) ||
+							(msgType == MyMessage.MSG_TYPE_FILE)) &&
 							(filePath != null)))
 						pingInfoAvl = true;
 				}
@@ -593,17 +593,16 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 				}
 
 				if (membersAddedSuccessfully) {
-					String strMembers = sbMembers.substring(0, sbMembers.length() - 1);
-					String messageBody = strMembers;
+					String messageBody = sbMembers.substring(0, sbMembers.length() - 1);
 
 					newMessage = new MyMessage(-1, groupUserName, null, 1, messageBody,
-							null, 51, MessagesHelper.getMessageInstance().getMyUserName(), null,
+							null, MyMessage.MSG_TYPE_GRP_CREATED, MessagesHelper.getMessageInstance().getMyUserName(), null,
 							postedBy, postedAt, -1, -1,
 							null, null, null, -1, null,
-							1, todayDate, false, 15, false, true);
+							1, todayDate, false, MyMessage.MSG_TYPE_STATUS_OUTBOX, false, true);
 
 					if(invokeMode.equalsIgnoreCase(INVOKE_ADD_MEMBER)) {
-						newMessage.setMsgType(52);
+						newMessage.setMsgType(MyMessage.MSG_TYPE_USR_ADDED);
 						newMessage.setIsFromNewUser(!MessagesHelper.getMessageInstance().isChatRowContact(groupUserName));
 					}
 
@@ -649,10 +648,10 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 									final PendingMessage pendingMessage = new PendingMessage();
 									pendingMessage.setMessage(newMessage);
 									pendingMessage.setContactType(2);
-									pendingMessage.setPingStatus(15);
+									pendingMessage.setPingStatus(MyMessage.MSG_TYPE_STATUS_OUTBOX);
 									MessagesHelper.getMessageInstance().addPendingMsg(pendingMessage);
 
-									XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 24);
+									XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 24);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -756,17 +755,17 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 							// Types 1 to 3 go out as attachments through the service. The listed
 							// types are sent as text with their own type, and every other type is
 							// sent as type 0.
-							if (!((msgType == 1) || (msgType == 2) || (msgType == 3))) {
-								if ((msgType == 95) || (msgType == 96) ||
-										(msgType == 107) || (msgType == 111) ||
-										(msgType == 113) || (msgType == 115) || (msgType == 117)) {
+							if (!((msgType == MyMessage.MSG_TYPE_IMAGE) || (msgType == MyMessage.MSG_TYPE_VIDEO) || (msgType == MyMessage.MSG_TYPE_FILE))) {
+								if ((msgType == MyMessage.MSG_TYPE_ROUTE) || (msgType == MyMessage.MSG_TYPE_ROUTE_CUSTOM) ||
+										(msgType == MyMessage.MSG_TYPE_PHARMA_OFFER) || (msgType == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT) ||
+										(msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT) || (msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM) || (msgType == MyMessage.MSG_TYPE_PHARMA_ORD_RATING)) {
 									for (int i = 0; i < numContacts; i++) {
 										MessagesHelper.getMessageInstance().sendPing(null, listOfContacts.get(i), msgBody, msgType, isImportant, postedBy, postedAt,
 												-1, -1, null, null, null, -1);
 									}
 								} else {
 									for (int i = 0; i < numContacts; i++) {
-										MessagesHelper.getMessageInstance().sendPing(null, listOfContacts.get(i), msgBody, 0, isImportant, postedBy, postedAt,
+										MessagesHelper.getMessageInstance().sendPing(null, listOfContacts.get(i), msgBody, MyMessage.MSG_TYPE_TEXT, isImportant, postedBy, postedAt,
 												-1, -1, null, null, null, -1);
 									}
 								}
@@ -778,7 +777,7 @@ public class SelectContactsGridView extends AppCompatActivity implements IEvents
 								List<Attachment> attachments = new ArrayList<Attachment>();
 
 								for (int i = 0; i < numContacts; i++) {
-									String path = ((msgType == 1 || msgType == 2) ? splitParts[0] : filePath);
+									String path = ((msgType == MyMessage.MSG_TYPE_IMAGE || msgType == MyMessage.MSG_TYPE_VIDEO) ? splitParts[0] : filePath);
 									// The time string is empty when postedBy is null. Otherwise it
 									// is postedAt in the same pattern used to parse it.
 									Attachment attachment = new Attachment(listOfContacts.get(i), path, msgType, postedBy, (postedBy == null) ? "" :

@@ -50,27 +50,25 @@ public class SendAttachmentService extends IntentService
             }
 
             // Look for path of file & other info
-            Intent receiverIntent = intent;
-            String tosend = receiverIntent.getStringExtra("tosend");
+            String tosend = intent.getStringExtra("tosend");
 
             Gson g = new Gson();
             Type listOfMyClassObject = new TypeToken<ArrayList<Attachment>>() {}.getType();
             // "tosend" is a JSON array of Attachment. If the extra is missing, fromJson returns
             // null and the loop's exception ends up in the catch.
-            List<Attachment> contactList = g.fromJson(tosend, listOfMyClassObject);
+            List<Attachment> attachments = g.fromJson(tosend, listOfMyClassObject);
 
             List<Thread> uploaders = new ArrayList<Thread>();
-            for (Attachment aContact : contactList)
+            for (Attachment attachment : attachments)
             {
-                final String userName = aContact.userName;
-                final String filePath = aContact.filePath;
-                final int fileType = aContact.fileType;
-                final String postedBy = aContact.postedBy;
-                final String postedAt = aContact.postedAt;
-                final boolean saveACopy = aContact.saveACopy;
+                final String userName = attachment.userName;
+                final String filePath = attachment.filePath;
+                final int fileType = attachment.fileType;
+                final String postedBy = attachment.postedBy;
+                final String postedAt = attachment.postedAt;
+                final boolean saveACopy = attachment.saveACopy;
 
-                final Uri fUri = (uri != null) ? uri : null;
-                final Uri finalUri = fUri;
+                final Uri finalUri = (uri != null) ? uri : null;
 
                 Thread uploader = new Thread()
                 {

@@ -135,14 +135,13 @@ public class SendSticker extends AppCompatActivity
     {
         boolean isStickerDetailSet = false;
 
-        final String message = stcName;
         final String contactUsername = recipient.userName;
 
         // Pending message info
         final int toContactType = recipient.contactType;
 
         // Create new message object
-        MyMessage aMsg = new MyMessage(-1L, contactUsername, recipient.jid, 1, message, null, 93, contactUsername, null, null, null, -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15, false, false);
+        MyMessage aMsg = new MyMessage(-1L, contactUsername, recipient.jid, 1, stcName, null, MyMessage.MSG_TYPE_STICKER, contactUsername, null, null, null, -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX, false, false);
 
         // Add this message to DB
         long msgId = DbHelper.getDbHelperInstance().insertDataInUserMessages(aMsg);
@@ -192,7 +191,7 @@ public class SendSticker extends AppCompatActivity
             MessagesHelper.getMessageInstance().addPendingMsg(aPendingMsg);
 
             // Send pending messages
-            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 25);
+            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 25);
 
             // True means only that the message was stored and queued. It does not confirm that the
             // message was delivered.

@@ -67,8 +67,8 @@ public class Services extends AppCompatActivity implements View.OnClickListener 
         try
         {
             // Opens the chat main screen first; super then finishes this activity.
-            Intent ii = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ChatMainScreen.class);
-            startActivity(ii);
+            Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ChatMainScreen.class);
+            startActivity(intent);
             super.onBackPressed();
         }
         catch (Exception ee)
@@ -168,84 +168,84 @@ public class Services extends AppCompatActivity implements View.OnClickListener 
                 }
                 break;
                 case R.id.action_MobilePrepaid_dorecharge:
-                    Intent ii = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDetails.class);
-                    ii.putExtra("phonenumber", MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
+                    Intent prepaidIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDetails.class);
+                    prepaidIntent.putExtra("phonenumber", MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
                     // Prepaid recharge is sent as type 1; the postpaid bill below uses type 3 with
                     // the same extras.
-                    ii.putExtra("type", 1);
+                    prepaidIntent.putExtra("type", com.obvavio.cclib.aggservices.Constants.OPERATOR_TYPE_MOBILE);
                     // The operator code is passed only when the profile holds one; otherwise the
                     // extra is left out.
                     if (MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode != null && MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code != null) {
-                        ii.putExtra("opcode", MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code);
+                        prepaidIntent.putExtra("opcode", MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code);
 
                     }
-                    ii.putExtra("name", "Me");
-                    startActivity(ii);
+                    prepaidIntent.putExtra("name", "Me");
+                    startActivity(prepaidIntent);
                     // Each navigation finishes this screen, so it is not left on the back stack.
                     finish();
                     break;
                 case R.id.action_MobilePostpaid_paybill:
-                    Intent ii1 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDetails.class);
-                    ii1.putExtra("phonenumber", MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
-                    ii1.putExtra("type", 3);
+                    Intent postpaidIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDetails.class);
+                    postpaidIntent.putExtra("phonenumber", MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
+                    postpaidIntent.putExtra("type", com.obvavio.cclib.aggservices.Constants.OPERATOR_TYPE_MOBILE_POSTPAID);
                     if (MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode != null && MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code != null) {
-                        ii1.putExtra("opcode", MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code);
+                        postpaidIntent.putExtra("opcode", MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code);
 
                     }
-                    ii1.putExtra("name", "Me");
-                    startActivity(ii1);
+                    postpaidIntent.putExtra("name", "Me");
+                    startActivity(postpaidIntent);
                     finish();
                     break;
                 case R.id.action_landline_paybill:
-                    Intent ii11 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayLandline.class);
-                    startActivity(ii11);
+                    Intent landlineIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayLandline.class);
+                    startActivity(landlineIntent);
                     finish();
                     break;
                 case R.id.action_Mobile_transHist:
-                    Intent ii2 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
+                    Intent mobileHistIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
                     // The history screen is opened with optype 1 from the mobile section, 2 from
                     // DTH and 4 from the electricity bill.
-                    ii2.putExtra("optype", 1);
-                    startActivity(ii2);
+                    mobileHistIntent.putExtra("optype", com.obvavio.cclib.aggservices.Constants.OPERATOR_TYPE_MOBILE);
+                    startActivity(mobileHistIntent);
                     finish();
                     break;
                 case R.id.action_DTH_dorecharge:
-                    Intent ii3 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDTH.class);
-                    startActivity(ii3);
+                    Intent dthIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDTH.class);
+                    startActivity(dthIntent);
                     finish();
                     break;
                 case R.id.action_elecbill_pymt:
-                    Intent ii4 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayElectricityBill.class);
-                    startActivity(ii4);
+                    Intent elecBillIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayElectricityBill.class);
+                    startActivity(elecBillIntent);
                     finish();
                     break;
                 case R.id.action_elecBillPymtHist:
-                    Intent ii3i = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
-                    ii3i.putExtra("optype", 4);
-                    startActivity(ii3i);
+                    Intent elecHistIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
+                    elecHistIntent.putExtra("optype", com.obvavio.cclib.aggservices.Constants.OPERATOR_TYPE_ELEC);
+                    startActivity(elecHistIntent);
                     finish();
                     break;
                 case R.id.action_DTH_rechargeHist:
-                    Intent ii31 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
-                    ii31.putExtra("optype", 2);
-                    startActivity(ii31);
+                    Intent dthHistIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
+                    dthHistIntent.putExtra("optype", com.obvavio.cclib.aggservices.Constants.OPERATOR_TYPE_DTH);
+                    startActivity(dthHistIntent);
                     finish();
                     break;
                 case R.id.hd_upi_pymt: {
-                    Intent ii69 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayUsingUpi.class);
-                    startActivity(ii69);
+                    Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayUsingUpi.class);
+                    startActivity(intent);
                     finish();
                 } break;
                 case R.id.action_flight_search: {
-                    Intent ii68 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FlightSearch.class);
-                    startActivity(ii68);
+                    Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FlightSearch.class);
+                    startActivity(intent);
                     finish();
                 } break;
                 case R.id.imgSettingsDesc: {
-                    Intent iix = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
+                    Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
                     // Passes the string resource id as an int, not the text itself.
-                    iix.putExtra("TOOL_TIP", R.string.txt_def_payment_settings);
-                    startActivity(iix);
+                    intent.putExtra("TOOL_TIP", R.string.txt_def_payment_settings);
+                    startActivity(intent);
                     finish();
                 } break;
             }
@@ -372,11 +372,11 @@ public class Services extends AppCompatActivity implements View.OnClickListener 
         }
         // The screen name is stored before the launch.
         Utils.storeLastScreenName(SecondScreen.class.getName());
-        Intent ii = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SecondScreen.class);
+        Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SecondScreen.class);
         // Clears the current task so SecondScreen becomes its root, and back from the conversation
         // does not return here.
-        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(ii);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
     }
 

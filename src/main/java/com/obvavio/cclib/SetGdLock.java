@@ -316,9 +316,9 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
             @Override
             public void onClick(View view) {
                 String tooltip = getResources().getString(R.string.lblResetGdLockPinNote);
-                Intent myIntent2 = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, com.obvavio.cclib.ShowToolTip.class);
-                myIntent2.putExtra("freetext", tooltip);
-                startActivity(myIntent2);
+                Intent tooltipIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, com.obvavio.cclib.ShowToolTip.class);
+                tooltipIntent.putExtra("freetext", tooltip);
+                startActivity(tooltipIntent);
             }
         });
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -442,7 +443,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
 
     private void setGdLock() {
         Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SetGdLock.class);
-        intent.putExtra("inmod", 2);
+        intent.putExtra("inmod", SetGdLock.INVOKE_MODE_CHANGE);
         startActivity(intent);
     }
 
@@ -563,7 +564,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
         runOnUiThread( new Runnable() {
             public void run() {
                 try {
-                    Utils.ShowToast(toastMsg, 0);
+                    Utils.ShowToast(toastMsg, Toast.LENGTH_SHORT);
                 } catch( Exception ex ) {
                 }
             }

@@ -35,7 +35,7 @@ public class ShowImage extends AppCompatActivity {
             setContentView(R.layout.activity_show_image);
 
             userName = getIntent().getStringExtra("username");
-            List<MediaDisplayAttributes> imageMsgs = DbHelper.getDbHelperInstance().getAllMediaPaths(userName, 1);
+            List<MediaDisplayAttributes> imageMsgs = DbHelper.getDbHelperInstance().getAllMediaPaths(userName, MyMessage.MSG_TYPE_IMAGE);
 
             vf = (ViewFlipper) findViewById(R.id.vfImageShow);
             customVf = new CustomViewFlipper(vf, imageMsgs);
@@ -253,14 +253,14 @@ public class ShowImage extends AppCompatActivity {
 			
 			for(int index = 0; index< imagesList.size(); index++){
 				if(imagesList.get(index).path.equalsIgnoreCase(currImgPath)){
-					final int index2 = index;
+					final int matchIndex = index;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
 
-                                currIndex = index2;
+                                currIndex = matchIndex;
                                 CustomViewFlipper.this.vf.setDisplayedChild(currIndex);
 
                                 int sizeList = CustomViewFlipper.this.imagesList.size();

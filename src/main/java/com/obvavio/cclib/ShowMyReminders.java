@@ -112,15 +112,15 @@ public class ShowMyReminders extends AppCompatActivity implements CustomConvAdap
                     try {
                         attachEvents();
                         getData();
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 } // End run
             };
             thrAttach.start();
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     } // End launchShowMyRemindersScreen
 
@@ -143,8 +143,8 @@ public class ShowMyReminders extends AppCompatActivity implements CustomConvAdap
                         findViewById(R.id.lblRemindersNoRec).setVisibility(View.VISIBLE);
                         findViewById(R.id.fabAddReminder).setVisibility(View.VISIBLE);
                     }
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             } // End Run
         });
@@ -185,8 +185,8 @@ public class ShowMyReminders extends AppCompatActivity implements CustomConvAdap
             convViewAdapter.notifyDataSetChanged();
             lstConvList.setChoiceMode(ListView.CHOICE_MODE_NONE);
             selectedItemsList.clear();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     } // End unMarkAllItems
 
@@ -210,8 +210,8 @@ public class ShowMyReminders extends AppCompatActivity implements CustomConvAdap
             // Rows are already gone from the adapter here. If the database delete fails, a toast
             // is shown but the rows are not restored.
             deleteItemsFromDb(listOfDbMessages);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     } // End deleteSelectedItems
 
@@ -227,8 +227,8 @@ public class ShowMyReminders extends AppCompatActivity implements CustomConvAdap
                 convViewAdapter.notifyDataSetChanged();
                 selectedItemsList.clear();
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     } // End deleteItemsFromDb
 

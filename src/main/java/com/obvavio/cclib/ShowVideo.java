@@ -78,12 +78,12 @@ public class ShowVideo extends AppCompatActivity {
     private void loadVideos(String fullfname) {
         try {
             // media type 2 selects videos
-            List<MediaDisplayAttributes> imgList = DbHelper.getDbHelperInstance().getAllMediaPaths(userName, 2);
-            customVf.loadVideos(imgList);
+            List<MediaDisplayAttributes> videoMsgs = DbHelper.getDbHelperInstance().getAllMediaPaths(userName, MyMessage.MSG_TYPE_VIDEO);
+            customVf.loadVideos(videoMsgs);
             if (fullfname != null && Utils.fileExists(fullfname)) {
                 customVf.setDisplay(fullfname);
-            } else if (imgList.size() > 0) {
-                customVf.setDisplay(imgList.get(0).path);
+            } else if (videoMsgs.size() > 0) {
+                customVf.setDisplay(videoMsgs.get(0).path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,13 +104,13 @@ public class ShowVideo extends AppCompatActivity {
             videos = new ArrayList<VideoView>();
         }
 
-        public void loadVideos(List<MediaDisplayAttributes> imgList) {
+        public void loadVideos(List<MediaDisplayAttributes> videoMsgs) {
             try {
-                for (MediaDisplayAttributes img : imgList) {
-                    if (Utils.fileExists(img.path)) {
+                for (MediaDisplayAttributes videoMsg : videoMsgs) {
+                    if (Utils.fileExists(videoMsg.path)) {
                         VideoView vidView = new VideoView(XMPPConnHelper.getXmppConnInstance().appContext);
                         videos.add(vidView);
-                        vidView.setVideoURI(Uri.parse(img.path));
+                        vidView.setVideoURI(Uri.parse(videoMsg.path));
                         vidView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
                             public boolean onError(MediaPlayer nu_mp, int what, int extra) {
@@ -125,7 +125,7 @@ public class ShowVideo extends AppCompatActivity {
                         vidView.setMediaController(mediaController);
 
                         vf.addView(vidView);
-                        videosList.add(img);
+                        videosList.add(videoMsg);
                     }
                 }
             } catch (Exception e) {
@@ -162,8 +162,8 @@ public class ShowVideo extends AppCompatActivity {
             return isSlideShowOn;
         }
 
-        public void IsSlideShowOn(boolean public_status) {
-            isSlideShowOn = public_status;
+        public void IsSlideShowOn(boolean isSlideShowOnVal) {
+            isSlideShowOn = isSlideShowOnVal;
         }
 
         public void setDisplay(String videoPath) {

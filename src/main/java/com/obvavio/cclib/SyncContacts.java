@@ -143,7 +143,7 @@ public class SyncContacts {
     //Check for a NuWay profile entry in contacts DB
     //--------------------------------------------------------------------------------------------------------
     public static boolean IsExistingNuWayContact(String phoneNumber) {
-        String[] projection1 = {ContactsContract.PhoneLookup.SORT_KEY_PRIMARY, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.Contacts.Data.DATA1};
+        String[] projection = {ContactsContract.PhoneLookup.SORT_KEY_PRIMARY, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.Contacts.Data.DATA1};
 
         Cursor cursor;
         boolean matchingEntryExists = false;
@@ -168,7 +168,7 @@ public class SyncContacts {
         // from the lookup hit.
         String whereClause = ContactsContract.CommonDataKinds.Phone.NUMBER + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.Data.MIMETYPE +" = ?";
         String[] selectionArgs = {number, ACCOUNT_TYPE, CONTACTS_MIME_TYPE};
-        cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection1, whereClause, selectionArgs, null);
+        cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, whereClause, selectionArgs, null);
         if(cursor != null) {
             matchingEntryExists = cursor.moveToNext();
             if(!cursor.isClosed())

@@ -53,13 +53,13 @@ public class Touch implements View.OnTouchListener
 		// Handles each of the expected events
 		matrix.set(view.getImageMatrix());
 		if (adjustOrientation) {
-			float viewWidth = view.getDrawable().getIntrinsicWidth();
-			float viewHeight = view.getDrawable().getIntrinsicHeight();
-			float requiredWidth = view.getMeasuredWidth();
-			float requiredHeight = view.getMeasuredHeight();
+			float drawableWidth = view.getDrawable().getIntrinsicWidth();
+			float drawableHeight = view.getDrawable().getIntrinsicHeight();
+			float viewWidth = view.getMeasuredWidth();
+			float viewHeight = view.getMeasuredHeight();
 			if (firstTouch) {
 				firstTouch = false;
-				matrix.setScale(requiredWidth / viewWidth, requiredHeight / viewHeight);
+				matrix.setScale(viewWidth / drawableWidth, viewHeight / drawableHeight);
 			}
 		}
 		// The mask strips the pointer index bits, so POINTER_DOWN and POINTER_UP match for any

@@ -35,9 +35,9 @@ public class UpiPaymentsHistory extends AppCompatActivity implements IEventsProg
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Preference key for the background image; "none" is used when it is unset.
-        String bgimageName = "contactsscreenbgimagepref";
+        String bgImagePrefKey = "contactsscreenbgimagepref";
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
-        String bgImageFile = settings.getString(bgimageName, "none");
+        String bgImageFile = settings.getString(bgImagePrefKey, "none");
         Utils.setThemeMm(this, bgImageFile, "NoActionBar");
         setContentView(R.layout.activity_upi_pymt_history);
 

@@ -26,8 +26,8 @@ public class UserDemographicsMaster {
 
     public void addOccupation(int occID, String occup)
     {
-        Occupation occup1 = new Occupation(occID, occup);
-        occupations.add(occup1);
+        Occupation occupation = new Occupation(occID, occup);
+        occupations.add(occupation);
     }
 
     /**
@@ -77,9 +77,9 @@ public class UserDemographicsMaster {
     public int getOccupationPosition(int occID)
     {
         int pos = 0;
-        for(Occupation occup1 : occupations)
+        for(Occupation occupation : occupations)
         {
-            if(occup1.getOccupationID() == occID)
+            if(occupation.getOccupationID() == occID)
                 return pos;
             pos++;
         }
@@ -89,10 +89,10 @@ public class UserDemographicsMaster {
 
     public String getOccupationDesc(int occID)
     {
-        for(Occupation occup1 : occupations)
+        for(Occupation occupation : occupations)
         {
-            if(occup1.getOccupationID() == occID)
-                return occup1.getOccupation();
+            if(occupation.getOccupationID() == occID)
+                return occupation.getOccupation();
         }
 
         return null;

@@ -349,11 +349,11 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
-                        SwitchPreferenceCompat switchPref1 = (SwitchPreferenceCompat) findPreference(NOTIF_NORMAL_TONE_MUTE_KEY);
+                        SwitchPreferenceCompat toneMuteSwitch = (SwitchPreferenceCompat) findPreference(NOTIF_NORMAL_TONE_MUTE_KEY);
                         if(((boolean)newValue))
-                            switchPref1.setChecked(false);
+                            toneMuteSwitch.setChecked(false);
 
-                        switchPref1.setEnabled(!((Boolean) newValue).booleanValue());
+                        toneMuteSwitch.setEnabled(!((Boolean) newValue).booleanValue());
                     } catch (Exception e) {
 
                     }
@@ -368,11 +368,11 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
-                        SwitchPreferenceCompat switchPref1 = (SwitchPreferenceCompat) findPreference(NOTIF_GROUP_MUTE_KEY);
+                        SwitchPreferenceCompat groupMuteSwitch = (SwitchPreferenceCompat) findPreference(NOTIF_GROUP_MUTE_KEY);
                         if(((boolean)newValue))
-                            switchPref1.setChecked(false);
+                            groupMuteSwitch.setChecked(false);
 
-                        switchPref1.setEnabled(!((Boolean) newValue).booleanValue());
+                        groupMuteSwitch.setEnabled(!((Boolean) newValue).booleanValue());
                     } catch (Exception e) {
 
                     }
@@ -502,7 +502,7 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
             // Cancelled pickers change nothing.
             if(resultCode == RESULT_OK)
             {
-                Uri uri1 = null;
+                Uri bgImageUri = null;
                 String prefName = null;
 
                 switch (reqCode)
@@ -510,10 +510,10 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                     case REQ_CUSTOM_BG_CONV:
                         // The stored background name is the compressed copy's file name. It can be
                         // null when the image size could not be read.
-                        uri1 = data.getData();
-                        if(uri1 != null)
+                        bgImageUri = data.getData();
+                        if(bgImageUri != null)
                         {
-                            String media_uri = getCompressedImg(uri1);
+                            String media_uri = getCompressedImg(bgImageUri);
                             SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor sPEditor = sPrefs.edit();
                             sPEditor.putString("custombgname", media_uri);
@@ -561,9 +561,9 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
         private String getCompressedImg(Uri uri){
             long media_file_size = 0;
             try {
-                final String[] eventsProjection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+                final String[] projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
-                Cursor cursor = getActivity().getContentResolver().query(uri, eventsProjection, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 
                 if(cursor!=null) {
                     if(cursor.moveToFirst()){

@@ -168,7 +168,7 @@ public class Utils {
      *********************************************************************************************/
 
     // Android M or over
-    public static final boolean isMMOrLater = Build.VERSION.SDK_INT >= 23;
+    public static final boolean isMMOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
     public static boolean AppIsOnline = false;
     public static boolean AppOnlinePrevStatus = false;
@@ -579,44 +579,44 @@ public class Utils {
 
     private static String getMenuText(int id) {
         switch (id) {
-            case 1: return "Write a Ping";
-            case 2: return "Create Group";
-            case 3: return "My Contacts";
-            case 4: return "My Polls";
-            case 5: return "My Profile";
-            case 6: return "Find my Friend";
-            case 7: return "Routes";
-            case 8: return "Backup Chats";
-            case 9: return "Restore Chat";
-            case 10: return "Settings";
-            case 11: return "Call Log";
-            case 12: return "My Reminders";
-            case 13: return "Set Reminder";
-            case 14: return "My Recharge";
-            case 15: return "Payment Services";
-            case 16: return "Services";
+            case ChatMainScreen.MNU_ITEM_WRITE_PING: return "Write a Ping";
+            case ChatMainScreen.MNU_ITEM_CREATE_GROUP: return "Create Group";
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_CONTACTS: return "My Contacts";
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_POLLS: return "My Polls";
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_PROFILE: return "My Profile";
+            case ChatMainScreen.MNU_ITEM_FIND_MY_FRIEND: return "Find my Friend";
+            case ChatMainScreen.MNU_ITEM_SHOW_ROUTES: return "Routes";
+            case ChatMainScreen.MNU_ITEM_BACKUP_ALL_CONV: return "Backup Chats";
+            case ChatMainScreen.MNU_ITEM_RESTORE_CONV: return "Restore Chat";
+            case ChatMainScreen.MNU_ITEM_SETTINGS: return "Settings";
+            case ChatMainScreen.MNU_ITEM_SHOW_CALLS_LOG: return "Call Log";
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_REMINDERS: return "My Reminders";
+            case ChatMainScreen.MNU_ITEM_SET_MY_REMINDER: return "Set Reminder";
+            case ChatMainScreen.MNU_ITEM_MY_RECHARGE: return "My Recharge";
+            case ChatMainScreen.MNU_ITEM_PYMT_SERVICES: return "Payment Services";
+            case ChatMainScreen.MNU_ITEM_SERVICE: return "Services";
             default: return "Conference";
         }
     }
 
     private static int getMenuIcon(int id) {
         switch (id) {
-            case 1: return R.drawable.sendping_9;
-            case 2: return R.drawable.circle_add;
-            case 3: return R.drawable.ic_person_white_24dp;
-            case 4: return R.drawable.howto_create_poll_1;
-            case 5: return R.drawable.blankprofile_v3;
-            case 6: return R.drawable.msg_findme_1;
-            case 7: return R.drawable.maplocation_v4;
-            case 8: return R.drawable.expand_section_v3;
-            case 9: return R.drawable.collapse_section_v3;
-            case 10: return R.drawable.ic_checked;
-            case 11: return R.drawable.ip_phone_call_dark;
-            case 12: return R.drawable.msg_reminder;
-            case 13: return R.drawable.ic_snooze_lollipop_v1;
-            case 14: return R.drawable.recharge_multi_1;
-            case 15: return R.drawable.ic_pymt_svcs;
-            case 16: return R.drawable.ic_svcs;
+            case ChatMainScreen.MNU_ITEM_WRITE_PING: return R.drawable.sendping_9;
+            case ChatMainScreen.MNU_ITEM_CREATE_GROUP: return R.drawable.circle_add;
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_CONTACTS: return R.drawable.ic_person_white_24dp;
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_POLLS: return R.drawable.howto_create_poll_1;
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_PROFILE: return R.drawable.blankprofile_v3;
+            case ChatMainScreen.MNU_ITEM_FIND_MY_FRIEND: return R.drawable.msg_findme_1;
+            case ChatMainScreen.MNU_ITEM_SHOW_ROUTES: return R.drawable.maplocation_v4;
+            case ChatMainScreen.MNU_ITEM_BACKUP_ALL_CONV: return R.drawable.expand_section_v3;
+            case ChatMainScreen.MNU_ITEM_RESTORE_CONV: return R.drawable.collapse_section_v3;
+            case ChatMainScreen.MNU_ITEM_SETTINGS: return R.drawable.ic_checked;
+            case ChatMainScreen.MNU_ITEM_SHOW_CALLS_LOG: return R.drawable.ip_phone_call_dark;
+            case ChatMainScreen.MNU_ITEM_SHOW_MY_REMINDERS: return R.drawable.msg_reminder;
+            case ChatMainScreen.MNU_ITEM_SET_MY_REMINDER: return R.drawable.ic_snooze_lollipop_v1;
+            case ChatMainScreen.MNU_ITEM_MY_RECHARGE: return R.drawable.recharge_multi_1;
+            case ChatMainScreen.MNU_ITEM_PYMT_SERVICES: return R.drawable.ic_pymt_svcs;
+            case ChatMainScreen.MNU_ITEM_SERVICE: return R.drawable.ic_svcs;
             default: return R.drawable.ic_call_conf;
         }
     }
@@ -1060,7 +1060,7 @@ public class Utils {
     }
 
     private static int getPendingIntentFlags() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.FLAG_UPDATE_CURRENT;
     }
@@ -1071,13 +1071,13 @@ public class Utils {
      */
     private static void setAlarm(Context context, long atMillis, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
             } catch (SecurityException e) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, atMillis, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, atMillis, pi);
@@ -1652,7 +1652,7 @@ public class Utils {
     @SuppressWarnings("deprecation")
     public static File GetRootDirectory() {
         Context context = XMPPConnHelper.getXmppConnInstance().appContext;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File dir = context.getExternalFilesDir(null);
             return dir != null ? dir : context.getFilesDir();
         }

@@ -80,7 +80,7 @@ public class XMPPConnHelper {
     private static final String BLOCK_LIST_NAME = "blocked";
     private static final String DATE_FORMAT = "dd-MM-yyyy HH-mm-ss";
     /** Types that answer another message; nothing answers them, so they are sent once. */
-    private static final int[] ACK_TYPES = {9, 11, 28, 35, 42, 44, 56, 58, 61, 201, 202, 203, 204, 205, 206, 207, 208};
+    private static final int[] ACK_TYPES = {MyMessage.MSG_TYPE_ONLINE_STATUS_RECD, MyMessage.MSG_TYPE_USER_STATUS_RESP, MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD, MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD, MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD, MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD, MyMessage.MSG_TYPE_PRIVACY_CHANGED_RECD, MyMessage.MSG_TYPE_FBTOKEN_CHANGED_RECD, MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD, MyMessage.MSG_TYPE_USER_TYPING_STARTED, MyMessage.MSG_TYPE_USER_TYPING_STOPPED, MyMessage.MSG_TYPE_USER_IMG_SEND_STARTED, MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED, MyMessage.MSG_TYPE_USER_VIDEO_SEND_STARTED, MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED, MyMessage.MSG_TYPE_USER_FILE_SEND_STARTED, MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED};
 
     private static XMPPConnHelper xmppConnInstance = null;
 
@@ -298,25 +298,25 @@ public class XMPPConnHelper {
                     for (PendingMessage pm : pendingMsgs.values()) {
                         MyMessage msg = pm.getMessage();
                         int msgType = msg.getMsgType();
-                        boolean isMedia = msgType == 1 || msgType == 2 || msgType == 3;
-                        if (isMedia && pm.getPingStatus() == 15 && !isUploaded(msg)) {
+                        boolean isMedia = msgType == MyMessage.MSG_TYPE_IMAGE || msgType == MyMessage.MSG_TYPE_VIDEO || msgType == MyMessage.MSG_TYPE_FILE;
+                        if (isMedia && pm.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX && !isUploaded(msg)) {
                             EventsHandler.getEventHandlerInstance().uploadAttachment(msg.getMessageUserName(), msg.getMessageID());
                             continue;
                         }
                         // a prescription order goes out once its photo is on the server, where the store fetches it
-                        Prescription order = msgType == 105 && pm.getPingStatus() == 15
+                        Prescription order = msgType == MyMessage.MSG_TYPE_PHARMA_PRESCP && pm.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX
                                 ? new Gson().fromJson(msg.getMessageBody(), Prescription.class) : null;
                         if (order != null && !AttachmentManager.executeUpload(order.prescpName, order.prescpPathLocal, "healthcare"))
                             continue;
                         boolean sent = sendMessage(pm, true);
                         // the enquiry's screen waits to hear whether its first sending placed it
-                        if (msgType == 81 && pm.getSkipCounter() == 0)
+                        if (msgType == MyMessage.MSG_TYPE_SVC_ENQ_REQ && pm.getSkipCounter() == 0)
                             IEventsHandlerEnquiry.getEventHandlerInstance().EnquirySent(String.valueOf(msg.getMessageID()), sent);
                         pm.setSkipCounter(pm.getSkipCounter() + 1);
                         if (!sent) continue;
                         if (isAckType(msgType)) {
                             pm.setProcessed(true);
-                        } else if (pm.getPingStatus() == 15) {
+                        } else if (pm.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX) {
                             markAsSent(pm);
                             if (order != null) {
                                 // the order handed on to the store: it now waits for offers (status 1)
@@ -1178,11 +1178,11 @@ public class XMPPConnHelper {
         MyMessage msg = pm.getMessage();
         String userName = msg.getMessageUserName();
         long msgId = msg.getMessageID();
-        msg.pingStatus = 23;
-        pm.setPingStatus(23);
-        MessagesHelper.getMessageInstance().updatePendingMsgStatus(userName, msgId, 23);
-        DbHelper.getDbHelperInstance().updateUserMessageStatus(msgId, null, 23, 1, userName, false, -1L);
-        EventsHandler.getEventHandlerInstance().invokeStatusChanged(userName, msgId, 1, 23, "ALL");
+        msg.pingStatus = MyMessage.MSG_TYPE_STATUS_SENT;
+        pm.setPingStatus(MyMessage.MSG_TYPE_STATUS_SENT);
+        MessagesHelper.getMessageInstance().updatePendingMsgStatus(userName, msgId, MyMessage.MSG_TYPE_STATUS_SENT);
+        DbHelper.getDbHelperInstance().updateUserMessageStatus(msgId, null, MyMessage.MSG_TYPE_STATUS_SENT, 1, userName, false, -1L);
+        EventsHandler.getEventHandlerInstance().invokeStatusChanged(userName, msgId, 1, MyMessage.MSG_TYPE_STATUS_SENT, "ALL");
     }
 
     /** The room of this group: the joined one, else a handle for affiliation queries. */

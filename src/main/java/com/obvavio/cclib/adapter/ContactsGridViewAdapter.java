@@ -297,10 +297,10 @@ public class ContactsGridViewAdapter extends RecyclerView.Adapter<ContactsGridVi
                             break;
                         case R.id.action_context_setreminder:
                             try {
-                                Intent sendStickyIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, AddReminder.class);
-                                sendStickyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                sendStickyIntent.putExtra("username", selectedRowItem.user_name);
-                                XMPPConnHelper.getXmppConnInstance().appContext.startActivity(sendStickyIntent);
+                                Intent reminderIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, AddReminder.class);
+                                reminderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                reminderIntent.putExtra("username", selectedRowItem.user_name);
+                                XMPPConnHelper.getXmppConnInstance().appContext.startActivity(reminderIntent);
                             } catch (Exception e) {
 
                             }

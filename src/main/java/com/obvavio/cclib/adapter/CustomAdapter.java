@@ -25,6 +25,7 @@ import com.obvavio.cclib.CustomAlertDialogBuilder;
 import com.obvavio.cclib.DbHelper;
 import com.obvavio.cclib.GlanceAtMsgs;
 import com.obvavio.cclib.MessagesHelper;
+import com.obvavio.cclib.MyMessage;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.RowItem;
 import com.obvavio.cclib.ShowPopupProfileInfo;
@@ -47,7 +48,7 @@ public class CustomAdapter extends BaseAdapter {
 		 * The hosting context implements this. It is asked for the PIN when a locked chat is
 		 * opened from the glance icon. The call passes action code 3 and the row position.
 		 */
-		public boolean onAskForPinToUnlock(int clrchtAct, int position);
+		public boolean onAskForPinToUnlock(int typePinAction, int position);
 	}
 	private EventsListener mEventsListener;
 	
@@ -177,12 +178,12 @@ public class CustomAdapter extends BaseAdapter {
 				holder.profile_pic.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View clickedView) {
 						try{
 							// The tag is rewritten on every bind below. Any failure here, such as
 							// a missing tag or a stale index, is swallowed and the click does
 							// nothing.
-							Integer iPos = Integer.valueOf(arg0.getTag().toString());
+							Integer iPos = Integer.valueOf(clickedView.getTag().toString());
 							RowItem rowItem = rowItems.get(iPos);
 							if(rowItem.profile_pic != null) {	
 								// The picture is handed over through a static field, not as an
@@ -212,17 +213,17 @@ public class CustomAdapter extends BaseAdapter {
 				if(className.equalsIgnoreCase(ChatMainScreen.class.getSimpleName())) {				
 					holder.glanceAtMsgs.setOnClickListener(new View.OnClickListener() {					
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View clickedView) {
 							try{
 								// In share mode a glance tap does nothing.
 								if(!invokedToShare) {
-									Integer iPos = Integer.valueOf(arg0.getTag().toString());
+									Integer iPos = Integer.valueOf(clickedView.getTag().toString());
 									RowItem rowItem = rowItems.get(iPos);
 									
 					  				// A locked chat with no lock PIN set is not opened. The
 					  				// listener is asked for the PIN instead.
 					  				if(rowItem.isLocked && !MessagesHelper.getMessageInstance().isGdLockPinSet()) {
-					  					mEventsListener.onAskForPinToUnlock(3, iPos);
+					  					mEventsListener.onAskForPinToUnlock(ChatMainScreen.MyTextWatcher.GLIMPSEMSGS, iPos);
 					  				} else {
 							  			Intent it=new Intent(XMPPConnHelper.getXmppConnInstance().appContext, GlanceAtMsgs.class);
 							  			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -237,9 +238,9 @@ public class CustomAdapter extends BaseAdapter {
 							
 					holder.imgMuted.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View clickedView) {
 							try {
-								final Integer iPos = Integer.valueOf(arg0.getTag().toString());
+								final Integer iPos = Integer.valueOf(clickedView.getTag().toString());
 								final RowItem rowItem = rowItems.get(iPos);
 								
 								// This only unmutes. The icon is hidden for unmuted rows anyway.
@@ -344,19 +345,19 @@ public class CustomAdapter extends BaseAdapter {
 				// Status codes other than these five hide the icon. INVISIBLE keeps its space in
 				// the layout.
 				switch(rowItem.getPingStatus()) {
-				case 23:
+				case MyMessage.MSG_TYPE_STATUS_SENT:
 					holder.lastMsgStatus.setImageResource(R.drawable.sent_tick_13);
 					break;
-				case 27:
+				case MyMessage.MSG_TYPE_STATUS_DELIVERED:
 					holder.lastMsgStatus.setImageResource(R.drawable.delivered_ping_11);
 					break;
-				case 34:
+				case MyMessage.MSG_TYPE_STATUS_READ:
 					holder.lastMsgStatus.setImageResource(R.drawable.read_tick_8);
 					break;
-				case 39:
+				case MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT:
 					holder.lastMsgStatus.setImageResource(R.drawable.ic_recall_req_sent);
 					break;
-				case 41:
+				case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
 					holder.lastMsgStatus.setImageResource(R.drawable.recall_success_5);
 					break;
 				default:
@@ -392,13 +393,13 @@ public class CustomAdapter extends BaseAdapter {
 				if (isDarkBackground) {
 					// The Resources.getColor(int, Theme) overload exists only from API 23. Older
 					// devices use the single-argument form.
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						holder.lastmsg.setTextColor(XMPPConnHelper.getXmppConnInstance().appContext.getResources().getColor(R.color.cream));
 					} else {
 						holder.lastmsg.setTextColor(XMPPConnHelper.getXmppConnInstance().appContext.getResources().getColor(R.color.cream, null));
 					}
 				} else{
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						holder.lastmsg.setTextColor(XMPPConnHelper.getXmppConnInstance().appContext.getResources().getColor(R.color.black));
 					} else {
 						holder.lastmsg.setTextColor(XMPPConnHelper.getXmppConnInstance().appContext.getResources().getColor(R.color.black, null));

@@ -88,8 +88,8 @@ public class CustomCallLogsAdapter extends BaseAdapter {
 	        holder.callIcon.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					int iPos = Integer.valueOf(arg0.getTag().toString());
+				public void onClick(View clickedView) {
+					int iPos = Integer.valueOf(clickedView.getTag().toString());
 					CallLogRowItem callLog = rowItems.get(iPos);
 					MessagesHelper.getMessageInstance().MakeIpCall(callLog.userName, true);
 				}
@@ -131,13 +131,13 @@ public class CustomCallLogsAdapter extends BaseAdapter {
 	    // Types 1, 2 and 3 get the incoming, outgoing and missed icons. Any other value falls back
 	    // to the dark phone icon.
 	    switch (callLog.callType) {
-	    case 1:
+	    case CallLogRowItem.INCOMING_TYPE:
 			holder.callStateIcon.setImageResource(R.drawable.ip_phone_call_incoming);
 	        break;
-	    case 2:
+	    case CallLogRowItem.OUTGOING_TYPE:
 			holder.callStateIcon.setImageResource(R.drawable.ip_phone_call_outgoing);
 	    	break;
-	    case 3:
+	    case CallLogRowItem.MISSED_TYPE:
 			holder.callStateIcon.setImageResource(R.drawable.ip_phone_call_missed);
 	    	break;
 	    default:
