@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.obvavio.cclib.ConvRowItem;
 import com.obvavio.cclib.DbHelper;
 import com.obvavio.cclib.MessagesHelper;
+import com.obvavio.cclib.MyMessage;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.Utils;
 import com.obvavio.cclib.heathcare.Offer;
@@ -208,51 +209,51 @@ public class CustomConvAdapter extends BaseAdapter {
 		boolean isFwd = item.msgPostedBy != null;
 
 		// Date header rows carry id -1 and no type.
-		if (item.messageid == -1L && msgType == -1) {
+		if (item.messageid == MyMessage.MSG_ID_DATE_SEP && msgType == -1) {
 			return VT_DATE_HDR;
 		}
 		// Replies and messages echoed from the web client map to their plain type.
 		switch (msgType) {
-			case 87: case 133: case -11:
-				msgType = 0; break;
-			case 88: case 134:
-				msgType = 1; break;
-			case 89: case 135:
-				msgType = 2; break;
-			case 90: case 136:
-				msgType = 3; break;
+			case MyMessage.MSG_TYPE_TEXT_REPLY: case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_TXT: case MyMessage.MSG_TYPE_TEXT_WEB_CLIENT:
+				msgType = MyMessage.MSG_TYPE_TEXT; break;
+			case MyMessage.MSG_TYPE_IMAGE_REPLY: case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_IMG:
+				msgType = MyMessage.MSG_TYPE_IMAGE; break;
+			case MyMessage.MSG_TYPE_VIDEO_REPLY: case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_VID:
+				msgType = MyMessage.MSG_TYPE_VIDEO; break;
+			case MyMessage.MSG_TYPE_FILE_REPLY: case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_FILE:
+				msgType = MyMessage.MSG_TYPE_FILE; break;
 		}
-		if (item.msgtype >= 87 && item.msgtype <= 90) {
+		if (item.msgtype >= MyMessage.MSG_TYPE_TEXT_REPLY && item.msgtype <= MyMessage.MSG_TYPE_FILE_REPLY) {
 			isReply = true;
 		}
 
 		switch (msgType) {
-			case 1:
+			case MyMessage.MSG_TYPE_IMAGE:
 				if (isOut) {
 					return isReply ? VT_OUT_IMG_REPLY : (isFwd ? VT_OUT_IMG_FWD : VT_OUT_IMG);
 				}
 				return isReply ? VT_IN_IMG_REPLY : (isFwd ? VT_IN_IMG_FWD : VT_IN_IMG);
-			case 2:
-			case 3:
+			case MyMessage.MSG_TYPE_VIDEO:
+			case MyMessage.MSG_TYPE_FILE:
 				if (isOut) {
 					if (isReply) return VT_OUT_FILE_REPLY;
 					if (isFwd) return VT_OUT_FILE_FWD;
-					return msgType == 2 ? VT_OUT_VIDEO : VT_OUT_FILE;
+					return msgType == MyMessage.MSG_TYPE_VIDEO ? VT_OUT_VIDEO : VT_OUT_FILE;
 				}
 				if (isReply) return VT_IN_FILE_REPLY;
-				return msgType == 2 ? VT_IN_VIDEO : VT_IN_FILE;
+				return msgType == MyMessage.MSG_TYPE_VIDEO ? VT_IN_VIDEO : VT_IN_FILE;
 			// group and system notices are shown centred, like the date header
-			case 6: case 7: case 51: case 52: case 53: case 65: case 97: case 98: case 122:
+			case MyMessage.MSG_TYPE_USR_LEFT: case MyMessage.MSG_TYPE_GROUPNAME_CHANGED: case MyMessage.MSG_TYPE_GRP_CREATED: case MyMessage.MSG_TYPE_USR_ADDED: case MyMessage.MSG_TYPE_USR_REMOVED: case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED: case MyMessage.MSG_TYPE_ADMIN_ADDED: case MyMessage.MSG_TYPE_ADMIN_REMOVED: case MyMessage.MSG_TYPE_FIND_ME_STOPPED:
 				return VT_DATE_HDR;
-			case 125:
+			case MyMessage.MSG_TYPE_CONF_INVITE:
 				return VT_CONF_INVITE;
-			case 80:
+			case MyMessage.MSG_TYPE_REMINDER:
 				return VT_REMINDER;
-			case 71:
+			case MyMessage.MSG_TYPE_POLL_NEW:
 				return VT_POLL;
-			case 105: case 109: case 112:
+			case MyMessage.MSG_TYPE_PHARMA_PRESCP: case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL: case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
 				return VT_MED_ORDER;
-			case 107: case 111: case 113: case 115: case 116:
+			case MyMessage.MSG_TYPE_PHARMA_OFFER: case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT: case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT: case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM: case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
 				return VT_MED_OFFER;
 			default:
 				if (isOut) {
@@ -599,7 +600,7 @@ public class CustomConvAdapter extends BaseAdapter {
 			holder.imgRepliedTo.setVisibility(View.GONE);
 			holder.txtMsgBeingRespondedTo.setText(item.msgRepliedTo);
 			// The replied-to message was a picture: its Base64 thumbnail is shown
-			if (item.msgTypeOfMsgRepliedTo == 1 && item.msgRepliedTo != null && item.msgRepliedTo.length() > 0) {
+			if (item.msgTypeOfMsgRepliedTo == MyMessage.MSG_TYPE_IMAGE && item.msgRepliedTo != null && item.msgRepliedTo.length() > 0) {
 				try {
 					byte[] bytes = Base64.decode(item.msgRepliedTo, Base64.DEFAULT);
 					holder.imgRepliedTo.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
@@ -618,28 +619,28 @@ public class CustomConvAdapter extends BaseAdapter {
 	private void setStatusTick(ImageView imgStatus, int pingStatus) {
 		imgStatus.setVisibility(View.VISIBLE);
 		switch (pingStatus) {
-			case 12:
-			case 15:
-			case 16:
-			case 19:
+			case MyMessage.MSG_TYPE_STATUS_DRAFT:
+			case MyMessage.MSG_TYPE_STATUS_OUTBOX:
+			case MyMessage.MSG_TYPE_STATUS_UPLOADING:
+			case MyMessage.MSG_TYPE_STATUS_UPLOADED:
 				imgStatus.setImageResource(R.drawable.msg_status_pending);
 				break;
-			case 23:
+			case MyMessage.MSG_TYPE_STATUS_SENT:
 				imgStatus.setImageResource(R.drawable.sent_tick_13);
 				break;
-			case 27:
+			case MyMessage.MSG_TYPE_STATUS_DELIVERED:
 				imgStatus.setImageResource(R.drawable.delivered_ping_11);
 				break;
-			case 34:
+			case MyMessage.MSG_TYPE_STATUS_READ:
 				imgStatus.setImageResource(R.drawable.read_tick_8);
 				break;
-			case 39:
+			case MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT:
 				imgStatus.setImageResource(R.drawable.ic_recall_req_sent);
 				break;
-			case 41:
+			case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
 				imgStatus.setImageResource(R.drawable.recall_success_5);
 				break;
-			case 43:
+			case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED:
 				imgStatus.setImageResource(R.drawable.msg_status_recall_failed);
 				break;
 			default:
@@ -648,7 +649,7 @@ public class CustomConvAdapter extends BaseAdapter {
 	}
 
 	private void bindDateHeader(ViewHolder holder, ConvRowItem item) {
-		if (item.messageid == -1L && item.msgtype == -1) {
+		if (item.messageid == MyMessage.MSG_ID_DATE_SEP && item.msgtype == -1) {
 			if (item.msgDateTime == null) {
 				holder.lblDateHeader.setText("");
 			} else if (Utils.CompareDates(item.msgDateTime, new Date()) == 0) {
@@ -674,7 +675,7 @@ public class CustomConvAdapter extends BaseAdapter {
 		// An incoming service enquiry can be answered
 		if (holder.lblReplyToEnquiry != null) {
 			holder.lblReplyToEnquiry.setTag(position);
-			holder.lblReplyToEnquiry.setVisibility(item.msgtype == 81 ? View.VISIBLE : View.GONE);
+			holder.lblReplyToEnquiry.setVisibility(item.msgtype == MyMessage.MSG_TYPE_SVC_ENQ_REQ ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -733,7 +734,7 @@ public class CustomConvAdapter extends BaseAdapter {
 			holder.imgExistsInd.post(new ImageExistsCheckRunnable(this, position, holder.imgExistsInd));
 		}
 		holder.attachdownloadicon.setVisibility(View.GONE);
-		holder.progresscircle.setVisibility(item.pingStatus == 15 || item.pingStatus == 16 ? View.VISIBLE : View.GONE);
+		holder.progresscircle.setVisibility(item.pingStatus == MyMessage.MSG_TYPE_STATUS_OUTBOX || item.pingStatus == MyMessage.MSG_TYPE_STATUS_UPLOADING ? View.VISIBLE : View.GONE);
 	}
 
 	private void bindFileName(ViewHolder holder, ConvRowItem item) {
@@ -769,7 +770,7 @@ public class CustomConvAdapter extends BaseAdapter {
 	}
 
 	private boolean isVideo(ConvRowItem item) {
-		return item.msgtype == 2 || item.msgtype == 89 || item.msgtype == 135;
+		return item.msgtype == MyMessage.MSG_TYPE_VIDEO || item.msgtype == MyMessage.MSG_TYPE_VIDEO_REPLY || item.msgtype == MyMessage.MSG_TYPE_WEB_OUT_MYMSG_VID;
 	}
 
 	private void bindOutgoingFile(ViewHolder holder, ConvRowItem item, int position) {
@@ -779,7 +780,7 @@ public class CustomConvAdapter extends BaseAdapter {
 		holder.fileDisplaySection.setOnClickListener(new OutgoingFileOpenListener(this, position, isVideo(item) ? VT_OUT_VIDEO : VT_OUT_FILE));
 		holder.fileDisplaySection.setOnLongClickListener(rowLongClickListener);
 		holder.attachdownloadicon.setVisibility(View.GONE);
-		holder.progresscircle.setVisibility(item.pingStatus == 15 || item.pingStatus == 16 ? View.VISIBLE : View.GONE);
+		holder.progresscircle.setVisibility(item.pingStatus == MyMessage.MSG_TYPE_STATUS_OUTBOX || item.pingStatus == MyMessage.MSG_TYPE_STATUS_UPLOADING ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -823,7 +824,7 @@ public class CustomConvAdapter extends BaseAdapter {
 		}
 		holder.btnCancelReminder.setTag(position);
 		// 45: reminder cancelled
-		holder.btnCancelReminder.setVisibility(item.pingStatus == 45 ? View.GONE : View.VISIBLE);
+		holder.btnCancelReminder.setVisibility(item.pingStatus == MyMessage.MSG_TYPE_STATUS_REMINDER_CANCELLED ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -950,9 +951,9 @@ public class CustomConvAdapter extends BaseAdapter {
 		holder.imgUrgentFlag.setVisibility(prescription.isUrgent ? View.VISIBLE : View.INVISIBLE);
 		holder.lblUrgentNeed.setVisibility(prescription.isUrgent ? View.VISIBLE : View.INVISIBLE);
 		holder.lblUrgentNeed.setText(prescription.neededBy);
-		if (item.msgtype == 109) {
+		if (item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL) {
 			holder.lblStatus.setText("Order cancelled");
-		} else if (item.msgtype == 112) {
+		} else if (item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED) {
 			holder.lblStatus.setText("Order locked");
 		} else {
 			holder.lblStatus.setText("");
@@ -981,7 +982,7 @@ public class CustomConvAdapter extends BaseAdapter {
 		holder.lytDownloadSection.setClickable(false);
 
 		// My own open order can be cancelled
-		if (item.msgdirection == 1 && item.msgtype == 105 && prescription.status != Prescription.CANCELLED
+		if (item.msgdirection == 1 && item.msgtype == MyMessage.MSG_TYPE_PHARMA_PRESCP && prescription.status != Prescription.CANCELLED
 				&& prescription.status < Prescription.LOCKED) {
 			holder.btnCancel.setVisibility(View.VISIBLE);
 			holder.btnCancel.setOnClickListener(new OrderCancelListener(this, prescription, item));
@@ -1010,11 +1011,11 @@ public class CustomConvAdapter extends BaseAdapter {
 		}
 		holder.lblAllItems.setText(offer.allItemsCovered ? "All items available" : "Some items not available");
 		switch (item.msgtype) {
-			case 107: holder.lblStatus.setText("Offer"); break;
-			case 111: holder.lblStatus.setText("Offer accepted"); break;
-			case 113: holder.lblStatus.setText("Order delivered"); break;
-			case 115: holder.lblStatus.setText("Order closed"); break;
-			case 116: holder.lblStatus.setText("Order unfulfilled"); break;
+			case MyMessage.MSG_TYPE_PHARMA_OFFER: holder.lblStatus.setText("Offer"); break;
+			case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT: holder.lblStatus.setText("Offer accepted"); break;
+			case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT: holder.lblStatus.setText("Order delivered"); break;
+			case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM: holder.lblStatus.setText("Order closed"); break;
+			case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED: holder.lblStatus.setText("Order unfulfilled"); break;
 			default: holder.lblStatus.setText("");
 		}
 		holder.profilePic.setImageResource(R.drawable.ic_blank_profile_white);

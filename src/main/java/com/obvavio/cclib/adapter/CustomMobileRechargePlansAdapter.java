@@ -15,6 +15,7 @@ import com.obvavio.cclib.MessagesHelper;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.Utils;
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorPlan;
 import com.obvavio.cclib.aggservices.PaymentFeeSlab;
 import com.obvavio.paymentlib.model.PaymentInfo;
@@ -313,7 +314,7 @@ public class CustomMobileRechargePlansAdapter extends BaseAdapter
 	 * argument is the fee. Only one recharge should run at a time because BookingModule fields are
 	 * global.
 	 */
-	private void executeRecharge(final String rechargeOpCode, final String rechargeAmountAsStr, final Double amount)
+	private void executeRecharge(final String rechargeOpCode, final String rechargeAmountAsStr, final Double fees)
     {
     	IEventsHandlerProgressInd.getEventHandlerInstance().progressBarShow();
 
@@ -324,7 +325,7 @@ public class CustomMobileRechargePlansAdapter extends BaseAdapter
 			{			
 				String paymentDesc = DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
 				
-				BookingModule.bookingType = 1;
+				BookingModule.bookingType = Constants.BOOKING_UTILITIES;
 				BookingModule.bookingInput = null;
 				BookingModule.bookingInput = new BookingInput();
 				
@@ -333,7 +334,7 @@ public class CustomMobileRechargePlansAdapter extends BaseAdapter
 				BookingModule.bookingInput.number = mobileNumber;
 				BookingModule.bookingInput.initiatorMobileNumber = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
 				BookingModule.bookingInput.paymentAmount = rechargeAmountAsStr;
-				BookingModule.bookingInput.opType = 1;
+				BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_MOBILE;
 				BookingModule.bookingInput.opCode = rechargeOpCode;				
 				BookingModule.bookingInput.isLive = isLive;
 				
@@ -343,11 +344,11 @@ public class CustomMobileRechargePlansAdapter extends BaseAdapter
 				// thread.
 				payInfo.caller = (Activity)context;
 				payInfo.billAmount = rechargeAmountAsStr;
-				payInfo.fees = amount;
+				payInfo.fees = fees;
 				payInfo.paymentType = paymentDesc;
 				payInfo.paymentMode = paymentMode;
 				payInfo.isLive = BookingModule.bookingInput.isLive;
-				payInfo.opType = 1;
+				payInfo.opType = Constants.OPERATOR_TYPE_MOBILE;
 				
 				utilisedCredit = Utils.pymtEngine.initiatePayment(payInfo);							
 			}

@@ -199,7 +199,7 @@ public class CustomMyEnqAdapter extends BaseExpandableListAdapter
 				
 				// getColor(int) is deprecated from API 23, and the two-argument form exists only
 				// from API 23.
-				if(Build.VERSION.SDK_INT < 23)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				{
 					lastMsg.setTextColor(XMPPConnHelper.getXmppConnInstance().appContext.getResources().getColor(R.color.black));
 				}

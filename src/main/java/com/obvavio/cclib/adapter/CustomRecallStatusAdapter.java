@@ -101,9 +101,9 @@ public class CustomRecallStatusAdapter extends BaseAdapter {
         holder.member_name.setText(item.getMember_name());
         
         // Set Status Icon based on recall status (0 = success, 1 = failure)
-        if (item.getStatus() == 0) {
+        if (item.getStatus() == RecallStatusRowItem.STATUS_SUCCESS) {
         	holder.status.setImageResource(R.drawable.tick_mark_blue_circle);
-        } else if (item.getStatus() == 1) {
+        } else if (item.getStatus() == RecallStatusRowItem.STATUS_FAILED) {
         	holder.status.setImageResource(R.drawable.cross_with_red_circle_v1);
         }
         

@@ -20,6 +20,7 @@ import com.obvavio.cclib.R;
 import com.obvavio.cclib.RechargeDTH;
 import com.obvavio.cclib.XMPPConnHelper;
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.PaymentFeeSlab;
 import com.obvavio.cclib.aggservices.Utils;
 import com.obvavio.cclib.model.RechargeHistoryItem;
@@ -186,7 +187,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
                     int operatorType = rowItems.get(position).getOperatorType();
                     
                     // 4 = electricity bill, 2 = DTH
-                    if (operatorType == 4) {
+                    if (operatorType == Constants.OPERATOR_TYPE_ELEC) {
                     	// The screen is started from the application context, which is not an
                     	// Activity, so FLAG_ACTIVITY_NEW_TASK is required.
                     	Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayElectricityBill.class);
@@ -197,7 +198,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
 	    				XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
 	    				
 	    				activity.finish();
-                    } else if (operatorType == 2) {
+                    } else if (operatorType == Constants.OPERATOR_TYPE_DTH) {
                     	Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDTH.class);
 	    				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    				intent.putExtra("dthop", operatorCode);
@@ -268,7 +269,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
 				
 				// BookingModule holds the booking in static fields, so each request replaces the
 				// previous one's input.
-				BookingModule.bookingType = 1;
+				BookingModule.bookingType = Constants.BOOKING_UTILITIES;
 			    BookingModule.bookingInput = null;
 			    
 			    BookingModule.bookingInput = new BookingInput();
@@ -285,7 +286,7 @@ public class CustomRechargeHistoryAdapter extends BaseAdapter {
 			    pi.billAmount = rechargeAmount;
 			    pi.fees = fees1;
 			    // operator type 3 is a bill payment
-			    pi.remarks = (opType == 3) == true ? "Payment: " + number : "Recharge: " + number;
+			    pi.remarks = (opType == Constants.OPERATOR_TYPE_MOBILE_POSTPAID) == true ? "Payment: " + number : "Recharge: " + number;
 			    pi.paymentType = paymentType;
 			    pi.paymentMode = paymentMode;
 			    pi.isLive = BookingModule.bookingInput.isLive;

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.obvavio.cclib.DbHelper;
 import com.obvavio.cclib.FindMyFriend;
 import com.obvavio.cclib.IEventsHandlerProgressInd;
+import com.obvavio.cclib.MyMessage;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.Route;
 import com.obvavio.cclib.SelectContactsGridView;
@@ -41,10 +42,10 @@ public class CustomRouteDeleteAdapter extends BaseAdapter {
     }
     
     /*** Methods required for SparseBooleanArray Starts ***/
-    public void toggleSelection(int position) {
+    public void toggleSelection(int routeId) {
         // SparseBooleanArray.get returns false for a missing key, so toggling an id that has never
         // been selected selects it.
-        selectView(position, !mSelectedItemsIds.get(position));
+        selectView(routeId, !mSelectedItemsIds.get(routeId));
     }
 
     // Remove selection after use
@@ -55,13 +56,13 @@ public class CustomRouteDeleteAdapter extends BaseAdapter {
     }
 
     // Put or delete selected route id into SparseBooleanArray
-    public void selectView(int position, boolean value) {
+    public void selectView(int routeId, boolean value) {
         // Only true is ever stored. Deselected ids are removed, so the array holds exactly the
         // selected ids.
         if (value)
-            mSelectedItemsIds.put(position, value);
+            mSelectedItemsIds.put(routeId, value);
         else
-        	mSelectedItemsIds.delete(position);
+        	mSelectedItemsIds.delete(routeId);
     }
     
     /**
@@ -124,7 +125,7 @@ public class CustomRouteDeleteAdapter extends BaseAdapter {
     	if(route == null) {
     		return false;
     	} else {
-    		if(route.type == 1) {
+    		if(route.type == Route.CUSTOM_TYPE) {
     			if(! route.savedOnServer) {
     				return false;
     			}
@@ -136,9 +137,9 @@ public class CustomRouteDeleteAdapter extends BaseAdapter {
 	    		String jsonRtVar = gson.toJson(route);
 	    		
 	    		Intent intentSelCt = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SelectContactsGridView.class);
-	    		intentSelCt.putExtra("src", 3);
+	    		intentSelCt.putExtra("src", SelectContactsGridView.INVOKE_FORWARD);
 	    		intentSelCt.putExtra("newpingtxt", jsonRtVar);
-	    		intentSelCt.putExtra("filetype", 95);
+	    		intentSelCt.putExtra("filetype", MyMessage.MSG_TYPE_ROUTE);
 				// Needed because the activity is started from the application context rather than
 				// from an Activity.
 				intentSelCt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -23,6 +23,7 @@ import com.obvavio.cclib.IEventsHandlerProgressInd;
 import com.obvavio.cclib.ImageHelper;
 import com.obvavio.cclib.MessagesHelper;
 import com.obvavio.cclib.MyContact;
+import com.obvavio.cclib.MyMessage;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.ReplyToMsgAttributes;
 import com.obvavio.cclib.Utils;
@@ -77,8 +78,7 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
     @Override
     public GrpMembersHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     	View vLayout =  LayoutInflater.from(context).inflate(R.layout.grp_participants_list_item, parent, false);
-    	GrpMembersHolder grpMembersHolder = new GrpMembersHolder(vLayout);
-        return grpMembersHolder;
+        return new GrpMembersHolder(vLayout);
     }
  
     @Override
@@ -134,9 +134,9 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
 	    				// The position comes from the tag set at the end of the bind, not from the
 	    				// captured position.
 	    				Integer posinlist = Integer.valueOf(v.getTag().toString());
-	    				CheckBox reminderSelected = (CheckBox) v;
-	    			    if(reminderSelected != null) {
-	    			    	plRowItems.get(posinlist).setMarkedForRemoval(reminderSelected.isChecked());
+	    				CheckBox chkRemove = (CheckBox) v;
+	    			    if(chkRemove != null) {
+	    			    	plRowItems.get(posinlist).setMarkedForRemoval(chkRemove.isChecked());
 	    			    }
 	    			    
 	    			}
@@ -215,12 +215,12 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
 	    				String dlgMsg = rowItem.isAdmin ? "Remove admin access of " + rowItem.getMember_name() : "Grant admin access to " + rowItem.getMember_name();
 	    						
 	    				dlgMsg += " ?"; 
-	    				final CustomAlertDialogBuilder cancelConfDlg = new CustomAlertDialogBuilder(context);
+	    				final CustomAlertDialogBuilder adminConfDlg = new CustomAlertDialogBuilder(context);
 	    				// The dialog is created before the buttons are set, so both button
 	    				// listeners dismiss this same instance.
-	    				final AlertDialog dialog = cancelConfDlg.create();
+	    				final AlertDialog dialog = adminConfDlg.create();
 	    				
-	    				cancelConfDlg.setTitle(title).setMessage(dlgMsg)
+	    				adminConfDlg.setTitle(title).setMessage(dlgMsg)
 	    	            .setLeftButton(context.getResources().getString(R.string.btnActionNo), new View.OnClickListener() {
 	    	    			@Override
 	    	    			public void onClick(View v) {
@@ -247,7 +247,7 @@ public class GrpMembersAdapter extends RecyclerView.Adapter<GrpMembersAdapter.Gr
 												// success. Ping 97 follows a grant and 98 follows a
 												// removal.
 												rowItem.isAdmin = rowItem.isAdmin ? false : true;
-												int pingType = rowItem.isAdmin ? 97 : 98;
+												int pingType = rowItem.isAdmin ? MyMessage.MSG_TYPE_ADMIN_ADDED : MyMessage.MSG_TYPE_ADMIN_REMOVED;
 												MessagesHelper.getMessageInstance().sendPing(null, groupUserName, rowItem.getUser_name(), pingType, false, null, null, -1, -1, null, null, null, -1);
 												// RecyclerView changes must happen on the main
 												// thread, so the refresh is posted to the main

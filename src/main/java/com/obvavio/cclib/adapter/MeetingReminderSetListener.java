@@ -29,7 +29,7 @@ class MeetingReminderSetListener implements View.OnClickListener {
     public void onClick(View view) {
         Integer i, reminderReqCode;
         ConvRowItem rowItem;
-        Long timeSetReminder, currTime;
+        Long timeSetReminder;
         String[] lines;
         String confName, confCode, confCodePrefix, confNamePrefix;
         StringBuilder sb;
@@ -89,7 +89,6 @@ class MeetingReminderSetListener implements View.OnClickListener {
                 // The request code is looked up by origin message id, the same key the cancel
                 // listeners use, so both refer to one alarm.
                 reminderReqCode = MessagesHelper.getMessageInstance().getReminderReqCode(rowItem.msgIdFromOrigin);
-                currTime = 0L;
                 // 15*60*1000 is 900000 ms. The alarm fires 15 minutes early, so a meeting 20
                 // minutes away gives an alarm 5 minutes from now.
                 if (timeSetReminder == null) {

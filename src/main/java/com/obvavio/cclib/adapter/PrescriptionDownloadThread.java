@@ -35,7 +35,7 @@ class PrescriptionDownloadThread extends Thread {
     // Download logic is executed here
     @Override
     public void run() {
-        String filename, filePath, prescpOriginal;
+        String filename, filePath;
         Prescription prescpNow;
 
         try {
@@ -46,7 +46,6 @@ class PrescriptionDownloadThread extends Thread {
             // A null path means the download failed. The message is then left as it was.
             if (filePath != null) {
                 // Update the local prescription path information upon successful download
-                prescpOriginal = listener.item.message;
                 // The current message text is re-parsed, so only the local path changes before the
                 // JSON is written back to the row and the database.
                 prescpNow = new Gson().fromJson(listener.item.message, Prescription.class);

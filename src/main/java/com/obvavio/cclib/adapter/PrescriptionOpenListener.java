@@ -62,8 +62,8 @@ class PrescriptionOpenListener implements View.OnClickListener {
                 downloadSection.findViewById(R.id.imgDownload).setVisibility(View.GONE);
                 progressCircle = downloadSection.findViewById(R.id.progresscircle);
                 progressCircle.setVisibility(View.VISIBLE);
-                // Marked as in progress before the thread starts. The thread clears the mark only
-                // when the download succeeds.
+                // Marked as in progress before the thread starts. The thread clears the mark whether
+                // or not the download succeeds.
                 MessagesHelper.getMessageInstance().addToDownloadInProgressList(item.messageid);
                 (new PrescriptionDownloadThread(this, prescription, downloadSection, progressCircle)).start();
             }

@@ -60,7 +60,7 @@ class PrescriptionOutOpenListener implements View.OnClickListener {
                 downloadSection.findViewById(R.id.imgDownload).setVisibility(View.GONE);
                 progressCircle = downloadSection.findViewById(R.id.progresscircle);
                 progressCircle.setVisibility(View.VISIBLE);
-                // Marked before the thread starts. The thread clears the mark only on success.
+                // Marked before the thread starts. The thread clears the mark on success or failure.
                 MessagesHelper.getMessageInstance().addToDownloadInProgressList(item.messageid);
                 (new PrescriptionOutDownloadThread(this, downloadSection, progressCircle)).start();
             }

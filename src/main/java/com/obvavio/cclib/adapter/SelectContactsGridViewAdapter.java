@@ -39,8 +39,8 @@ public class SelectContactsGridViewAdapter extends RecyclerView.Adapter<SelectCo
      * View type values returned by getItemViewType. Both types inflate the same layout and differ
      * only in the indicator icon.
      */
-    private int Normal = 0;
-    private int isCheck = 1;
+    private int viewTypeNormal = 0;
+    private int viewTypeChecked = 1;
 
     public interface ISelectionChanged
     {
@@ -117,9 +117,9 @@ public class SelectContactsGridViewAdapter extends RecyclerView.Adapter<SelectCo
     {
         RowItem currObj = data.get(pos);
         if(currObj.isCheck)
-            return isCheck;
+            return viewTypeChecked;
         else
-            return Normal;
+            return viewTypeNormal;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SelectContactsGridViewAdapter extends RecyclerView.Adapter<SelectCo
         try
         {
             final RowItem model = data.get(position);
-            if(getItemViewType(position) == isCheck)
+            if(getItemViewType(position) == viewTypeChecked)
                 holder.imgSelInd.setImageResource(R.drawable.ic_checked);
             else
                 holder.imgSelInd.setImageResource(R.drawable.ic_white_circle);

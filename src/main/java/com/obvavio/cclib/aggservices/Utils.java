@@ -80,8 +80,8 @@ public class Utils {
             // stop the rest.
             if(bForce || nOpListVerRemote > nOpListVerLocal) {
                 try {
-                    List<OperatorCode> currServiceProviders = com.obvavio.cclib.Utils.GetOperators(1);
-                    if (DbHelper.getDbHelperInstance().insertOperatorDetails(currServiceProviders, 1) == true) {
+                    List<OperatorCode> currServiceProviders = com.obvavio.cclib.Utils.GetOperators(Constants.OPERATOR_TYPE_MOBILE);
+                    if (DbHelper.getDbHelperInstance().insertOperatorDetails(currServiceProviders, Constants.OPERATOR_TYPE_MOBILE) == true) {
                         SharedPreferences.Editor editor = spref.edit();
                         editor.putInt("oplistver", nOpListVerRemote);
                         editor.apply();
@@ -92,8 +92,8 @@ public class Utils {
 
             if(bForce || nLlOpListVerRemote > nLlOpListVerLocal) {
                 try {
-                    List<OperatorCode> currLLServiceProviders = com.obvavio.cclib.Utils.GetOperators(5);
-                    if (DbHelper.getDbHelperInstance().insertOperatorDetails(currLLServiceProviders, 5) == true) {
+                    List<OperatorCode> currLLServiceProviders = com.obvavio.cclib.Utils.GetOperators(Constants.OPERATOR_TYPE_LL);
+                    if (DbHelper.getDbHelperInstance().insertOperatorDetails(currLLServiceProviders, Constants.OPERATOR_TYPE_LL) == true) {
                         SharedPreferences.Editor editor = spref.edit();
                         editor.putInt("llopver", nLlOpListVerRemote);
                         editor.apply();
@@ -117,8 +117,8 @@ public class Utils {
             // From here on, blocks are not individually guarded. An exception abandons the
             // remaining lists, the "verchk" timestamp and the next-day reschedule.
             if(bForce || nDthOpListVerRemote > nDthOpListVerLocal) {
-                List<OperatorCode> currDTHServiceProviders = com.obvavio.cclib.Utils.GetOperators(2);
-                if(DbHelper.getDbHelperInstance().insertOperatorDetails(currDTHServiceProviders, 2) == true) {
+                List<OperatorCode> currDTHServiceProviders = com.obvavio.cclib.Utils.GetOperators(Constants.OPERATOR_TYPE_DTH);
+                if(DbHelper.getDbHelperInstance().insertOperatorDetails(currDTHServiceProviders, Constants.OPERATOR_TYPE_DTH) == true) {
                     SharedPreferences.Editor editor = spref.edit();
                     editor.putInt("dthoplistver", nDthOpListVerRemote);
                     editor.apply();
@@ -127,8 +127,8 @@ public class Utils {
             }
 
             if(bForce || nElecProvListVerRemote > nElecProvListVerLocal) {
-                List<OperatorCode> curElectProviders = com.obvavio.cclib.Utils.GetOperators(4);
-                if(DbHelper.getDbHelperInstance().insertOperatorDetails(curElectProviders, 4) == true) {
+                List<OperatorCode> curElectProviders = com.obvavio.cclib.Utils.GetOperators(Constants.OPERATOR_TYPE_ELEC);
+                if(DbHelper.getDbHelperInstance().insertOperatorDetails(curElectProviders, Constants.OPERATOR_TYPE_ELEC) == true) {
                     SharedPreferences.Editor editor = spref.edit();
                     editor.putInt("elecprovlistver", nElecProvListVerRemote);
                     editor.apply();
@@ -200,7 +200,7 @@ public class Utils {
             editor.putLong("verchk", (System.currentTimeMillis()));
             editor.apply();
             // 3600*24 = 86400 seconds, one day.
-            scheduleRechargeInfoVerCheck(3600*24); //check again day later
+            scheduleRechargeInfoVerCheck(Constants.VERINFO_CHK_FREQ); //check again day later
             return bUpdated;
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
@@ -236,7 +236,7 @@ public class Utils {
      */
     public static void scheduleRechargeInfoVerCheck(int secs_delay) {
         try {
-            if (Build.VERSION.SDK_INT >= 0x18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(XMPPConnHelper.getXmppConnInstance().appContext));
                 Job myJob = dispatcher.newJobBuilder()
                         //persist the task across boots
@@ -271,10 +271,10 @@ public class Utils {
                 // scheduleRechargeInfoVerCheckTillNwUp, so both resolve to one PendingIntent.
                 // FLAG_UPDATE_CURRENT plus the alarm replaces any earlier pending alarm rather
                 // than adding another.
-                PendingIntent sender = PendingIntent.getService(XMPPConnHelper.getXmppConnInstance().appContext, 398535, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent sender = PendingIntent.getService(XMPPConnHelper.getXmppConnInstance().appContext, Constants.VERINFO_ALARM_REQCODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.ALARM_SERVICE);
                 // Schedule the alarm!
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // setExactAndAllowWhileIdle lets the alarm fire even while the device is in
                     // Doze.
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),sender);
@@ -297,7 +297,7 @@ public class Utils {
             cal.add(Calendar.HOUR, 1);
 
             Intent alarmIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeVerInfoChkService.class);
-            PendingIntent sender = PendingIntent.getService(XMPPConnHelper.getXmppConnInstance().appContext, 398535, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getService(XMPPConnHelper.getXmppConnInstance().appContext, Constants.VERINFO_ALARM_REQCODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.ALARM_SERVICE);
             // Schedule the alarm!
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -432,7 +432,7 @@ public class Utils {
      * such slab wins.
      */
     private static double getSlabBasedFee(Double amount, float fees, List<PaymentFeeSlab> paymentFeeSlabs) {
-        Double dFee = (double) 0f;
+        Double dFee = 0.0;
         boolean bFeeFound = false;
         float minFee = 0.0f;
         

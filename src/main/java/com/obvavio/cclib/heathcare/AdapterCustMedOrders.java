@@ -267,41 +267,41 @@ public class AdapterCustMedOrders extends BaseAdapter {
 			}
 
 			switch (cur_obj.status) {
-			case 1:// 1, open
+			case Prescription.OPEN:// 1, open
 				holder.status.setText("Open");
 				break;
 
-			case 2:// 2, offer sent
+			case Prescription.OFFER_SENT:// 2, offer sent
 				holder.status.setText("Offer Sent");
 				break;
 
-			case 3:
-			case 4:// 3 and 4, offer accepted
+			case Prescription.OFFER_ACCEPTED:
+			case Prescription.OFFER_PARTIAL_ACCEPTED:// 3 and 4, offer accepted
 				holder.status.setText("Offer Accepted");
 				break;
 
-			case 8:// 8, marked as delivered
+			case Prescription.DELIVERED:// 8, marked as delivered
 				holder.status.setText("Marked as Delivered");
 				break;
 
-			case 9:// 9, partially fulfilled
+			case Prescription.PARTIAL_DELIVERED:// 9, partially fulfilled
 				holder.status.setText("Partly Delivered");
 				break;
 
-			case 12:
-			case 13:// 12 and 13, closed
+			case Prescription.CLOSED:
+			case Prescription.PARTIAL_CLOSED:// 12 and 13, closed
 				holder.status.setText("Closed");
 				break;
 
-			case 5:// 5, locked
+			case Prescription.LOCKED:// 5, locked
 				holder.status.setText("Order is Locked");
 				break;
 
-			case 20:// 20, unfulfilled
+			case Prescription.UNFULFILLED:// 20, unfulfilled
 				holder.status.setText("Unfulfilled");
 				break;
 
-			case -1:// cancelled
+			case Prescription.CANCELLED:// cancelled
 				holder.status.setText("Cancelled");
 				break;
 

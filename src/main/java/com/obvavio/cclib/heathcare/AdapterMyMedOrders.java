@@ -155,7 +155,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 			}
 
 			// rating is allowed once the offer is closed (12) or unfulfilled (20)
-			if (rowItem.offerStatus == 12 || rowItem.offerStatus == 20) {
+			if (rowItem.offerStatus == Prescription.CLOSED || rowItem.offerStatus == Prescription.UNFULFILLED) {
 				ratingLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
@@ -227,32 +227,32 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 			// Statuses 1 and 2 share one label, and 13 hides the text. Any other value clears the
 			// text that a recycled row had.
 			switch (rowItem.offerStatus) {
-				case 1:
-				case 2:
+				case Prescription.OPEN:
+				case Prescription.OFFER_SENT:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Offer sent");
 					break;
-				case 3:
+				case Prescription.OFFER_ACCEPTED:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Offer Accepted");
 					break;
-				case 8:
+				case Prescription.DELIVERED:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Marked as Delivered");
 					break;
-				case 5:
+				case Prescription.LOCKED:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Offer is Locked");
 					break;
-				case 12:
+				case Prescription.CLOSED:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Closed");
 					break;
-				case 20:
+				case Prescription.UNFULFILLED:
 					status.setVisibility(View.VISIBLE);
 					status.setText("Unfulfilled");
 					break;
-				case 13:
+				case Prescription.PARTIAL_CLOSED:
 					status.setVisibility(View.INVISIBLE);
 					break;
 				default:
@@ -484,49 +484,49 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 		
 		// Statuses not listed leave the status text as the recycled view had it.
 		switch (item.status) {
-			case 0:
+			case Prescription.TOBESENT:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("To be sent");
 				holder.btnCancel.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case Prescription.OPEN:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Order sent");
 				holder.btnCancel.setVisibility(View.VISIBLE);
 				break;
-			case -1:
+			case Prescription.CANCELLED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Cancelled");
 				break;
-			case 8:
+			case Prescription.DELIVERED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Marked as Delivered");
 				break;
-			case 13:
+			case Prescription.PARTIAL_CLOSED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Partly Closed");
 				break;
-			case 12:
+			case Prescription.CLOSED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Closed");
 				break;
-			case 3:
+			case Prescription.OFFER_ACCEPTED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Offer Accepted");
 				break;
-			case 4:
+			case Prescription.OFFER_PARTIAL_ACCEPTED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Partly Accepted");
 				break;
-			case 2:
+			case Prescription.OFFER_SENT:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Offer Sent");
 				break;
-			case 20:
+			case Prescription.UNFULFILLED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Unfulfilled");
 				break;
-			case 9:
+			case Prescription.PARTIAL_DELIVERED:
 				holder.status.setVisibility(View.VISIBLE);
 				holder.status.setText("Partly Delivered");
 				break;
@@ -585,7 +585,7 @@ public class AdapterMyMedOrders extends BaseExpandableListAdapter {
 		return false;
 	}
 
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 }

@@ -119,7 +119,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
                             Intent intent = new Intent(
                                     XMPPConnHelper.getXmppConnInstance().appContext,
                                     OfferDetails.class);
-                            intent.putExtra(CustMedOrders.VIEWEDBY, 2);
+                            intent.putExtra(CustMedOrders.VIEWEDBY, Prescription.VIEWEDBY_PHARMA);
                             startActivity(intent);
                         }
                     }
@@ -207,7 +207,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
 
         // Used when the intent has no extras. An extras bundle without VIEWEDBY yields 0 from
         // getInt.
-        int viewedBy = 1;
+        int viewedBy = Prescription.VIEWEDBY_CUSTOMER;
 
         Bundle extras = getIntent().getExtras();
 
@@ -227,11 +227,11 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
         for(Prescription pp: records) {
 
             // these statuses mark an order as closed
-            if (pp.status == -1 ||
-                pp.status == 5 ||
-                pp.status == 8 ||
-                pp.status == 12 ||
-                pp.status == 20) {
+            if (pp.status == Prescription.CANCELLED ||
+                pp.status == Prescription.LOCKED ||
+                pp.status == Prescription.DELIVERED ||
+                pp.status == Prescription.CLOSED ||
+                pp.status == Prescription.UNFULFILLED) {
 
                 closedOrders.add(pp);
             }
@@ -316,7 +316,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
         // Refills only the shown list, always with viewedBy 2. activeOrders, dueTodayOrders and
         // closedOrders keep what getData built.
         orders.clear();
-        orders.addAll(DbHelper.getDbHelperInstance().getPharmaOrders(2, -2));
+        orders.addAll(DbHelper.getDbHelperInstance().getPharmaOrders(Prescription.VIEWEDBY_PHARMA, -2));
     }
 
     private static void keepOnly(List<Prescription> list, List<Long> ids) {
@@ -387,7 +387,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
                                     if (isSuccess) {
                                         // Only orders that are no longer stored were deleted.
                                         List<Long> left = new ArrayList<>();
-                                        for (Prescription p : DbHelper.getDbHelperInstance().getPharmaOrders(2, -2))
+                                        for (Prescription p : DbHelper.getDbHelperInstance().getPharmaOrders(Prescription.VIEWEDBY_PHARMA, -2))
                                             left.add(p.orderID);
                                         keepOnly(orders, left);
                                         keepOnly(activeOrders, left);
@@ -422,7 +422,7 @@ public class CustMedOrders extends AppCompatActivity implements View.OnClickList
 
                     // Runs on its own thread because it fetches from the server and writes the
                     // database.
-                    boolean isSuccess = InterfaceHelper.getInstance().getPharmaOrdersFromServer(2);   //Customer Orders
+                    boolean isSuccess = InterfaceHelper.getInstance().getPharmaOrdersFromServer(Prescription.VIEWEDBY_PHARMA);   //Customer Orders
                     if (isSuccess) {
 
                         // The backing list is refilled and the adapter notified together on the

@@ -11,6 +11,7 @@ import com.obvavio.cclib.DbHelper;
 import com.obvavio.cclib.IEventsHandlerProgressInd;
 import com.obvavio.cclib.MessagesHelper;
 import com.obvavio.cclib.MyContact;
+import com.obvavio.cclib.MyMessage;
 import com.obvavio.cclib.R;
 import com.obvavio.cclib.ShowToolTip;
 import com.obvavio.cclib.Utils;
@@ -68,11 +69,11 @@ public class InterfaceHelper {
                                     offer.msgID = msgID;
                                     offer.pharmaUserName = order.sentToUserName;
                                     // -1 is one of the statuses CustMedOrders treats as closed.
-                                    offer.status = -1;
+                                    offer.status = Prescription.CANCELLED;
 
                                     String jsonstr = gson.toJson(offer);
 
-                                    isSuccess = Utils.UpdatePharmaOffer(offer, 1);
+                                    isSuccess = Utils.UpdatePharmaOffer(offer, Offer.PHARMA_UPDATEOFFER_TYPE_STATUS);
                                     if (isSuccess) {
                                         isSuccess = DbHelper.getDbHelperInstance()
                                                 .updatePrescriptionOrderStatus(offer, offer.msgID, order);
@@ -81,7 +82,7 @@ public class InterfaceHelper {
 
                                             XMPPConnHelper.getXmppConnInstance()
                                                     .sendReceipt("1800742762", -1L,
-                                                            109, jsonstr, true);
+                                                            MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL, jsonstr, true);
 
                                             message = "Order is cancelled. Thank you.";
 
@@ -128,7 +129,7 @@ public class InterfaceHelper {
      */
     public boolean getPharmaOrdersFromServer(int viewedBy) {
 
-        long currOrderID = -1, offerOrderID;
+        long currOrderID = -1;
         Prescription order;
         Offer offer;
         boolean isOfferinOrder, isOfferAdded = false, isOrderAdded = false;
@@ -139,7 +140,7 @@ public class InterfaceHelper {
 
         // Only viewedBy 2 sends a base location and a distance limit. distCovered stays null when
         // that contact is missing.
-        if (viewedBy == 2) {
+        if (viewedBy == Prescription.VIEWEDBY_PHARMA) {
             myLocation = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
 
             MyContact pharma = MessagesHelper.getMessageInstance().getContact("1800742762");
@@ -157,58 +158,56 @@ public class InterfaceHelper {
             db.delete("porders", null, null);
             db.delete("porderoffers", null, null);
 
-            for(OrderRowItem pOrder1: unfilteredOrders) {
+            for(OrderRowItem orderRow: unfilteredOrders) {
 
-                if (currOrderID != pOrder1.orderID) {
-                    currOrderID = pOrder1.orderID;
+                if (currOrderID != orderRow.orderID) {
+                    currOrderID = orderRow.orderID;
 
                     order = new Prescription();
-                    order.orderID = pOrder1.orderID;
-                    order.orderDateInMs = pOrder1.orderDateInMs;
+                    order.orderID = orderRow.orderID;
+                    order.orderDateInMs = orderRow.orderDateInMs;
                     order.msgID = -1L;  // no message associated
 
-                    order.userName = pOrder1.senttoUserName;
-                    order.name = pOrder1.customerName;
-                    order.homeNumber = pOrder1.custHomeNumber;
-                    order.address = pOrder1.custAddress;
-                    order.coord = pOrder1.custLocCoord;
+                    order.userName = orderRow.senttoUserName;
+                    order.name = orderRow.customerName;
+                    order.homeNumber = orderRow.custHomeNumber;
+                    order.address = orderRow.custAddress;
+                    order.coord = orderRow.custLocCoord;
                     order.cityid = myCityID;
-                    order.distanceFromStore = pOrder1.distanceFromStore;
+                    order.distanceFromStore = orderRow.distanceFromStore;
 
                     String fName =
-                            Utils.getFileName(pOrder1.prescpPath);
+                            Utils.getFileName(orderRow.prescpPath);
                     // The local copy path keeps only the file name from the server path.
                     order.prescpPathLocal = Utils.GetRootDirectory().getAbsolutePath() +
                             "/NuWay/Prescriptions/" + fName;
 
-                    order.sentToUserName = pOrder1.pharmaUserName;
-                    order.isUrgent = pOrder1.isUrgent;
-                    order.neededBy = pOrder1.neededBy;
-                    order.comments = pOrder1.custComments;
-                    order.status = pOrder1.orderStatus;
+                    order.sentToUserName = orderRow.pharmaUserName;
+                    order.isUrgent = orderRow.isUrgent;
+                    order.neededBy = orderRow.neededBy;
+                    order.comments = orderRow.custComments;
+                    order.status = orderRow.orderStatus;
 
                     isOfferAdded = DbHelper.getDbHelperInstance().addNewPrescriptionOrder(order);
                     isOrderAdded = isOfferAdded;
                 }
 
-                isOfferinOrder = (pOrder1.offerDateInMs != null);
+                isOfferinOrder = (orderRow.offerDateInMs != null);
                 if (isOfferinOrder) {
 
-                    offerOrderID = pOrder1.orderID;
-
                     offer = new Offer();
-                    offer.orderID = offerOrderID;
-                    offer.offerDateInMs = pOrder1.offerDateInMs;
+                    offer.orderID = orderRow.orderID;
+                    offer.offerDateInMs = orderRow.offerDateInMs;
                     offer.msgID = -1L;  //No message associated
 
-                    offer.pharmaUserName = pOrder1.pharmaUserName;
-                    offer.senttoUserName = pOrder1.senttoUserName;
-                    offer.quotedPrice = pOrder1.quotedPrice;
-                    offer.finalisedPrice = pOrder1.finalisedPrice;
-                    offer.distFromStore = pOrder1.distanceFromStore;
-                    offer.allItemsCovered = pOrder1.allItemsCovered;
-                    offer.comments = pOrder1.pharmaComments;
-                    offer.status = pOrder1.offerStatus;
+                    offer.pharmaUserName = orderRow.pharmaUserName;
+                    offer.senttoUserName = orderRow.senttoUserName;
+                    offer.quotedPrice = orderRow.quotedPrice;
+                    offer.finalisedPrice = orderRow.finalisedPrice;
+                    offer.distFromStore = orderRow.distanceFromStore;
+                    offer.allItemsCovered = orderRow.allItemsCovered;
+                    offer.comments = orderRow.pharmaComments;
+                    offer.status = orderRow.offerStatus;
 
                     // Offers are not stored for an order whose insert failed.
                     if (isOrderAdded)

@@ -147,7 +147,7 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
                                     DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(key, null);
                             if(InterfaceHelper.getInstance().orderRowItem != null) {
                                 Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, OfferDetails.class);
-                                intent.putExtra("vby", 1);
+                                intent.putExtra("vby", Prescription.VIEWEDBY_CUSTOMER);
                                 startActivity(intent);
                             }
                         }
@@ -186,7 +186,7 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
                                     DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(orderKey, pharmaUserName);
                             if(InterfaceHelper.getInstance().orderRowItem != null) {
                                 Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, OfferDetails.class);
-                                intent.putExtra("vby", 1);
+                                intent.putExtra("vby", Prescription.VIEWEDBY_CUSTOMER);
                                 startActivity(intent);
                             }
                         }
@@ -216,7 +216,7 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
             listDataChildAO.clear();
             listDataHeaderCO.clear();
             listDataChildCO.clear();
-            List<Prescription> orders = DbHelper.getDbHelperInstance().getPharmaOrders(1, -2);
+            List<Prescription> orders = DbHelper.getDbHelperInstance().getPharmaOrders(Prescription.VIEWEDBY_CUSTOMER, -2);
             List<OrderRowItem> orderOffers = DbHelper.getDbHelperInstance().getPharmaOrderOffers(null, -2);
             int totOrders = orders.size();
             int totOffers = orderOffers.size();
@@ -225,7 +225,7 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
                 Long orderKey = p.orderID;
                 int orderStatus = p.status;
                 // Statuses 12, -1 and 20 count as closed. Every other status is active.
-                if(orderStatus == 12 || orderStatus == -1 || orderStatus == 20) { //closed orders
+                if(orderStatus == Prescription.CLOSED || orderStatus == Prescription.CANCELLED || orderStatus == Prescription.UNFULFILLED) { //closed orders
                     listDataHeaderCO.add(p);
                     List<OrderRowItem> offers = new ArrayList<>();
                     for(int j = 0; j < totOffers; j++) {
@@ -353,7 +353,7 @@ public class MyOrders extends AppCompatActivity  implements AdapterMyMedOrders.E
             public void run() {
                 try {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    boolean hasOrders = InterfaceHelper.getInstance().getPharmaOrdersFromServer(1);
+                    boolean hasOrders = InterfaceHelper.getInstance().getPharmaOrdersFromServer(Prescription.VIEWEDBY_CUSTOMER);
                     if(hasOrders) {
                         handler.post(new Runnable() {
                             @Override

@@ -87,12 +87,12 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
             if(temp!= null) {
                 // A missing "vby" extra, or a missing extras bundle, falls back to the pharmacist
                 // view.
-                viewedBy= temp.getInt("vby", 2);
+                viewedBy= temp.getInt("vby", Prescription.VIEWEDBY_PHARMA);
             } else {
-                viewedBy= 2;
+                viewedBy= Prescription.VIEWEDBY_PHARMA;
             }
             //displayed on a pharmacist screen
-            if(viewedBy == 2) {
+            if(viewedBy == Prescription.VIEWEDBY_PHARMA) {
                 // Location updates are started only in the pharmacist view. That is the only view
                 // that can show the customer-location icon, whose click handler reads this object.
                 if (myLocationObj == null) { //fetch latest location
@@ -126,7 +126,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         txtView.setText(strAddress);
 
         //displayed on a pharmacist screen
-        if(viewedBy == 2) {
+        if(viewedBy == Prescription.VIEWEDBY_PHARMA) {
             // The customer-location icon is shown only when the order carries coordinates, so the
             // showCustLoc click always has an end point.
             if (pharmacyOffer.custLocCoord != null) {
@@ -169,25 +169,25 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         // of the five steps. Status 0 ticks nothing.
         switch(pharmacyOffer.offerStatus) {
             //order sent to Pharmacies
-            case 1: {
+            case Prescription.OPEN: {
                 firstImage.setImageResource(R.drawable.redtick);
                 break;
             }
             //Offer received, acceptance pending
-            case 2: {
+            case Prescription.OFFER_SENT: {
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 break;
             }
             //Accepted, delivery/completion pending
-            case 3: {
+            case Prescription.OFFER_ACCEPTED: {
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 thirdImage.setImageResource(R.drawable.redtick);
                 break;
             }
             //Locked
-            case 5: {
+            case Prescription.LOCKED: {
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 thirdImage.setImageResource(R.drawable.redtick);
@@ -196,7 +196,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 break;
             }
             //Delivered
-            case 8:{
+            case Prescription.DELIVERED:{
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 thirdImage.setImageResource(R.drawable.redtick);
@@ -204,7 +204,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 break;
             }
             //Completed
-            case 12: {
+            case Prescription.CLOSED: {
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 thirdImage.setImageResource(R.drawable.redtick);
@@ -213,7 +213,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 break;
             }
             //Pharmacy Cancelled
-            case -1: {
+            case Prescription.CANCELLED: {
                 firstImage.setImageResource(R.drawable.redtick);
                 // A cancelled order ticks only the first step and relabels it, so the timeline
                 // does not look like an open order.
@@ -221,7 +221,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 break;
             }
             //Pharmacy Unfulfilled
-            case 20: {
+            case Prescription.UNFULFILLED: {
                 firstImage.setImageResource(R.drawable.redtick);
                 secondImage.setImageResource(R.drawable.redtick);
                 thirdImage.setImageResource(R.drawable.redtick);
@@ -241,19 +241,19 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         String msgStatus= null;
         // Any status not listed, including 13, leaves msgStatus null, so the label is set to null.
         switch(pharmacyOffer.offerStatus) {
-            case 0: {
+            case Prescription.TOBESENT: {
                 msgStatus= "To be sent";
                 break;
             }
-            case -1: {
+            case Prescription.CANCELLED: {
                 msgStatus= "Cancelled";
                 break;
             }
-            case 1: {
+            case Prescription.OPEN: {
                 msgStatus= "Open";
                 break;
             }
-            case 2: {
+            case Prescription.OFFER_SENT: {
                 // The same status 2 reads as "Offer sent" to the pharmacist who made the offer and
                 // as "Offer received" to everyone else.
                 if(pharmacyOffer.pharmaUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
@@ -263,23 +263,23 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 }
                 break;
             }
-            case 3: {
+            case Prescription.OFFER_ACCEPTED: {
                 msgStatus= "Offer accepted";
                 break;
             }
-            case 5: {
+            case Prescription.LOCKED: {
                 msgStatus= "Order is Locked";
                 break;
             }
-            case 8: {
+            case Prescription.DELIVERED: {
                 msgStatus= "Order delivered";
                 break;
             }
-            case 12: {
+            case Prescription.CLOSED: {
                 msgStatus= "Order completed";
                 break;
             }
-            case 20: {
+            case Prescription.UNFULFILLED: {
                 msgStatus= "Unfulfilled !";
                 break;
             }
@@ -301,7 +301,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         if(pharmacyOffer.pharmaRatingVal != null) {
             LinearLayout linLayout = (LinearLayout) findViewById(R.id.lytMyRating);
             Utils.setRating(linLayout, pharmacyOffer.pharmaRatingVal, String.valueOf(pharmacyOffer.pharmaRatingCount), false);
-            if(pharmacyOffer.offerStatus == 12 || pharmacyOffer.offerStatus == 20) {
+            if(pharmacyOffer.offerStatus == Prescription.CLOSED || pharmacyOffer.offerStatus == Prescription.UNFULFILLED) {
                 linLayout = findViewById(R.id.lytRatingStars);
                 linLayout.setOnClickListener(this);
             }
@@ -317,10 +317,10 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         CheckBox chkBox= findViewById(R.id.chkAllMedicines);
         chkBox.setChecked(pharmacyOffer.allItemsCovered);
         //displayed pharmacists screen
-        if(viewedBy == 2) {
+        if(viewedBy == Prescription.VIEWEDBY_PHARMA) {
             // The pharmacist can change the all-medicines flag only while an offer can still be
             // sent or revised (status 1 or 2).
-            if (pharmacyOffer.offerStatus == 1 || pharmacyOffer.offerStatus == 2) {
+            if (pharmacyOffer.offerStatus == Prescription.OPEN || pharmacyOffer.offerStatus == Prescription.OFFER_SENT) {
                 chkBox.setEnabled(true);
             } else { //rest all cases nothing needed
                 chkBox.setEnabled(false);
@@ -328,10 +328,10 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         } else { //displayed myContacts screen
             chkBox.setEnabled(false);
             //if split order is in accept state,show close only current offer
-            if(viewedBy == 1 && !pharmacyOffer.allItemsCovered) {
+            if(viewedBy == Prescription.VIEWEDBY_CUSTOMER && !pharmacyOffer.allItemsCovered) {
                 // Counts this order's offers in status 3. Any hit means another accepted offer is
                 // still open, so closing must not end the whole order.
-                offersExistInAcceptedStatus= DbHelper.getDbHelperInstance().getPharmaOrderOffers(pharmacyOffer.orderID, 3).size() > 0 ? true : false;
+                offersExistInAcceptedStatus= DbHelper.getDbHelperInstance().getPharmaOrderOffers(pharmacyOffer.orderID, Prescription.OFFER_ACCEPTED).size() > 0 ? true : false;
             }
         }
 
@@ -342,30 +342,30 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         Button btnSubmit= (Button) findViewById(R.id.btnSubmit);
         View btnUnfulfill= findViewById(R.id.btnUnfulfill);
         //customer view
-        if(viewedBy == 1) {
+        if(viewedBy == Prescription.VIEWEDBY_CUSTOMER) {
             offeredPrice.setEnabled(false);
             comments.setEnabled(false);
             switch (pharmacyOffer.offerStatus) {
-                case -1: {
+                case Prescription.CANCELLED: {
                     lblFinalBill.setVisibility(View.GONE);
                     finalPrice.setVisibility(View.GONE);
                     btnSubmit.setVisibility(View.GONE);
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 0:
-                case 1: {
+                case Prescription.TOBESENT:
+                case Prescription.OPEN: {
                     lblFinalBill.setVisibility(View.GONE);
                     finalPrice.setVisibility(View.GONE);
                     btnSubmit.setVisibility(View.GONE);
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 2: {
+                case Prescription.OFFER_SENT: {
                     lblFinalBill.setVisibility(View.GONE);
                     finalPrice.setVisibility(View.GONE);
                     //accept offer if orderstatus in {1,2,4,13}
-                    if(pharmacyOffer.orderStatus == 1 || pharmacyOffer.orderStatus == 2 || pharmacyOffer.orderStatus == 4 || pharmacyOffer.orderStatus == 13) {
+                    if(pharmacyOffer.orderStatus == Prescription.OPEN || pharmacyOffer.orderStatus == Prescription.OFFER_SENT || pharmacyOffer.orderStatus == Prescription.OFFER_PARTIAL_ACCEPTED || pharmacyOffer.orderStatus == Prescription.PARTIAL_CLOSED) {
                         btnSubmit.setHint("Accept offer");
                     } else {
                         btnSubmit.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 3: {
+                case Prescription.OFFER_ACCEPTED: {
                     lblFinalBill.setVisibility(View.GONE);
                     finalPrice.setVisibility(View.GONE);
                     //Accepted, delivery/completion pending
@@ -386,14 +386,14 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     }
                     break;
                 }
-                case 5: {
+                case Prescription.LOCKED: {
                     lblFinalBill.setVisibility(View.GONE);
                     finalPrice.setVisibility(View.GONE);
                     btnSubmit.setVisibility(View.GONE);
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 8: {
+                case Prescription.DELIVERED: {
                     // Delivered: the final bill is shown read-only, and the customer can either
                     // complete the order or mark it unfulfilled.
                     if(pharmacyOffer.finalisedPrice != null) {
@@ -404,8 +404,8 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     btnUnfulfill.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 12:
-                case 20: {
+                case Prescription.CLOSED:
+                case Prescription.UNFULFILLED: {
                     if(pharmacyOffer.finalisedPrice != null) {
                         finalPrice.setText(Utils.DoubleFormatted(pharmacyOffer.finalisedPrice));
                     }
@@ -419,7 +419,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
             // Unfulfil is hidden for the pharmacist by default. Only status 3 shows it again.
             btnUnfulfill.setVisibility(View.GONE);
             switch (pharmacyOffer.offerStatus) {
-                case -1:{
+                case Prescription.CANCELLED:{
                     offeredPrice.setEnabled(false);
                     comments.setEnabled(false);
                     finalPrice.setVisibility(View.GONE);
@@ -429,13 +429,13 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 }
                 // While open or already offered, the pharmacist can edit price, comments and the
                 // checkbox, and the submit button sends a new or revised offer.
-                case 1:
-                case 2: {
+                case Prescription.OPEN:
+                case Prescription.OFFER_SENT: {
                     finalPrice.setVisibility(View.GONE);
                     btnSubmit.setHint("Send offer");
                     break;
                 }
-                case 3: {
+                case Prescription.OFFER_ACCEPTED: {
                     // In status 3 the final bill field stays visible and editable, because
                     // markAsDelivered reads the amount from it.
                     offeredPrice.setEnabled(false);
@@ -445,7 +445,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     btnUnfulfill.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 5: {
+                case Prescription.LOCKED: {
                     offeredPrice.setEnabled(false);
                     comments.setEnabled(false);
                     finalPrice.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 8: {
+                case Prescription.DELIVERED: {
                     offeredPrice.setEnabled(false);
                     comments.setEnabled(false);
                     if(pharmacyOffer.finalisedPrice != null) {
@@ -464,8 +464,8 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                     btnUnfulfill.setVisibility(View.GONE);
                     break;
                 }
-                case 12:
-                case 20:{
+                case Prescription.CLOSED:
+                case Prescription.UNFULFILLED:{
                     offeredPrice.setEnabled(false);
                     comments.setEnabled(false);
                     if(pharmacyOffer.finalisedPrice != null) {
@@ -488,10 +488,10 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         boolean attachLinkageWithPharmacists= true;
 
         //Pharmacy has pending orders to close
-        if(viewedBy == 2) {
+        if(viewedBy == Prescription.VIEWEDBY_PHARMA) {
             // The block applies only to an order in status 1. Orders already further along keep
             // working, so the pharmacist can still close the old ones.
-            if(InterfaceHelper.getInstance().orderRowItem.orderStatus == 1 && DbHelper.getDbHelperInstance().pharmaCustOpenOrdersExist(Prescription.OLDORDERTHRESHOLD)) {
+            if(InterfaceHelper.getInstance().orderRowItem.orderStatus == Prescription.OPEN && DbHelper.getDbHelperInstance().pharmaCustOpenOrdersExist(Prescription.OLDORDERTHRESHOLD)) {
                 Intent newIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 newIntent.putExtra("hdr", "Pending orders");
@@ -594,18 +594,18 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         // Set only after validation and the contact lookup succeed, so a rejected input can be
         // corrected and submitted again.
         submitted= true;
-        offerObj.status= 2;
+        offerObj.status= Prescription.OFFER_SENT;
         offerObj.quotedPrice= Double.valueOf(temp);
         offerObj.storeCoord= MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
         Gson gsonObj= new Gson();
         // The whole Offer travels as the JSON body of the chat message.
-        String imagePathJson = gsonObj.toJson(offerObj, Offer.class);
+        String offerJson = gsonObj.toJson(offerObj, Offer.class);
         RowItem lastMessagedUser= MessagesHelper.getMessageInstance().getChatRow(offerObj.senttoUserName);
         // No existing chat row for the recipient means this message starts a new conversation. The
         // flag is passed twice, and the else branch below sets the matching fields again.
         Boolean isFirstMsgOfDay= lastMessagedUser == null ? true : false;
-        MyMessage mdObj= new MyMessage(-1, offerObj.senttoUserName, offerObj.senttoUserName+"@@xmpp.example/Spark 2.6.3", 1, imagePathJson, null, 107,
-                null, null, null, null, -1, currentOffer.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15,
+        MyMessage mdObj= new MyMessage(-1, offerObj.senttoUserName, offerObj.senttoUserName+"@@xmpp.example/Spark 2.6.3", 1, offerJson, null, MyMessage.MSG_TYPE_PHARMA_OFFER,
+                null, null, null, null, -1, currentOffer.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX,
                 isFirstMsgOfDay, isFirstMsgOfDay);
         // The message must get a row id (> 0) before the offer is stored. If either step fails,
         // nothing is queued and no tooltip appears, but the screen still closes.
@@ -644,7 +644,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 if(NetworkUtil.TYPE_NOT_CONNECTED == NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)) {
                     message= "Your Offer will be sent once you have internet connection. Thank you.";
                 }else {
-                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 14);
+                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 14);
                     message= "Your offer will be sent now. Thank you.";
                 }
                 Intent newIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext,ShowToolTip.class);
@@ -682,14 +682,14 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         // user.
         offerObj.pharmaUserName= currentOffer.pharmaUserName;
         offerObj.allItemsCovered= currentOffer.allItemsCovered;
-        offerObj.status= 3;
+        offerObj.status= Prescription.OFFER_ACCEPTED;
 
         Gson gsonObj= new Gson();
-        String imagePathJson = gsonObj.toJson(offerObj, Offer.class);
+        String offerJson = gsonObj.toJson(offerObj, Offer.class);
         RowItem lastMessagedUser= MessagesHelper.getMessageInstance().getChatRow(offerObj.pharmaUserName);
         Boolean isFirstMsgOfDay= lastMessagedUser == null ? true : false;
-        MyMessage mdObj= new MyMessage(-1, offerObj.pharmaUserName, offerObj.pharmaUserName+"@@xmpp.example/Spark 2.6.3", 1, imagePathJson, null, 111,
-                null, null, null, null, currentOffer.msgID, -1, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15,
+        MyMessage mdObj= new MyMessage(-1, offerObj.pharmaUserName, offerObj.pharmaUserName+"@@xmpp.example/Spark 2.6.3", 1, offerJson, null, MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT,
+                null, null, null, null, currentOffer.msgID, -1, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX,
                 isFirstMsgOfDay, isFirstMsgOfDay);
         long msgid= DbHelper.getDbHelperInstance().insertDataInUserMessages(mdObj);
         if(msgid > 0) {
@@ -722,7 +722,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 if(NetworkUtil.TYPE_NOT_CONNECTED == NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)) {
                     message= "Your acceptance will be sent to Pharmacist once you have internet connection. Thank you.";
                 }else {
-                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 15);
+                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 15);
                     message= "Your acceptance will be sent to the pharmacist. Thank you.";
                 }
                 Intent newIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext,ShowToolTip.class);
@@ -796,13 +796,13 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         // Stored as finalisedPrice, which the customer view later shows read-only and CloseOrder
         // prefers over the quote.
         offerObj.finalisedPrice= Double.valueOf(temp);
-        offerObj.status= 8;
+        offerObj.status= Prescription.DELIVERED;
         Gson gsonObj= new Gson();
-        String imagePathJson = gsonObj.toJson(offerObj, Offer.class);
+        String offerJson = gsonObj.toJson(offerObj, Offer.class);
         RowItem lastMessagedUser= MessagesHelper.getMessageInstance().getChatRow(offerObj.senttoUserName);
         Boolean isFirstMsgOfDay= lastMessagedUser == null ? true : false;
-        MyMessage mdObj= new MyMessage(-1, offerObj.senttoUserName, offerObj.senttoUserName+"@@xmpp.example/Spark 2.6.3", 1, imagePathJson, null, 113,
-                null, null, null, null, -1, currentOffer.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15,
+        MyMessage mdObj= new MyMessage(-1, offerObj.senttoUserName, offerObj.senttoUserName+"@@xmpp.example/Spark 2.6.3", 1, offerJson, null, MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT,
+                null, null, null, null, -1, currentOffer.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX,
                 isFirstMsgOfDay, isFirstMsgOfDay);
         long m_id= DbHelper.getDbHelperInstance().insertDataInUserMessages(mdObj);
         if(m_id > 0) {
@@ -836,7 +836,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 if (NetworkUtil.TYPE_NOT_CONNECTED == NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)) {
                     message = "The order will be marked as Delivered once you have internet connection. Thank you.";
                 } else {
-                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 16);
+                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 16);
                     message = "The order is marked as Delivered. Thank you.";
                 }
                 Intent newIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
@@ -855,7 +855,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
      * Closes the current offer with the given status: 12 closes the whole order, 13 closes only
      * this offer, 20 marks it unfulfilled. The status is written into the offer as given.
      */
-    private void CloseOrder(int counterPartyAcceptance) {
+    private void CloseOrder(int closeStatus) {
         if(submitted) {
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please wait, your offer is being processed.");
             return;
@@ -872,9 +872,9 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         // null or 0 with quotedPrice 250 gives 250.
         offerObj.finalisedPrice= currentOffer.finalisedPrice != null && currentOffer.finalisedPrice > 0 ? currentOffer.finalisedPrice : currentOffer.quotedPrice;
         offerObj.allItemsCovered= currentOffer.allItemsCovered;
-        offerObj.status= counterPartyAcceptance;
+        offerObj.status= closeStatus;
         // Unfulfilled (20) goes out as message type 116. Both 12 and 13 go out as 115.
-        sendOutCompletionIntimation(offerObj, counterPartyAcceptance == 20 ? 116 : 115);
+        sendOutCompletionIntimation(offerObj, closeStatus == Prescription.UNFULFILLED ? MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED : MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM);
         // Called right after the send, which itself runs on the worker thread, so the screen
         // closes whether the storage steps succeeded or not.
         finish();
@@ -884,13 +884,13 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
      * Stores, queues and sends the closing message for offerObj. The parameter is the message type
      * (115 or 116), not a status.
      */
-    private void sendOutCompletionIntimation(Offer offerObj, int counterPartyAcceptance) {
+    private void sendOutCompletionIntimation(Offer offerObj, int msgType) {
         Gson gsonObj= new Gson();
-        String imagePathJson = gsonObj.toJson(offerObj, Offer.class);
+        String offerJson = gsonObj.toJson(offerObj, Offer.class);
         String offerTo;
         // The customer's closing goes to the pharmacist. Any other view sends it to the order's
         // customer.
-        if(viewedBy == 1) {
+        if(viewedBy == Prescription.VIEWEDBY_CUSTOMER) {
             offerTo= offerObj.pharmaUserName;
         } else {
             offerTo = InterfaceHelper.getInstance().orderRowItem.senttoUserName;
@@ -898,8 +898,8 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
         //offer has been closed, send out intimation
         RowItem lastMessagedUser= MessagesHelper.getMessageInstance().getChatRow(offerTo);
         Boolean isFirstMsgOfDay= lastMessagedUser == null ? true : false;
-        MyMessage mdObj= new MyMessage(-1, offerTo, offerTo+"@@xmpp.example/Spark 2.6.3", 1, imagePathJson, null, counterPartyAcceptance,
-                null, null, null, null, -1, offerObj.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15,
+        MyMessage mdObj= new MyMessage(-1, offerTo, offerTo+"@@xmpp.example/Spark 2.6.3", 1, offerJson, null, msgType,
+                null, null, null, null, -1, offerObj.msgID, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX,
                 isFirstMsgOfDay, isFirstMsgOfDay);
         long msgid= DbHelper.getDbHelperInstance().insertDataInUserMessages(mdObj);
         if(msgid > 0) {
@@ -930,7 +930,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 if (NetworkUtil.TYPE_NOT_CONNECTED == NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)) {
                     message = "The order will be marked as Closed once you have internet connection. Thank you.";
                 } else {
-                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 17);
+                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 17);
                     message = "The order will be marked as Closed now. Thank you.";
                 }
                 Intent newIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
@@ -940,14 +940,14 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 XMPPConnHelper.getXmppConnInstance().appContext.startActivity(newIntent);
 
                 //order closed completely with no other accepted offers: send a status 5 receipt
-                if(!offersExistInAcceptedStatus && offerObj.status == 12) {
+                if(!offersExistInAcceptedStatus && offerObj.status == Prescription.CLOSED) {
                     Offer toSplit= new Offer();
                     toSplit.orderID= offerObj.orderID;
                     toSplit.pharmaUserName= offerObj.pharmaUserName;
                     toSplit.allItemsCovered= offerObj.allItemsCovered;
-                    toSplit.status= 5;
+                    toSplit.status= Prescription.LOCKED;
                     String jsonOfOffer= new Gson().toJson(toSplit);
-                    XMPPConnHelper.getXmppConnInstance().sendReceipt("1800000000", (long) -1, 112, jsonOfOffer, true);
+                    XMPPConnHelper.getXmppConnInstance().sendReceipt("1800000000", -1L, MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED, jsonOfOffer, true);
                 }
                 // The event is raised under the recipient's user name, the same one the message
                 // went to.
@@ -967,7 +967,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                 // A delivered partial offer asks whether the whole order is done (12) or only this
                 // offer (13). While another accepted offer exists, only closing this offer is
                 // offered.
-                if(InterfaceHelper.getInstance().orderRowItem.offerStatus == 8 && InterfaceHelper.getInstance().orderRowItem.allItemsCovered == false) {
+                if(InterfaceHelper.getInstance().orderRowItem.offerStatus == Prescription.DELIVERED && InterfaceHelper.getInstance().orderRowItem.allItemsCovered == false) {
                     if(!offersExistInAcceptedStatus) { //ask all meds received or not
                         new AlertDialog.Builder(this, R.style.AppThemeMm_AlertDialog)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -981,7 +981,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                                         Thread trd = new Thread() {
                                             public void run() {
                                                 try {
-                                                    CloseOrder(12);
+                                                    CloseOrder(Prescription.CLOSED);
                                                 } catch (Exception ignored) {
                                                 }
                                             }
@@ -993,7 +993,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                                 Thread trd = new Thread() {
                                     public void run() {
                                         try {
-                                            CloseOrder(13);
+                                            CloseOrder(Prescription.PARTIAL_CLOSED);
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -1012,7 +1012,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                                         Thread trd = new Thread() {
                                             public void run() {
                                                 try {
-                                                    CloseOrder(13);
+                                                    CloseOrder(Prescription.PARTIAL_CLOSED);
                                                 } catch (Exception ignored) {
                                                 }
                                             }
@@ -1036,26 +1036,26 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                                                 // The status is read when the thread runs, and it
                                                 // picks the action for the current role.
                                                 int action= InterfaceHelper.getInstance().orderRowItem.offerStatus;
-                                                if(viewedBy == 2) { //pharmacist view
+                                                if(viewedBy == Prescription.VIEWEDBY_PHARMA) { //pharmacist view
                                                     // Statuses without a case do nothing after "Yes",
                                                     // for example 8 in the pharmacist view.
                                                     switch (action) {
-                                                        case 1:
-                                                        case 2: //send in offer
+                                                        case Prescription.OPEN:
+                                                        case Prescription.OFFER_SENT: //send in offer
                                                             sendOffer();
                                                             break;
-                                                        case 3: //mark as delivered
+                                                        case Prescription.OFFER_ACCEPTED: //mark as delivered
                                                             markAsDelivered();
                                                             break;
                                                     }
                                                 } else { //myContacts view
                                                     switch (action) {
-                                                        case 2: //accept the offer
+                                                        case Prescription.OFFER_SENT: //accept the offer
                                                             acceptOffer();
                                                             break;
-                                                        case 3:
-                                                        case 8: //close the order
-                                                            CloseOrder(12);
+                                                        case Prescription.OFFER_ACCEPTED:
+                                                        case Prescription.DELIVERED: //close the order
+                                                            CloseOrder(Prescription.CLOSED);
                                                             break;
                                                     }
                                                 }
@@ -1083,7 +1083,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
                                 Thread trd = new Thread() {
                                     public void run() {
                                         try {
-                                            CloseOrder(20);
+                                            CloseOrder(Prescription.UNFULFILLED);
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -1118,7 +1118,7 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
             case R.id.showCustLoc: {
                 //find myfriend activity
                 Intent startFindMyFriendActivity= new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FindMyFriend.class);
-                startFindMyFriendActivity.putExtra("caller", 1);
+                startFindMyFriendActivity.putExtra("caller", FindMyFriend.CALLER_ROUTES);
                 // The start point is added only when a current location is known. The end point is
                 // always the customer's coordinates.
                 String myCurrLoc= myLocationObj.getCurrLocation();
@@ -1139,20 +1139,20 @@ public class OfferDetails extends AppCompatActivity implements IEventsProgressIn
      */
     @Override
     public void ProgressBarShow() {
-        runnable.runCategory= 3;
+        runnable.runCategory= MyRunnable.PGBARSHOW;
         toolBar.post(runnable);
     }
 
     @Override
     public void ProgressBarHide() {
-        runnable.runCategory= 4;
+        runnable.runCategory= MyRunnable.PGBARHIDE;
         toolBar.post(runnable);
     }
 
     @Override
     public void ShowToast(String message) {
         MyRunnable toastRunnable= new MyRunnable();
-        toastRunnable.runCategory= 2;
+        toastRunnable.runCategory= MyRunnable.SHOWTOAST;
         toastRunnable.inputObj= message;
         // Posts to the main looper because callers run on the worker threads started in onClick.
         Handler handler = new Handler(Looper.getMainLooper());

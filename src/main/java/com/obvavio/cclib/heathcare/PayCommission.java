@@ -28,6 +28,7 @@ import com.obvavio.cclib.ShowToolTip;
 import com.obvavio.cclib.Utils;
 import com.obvavio.cclib.XMPPConnHelper;
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.paymentlib.model.PaymentInfo;
 import com.obvavio.utilities.BookingInput;
 
@@ -110,7 +111,7 @@ public class PayCommission extends AppCompatActivity implements IEventsProgressI
                             int intPaymentOption = sp.getInt("defpymtoption", 1);
                             String paymentType = DbHelper.getDbHelperInstance().getPaymentOptionName(intPaymentOption);
 
-                            BookingModule.bookingType = -1;     // resetting booking type set earlier
+                            BookingModule.bookingType = Constants.BOOKING_NA;     // resetting booking type set earlier
                             BookingModule.bookingInput = null;  // it's a new booking
                             BookingModule.bookingInput = new BookingInput();
 
@@ -124,7 +125,7 @@ public class PayCommission extends AppCompatActivity implements IEventsProgressI
 
                             // opType 8 is copied into PaymentInfo below, so the booking and the
                             // payment carry the same operation type.
-                            BookingModule.bookingInput.opType = 8;
+                            BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_PHARMA_COMMSSN;
                             BookingModule.bookingInput.opCode = null;
                             BookingModule.bookingInput.isLive = true;
                             Services.createVpa = false;
@@ -308,7 +309,7 @@ public class PayCommission extends AppCompatActivity implements IEventsProgressI
     @Override
     public void ShowToast(String inputObj) {
         runnable.runCategory = MyRunnable.SHOWTOAST;
-        runnable.inputObj = (Object) inputObj;
+        runnable.inputObj = inputObj;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(runnable);
     }

@@ -506,15 +506,15 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 
 			GoogleMapUtils.myLocationObj.startUpdate();
 
-			String xx = GoogleMapUtils.myLocationObj.getCurrLocation();
-			if(xx != null) {
+			String currLoc = GoogleMapUtils.myLocationObj.getCurrLocation();
+			if(currLoc != null) {
 				try {
 					// getCurrLocation returns "lat,lng" or null. A value that fails to parse is
 					// ignored and leaves the location unset.
-					String[] yy = xx.split(",");
-					Double x = Double.valueOf(yy[0]);
-					Double y = Double.valueOf(yy[1]);
-					setAddressFromGps(new LatLng(x, y));
+					String[] latLng = currLoc.split(",");
+					Double lat = Double.valueOf(latLng[0]);
+					Double lng = Double.valueOf(latLng[1]);
+					setAddressFromGps(new LatLng(lat, lng));
 				}
 				catch (Exception ex) {
 
@@ -598,7 +598,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 						break;
 					}
 					case SENDPENDINGMSGS:
-						XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 18);
+						XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 18);
 
 						break;
 				}
@@ -822,7 +822,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 
 							googlePlacesUrl.append("&language=en");
 
-							SearchPlaces searchListTask = new SearchPlaces(1);
+							SearchPlaces searchListTask = new SearchPlaces(GoogleMapUtils.GMAPS_PLACES);
 							searchListTask.execute(new String[]{googlePlacesUrl.toString()});
 						}
 					}
@@ -854,7 +854,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 							// at index 1. Rows without an id are ignored on tap.
 							if (startLocList.get(position).size() > 1) {
 								String placeId = startLocList.get(position).get(1);
-								SearchPlaces searchListTask = new SearchPlaces(3);
+								SearchPlaces searchListTask = new SearchPlaces(GoogleMapUtils.GMAPS_PLACECOORD);
 								searchListTask.execute(new String[]{"placeid=" + placeId});
 
 								placesLL.setVisibility(View.GONE);
@@ -997,7 +997,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 						// Each prompt opens the next only on state 8. The data load and the flag
 						// that stops the tips from reappearing happen only after the fourth
 						// prompt.
-						if (state == 8) {
+						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 							prompt.dismiss();
 
 							StringBuilder sb = new StringBuilder();;
@@ -1018,7 +1018,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 									.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 										@Override
 										public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-											if (state == 8) {
+											if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 												prompt.dismiss();
 
 												StringBuilder sb = new StringBuilder();;
@@ -1039,7 +1039,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 														.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 															@Override
 															public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-																if (state == 8) {
+																if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 																	prompt.dismiss();
 
 																	StringBuilder sb = new StringBuilder();;
@@ -1060,7 +1060,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 																			.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 																				@Override
 																				public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-																					if (state == 8) {
+																					if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 																						prompt.dismiss();
 
 																						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
@@ -1069,9 +1069,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 																						editor.putBoolean("keyft", false);
 																						editor.apply();
 
-																						MyThread myThread1 = new MyThread();
-																						myThread1.runCategory = MyThread.GETDATA;
-																						myThread1.start();
+																						MyThread myThread = new MyThread();
+																						myThread.runCategory = MyThread.GETDATA;
+																						myThread.start();
 																					}
 																				}
 																			})
@@ -1230,11 +1230,11 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 			isInitialZoomLevelSet = GoogleMapUtils.myPos == null ? false : true;
 			setMyCurrLoc(!isInitialZoomLevelSet, false);
 
-			String[] strArray2 = message.split(",");
-			Double x2 = Double.valueOf(strArray2[0]);
-			Double y2 = Double.valueOf(strArray2[1]);
+			String[] latLng = message.split(",");
+			Double lat = Double.valueOf(latLng[0]);
+			Double lng = Double.valueOf(latLng[1]);
 
-			setAddressFromGps(new LatLng(x2, y2));
+			setAddressFromGps(new LatLng(lat, lng));
 		}
 	}
 
@@ -1382,12 +1382,6 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 			EditText address2 = (EditText) findViewById(R.id.address2);
 			address2.setText(addressLine);
 
-			String district = addressFromGps.getSubAdminArea();
-			String pincode = addressFromGps.getPostalCode();
-			String locality = addressFromGps.getLocality();
-			String state = addressFromGps.getAdminArea();
-			String countryName = addressFromGps.getCountryName();
-
 		} catch (Exception ex) {
 		}
 	}
@@ -1413,7 +1407,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					// Type 1 is the autocomplete list and type 3 is place details; the map zooms
 					// to level 15 on the returned point.
 					switch (apiType) {
-						case 1:
+						case GoogleMapUtils.GMAPS_PLACES:
 							try {
 								List<List<String>> _startingLocations = GoogleMapUtils.searchListParse(new JSONObject(string));
 
@@ -1451,12 +1445,12 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 							}
 
 							break;
-						case 3:
+						case GoogleMapUtils.GMAPS_PLACECOORD:
 							LatLng placeCoord = GoogleMapUtils.getPlaceCoord(string);
 							ordMedToolBar.hideProgressBar();
 
 							if (placeCoord != null) {
-								GoogleMapUtils.zoomInCamera(map, placeCoord, 15, false, true);
+								GoogleMapUtils.zoomInCamera(map, placeCoord, GoogleMapUtils.MAP_ANIMATED_ZOOM_IN_SCALE_SEL_PLACE, false, true);
 							}
 
 							break;
@@ -1475,9 +1469,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 		submitUnderProcess = true;
 		prescription.sentToUserName = null;
 
-		MyThread myThread1 = new MyThread();
-		myThread1.runCategory = MyThread.GETPHARMALIST;
-		myThread1.start();
+		MyThread myThread = new MyThread();
+		myThread.runCategory = MyThread.GETPHARMALIST;
+		myThread.start();
 	}
 
 	private void sendOrder() {
@@ -1522,7 +1516,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 						public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 							// Only state 8 leads on to the map. Any other prompt state leaves the
 							// order screen as it is.
-							if (state == 8) {
+							if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 								prompt.dismiss();
 
 								loadMap();
@@ -1578,7 +1572,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 		EditText comments = (EditText) findViewById(R.id.comments);
 		prescription.comments = comments.getText().toString();
 
-		prescription.status = 0;
+		prescription.status = Prescription.TOBESENT;
 
 		prescription.prescpPathLocal = prescpFile.getAbsolutePath();
 
@@ -1598,10 +1592,10 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					prescription.sentToUserName + "@@chat.example/Spark 2.6.3",
 					1,
 					serializedPrescp, null,
-					105, MessagesHelper.getMessageInstance().getMyUserName(),
+					MyMessage.MSG_TYPE_PHARMA_PRESCP, MessagesHelper.getMessageInstance().getMyUserName(),
 					null, null, null, -1L, -1L, null, null, null, -1, null,
 					1,
-					Utils.getCurrentDateTime(), false, 15, false, false);
+					Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX, false, false);
 			long msgId = DbHelper.getDbHelperInstance().insertDataInUserMessages(msg);
 
 			// When the message insert returns 0 or less, nothing further happens: no order row, no
