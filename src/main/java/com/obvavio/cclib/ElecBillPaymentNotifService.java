@@ -132,18 +132,18 @@ public class ElecBillPaymentNotifService extends IntentService {
                     getXmppConnInstance().appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The PendingIntent to launch our activity if the user selects this notification
-            Intent goToMessage = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayElectricityBill.class);
-            goToMessage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            goToMessage.putExtra("provid", provId);
-            goToMessage.putExtra("consnum", consNum);
-            goToMessage.putExtra("dueamt", dueAmt);
-            goToMessage.putExtra("bu", bu);
-            goToMessage.putExtra("pc", pc);
+            Intent payBillIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, PayElectricityBill.class);
+            payBillIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            payBillIntent.putExtra("provid", provId);
+            payBillIntent.putExtra("consnum", consNum);
+            payBillIntent.putExtra("dueamt", dueAmt);
+            payBillIntent.putExtra("bu", bu);
+            payBillIntent.putExtra("pc", pc);
             // The current time cast to int gives each notification its own request code. Because
             // the codes differ, FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier
             // tap intent.
             PendingIntent notificationIntent = PendingIntent.getActivity(XMPPConnHelper.getXmppConnInstance().appContext, (int) System.currentTimeMillis(),
-                    goToMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+                    payBillIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             SharedPreferences pdmSettings = PreferenceManager.getDefaultSharedPreferences(
                     XMPPConnHelper.getXmppConnInstance().appContext);
 
@@ -180,13 +180,13 @@ public class ElecBillPaymentNotifService extends IntentService {
             // The snooze and dismiss intents use fixed request codes and different actions. Each
             // therefore stays a single PendingIntent that is reused by every reminder.
             PendingIntent snoozePi = PendingIntent.getBroadcast(XMPPConnHelper.getXmppConnInstance().appContext,
-                    8587, snoozeInt, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ElecBillPaymentNotifReceiver.BILLPAY_SNOOZE_REQCODE, snoozeInt, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //dismiss
             Intent dismissInt = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ElecBillPaymentNotifReceiver.class);
             dismissInt.setAction("BILL_PAY_DISMISS");
             PendingIntent dismissPi = PendingIntent.getBroadcast(XMPPConnHelper.getXmppConnInstance().appContext,
-                    8588, dismissInt, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ElecBillPaymentNotifReceiver.BILLPAY_DISMISS_REQCODE, dismissInt, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -254,14 +254,14 @@ public class ElecBillPaymentNotifService extends IntentService {
         SharedPreferences pdmSettings = PreferenceManager.getDefaultSharedPreferences(
                 XMPPConnHelper.getXmppConnInstance().appContext);
 
-        Date nextMonth;
-        nextMonth = Utils.getCurrentDateTime();
-        nextMonth = Utils.AddToDate(nextMonth, Calendar.DAY_OF_MONTH, 1);
+        Date nextReminder;
+        nextReminder = Utils.getCurrentDateTime();
+        nextReminder = Utils.AddToDate(nextReminder, Calendar.DAY_OF_MONTH, 1);
 
         SharedPreferences.Editor editor = pdmSettings.edit();
         // apply() updates the in-memory preferences at once. A reschedule that reads nextreminder
         // from preferences therefore already sees the new value.
-        editor.putString("nextreminder", Utils.DateTimeToString(nextMonth, "dd-MM-yyyy HH-mm-ss"));
+        editor.putString("nextreminder", Utils.DateTimeToString(nextReminder, "dd-MM-yyyy HH-mm-ss"));
         editor.apply();
         Utils.scheduleElecBillPaymentReminder();
         removeNotification();

@@ -26,11 +26,11 @@ public interface Events {
 
 
     void NetworkStatusChanged(int state);
-    void TextMessageReceived(MyMessage message, String targetScreen);
+    void TextMessageReceived(MyMessage message, String userName);
     void ClearBadgeCount(String targetScreen);
     void ChatRowChanged(MyMessage message, String targetScreen);
-    void StatusChanged(String JID, long tick, int status, int messageType, String message);
-    void DataChanged(String targetScreen, long DBRowId, String JID, int dataFieldId, int socId, String obj);
+    void StatusChanged(String userName, long msgId, int msgDirection, int pingStatus, String targetScreen);
+    void DataChanged(String userName, long msgId, String data, int msgDirection, int pingStatus, String targetScreen);
     void ProfilePicChanged(byte[] pic, int currProfilePictureId, String jid);
     void ProfileChanged(MyContact contact);
     void RefreshView(String targetScreen);

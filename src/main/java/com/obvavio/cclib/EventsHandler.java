@@ -3,6 +3,7 @@ package com.obvavio.cclib;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,12 +137,11 @@ public class EventsHandler {
         catch (Exception ex){}
     }
     private StanzaListener getPacketListener() {
-        StanzaListener listener1 = new StanzaListener() {
+        return new StanzaListener() {
             public void processPacket(Stanza packet) {
                 receivedIncomingMessage(packet, null);
             }
         };
-        return listener1;
     }
     public void receivedIncomingMessage(Stanza packet, Map<String,String> data) {
         try {
@@ -149,8 +149,8 @@ public class EventsHandler {
             if(packet != null) {
                 incomingMsg = new MyMessage();
                 incomingMsg.messageUserName = packet.getFrom().split("@")[0];
-                incomingMsg.msgType = JivePropertiesManager.getProperty(packet, "MTP") != null ? Integer.valueOf((String) JivePropertiesManager.getProperty(packet, "MTP")) : -11;
-                if(incomingMsg.msgType==0){
+                incomingMsg.msgType = JivePropertiesManager.getProperty(packet, "MTP") != null ? Integer.valueOf((String) JivePropertiesManager.getProperty(packet, "MTP")) : MyMessage.MSG_TYPE_TEXT_WEB_CLIENT;
+                if(incomingMsg.msgType==MyMessage.MSG_TYPE_TEXT){
                     System.out.println("MsgID:"+incomingMsg.messageID+":"+incomingMsg.msgIdFromOrigin+":"+incomingMsg.msgIdOrigPost);
                 }
                 String strMsgID=String.valueOf(JivePropertiesManager.getProperty(packet, "MID"));
@@ -162,7 +162,7 @@ public class EventsHandler {
                     incomingMsg.messageID = Long.valueOf(strMsgID.split("\\.")[0]);
                 }
                 else{
-                    if(incomingMsg.msgType==-11){
+                    if(incomingMsg.msgType==MyMessage.MSG_TYPE_TEXT_WEB_CLIENT){
                         incomingMsg.messageID = System.currentTimeMillis();
                     }
                     else{
@@ -233,7 +233,7 @@ public class EventsHandler {
                 incomingMsg.messageBody = data.get("msg");
                 incomingMsg.messageID =Long.valueOf(data.get("MID"));
                 incomingMsg.msgType =Integer.valueOf(data.get("MTP"));
-                if(incomingMsg.msgType==-11){
+                if(incomingMsg.msgType==MyMessage.MSG_TYPE_TEXT_WEB_CLIENT){
                     incomingMsg.msgIdFromOrigin =System.currentTimeMillis();
                 }
                 else{
@@ -306,12 +306,12 @@ public class EventsHandler {
     private void processReceivedPacket(final MyMessage incomingMsg, boolean isSrcPush) {
         int msgType=incomingMsg.msgType;
         // duplicate delivery of these message types is dropped
-        if (msgType == 0 || msgType == 1 || msgType == 2 || msgType == 3 || msgType == 71 || msgType == 83
-                || msgType == 93 || msgType == 122 || msgType == 125 || msgType == 133 || msgType == 136
-                || msgType == 80 || msgType == 81 || msgType == 95 || msgType == 96) {
+        if (msgType == MyMessage.MSG_TYPE_TEXT || msgType == MyMessage.MSG_TYPE_IMAGE || msgType == MyMessage.MSG_TYPE_VIDEO || msgType == MyMessage.MSG_TYPE_FILE || msgType == MyMessage.MSG_TYPE_POLL_NEW || msgType == MyMessage.MSG_TYPE_SVC_ENQ_RESP
+                || msgType == MyMessage.MSG_TYPE_STICKER || msgType == MyMessage.MSG_TYPE_FIND_ME_STOPPED || msgType == MyMessage.MSG_TYPE_CONF_INVITE || msgType == MyMessage.MSG_TYPE_WEB_OUT_MYMSG_TXT || msgType == MyMessage.MSG_TYPE_WEB_OUT_MYMSG_FILE
+                || msgType == MyMessage.MSG_TYPE_REMINDER || msgType == MyMessage.MSG_TYPE_SVC_ENQ_REQ || msgType == MyMessage.MSG_TYPE_ROUTE || msgType == MyMessage.MSG_TYPE_ROUTE_CUSTOM) {
             if (MessagesHelper.getMessageInstance().isANewMessage(System.currentTimeMillis(), incomingMsg.messageID, incomingMsg.messageUserName) == false) {
                 MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 11);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 11);
                 return;
             }
         }
@@ -325,7 +325,7 @@ public class EventsHandler {
                         return;
                     }
                     MyContact contactInfo = MessagesHelper.getMessageInstance().getContact(incomingMsg.messageUserName);
-                    if (incomingMsg.msgType != 4 && XMPPConnHelper.getXmppConnInstance().appContext!=null) {
+                    if (incomingMsg.msgType != MyMessage.MSG_TYPE_FIND_ME_COORD && XMPPConnHelper.getXmppConnInstance().appContext!=null) {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putLong("prsnt", System.currentTimeMillis());
@@ -349,19 +349,19 @@ public class EventsHandler {
                         return;
                     }
                     switch (incomingMsg.msgType) {
-                        case 0:
-                        case 81:
-                        case 83:
-                        case 85:
-                        case 105:
-                        case 107:
-                        case 111:
-                        case 113:
-                        case 115:
-                        case 116:
-                        case 117:
-                        case 125:
-                        case 133:
+                        case MyMessage.MSG_TYPE_TEXT:
+                        case MyMessage.MSG_TYPE_SVC_ENQ_REQ:
+                        case MyMessage.MSG_TYPE_SVC_ENQ_RESP:
+                        case MyMessage.MSG_TYPE_PRICE_DROP_ALERT:
+                        case MyMessage.MSG_TYPE_PHARMA_PRESCP:
+                        case MyMessage.MSG_TYPE_PHARMA_OFFER:
+                        case MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_RATING:
+                        case MyMessage.MSG_TYPE_CONF_INVITE:
+                        case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_TXT:
                             if(Utils.isDebugOn){
                                 String tmpStr=incomingMsg.messageID+":"+incomingMsg.msgIdFromOrigin+":"+incomingMsg.msgIdOrigPost+":"+incomingMsg.messageBody;
                                 if(Utils.sbTestGlobal==null){
@@ -371,54 +371,54 @@ public class EventsHandler {
                             }
                             processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
                             MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 4);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 4);
                             return;
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 136:
+                        case MyMessage.MSG_TYPE_IMAGE:
+                        case MyMessage.MSG_TYPE_VIDEO:
+                        case MyMessage.MSG_TYPE_FILE:
+                        case MyMessage.MSG_TYPE_WEB_OUT_MYMSG_FILE:
                             try {
                                 if (processIncomingAttachment(incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.msgIdOrigPost, isGroupPing, incomingMsg.messageBody, incomingMsg.messageUserName, contactInfo, incomingMsg.grpPingSenderUserName, grpPingerName, incomingMsg.msgPostedBy, incomingMsg.msgPostedAt)) {
                                     MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 7);
+                                    XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 7);
                                 }
                             } catch (Exception ex) {
                                 Utils.Log(ex, "Excpn3ProcessIncomingPkt_nuw", "");
                             }
                             return;
-                        case 4:
-                        case 6:
-                        case 7:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 65:
-                        case 97:
-                        case 98:
-                        case 122:
+                        case MyMessage.MSG_TYPE_FIND_ME_COORD:
+                        case MyMessage.MSG_TYPE_USR_LEFT:
+                        case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
+                        case MyMessage.MSG_TYPE_GRP_CREATED:
+                        case MyMessage.MSG_TYPE_USR_ADDED:
+                        case MyMessage.MSG_TYPE_USR_REMOVED:
+                        case MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED:
+                        case MyMessage.MSG_TYPE_ADMIN_ADDED:
+                        case MyMessage.MSG_TYPE_ADMIN_REMOVED:
+                        case MyMessage.MSG_TYPE_FIND_ME_STOPPED:
                             processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
-                            if (incomingMsg.msgType == 53 && incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName())) {
+                            if (incomingMsg.msgType == MyMessage.MSG_TYPE_USR_REMOVED && incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName())) {
                                 XMPPConnHelper.getXmppConnInstance().removedFromGroup(incomingMsg.messageUserName);
-                            } else if(incomingMsg.msgType != 4) {
+                            } else if(incomingMsg.msgType != MyMessage.MSG_TYPE_FIND_ME_COORD) {
                                 MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 5);
+                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 5);
                             }
                             return;
-                        case 71:
-                        case 80:
-                        case 93:
-                        case 95:
-                        case 96:
+                        case MyMessage.MSG_TYPE_POLL_NEW:
+                        case MyMessage.MSG_TYPE_REMINDER:
+                        case MyMessage.MSG_TYPE_STICKER:
+                        case MyMessage.MSG_TYPE_ROUTE:
+                        case MyMessage.MSG_TYPE_ROUTE_CUSTOM:
                             processIncomingMessage(incomingMsg, isGroupPing, contactInfo,grpPingerName);
                             MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 6);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 6);
                             return;
-                        case -11:
+                        case MyMessage.MSG_TYPE_TEXT_WEB_CLIENT:
                             processIncomingTextFromWeb(incomingMsg, incomingMsg.messageBody, incomingMsg.msgType, contactInfo, incomingMsg.msgIdFromOrigin);
                             MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 9);
+                            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 9);
                             return;
-                        case 5:
+                        case MyMessage.MSG_TYPE_AM_ONLINE:
                             if (incomingMsg.origUserNameFromSupport != null) {
                                 MyContact origContact = MessagesHelper.getMessageInstance().getContact(incomingMsg.origUserNameFromSupport);
                                 processUserIsOnlineEvent(incomingMsg.origUserNameFromSupport, origContact, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact);
@@ -426,48 +426,48 @@ public class EventsHandler {
                             }
                             processUserIsOnlineEvent(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact);
                             return;
-                        case 27:
-                        case 34:
+                        case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+                        case MyMessage.MSG_TYPE_STATUS_READ:
                             MessagesHelper.getMessageInstance().setChatRowStatus(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType);
                             invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType, "ALL");
                             if (!isGroupPing) {
                                 boolean isMsgUpdated = updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, 1, incomingMsg.msgType, contactInfo, incomingMsg.messageID);
-                                int receiptType2 = incomingMsg.msgType==27?28:35;
+                                int receiptType = incomingMsg.msgType==MyMessage.MSG_TYPE_STATUS_DELIVERED?MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD;
                                 if (isMsgUpdated) {
-                                    XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType2);
+                                    XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType);
                                 }
-                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType2, null, false);
+                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, receiptType, null, false);
                                 MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(incomingMsg.messageUserName);
-                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, 1, 8);
+                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(incomingMsg.messageUserName, MyMessage.PENDING_ALL, 8);
                             }
                             return;
-                        case 28:
-                        case 35:
-                        case 42:
-                        case 44:
+                        case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+                        case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
+                        case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD:
+                        case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD:
                             MessagesHelper.getMessageInstance().updatePendingMsgStatus(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, incomingMsg.msgType);
                             DbHelper.getDbHelperInstance().updateUserMessageStatus(incomingMsg.msgIdFromOrigin,incomingMsg.messageBody,incomingMsg.msgType,0,incomingMsg.messageUserName,false,-1L);
                             return;
-                        case 9:
-                        case 56:
-                        case 58:
-                        case 61:
+                        case MyMessage.MSG_TYPE_ONLINE_STATUS_RECD:
+                        case MyMessage.MSG_TYPE_PRIVACY_CHANGED_RECD:
+                        case MyMessage.MSG_TYPE_FBTOKEN_CHANGED_RECD:
+                        case MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD:
                             MessagesHelper.getMessageInstance().updatePendingMsgStatus(incomingMsg.messageUserName,incomingMsg.msgIdFromOrigin,incomingMsg.msgType);
                             return;
-                        case 60:
-                            processAmPhoneContactStatus(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact==1);
+                        case MyMessage.MSG_TYPE_IS_PHONE_CONTACT:
+                            processAmPhoneContactStatus(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.isPhoneContact==MyMessage.ISPHONECONTACT);
                             return;
-                        case 10:
+                        case MyMessage.MSG_TYPE_USER_STATUS_REQ:
                             sendOnlineStatus(incomingMsg.messageUserName);
                             return;
-                        case 11:
+                        case MyMessage.MSG_TYPE_USER_STATUS_RESP:
                             IEventsHandlerUser.getEventHandlerInstance().UserOnlineStatusReceived(Utils.getUserOnlineStatus(incomingMsg.msgType,incomingMsg.messageBody));
                             return;
-                        case 40:
-                        case 41:
+                        case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+                        case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
                         {
-                            boolean isUpdated = updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, incomingMsg.msgType==40?0:1, incomingMsg.msgType, contactInfo,incomingMsg.messageID);
-                            if (incomingMsg.msgType == 40) {
+                            boolean isUpdated = updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, incomingMsg.msgType==MyMessage.MSG_TYPE_STATUS_RECALL_REQ?0:1, incomingMsg.msgType, contactInfo,incomingMsg.messageID);
+                            if (incomingMsg.msgType == MyMessage.MSG_TYPE_STATUS_RECALL_REQ) {
                                 if (isUpdated) {
                                     Utils.removeNotification(incomingMsg.msgIdFromOrigin);
                                     RowItem lastMsg = DbHelper.getDbHelperInstance().getLastMsg(incomingMsg.messageUserName);
@@ -488,55 +488,55 @@ public class EventsHandler {
                                     }
                                     invokeRefreshViewEvent("MAIN");
                                     Utils.dismissReminder(MessagesHelper.getMessageInstance().getReminderReqCode(incomingMsg.msgIdFromOrigin));
-                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 41, String.valueOf(isGroupPing), true);
+                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS, String.valueOf(isGroupPing), true);
                                 } else {
-                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 43, null, true);
+                                    XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, MyMessage.MSG_TYPE_STATUS_RECALL_FAILED, null, true);
                                 }
                             } else {
-                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 42, null, true);
+                                XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS_RECD, null, true);
                                 if (isGroupPing) {
                                     DbHelper.getDbHelperInstance().updateGrpMsgRecallStatus(incomingMsg.msgIdFromOrigin, incomingMsg.msgType, incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName);
                                 }
                                 RowItem tempRow = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
                                 if (tempRow != null && tempRow.getMessageID() == incomingMsg.msgIdFromOrigin) {
-                                    tempRow.setPingStatus(41);
+                                    tempRow.setPingStatus(MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS);
                                 }
                             }
-                            int sentStatusFlag=incomingMsg.msgType==41?1:0;
+                            int sentStatusFlag=incomingMsg.msgType==MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS?1:0;
                             invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, sentStatusFlag, incomingMsg.msgType, "ALL");
                             return;
                         }
-                        case 43:
+                        case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED:
                         {
                             updateMsgStatus(incomingMsg.messageUserName, incomingMsg, incomingMsg.msgIdFromOrigin, incomingMsg.messageBody, 1, incomingMsg.msgType, contactInfo,incomingMsg.messageID);
-                            XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 44, null, true);
+                            XMPPConnHelper.getXmppConnInstance().sendReceipt(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, MyMessage.MSG_TYPE_STATUS_RECALL_FAILED_RECD, null, true);
                             if (isGroupPing) {
                                 DbHelper.getDbHelperInstance().updateGrpMsgRecallStatus(incomingMsg.msgIdFromOrigin, incomingMsg.msgType, incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName);
                             } else {
                                 RowItem tempItem = MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
                                 if (tempItem != null && tempItem.getMessageID() == incomingMsg.msgIdFromOrigin) {
-                                    tempItem.setPingStatus(34);
+                                    tempItem.setPingStatus(MyMessage.MSG_TYPE_STATUS_READ);
                                 }
                             }
                             invokeStatusChanged(incomingMsg.messageUserName, incomingMsg.msgIdFromOrigin, 1, incomingMsg.msgType, "ALL");
                             return;
                         }
-                        case 55:
+                        case MyMessage.MSG_TYPE_PRIVACY_CHANGED:
                             processUserPrivacyChanged(incomingMsg.messageUserName, contactInfo, incomingMsg.msgIdFromOrigin,incomingMsg.lastChanged);
                             return;
-                        case 57:
+                        case MyMessage.MSG_TYPE_FBTOKEN_CHANGED:
                             processFbTokenChanged(incomingMsg.messageUserName,contactInfo,incomingMsg.msgIdFromOrigin,incomingMsg.messageBody);
                             return;
-                        case 73:
+                        case MyMessage.MSG_TYPE_POLL_UPDATE:
                             updatePollResponse(incomingMsg.messageUserName, contactInfo, isGroupPing, incomingMsg.messageBody);
                             return;
-                        case 109:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL:
                         {
                             Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                             DbHelper.getDbHelperInstance().updatePrescriptionOrderStatus(offer,-1L,null);
                             return;
                         }
-                        case 112:
+                        case MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED:
                         {
                             Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                             if (!offer.pharmaUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
@@ -544,14 +544,14 @@ public class EventsHandler {
                             }
                             return;
                         }
-                        case 201:
-                        case 202:
-                        case 203:
-                        case 204:
-                        case 205:
-                        case 206:
-                        case 207:
-                        case 208:
+                        case MyMessage.MSG_TYPE_USER_TYPING_STARTED:
+                        case MyMessage.MSG_TYPE_USER_TYPING_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_IMG_SEND_STARTED:
+                        case MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STARTED:
+                        case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_FILE_SEND_STARTED:
+                        case MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED:
                             IEventsHandlerUser.getEventHandlerInstance().UserAction(incomingMsg.messageUserName, incomingMsg.grpPingSenderUserName, grpPingerName, incomingMsg.msgType);
                             return;
                         default:
@@ -678,25 +678,25 @@ public class EventsHandler {
             ex.printStackTrace();
         }
     }
-    public void invokeProfilePicChangedEvent(byte[] bytes,int newImgID,String parameters){
+    public void invokeProfilePicChangedEvent(byte[] bytes,int newImgID,String userName){
         try{
             HashMap<String,Events> eventReqLst=eventReqList.get("ProfilePicChanged");
             if (eventReqLst==null){ return; }
             for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
-                entry.getValue().ProfilePicChanged(bytes,newImgID,parameters);
+                entry.getValue().ProfilePicChanged(bytes,newImgID,userName);
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
         }
     }
-    public void invokeTextMessageIncomingEvent(MyMessage incomingMsg,String phoneNumber){
+    public void invokeTextMessageIncomingEvent(MyMessage incomingMsg,String userName){
         try{
             HashMap<String,Events> eventReqLst=eventReqList.get("TextMessageIncoming");
             if (eventReqLst==null){ return; }
             for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
                 try {
-                    entry.getValue().TextMessageReceived(incomingMsg,phoneNumber);
+                    entry.getValue().TextMessageReceived(incomingMsg,userName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -728,12 +728,12 @@ public class EventsHandler {
             ex.printStackTrace();
         }
     }
-    public void invokeDataChanged(String userName,long msgID,String data,int status,int msgType,String sceanName){
+    public void invokeDataChanged(String userName,long msgID,String data,int status,int msgType,String screenName){
         try{
             HashMap<String,Events> eventReqLst=eventReqList.get("DataChanged");
             if (eventReqLst==null){ return; }
             for (Map.Entry<String, Events> entry : eventReqLst.entrySet()) {
-                entry.getValue().DataChanged(userName,msgID,data,status,msgType,sceanName);
+                entry.getValue().DataChanged(userName,msgID,data,status,msgType,screenName);
             }
         }
         catch (Exception ex){
@@ -812,25 +812,25 @@ public class EventsHandler {
             long elapsedTimeMs=currentTimeMillis - contactInfo.lastMsgSent;
             if(elapsedTimeMs>60000L) {
                 MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(senderUserName);
-                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 1, 10);
+                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, MyMessage.MSG_TYPE_ONLINE_STATUS_RECD);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, MyMessage.PENDING_ALL, 10);
             }
             else{
-                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 2, 11);
+                XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, MyMessage.MSG_TYPE_ONLINE_STATUS_RECD);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, MyMessage.PENDING_ALL_RECEIPTS, 11);
             }
             contactInfo.lastAmOnlineRecd=currentTimeMillis;
             DbHelper.getDbHelperInstance().updateAmOnlineLastRecd(senderUserName,currentTimeMillis);
             if(isPhoneCont>-1) {
-                boolean bIsAmPhoneCont = isPhoneCont== 1;
+                boolean bIsAmPhoneCont = isPhoneCont== MyMessage.ISPHONECONTACT;
                 if(bIsAmPhoneCont!=contactInfo.amPhoneContact) {
                     XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo,bIsAmPhoneCont, contactInfo.privacyLastChanged);
                 }
             }
         }
         else{
-            XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, 9);
-            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, 2, 12);
+            XMPPConnHelper.getXmppConnInstance().addReceiptToPendingQ(senderUserName,-1L, MyMessage.MSG_TYPE_ONLINE_STATUS_RECD);
+            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(senderUserName, MyMessage.PENDING_ALL_RECEIPTS, 12);
         }
         XMPPConnHelper.getXmppConnInstance().cancelOnlineNotifRequest(senderUserName);
     }
@@ -840,7 +840,7 @@ public class EventsHandler {
                 boolean isAmPhoneCon = contactInfo.amPhoneContact;
                 try {
                     XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo, isAmPhoneCon, lastChangedParam);
-                    XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 56, null, true);
+                    XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, MyMessage.MSG_TYPE_PRIVACY_CHANGED_RECD, null, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -853,7 +853,7 @@ public class EventsHandler {
                 boolean amPhoneConOld = contactInfo.amPhoneContact;
                 try {
                     if (DbHelper.getDbHelperInstance().updateFirebaseTokenContact(senderUserName, fbToken)) {
-                        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 58, null, true);
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, MyMessage.MSG_TYPE_FBTOKEN_CHANGED_RECD, null, true);
                     }
                 } catch (Exception ex) {
 
@@ -869,16 +869,16 @@ public class EventsHandler {
             contactInfo.amPhoneContact=amAlsoPhoneContact;
         }
         XMPPConnHelper.getXmppConnInstance().UpdateUserPrivacy(contactInfo, amAlsoPhoneContact,contactInfo.privacyLastChanged);
-        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, 61, null, true);
+        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, msgIDFromOrigin, MyMessage.MSG_TYPE_IS_PHONE_CONTACT_RECD, null, true);
     }
     private boolean updateMsgStatus(String messageUserName, MyMessage incomingMsg, long msgIDFromOrigin, String msgBody, int statusType, int statusMsgType, MyContact senderContactInfo,long msgId) {
         boolean isUpdated = false;
         int affectedRows=0;
         switch (statusMsgType) {
-            case 27:
-            case 34:
-            case 41:
-            case 43:
+            case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+            case MyMessage.MSG_TYPE_STATUS_READ:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED:
                 MessagesHelper.getMessageInstance().updatePendingMsgStatus(messageUserName,msgIDFromOrigin,statusMsgType);
                 affectedRows=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin, msgBody, statusMsgType, statusType, messageUserName, false, msgId);
                 if(msgIDFromOrigin==MessagesHelper.getMessageInstance().getLastMsgID()){
@@ -886,7 +886,7 @@ public class EventsHandler {
                     MessagesHelper.getMessageInstance().setLastMsgTime(-1L);
                 }
                 break;
-            case 40:
+            case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
                 affectedRows=DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIDFromOrigin, msgBody, statusMsgType, statusType, messageUserName, incomingMsg.isFromGroupAdmin,-1L);
                 getEventHandlerInstance().invokeRefreshViewEvent("ALL");
                 break;
@@ -898,7 +898,7 @@ public class EventsHandler {
     }
 
     private void sendOnlineStatus(String senderUserName) {
-        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, -11L, 11, null,false);
+        XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, -11L, MyMessage.MSG_TYPE_USER_STATUS_RESP, null,false);
     }
 
     private void processIncomingMessage(MyMessage incomingMsg, boolean isGroupPing, MyContact senderContactInfo,String grpPingerName) {
@@ -907,7 +907,7 @@ public class EventsHandler {
         try{
             ReplyToMsgAttributes replyToMsgAttributes=MessagesHelper.getMessageInstance().getReplyAttributes(incomingMsg);
             boolean isVisible,isNotifyOff,isToneOff;
-            if(isGroupPing && incomingMsg.msgType==81){
+            if(isGroupPing && incomingMsg.msgType==MyMessage.MSG_TYPE_SVC_ENQ_REQ){
                 MyContact serviceProviderContact=MessagesHelper.getMessageInstance().getContact("180068929");
                 if(serviceProviderContact==null || !serviceProviderContact.amAServiceProvider){
                     return;
@@ -921,14 +921,14 @@ public class EventsHandler {
             long msgID=incomingMsg.messageID;
             int pingStatus,hiddenFlag;
             // type 133 is stored as a hidden text message
-            if(incomingMsg.msgType!=133){
-                pingStatus=27;
+            if(incomingMsg.msgType!=MyMessage.MSG_TYPE_WEB_OUT_MYMSG_TXT){
+                pingStatus=MyMessage.MSG_TYPE_STATUS_DELIVERED;
                 hiddenFlag=0;
             }
             else{
-                pingStatus=23;
+                pingStatus=MyMessage.MSG_TYPE_STATUS_SENT;
                 hiddenFlag=1;
-                msgTypeToStore=0;
+                msgTypeToStore=MyMessage.MSG_TYPE_TEXT;
             }
             if(Utils.isDebugOn){
                 Utils.sbTestGlobal.append("isContactNull:"+(senderContactInfo==null)+"\n");
@@ -999,17 +999,17 @@ public class EventsHandler {
                     message.setGrpPingSenderName(grpPingerName);
                     isVisible=false;
                 }
-                if (message.getMsgType() == 7) {
-                    message.setMsgType(0);
+                if (message.getMsgType() == MyMessage.MSG_TYPE_GROUPNAME_CHANGED) {
+                    message.setMsgType(MyMessage.MSG_TYPE_TEXT);
                     String msgText=context.getString(R.string.text_prefix_grp_name_Changed)+message.getMessageBody();
                     message.setMessageBody(msgText);
                 }
-                else if (message.getMsgType() == 51) {
-                    message.setMsgType(0);
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_GRP_CREATED) {
+                    message.setMsgType(MyMessage.MSG_TYPE_TEXT);
                     message.setMessageBody("You are added to a new group");
                 }
-                else if (message.getMsgType() == 6) {
-                    message.setMsgType(0);
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_USR_LEFT) {
+                    message.setMsgType(MyMessage.MSG_TYPE_TEXT);
                     String textInfo=incomingMsg.messageBody;
                     if(incomingMsg.userNameOfLeavingPerson!=null){
                         MyContact userAddedOrRemoved = MessagesHelper.getMessageInstance().getContact(incomingMsg.userNameOfLeavingPerson);
@@ -1019,12 +1019,12 @@ public class EventsHandler {
                     }
                     message.setMessageBody(textInfo);
                 }
-                else if (message.getMsgType() == 53) {
-                    message.setMsgType(0);
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_USR_REMOVED) {
+                    message.setMsgType(MyMessage.MSG_TYPE_TEXT);
                     message.setMessageBody(MessagesHelper.getMessageInstance().getRemovedNamesMessage(incomingMsg.messageBody));
                 }
-                else if (message.getMsgType() == 52) {
-                    message.setMsgType(0);
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_USR_ADDED) {
+                    message.setMsgType(MyMessage.MSG_TYPE_TEXT);
                     boolean multipleAdditions=incomingMsg.messageBody.indexOf(",")>0;
                     boolean userItSelfIncluded=incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName());
                     String addedUsersString=XMPPConnHelper.getXmppConnInstance().getContactNames(incomingMsg.messageBody);
@@ -1044,11 +1044,11 @@ public class EventsHandler {
                     }
                     message.setMessageBody(strBuilder.toString());
                 }
-                else if (message.getMsgType() == 65) {
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED) {
                     String msgText=context.getString(R.string.text_grp_profilepic_Changed);
                     message.setMessageBody(msgText);
                 }
-                else if (message.getMsgType() == 71) {
+                else if (message.getMsgType() == MyMessage.MSG_TYPE_POLL_NEW) {
                     addNewPoll(incomingMsg.messageUserName,message);
                 }
                 if(context==null){
@@ -1069,10 +1069,10 @@ public class EventsHandler {
                 isToneOff=isNotifyOff==false?prefs.getBoolean("notifnmltonepref", false):true;
             }
 
-            if(message.getMsgType() == 80){
+            if(message.getMsgType() == MyMessage.MSG_TYPE_REMINDER){
                 MessagesHelper.getMessageInstance().addReminder(incomingMsg.msgIdFromOrigin,incomingMsg.messageBody);
             }
-            else if(message.getMsgType() == 4){
+            else if(message.getMsgType() == MyMessage.MSG_TYPE_FIND_ME_COORD){
                 MyContact tempSenderContact=isGroupPing?pingSenderinfo:senderContactInfo;
                 if (tempSenderContact != null) {
                     long timeLastChanged=tempSenderContact.findMeOrigTime;
@@ -1092,32 +1092,32 @@ public class EventsHandler {
                     }
                 }
             }
-            else if (message.getMsgType() == 0 && message.messageBody.contains("https://meet.jit.si") &&
+            else if (message.getMsgType() == MyMessage.MSG_TYPE_TEXT && message.messageBody.contains("https://meet.jit.si") &&
                     context!= null && message.messageBody.contains(context.getString(R.string.confinvite_confcodeprefix))) {
-                message.setMsgType(125);
+                message.setMsgType(MyMessage.MSG_TYPE_CONF_INVITE);
             }
             boolean tempVisibility=MessagesHelper.getMessageInstance().getIsChatScreenInForeground();
             MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
             if(tempVisibility && tempContact!=null){
                 if(tempContact.userName!=null &&
                         tempContact.userName.equalsIgnoreCase(incomingMsg.messageUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
-                    message.setPingStatus(34);
-                    pingStatus=34;
+                    message.setPingStatus(MyMessage.MSG_TYPE_STATUS_READ);
+                    pingStatus=MyMessage.MSG_TYPE_STATUS_READ;
                 }
             }
-            if(incomingMsg.msgType==51){
+            if(incomingMsg.msgType==MyMessage.MSG_TYPE_GRP_CREATED){
                 FirebaseMessaging.getInstance().subscribeToTopic(incomingMsg.messageUserName);
             }
-            else if(incomingMsg.msgType==52) {
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_USR_ADDED) {
                 if(incomingMsg.messageBody.contains(MessagesHelper.getMessageInstance().getMyUserName())){
                     FirebaseMessaging.getInstance().subscribeToTopic(incomingMsg.messageUserName);
                 }
             }
-            else if(incomingMsg.msgType==105){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_PRESCP){
                 try {
                     Prescription prscp = new Gson().fromJson(incomingMsg.messageBody, Prescription.class);
 
-                    prscp.status = 1;
+                    prscp.status = Prescription.OPEN;
                     String myBaseLocation = MessagesHelper.getMessageInstance().getMyProfile().myBaseLocation;
                     Double dist = null;
                     if (prscp.coord != null && myBaseLocation != null) {
@@ -1153,7 +1153,7 @@ public class EventsHandler {
                     }
 
                     boolean isPermissionGranted;
-                    if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please grant permission to download");
                         isPermissionGranted = false;
                     } else {
@@ -1174,7 +1174,7 @@ public class EventsHandler {
                     Utils.Log(er, "ExcpnPrescpOrder_nuw", "ExcpnPrescpOrder:");
                 }
             }
-            else if(incomingMsg.msgType==107){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_OFFER){
                 try {
                     String strRating=Utils.getUserRating(incomingMsg.messageUserName,3);
                     if (strRating.length() > 0) {
@@ -1215,7 +1215,7 @@ public class EventsHandler {
                 } catch (Exception er) {
                 }
             }
-            else if(incomingMsg.msgType==111){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT){
                 try {
                     Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                     OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
@@ -1247,7 +1247,7 @@ public class EventsHandler {
                 } catch (Exception er) {
                 }
             }
-            else if(incomingMsg.msgType==113){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT){
                 Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                 OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,incomingMsg.messageUserName);
                 offer.pharmaName=orderRow.pharmaName;
@@ -1261,7 +1261,7 @@ public class EventsHandler {
                 message.messageBody=new Gson().toJson(offer);
                 DbHelper.getDbHelperInstance().updatePrescriptionOrderFinalPrice(offer);
             }
-            else if(incomingMsg.msgType==115){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM){
                 try {
                     Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                     OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
@@ -1280,7 +1280,7 @@ public class EventsHandler {
                 } catch (Exception er) {
                 }
             }
-            else if(incomingMsg.msgType==116){
+            else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED){
                 try {
                     Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
                     OrderRowItem orderRow=DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID,null);
@@ -1304,18 +1304,18 @@ public class EventsHandler {
                 String senderUserName=incomingMsg.messageUserName;
                 if(isGroupPing==false && !senderUserName.equalsIgnoreCase("support")){
                     int type=incomingMsg.msgType;
-                    if(type==0 || type==4 || type==122 || type==80 || type==93 || type==95 || type==96 || type==83
-                            || type==105 || type==107 || type==111 || type==113 || type==115 || type==116
-                            || type==117 || type==125) {
+                    if(type==MyMessage.MSG_TYPE_TEXT || type==MyMessage.MSG_TYPE_FIND_ME_COORD || type==MyMessage.MSG_TYPE_FIND_ME_STOPPED || type==MyMessage.MSG_TYPE_REMINDER || type==MyMessage.MSG_TYPE_STICKER || type==MyMessage.MSG_TYPE_ROUTE || type==MyMessage.MSG_TYPE_ROUTE_CUSTOM || type==MyMessage.MSG_TYPE_SVC_ENQ_RESP
+                            || type==MyMessage.MSG_TYPE_PHARMA_PRESCP || type==MyMessage.MSG_TYPE_PHARMA_OFFER || type==MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT || type==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT || type==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM || type==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED
+                            || type==MyMessage.MSG_TYPE_PHARMA_ORD_RATING || type==MyMessage.MSG_TYPE_CONF_INVITE) {
                         XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, incomingMsg.messageID, pingStatus,null,true);
                     }
                 }
                 senderContactInfo.lastMsgRecd=now;
-                if(incomingMsg.msgType==7) {
+                if(incomingMsg.msgType==MyMessage.MSG_TYPE_GROUPNAME_CHANGED) {
                     DbHelper.getDbHelperInstance().updateGroupName(incomingMsg.messageUserName,incomingMsg.messageBody);
                     senderContactInfo.displayName=incomingMsg.messageBody;
                 }
-                else if(incomingMsg.msgType==65) {
+                else if(incomingMsg.msgType==MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED) {
                     int recdProfilePicId = Integer.valueOf(incomingMsg.messageBody);
                     byte[] arrImage = Utils.GetGroupProfilePic(senderContactInfo.userName);
                     if(DbHelper.getDbHelperInstance().updateProfilePicInDB(arrImage, recdProfilePicId, senderContactInfo.userName)==1) {
@@ -1324,17 +1324,17 @@ public class EventsHandler {
                         invokeProfilePicChangedEvent(arrImage,recdProfilePicId,senderContactInfo.userName);
                     }
                 }
-                Boolean isNotifyStatusIsRecd=false;
+                Boolean isFirstMsgOfDay=false;
                 RowItem chatRow=MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName);
                 RowItem tempRow=MessagesHelper.getMessageInstance().getCurrentContactInfo();
                 if(tempRow!=null){
                     if(MessagesHelper.getMessageInstance().getCurrentContactInfo().getLastMsgDate()!=null){
                         if(Utils.CompareDates(MessagesHelper.getMessageInstance().getCurrentContactInfo().getLastMsgDate(),new Date())<0){
-                            isNotifyStatusIsRecd=true;
+                            isFirstMsgOfDay=true;
                         }
                     }
                     else {
-                        isNotifyStatusIsRecd=true;
+                        isFirstMsgOfDay=true;
                     }
                 }
                 else{
@@ -1343,11 +1343,11 @@ public class EventsHandler {
                             Date lastMsgDate=chatRow.getLastMsgDate();
                             if(lastMsgDate!=null){
                                 if(Utils.CompareDates(lastMsgDate,new Date())<0){
-                                    isNotifyStatusIsRecd=true;
+                                    isFirstMsgOfDay=true;
                                 }
                             }
                             else {
-                                isNotifyStatusIsRecd=true;
+                                isFirstMsgOfDay=true;
                             }
                             chatRow.setMessageID(message.getMessageID());
                             chatRow.setMsgDirection(message.getMsgDirection());
@@ -1358,24 +1358,24 @@ public class EventsHandler {
                         }
                     }
                     else {
-                        isNotifyStatusIsRecd=true;
+                        isFirstMsgOfDay=true;
                     }
                 }
 
-                message.isFirstMsgOfDay=isNotifyStatusIsRecd;
+                message.isFirstMsgOfDay=isFirstMsgOfDay;
                 message.isFromNewUser=chatRow==null;
                 invokeTextMessageIncomingEvent(message,incomingMsg.messageUserName);
                 if(chatRow==null) {
                     MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
                 }
-                else if(pingStatus<34){
+                else if(pingStatus<MyMessage.MSG_TYPE_STATUS_READ){
                     chatRow.setUnreadMsgCount(chatRow.getUnreadMsgCount()+1);
                 }
 
-                if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime != null) && message.getMsgType() !=83){
+                if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime != null) && message.getMsgType() !=MyMessage.MSG_TYPE_SVC_ENQ_RESP){
                     MessagesHelper.getMessageInstance().updateLastMsgAndTime(message);
                 }
-                if (isNotifyOff == false && hiddenFlag==0 && pingStatus!=34) {
+                if (isNotifyOff == false && hiddenFlag==0 && pingStatus!=MyMessage.MSG_TYPE_STATUS_READ) {
                     String displayName;
                     String infoText;
                     if (senderContactInfo.gdLockActive){
@@ -1384,51 +1384,51 @@ public class EventsHandler {
                     }
                     else{
                         displayName=senderContactInfo.displayName;
-                        if(incomingMsg.msgType==4){
+                        if(incomingMsg.msgType==MyMessage.MSG_TYPE_FIND_ME_COORD){
                             infoText="Sent you a Location";
                             incomingMsg.isImportant=true;
                         }
-                        else if(incomingMsg.msgType==122){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_FIND_ME_STOPPED){
                             infoText="Stopped sharing location";
                             incomingMsg.isImportant=true;
                         }
-                        else if(incomingMsg.msgType==80){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_REMINDER){
                             infoText="Set a Reminder for you";
                             incomingMsg.isImportant=true;
                         }
-                        else if(incomingMsg.msgType==93){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_STICKER){
                             infoText="Sent you a Sticky note";
                             incomingMsg.isImportant=true;
                         }
-                        else if(incomingMsg.msgType==95 || incomingMsg.msgType==96){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_ROUTE || incomingMsg.msgType==MyMessage.MSG_TYPE_ROUTE_CUSTOM){
                             infoText="Sent you a route";
                         }
-                        else if(incomingMsg.msgType==71){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_POLL_NEW){
                             infoText="Started a Poll";
                         }
-                        else if(incomingMsg.msgType==97 || incomingMsg.msgType==98){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_ADMIN_ADDED || incomingMsg.msgType==MyMessage.MSG_TYPE_ADMIN_REMOVED){
                             infoText = MessagesHelper.getMessageInstance().getMsgText(incomingMsg.msgType, message.getMessageBody(), message.msgdirection);
                         }
-                        else if(incomingMsg.msgType==81){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_SVC_ENQ_REQ){
                             infoText=message.getMessageBody().split(":::")[0];
                         }
-                        else if(incomingMsg.msgType==83){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_SVC_ENQ_RESP){
                             String[] trs=message.getMessageBody().split(":::");
                             infoText= trs.length>1?trs[1]:trs[0];
                             MessagesHelper.getMessageInstance().incrEnqRespCounter();
                             IEventsHandlerEnqResp.getEventHandlerInstance().EnqRespCountChanged(MessagesHelper.getMessageInstance().getEnqRespCounter());
                         }
-                        else if(incomingMsg.msgType==85){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PRICE_DROP_ALERT){
                             String[] trs=message.getMessageBody().split("#");
                             infoText= "Price drop alert.\n\n"+trs[0]+" - "+trs[1]+"("+trs[2]+")";
                         }
-                        else if(incomingMsg.msgType==105){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_PRESCP){
                             infoText="Sent a prescription order";
                         }
-                        else if(incomingMsg.msgType==107){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_OFFER){
                             infoText="Sent an offer for prescription";
                         }
-                        else if(incomingMsg.msgType==111){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT){
                             Offer offer = new Gson().fromJson(incomingMsg.messageBody, Offer.class);
 
                             if(offer.pharmaUserName.equalsIgnoreCase(MessagesHelper.getMessageInstance().getMyUserName())) {
@@ -1439,16 +1439,16 @@ public class EventsHandler {
                                 infoText="Order is fulfilled by another Pharmacist";
                             }
                         }
-                        else if(incomingMsg.msgType==113){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT){
                             infoText="Marked your order as fulfilled, awaiting your confirmation";
                         }
-                        else if(incomingMsg.msgType==115){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM){
                             infoText="Order is fulfilled and closed";
                         }
-                        else if(incomingMsg.msgType==116){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED){
                             infoText="Order is marked as UnFulfilled !";
                         }
-                        else if(incomingMsg.msgType==117){
+                        else if(incomingMsg.msgType==MyMessage.MSG_TYPE_PHARMA_ORD_RATING){
                             infoText="Received a great rating of "+incomingMsg.messageBody+" !";
                         }
                         else{
@@ -1484,15 +1484,15 @@ public class EventsHandler {
         long localMessageID=-1;
         int receiptType,hiddenFlag;
         // type 136 is stored as a hidden file message
-        if(incomingMsg.msgType!=136){
+        if(incomingMsg.msgType!=MyMessage.MSG_TYPE_WEB_OUT_MYMSG_FILE){
             messageBody=fileDetails[2]+","+fileDetails[1]+","+fileSize;
-            receiptType=27;
+            receiptType=MyMessage.MSG_TYPE_STATUS_DELIVERED;
             hiddenFlag=0;
         }
         else{
             localMessageID=incomingMsg.messageID;
-            msgType=3;
-            receiptType=23;
+            msgType=MyMessage.MSG_TYPE_FILE;
+            receiptType=MyMessage.MSG_TYPE_STATUS_SENT;
             hiddenFlag=1;
         }
 
@@ -1501,9 +1501,9 @@ public class EventsHandler {
         MyMessage message = new MyMessage(localMessageID, senderUserName, senderUserName+ "@xmpp.example",
                 1,messageBody,null, msgType,null, null,msgPostedBy, msgPostedAt, msgIDFromOrigin, msgIdOrigPost,
                 replyToMsgAttributes.userWhoSentMsg, replyToMsgAttributes.userSendingResponse, replyToMsgAttributes.replyTextAt,replyToMsgAttributes.typeofMsgRepliedTo,
-                replyToMsgAttributes.txtOfMsgRepliedTo, hiddenFlag,now,false, 23,true,false);
+                replyToMsgAttributes.txtOfMsgRepliedTo, hiddenFlag,now,false, MyMessage.MSG_TYPE_STATUS_SENT,true,false);
 
-        if(msgType==1) {
+        if(msgType==MyMessage.MSG_TYPE_IMAGE) {
             if(fileDetails.length>4) {
                 message.setImage(MessagesHelper.getMessageInstance().convertJsonToByteArray(fileDetails[4]));
             }
@@ -1576,8 +1576,8 @@ public class EventsHandler {
                     MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
                     if(tempVisibility && tempContact!=null){
                         if(tempContact.userName!=null && tempContact.userName.equalsIgnoreCase(senderUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
-                            message.setPingStatus(34);
-                            receiptType=34;
+                            message.setPingStatus(MyMessage.MSG_TYPE_STATUS_READ);
+                            receiptType=MyMessage.MSG_TYPE_STATUS_READ;
                         }
                     }
                     XMPPConnHelper.getXmppConnInstance().sendReceipt(senderUserName, incomingMsg.messageID, receiptType,null,true);
@@ -1600,7 +1600,7 @@ public class EventsHandler {
                     currentRowItem.setLastMsgDate(message.getMessageDateTime());
                     currentRowItem.setPingStatus(message.getPingStatus());
                     currentRowItem.isImportant=message.isImportant;
-                    if(receiptType<34){
+                    if(receiptType<MyMessage.MSG_TYPE_STATUS_READ){
                         currentRowItem.setUnreadMsgCount(currentRowItem.getUnreadMsgCount()+1);
                     }
                 }
@@ -1629,13 +1629,13 @@ public class EventsHandler {
                     else{
                         displayName=senderContactInfo.displayName;
                         switch (msgType){
-                            case 1:
+                            case MyMessage.MSG_TYPE_IMAGE:
                                 infoText = "Sent you an Image";
                                 break;
-                            case 2:
+                            case MyMessage.MSG_TYPE_VIDEO:
                                 infoText = "Sent you a Video";
                                 break;
-                            case 3:
+                            case MyMessage.MSG_TYPE_FILE:
                                 infoText = "Sent you a File";
                                 break;
                         }
@@ -1684,7 +1684,7 @@ public class EventsHandler {
             MyMessage message=null;
             boolean isVisible;
             if(contactInfo==null) {
-                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, now, incomingMsg.isImportant,27,true,isAddMessageRow);
+                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, now, incomingMsg.isImportant,MyMessage.MSG_TYPE_STATUS_DELIVERED,true,isAddMessageRow);
                 ArrayList<MyContact> contactDetails = Utils.searchGlobalContacts("Username", incomingMsg.messageUserName, "", false);
                 if (contactDetails != null && contactDetails.size()>0) {
                     contactInfo = contactDetails.get(0);
@@ -1700,7 +1700,7 @@ public class EventsHandler {
             }
             else{
                 isVisible=contactInfo.isMyPhoneContact;
-                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, Utils.getCurrentDateTime(), incomingMsg.isImportant,27,isNewRow,isAddMessageRow);
+                message = new MyMessage(-1, incomingMsg.messageUserName, incomingMsg.messageUserName+"@xmpp.example", 1, wmsg,null, mType,null, null, null, null,msgIDFromOrigin, -1, null, null, null, -1, null, 0, Utils.getCurrentDateTime(), incomingMsg.isImportant,MyMessage.MSG_TYPE_STATUS_DELIVERED,isNewRow,isAddMessageRow);
             }
 
 
@@ -1720,11 +1720,11 @@ public class EventsHandler {
                 }
                 boolean tempVisibility=MessagesHelper.getMessageInstance().getIsChatScreenInForeground();
                 MyContact tempContact=MessagesHelper.getMessageInstance().getCurrentContactProfile();
-                int statusType=27;
+                int statusType=MyMessage.MSG_TYPE_STATUS_DELIVERED;
                 if(tempVisibility && tempContact!=null){
                     if(tempContact.userName!=null && tempContact.userName.equalsIgnoreCase(incomingMsg.messageUserName) && MessagesHelper.getMessageInstance().getIsDisplayOn()){
-                        message.setPingStatus(34);
-                        statusType=34;
+                        message.setPingStatus(MyMessage.MSG_TYPE_STATUS_READ);
+                        statusType=MyMessage.MSG_TYPE_STATUS_READ;
                     }
                 }
                 long rowId=DbHelper.getDbHelperInstance().insertDataInUserMessages(message,false);
@@ -1735,10 +1735,10 @@ public class EventsHandler {
                     if(MessagesHelper.getMessageInstance().getChatRow(incomingMsg.messageUserName)==null) {
                         MessagesHelper.getMessageInstance().setChatInfoMainScreen(DbHelper.getDbHelperInstance().getMainScreenRowItems());
                     }
-                    if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime!=null) && message.getMsgType() != 83){
+                    if ((MessagesHelper.getMessageInstance().getIsAppInForeGround() == false || MessagesHelper.getMessageInstance().getIsDisplayOn() == false || Utils.awaySinceTime!=null) && message.getMsgType() != MyMessage.MSG_TYPE_SVC_ENQ_RESP){
                         MessagesHelper.getMessageInstance().updateLastMsgAndTime(message);
                     }
-                    if(statusType!=34){
+                    if(statusType!=MyMessage.MSG_TYPE_STATUS_READ){
                         String[] trs=message.getMessageBody().split(":::");
                         String infoText=trs.length>1?trs[1]:trs[0];
                         Utils.notifyOfNewMessage(contactInfo,incomingMsg.messageUserName, isVisible,contactInfo.displayName,incomingMsg.isImportant, infoText,true);
@@ -1792,11 +1792,11 @@ public class EventsHandler {
     private boolean allowAutoDownloadAttachment(int msgType){
         if(NetworkUtil.TYPE_MOBILE==NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)){
             switch (msgType){
-                case 1:
+                case MyMessage.MSG_TYPE_IMAGE:
                     return UserPreferences.MobileData.images;
-                case 2:
+                case MyMessage.MSG_TYPE_VIDEO:
                     return UserPreferences.MobileData.videos;
-                case 3:
+                case MyMessage.MSG_TYPE_FILE:
                     return UserPreferences.MobileData.files;
                 default:
                     return false;
@@ -1804,11 +1804,11 @@ public class EventsHandler {
         }
         if(NetworkUtil.TYPE_WIFI==NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext)){
             switch (msgType){
-                case 1:
+                case MyMessage.MSG_TYPE_IMAGE:
                     return UserPreferences.Wifi.images;
-                case 2:
+                case MyMessage.MSG_TYPE_VIDEO:
                     return UserPreferences.Wifi.videos;
-                case 3:
+                case MyMessage.MSG_TYPE_FILE:
                     return UserPreferences.Wifi.files;
                 default:
                     return false;

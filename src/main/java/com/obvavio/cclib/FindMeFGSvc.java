@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -102,10 +103,10 @@ public class FindMeFGSvc extends Service {
 
             action = new NotificationCompat.Action.Builder(R.drawable.ic_stat_call_reject_notif, "Stop sharing", stopPendingIntent).build();
 
-            String CHANNEL_WHATEVER = "com.obvavio.cclib.SHRLOC";
+            String channelId = "com.obvavio.cclib.SHRLOC";
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(
-                    XMPPConnHelper.getXmppConnInstance().appContext, CHANNEL_WHATEVER)
+                    XMPPConnHelper.getXmppConnInstance().appContext, channelId)
                     .setSmallIcon(R.drawable.nuway_logo_lp_notif)
                     .setContentTitle("NuWay Location Share")
                     .setContentText("Sharing my Location")
@@ -117,7 +118,7 @@ public class FindMeFGSvc extends Service {
             // Notification channels exist only from API 26. Creating an existing channel again
             // leaves its settings in place.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel myChannel = new NotificationChannel(CHANNEL_WHATEVER, "NUWAY SHARE LOCATION", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel myChannel = new NotificationChannel(channelId, "NUWAY SHARE LOCATION", NotificationManager.IMPORTANCE_DEFAULT);
                 myChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(myChannel);
             }
@@ -184,7 +185,7 @@ public class FindMeFGSvc extends Service {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Utils.ShowToast("Location not sent, check if GPS is on", 0);
+                                            Utils.ShowToast("Location not sent, check if GPS is on", Toast.LENGTH_SHORT);
                                         }
                                     });
 
@@ -236,7 +237,7 @@ public class FindMeFGSvc extends Service {
                     1,
                     GoogleMapUtils.myCurrLocation,
                     null,
-                    122,
+                    MyMessage.MSG_TYPE_FIND_ME_STOPPED,
                     MessagesHelper.getMessageInstance().getMyUserName(),
                     null,
                     null,
@@ -246,7 +247,7 @@ public class FindMeFGSvc extends Service {
                     null, null, null, -1, null,
                     1, Utils.getCurrentDateTime(),
                     true,
-                    15,
+                    MyMessage.MSG_TYPE_STATUS_OUTBOX,
                     false,
                     isFirstMsg);
 
@@ -274,11 +275,11 @@ public class FindMeFGSvc extends Service {
             // reports success.
             if (XMPPConnHelper.getXmppConnInstance().sendMessage(pendingMessage, true)) {
 
-                message.pingStatus = 23;
+                message.pingStatus = MyMessage.MSG_TYPE_STATUS_SENT;
 
                 pendingMessage.setPingStatus(message.getPingStatus());
 
-                DbHelper.getDbHelperInstance().updateUserMessageStatus(message.messageID, null, 23, 1, message.getMessageUserName(), false, -1L);
+                DbHelper.getDbHelperInstance().updateUserMessageStatus(message.messageID, null, MyMessage.MSG_TYPE_STATUS_SENT, 1, message.getMessageUserName(), false, -1L);
 
                 RowItem rowItem = MessagesHelper.getMessageInstance().getChatRow(recipient);
 

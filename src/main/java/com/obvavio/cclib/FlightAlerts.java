@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -179,7 +180,7 @@ public class FlightAlerts extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Utils.ShowToast(toastMsg, 0);
+                    Utils.ShowToast(toastMsg, Toast.LENGTH_SHORT);
                 } catch (Exception e) {
 
                 }

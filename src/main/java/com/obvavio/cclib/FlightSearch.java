@@ -89,10 +89,10 @@ public class FlightSearch extends AppCompatActivity implements View.OnClickListe
 		List<String> categories = new ArrayList<String>();
         categories.add("Economy");
         categories.add("Business");
-		ArrayAdapter<String> dataAdapterGender = new ArrayAdapter<String>(FlightSearch.this,
+		ArrayAdapter<String> travelClassAdapter = new ArrayAdapter<String>(FlightSearch.this,
 				R.layout.spinner_layout_smaller_font, categories);
-		dataAdapterGender.setDropDownViewResource(R.layout.spinner_layout_smaller_font);
-		((Spinner) findViewById(R.id.spClass)).setAdapter(dataAdapterGender);
+		travelClassAdapter.setDropDownViewResource(R.layout.spinner_layout_smaller_font);
+		((Spinner) findViewById(R.id.spClass)).setAdapter(travelClassAdapter);
 
 		// Any exception here is dropped, so listeners after the failing step stay unattached while
 		// the screen still shows.

@@ -122,7 +122,7 @@ public class GlanceAtMsgs extends FragmentActivity implements CustomConvAdapter.
 		try
 		{
 			int batchSize = 40;
-			int batchNumber = 1;
+			int batchNumber = MyMessage.FETCH_ONLY_LATEST_BATCH;
 			int batchDir = 6;
 
 			ArrayList<MyMessage> msgs = DbHelper.getDbHelperInstance().
@@ -141,85 +141,85 @@ public class GlanceAtMsgs extends FragmentActivity implements CustomConvAdapter.
 
 			for(; i < len; i++)
 			{
-				MyMessage obj = msgs.get(i);
+				MyMessage msg = msgs.get(i);
 
 				// non-text messages are shown as a short text summary
-				switch(obj.msgType)
+				switch(msg.msgType)
 				{
 				// Every case ends with msgType 0, so the adapter only ever receives plain text
 				// rows. Types 0, 6, 7, 51-53 and 87 keep their own body, and types not listed show
 				// "Specific msg".
-				case 0:
-				    obj.msgType = 0;
+				case MyMessage.MSG_TYPE_TEXT:
+				    msg.msgType = MyMessage.MSG_TYPE_TEXT;
 
 				    break;
-				case 1: 
-					obj.messageBody = "Sent an image";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_IMAGE: 
+					msg.messageBody = "Sent an image";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 2: 
-					obj.messageBody = "Sent a video";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_VIDEO: 
+					msg.messageBody = "Sent a video";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 3:
-					obj.messageBody = "Sent a file";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_FILE:
+					msg.messageBody = "Sent a file";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 4: 
-					obj.messageBody = "Shared a location";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_FIND_ME_COORD: 
+					msg.messageBody = "Shared a location";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 6:
-				case 7:
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_USR_LEFT:
+				case MyMessage.MSG_TYPE_GROUPNAME_CHANGED:
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 93:
-					obj.messageBody = "Sent a Sticky note"; 
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_STICKER:
+					msg.messageBody = "Sent a Sticky note"; 
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 71:
-					obj.messageBody = "Started a Poll"; 
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_POLL_NEW:
+					msg.messageBody = "Started a Poll"; 
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 80: 
-					obj.messageBody = "Set you a reminder";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_REMINDER: 
+					msg.messageBody = "Set you a reminder";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 122: 
-					obj.messageBody = "Stopped sharing location";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_FIND_ME_STOPPED: 
+					msg.messageBody = "Stopped sharing location";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 125: 
-					obj.messageBody = "Received invite for a Conference";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_CONF_INVITE: 
+					msg.messageBody = "Received invite for a Conference";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
-				case 95:
-				case 96: 
-					obj.messageBody = "Shared a route";
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_ROUTE:
+				case MyMessage.MSG_TYPE_ROUTE_CUSTOM: 
+					msg.messageBody = "Shared a route";
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
 
-				case 51:
-				case 52:
-				case 53:
-				case 87:
-					obj.msgType = 0;
+				case MyMessage.MSG_TYPE_GRP_CREATED:
+				case MyMessage.MSG_TYPE_USR_ADDED:
+				case MyMessage.MSG_TYPE_USR_REMOVED:
+				case MyMessage.MSG_TYPE_TEXT_REPLY:
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
                 	break;
-                case 88:
-                	obj.messageBody = "Replied to your image: " + obj.messageBody;
-					obj.msgType = 0;
+                case MyMessage.MSG_TYPE_IMAGE_REPLY:
+                	msg.messageBody = "Replied to your image: " + msg.messageBody;
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
                 	break;
-                case 89:
-                	obj.messageBody = "Replied to your video: " + obj.messageBody;
-					obj.msgType = 0;
+                case MyMessage.MSG_TYPE_VIDEO_REPLY:
+                	msg.messageBody = "Replied to your video: " + msg.messageBody;
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
                 	break;
-                case 90:
-                	obj.messageBody = "Replied to your file: " + obj.messageBody;
-					obj.msgType = 0;
+                case MyMessage.MSG_TYPE_FILE_REPLY:
+                	msg.messageBody = "Replied to your file: " + msg.messageBody;
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
                 	break;
 				default:
-					obj.messageBody = "Specific msg"; 
-					obj.msgType = 0;
+					msg.messageBody = "Specific msg"; 
+					msg.msgType = MyMessage.MSG_TYPE_TEXT;
 					break;
 				}
 
@@ -227,7 +227,7 @@ public class GlanceAtMsgs extends FragmentActivity implements CustomConvAdapter.
 				// for dates of conversations.
 				// this adapter looks at the row upon encountering date header row item. so it appears as the conversation that follows it appears 
 				// immediately below date header
-				ConvRowItem rowItem = Utils.MessageToConvRowItem(obj);
+				ConvRowItem rowItem = Utils.MessageToConvRowItem(msg);
 
 				// The header row goes into the list just before the day's first message, so the
 				// adapter draws it directly above that message. It reuses the message's user name

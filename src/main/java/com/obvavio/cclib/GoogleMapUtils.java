@@ -191,7 +191,7 @@ public class GoogleMapUtils {
     
     /* zooms into a location based on the map scale entered as param and returns true. returns false on failure
      * */
-	public static boolean zoomInCamera(GoogleMap map, LatLng location, int scale, boolean resetZoom, boolean addCircle)
+	public static boolean zoomInCamera(GoogleMap map, LatLng location, int scale, boolean addSelectionMarker, boolean addCircle)
 	{
 		try
 		{
@@ -200,8 +200,8 @@ public class GoogleMapUtils {
 			
 			map.animateCamera(CameraUpdateFactory.zoomTo(scale), 2000, null);
 			
-			// if resetzoom is true, add a marker indicating a selection of place done by user
-			if(resetZoom)
+			// if addSelectionMarker is true, add a marker indicating a selection of place done by user
+			if(addSelectionMarker)
 			{
 				MarkerOptions markerOpt = new MarkerOptions();
 				markerOpt.position(location);

@@ -126,9 +126,9 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
             // activity would keep getting callbacks while paused.
             MessagesHelper.getMessageInstance().setIsAppInForeGround(true);
             Utils.setUserStatusAsOnline();
-            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent((IEventsProgressInd) this, "ShowToast");
-            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent((IEventsProgressInd) this, "ProgressBarShow");
-            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent((IEventsProgressInd) this, "ProgressBarHide");
+            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ShowToast");
+            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ProgressBarShow");
+            IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(this, "ProgressBarHide");
         } catch (Exception e) {
         }
     }
@@ -142,9 +142,9 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
             // onResume and onPause also mark the app as in or out of the foreground. Pausing
             // records the away time as a string in this pattern.
             Utils.awaySinceTime = Utils.DateTimeToString(Utils.getCurrentDateTime(), "yyyy-MM-dd HH:mm:ss.SSSZ");
-            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent((IEventsProgressInd) this, "ShowToast");
-            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent((IEventsProgressInd) this, "ProgressBarShow");
-            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent((IEventsProgressInd) this, "ProgressBarHide");
+            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ShowToast");
+            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarShow");
+            IEventsHandlerProgressInd.getEventHandlerInstance().UnregisterEvent(this, "ProgressBarHide");
         } catch (Exception e) {
         }
     }
@@ -397,8 +397,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                         // profilePicFile and uriProfilePic were set by startCamera just before the
                         // camera was launched. If they are missing, the exception is swallowed and
                         // the picture stays unchanged.
-                        Drawable drawable = Utils.getDrawableFromCamera(this, imageReturnedIntent, uriProfilePic, profilePicFile.getAbsolutePath());
-                        profilePicDrawable = drawable;
+                        profilePicDrawable = Utils.getDrawableFromCamera(this, imageReturnedIntent, uriProfilePic, profilePicFile.getAbsolutePath());
                         ImageView imgProfilePic = findViewById(R.id.profile_pic);
                         imgProfilePic.setImageDrawable(profilePicDrawable);
                         profilePicChanged = true;
@@ -909,7 +908,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
         Intent theIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SelectContactsGridView.class);
         MyContact groupChat = MessagesHelper.getMessageInstance().getCurrentContactProfile();
         theIntent.putExtra("groupname", groupChat.userName);
-        theIntent.putExtra("src", 2);
+        theIntent.putExtra("src", SelectContactsGridView.INVOKE_CREATEGRP);
         theIntent.putExtra("invokemode", "addmember");
         startActivity(theIntent);
         finish();
@@ -958,7 +957,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                         try {
                             // Participants are informed before the ban. A failure here is only
                             // logged and does not stop the ban.
-                            XMPPConnHelper.getXmppConnInstance().informAllParticipants(roomName, 53, TextUtils.join(",", participantsList));
+                            XMPPConnHelper.getXmppConnInstance().informAllParticipants(roomName, MyMessage.MSG_TYPE_USR_REMOVED, TextUtils.join(",", participantsList));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1018,7 +1017,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
         // The message is flagged as stored when the group is not a chat-row contact.
         boolean isStoredMsg = !MessagesHelper.getMessageInstance().isChatRowContact(groupChat.userName);
 
-        exitMsg = new MyMessage(-1L, groupChat.userName, groupChat.jFullID, 1, "I left the group", null, 6, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null, -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 15, isStoredMsg, isStoredMsg);
+        exitMsg = new MyMessage(-1L, groupChat.userName, groupChat.jFullID, 1, "I left the group", null, MyMessage.MSG_TYPE_USR_LEFT, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null, -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX, isStoredMsg, isStoredMsg);
         long rowIdInserted = DbHelper.getDbHelperInstance().insertDataInUserMessages(exitMsg);
 
         // If the insert fails, the message keeps the ID given to the constructor. exitGroup treats
@@ -1049,7 +1048,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
             // called.
             MessagesHelper.getMessageInstance().addPendingMsg(pendingMsg);
             MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(exitMsg.getMessageUserName());
-            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(exitMsg.getMessageUserName(), 1, 13);
+            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(exitMsg.getMessageUserName(), MyMessage.PENDING_ALL, 13);
             XMPPConnHelper.getXmppConnInstance().leaveGroup(exitMsg, isGroupAdmin);
         } else {
             success = false;
@@ -1119,7 +1118,7 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                 if (result) {
                     groupChat = MessagesHelper.getMessageInstance().getCurrentContactProfile();
                     EventsHandler.getEventHandlerInstance().invokeProfileChangedEvent(groupChat);
-                    XMPPConnHelper.getXmppConnInstance().informAllParticipants(groupChat.userName, 7, groupChat.displayName);
+                    XMPPConnHelper.getXmppConnInstance().informAllParticipants(groupChat.userName, MyMessage.MSG_TYPE_GROUPNAME_CHANGED, groupChat.displayName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

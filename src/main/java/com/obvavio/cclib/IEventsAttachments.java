@@ -19,7 +19,7 @@ public interface IEventsAttachments {
 	String ATTACHMENT_DOWNLOADED = "AttachmentDownloaded";
 	String DOWNLOAD_CANCELLED = "DownloadCancelled";
 
-	void FileReceived(MyMessage message, String msgAt);
-	void DownloadCancelled(String address, long timeStamp);
-	void AttachmentDownloaded(String address, long timeStamp, String fPath, String fileType);
+	void FileReceived(MyMessage message, String userName);
+	void DownloadCancelled(String userName, long msgId);
+	void AttachmentDownloaded(String userName, long msgId, String filePath, String fileSize);
 }

@@ -18,7 +18,7 @@ public interface IEventsCall {
 	String IP_CALL_REJECT = "ipcallrej";
 	String IP_CALL_STATE_CHANGED = "ipcallstatechanged";
 
-	void IpCallAnswer(String meta);
-	void IpCallReject(String meta);
-	void IpCallStateChanged(String peer, int state, String meta);
+	void IpCallAnswer(String targetScreen);
+	void IpCallReject(String targetScreen);
+	void IpCallStateChanged(String peer, int state, String targetScreen);
 }

@@ -12,7 +12,7 @@ public interface IEventsEnquiry {
 	String QUESCOUNT_UPDATED = "quescountupdated";
 	String RESPCOUNT_UPDATED = "respcountupdated";
 
-	void EnquirySent(String jidOfFriend, boolean success);
+	void EnquirySent(String enquiryId, boolean success);
 	void QuestionCountUpdated(String jidOfFriend, String count);
 	void ResponseCountUpdated(String jidOfFriend, String count);
 }

@@ -58,7 +58,7 @@ public class IEventsHandlerAttachments
 	 * If one listener throws, the loop ends and the listeners after it miss this event. The
 	 * exception is only printed.
 	 */
-	public void FileReceived(MyMessage msg, String path)
+	public void FileReceived(MyMessage msg, String userName)
 	{
 		try
 		{
@@ -71,7 +71,7 @@ public class IEventsHandlerAttachments
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
-				eventRequestor.FileReceived(msg, path);
+				eventRequestor.FileReceived(msg, userName);
 			}
 		}
 		catch(Exception e)
@@ -83,7 +83,7 @@ public class IEventsHandlerAttachments
 	/**
 	 * Failures in this dispatch are swallowed without any trace.
 	 */
-	public void AttachmentDownloaded(String chatId, long msgId, String path, String filetype)
+	public void AttachmentDownloaded(String userName, long msgId, String filePath, String fileSize)
 	{
 		try
 		{
@@ -96,7 +96,7 @@ public class IEventsHandlerAttachments
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
-				eventRequestor.AttachmentDownloaded(chatId, msgId, path, filetype);
+				eventRequestor.AttachmentDownloaded(userName, msgId, filePath, fileSize);
 			}
 		}
 		catch(Exception e)
@@ -104,7 +104,7 @@ public class IEventsHandlerAttachments
 		}
 	}
 	
-	public void DownloadCancelled(String chatId, long msgId)
+	public void DownloadCancelled(String userName, long msgId)
 	{
 		try
 		{
@@ -117,7 +117,7 @@ public class IEventsHandlerAttachments
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsAttachments eventRequestor = (IEventsAttachments)me.getValue();
-				eventRequestor.DownloadCancelled(chatId, msgId);
+				eventRequestor.DownloadCancelled(userName, msgId);
 			}
 		}
 		catch(Exception e)

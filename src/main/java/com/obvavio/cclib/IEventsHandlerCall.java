@@ -58,7 +58,7 @@ public class IEventsHandlerCall
 	 * The event keys here are lowercase literals such as "ipcallstatechanged". RegisterForEvent
 	 * must get exactly the same string, because lookups are case-sensitive.
 	 */
-	public void IpCallStateChanged(String callId, int state, String msg)
+	public void IpCallStateChanged(String peerUserName, int state, String targetScreen)
 	{
 		try
 		{
@@ -73,7 +73,7 @@ public class IEventsHandlerCall
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsCall eventRequestor = (IEventsCall)me.getValue();
-				eventRequestor.IpCallStateChanged(callId, state, msg);
+				eventRequestor.IpCallStateChanged(peerUserName, state, targetScreen);
 			}
 		}
 		catch(Exception e)
@@ -82,7 +82,7 @@ public class IEventsHandlerCall
 		}
 	}
 	
-	public void IpCallAnswer(String callId)
+	public void IpCallAnswer(String targetScreen)
 	{
 		try
 		{
@@ -95,7 +95,7 @@ public class IEventsHandlerCall
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsCall eventRequestor = (IEventsCall)me.getValue();
-				eventRequestor.IpCallAnswer(callId);
+				eventRequestor.IpCallAnswer(targetScreen);
 			}
 		}
 		catch(Exception e)
@@ -104,7 +104,7 @@ public class IEventsHandlerCall
 		}
 	}
 	
-	public void IpCallReject(String callId)
+	public void IpCallReject(String targetScreen)
 	{
 		try
 		{
@@ -117,7 +117,7 @@ public class IEventsHandlerCall
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsCall eventRequestor = (IEventsCall)me.getValue();
-				eventRequestor.IpCallReject(callId);
+				eventRequestor.IpCallReject(targetScreen);
 			}
 		}
 		catch(Exception e)

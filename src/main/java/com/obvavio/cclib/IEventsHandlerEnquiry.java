@@ -58,7 +58,7 @@ public class IEventsHandlerEnquiry
 	 * Uses the literal key "enqsent". Any exception from a listener is swallowed silently, and the
 	 * remaining listeners are skipped.
 	 */
-	public void EnquirySent(String ChatId, boolean billing)
+	public void EnquirySent(String enquiryId, boolean sent)
 	{
 		try
 		{
@@ -71,7 +71,7 @@ public class IEventsHandlerEnquiry
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsEnquiry eventRequestor = (IEventsEnquiry)me.getValue();
-				eventRequestor.EnquirySent(ChatId, billing);
+				eventRequestor.EnquirySent(enquiryId, sent);
 			}
 		}
 		catch(Exception e)
@@ -84,7 +84,7 @@ public class IEventsHandlerEnquiry
 	 * "quescountupdated" and "respcountupdated" are separate keys. A listener that wants both
 	 * counts must register twice.
 	 */
-	public void QuestionCountUpdated(String userName, String userState)
+	public void QuestionCountUpdated(String userName, String count)
 	{
 		try
 		{
@@ -97,7 +97,7 @@ public class IEventsHandlerEnquiry
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsEnquiry eventRequestor = (IEventsEnquiry)me.getValue();
-				eventRequestor.QuestionCountUpdated(userName, userState);
+				eventRequestor.QuestionCountUpdated(userName, count);
 			}
 		}
 		catch(Exception e)
@@ -106,7 +106,7 @@ public class IEventsHandlerEnquiry
 	}
 	
 	
-	public void ResponseCountUpdated(String userName, String userState)
+	public void ResponseCountUpdated(String userName, String count)
 	{
 		try
 		{
@@ -119,7 +119,7 @@ public class IEventsHandlerEnquiry
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsEnquiry eventRequestor = (IEventsEnquiry)me.getValue();
-				eventRequestor.ResponseCountUpdated(userName, userState);
+				eventRequestor.ResponseCountUpdated(userName, count);
 			}
 		}
 		catch(Exception e)

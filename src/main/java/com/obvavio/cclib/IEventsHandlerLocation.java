@@ -52,9 +52,9 @@ public class IEventsHandlerLocation
 
 	/**
 	 * The key comes from IEventsLocation.CURR_LOCATION_RECD, so listeners should register with
-	 * that constant. Latitude and longitude are passed on as strings exactly as received.
+	 * that constant. The provider and location data are passed on as strings exactly as received.
 	 */
-	public void CurrLocationReceived(String latitude, String longitude)
+	public void CurrLocationReceived(String provider, String locationData)
 	{
 		try
 		{
@@ -67,7 +67,7 @@ public class IEventsHandlerLocation
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsLocation eventRequestor = (IEventsLocation)me.getValue();
-				eventRequestor.CurrLocationReceived(latitude, longitude);
+				eventRequestor.CurrLocationReceived(provider, locationData);
 			}
 		}
 		catch(Exception e)

@@ -50,7 +50,7 @@ public class IEventsHandlerRecall
 	 * The key is IEventsRecall.REMOVE_MSG. If one listener throws, the later ones skip this
 	 * removal, and the trace is printed.
 	 */
-	public void RemoveMsg(long msgId, String text)
+	public void RemoveMsg(long msgId, String targetScreen)
 	{
 		try
 		{
@@ -63,7 +63,7 @@ public class IEventsHandlerRecall
 			{
 				Map.Entry me = (Map.Entry)rec;
 				IEventsRecall eventRequestor = (IEventsRecall)me.getValue();
-				eventRequestor.RemoveMsg(msgId, text);
+				eventRequestor.RemoveMsg(msgId, targetScreen);
 			}
 		}
 		catch(Exception e)

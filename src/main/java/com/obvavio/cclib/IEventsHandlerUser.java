@@ -63,14 +63,14 @@ public class IEventsHandlerUser
 	 * Uses the literal key "BlockStatusChanged", which is case-sensitive. Exceptions are swallowed
 	 * silently.
 	 */
-	public void BlockStatusChanged(String administrator, boolean blocked, String text)
+	public void BlockStatusChanged(String userName, boolean isBlocked, String targetScreen)
 	{
 		try
 		{
 			for(Object rec: listenersOf("BlockStatusChanged"))
 			{
 				IEventsUser eventRequestor = (IEventsUser)rec;
-				eventRequestor.BlockStatusChanged(administrator, blocked, text);
+				eventRequestor.BlockStatusChanged(userName, isBlocked, targetScreen);
 			}
 		}
 		catch(Exception e)

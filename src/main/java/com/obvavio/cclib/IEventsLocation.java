@@ -17,7 +17,7 @@ public interface IEventsLocation
 	 * IEventsHandlerLocation looks up this value, so register with this constant.
 	 */
 	String CURR_LOCATION_RECD = "CurrLocationRecd";
-	void CurrLocationReceived(String lat, String lon);
+	void CurrLocationReceived(String provider, String locationData);
 
 	String TARGET_SCR_RECHARGE_HIST = "RECHARGEHIST";
 	String LOCATION_SHARE_CANCELLED = "LocShrCncl";

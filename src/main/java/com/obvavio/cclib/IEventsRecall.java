@@ -13,6 +13,6 @@ public interface IEventsRecall
 	 * This value is what IEventsHandlerRecall.RemoveMsg looks up when dispatching.
 	 */
 	String REMOVE_MSG = "RemoveMsg";
-	void RemoveMsg(long msgId, String text);
+	void RemoveMsg(long msgId, String targetScreen);
 	String TARGET_SCR_RECHARGE_HIST = "RECHARGEHIST";
 }

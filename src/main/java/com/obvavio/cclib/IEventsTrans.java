@@ -20,5 +20,5 @@ public interface IEventsTrans {
      */
     String TARGET_SCR_IPCALL_OVER_EXISTING = "NEWCALLOE";
 
-    void TransactionCompleted(String targetScreen, int txnId);
+    void TransactionCompleted(String result, int status);
 }

@@ -21,8 +21,8 @@ public interface IEventsUser {
     String TARGET_SCR_IPCALL = "IPCALL";
     String TARGET_SCR_IPCALL_OVER_EXISTING = "NEWCALLOE";
 
-    void UserOnlineStatusReceived(String userName);
+    void UserOnlineStatusReceived(String onlineStatus);
 
-    void UserAction(String userName, String action, String targetScreen, int txnId);
+    void UserAction(String userName, String originatorUserName, String originatorPublicName, int msgType);
     void BlockStatusChanged(String username, boolean isBlockedByMe, String targetScreen);
 }

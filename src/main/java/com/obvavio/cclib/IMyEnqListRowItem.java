@@ -5,7 +5,7 @@ package com.obvavio.cclib;
  * flags.
  */
 public interface IMyEnqListRowItem {
-    void setSelected(boolean receivedStatus);
+    void setSelected(boolean selected);
     void setActive(boolean active);
     void    setID(String ID);
     void setDesc(String desc);

@@ -129,7 +129,7 @@ public class IPCallActions {
                          // sets this launch apart from the conference launch, which uses 5.
                          if (MessagesHelper.getMessageInstance().getConfCallStatus() == 0) {
                              Intent intent = new Intent(activity, SelectContactsGridView.class);
-                             intent.putExtra("src", 4);
+                             intent.putExtra("src", SelectContactsGridView.INVOKE_CALLTRANSFER);
                              activity.startActivity(intent);
                          }
                      } catch (Exception ex) {  }
@@ -147,7 +147,7 @@ public class IPCallActions {
                          if (MessagesHelper.getMessageInstance().getConfCallStatus() != 9) {
                              imgConferenceCall.setImageResource(R.drawable.ic_call_conf_ready_to_start);
                              Intent intent = new Intent(activity, SelectContactsGridView.class);
-                             intent.putExtra("src", 5);
+                             intent.putExtra("src", SelectContactsGridView.INVOKE_CALLCONF);
                              activity.startActivity(intent);
                          }
                          else

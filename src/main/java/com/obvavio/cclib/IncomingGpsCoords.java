@@ -60,15 +60,15 @@ public class IncomingGpsCoords extends AppCompatActivity implements IEventsLocat
 
             ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout_smaller_font_lalign, friendsNameList);
             myAdapter.setDropDownViewResource(R.layout.spinner_layout_smaller_font_lalign);
-            Spinner spinnerCountries = (Spinner) findViewById(R.id.spContactsSharingLoc);
+            Spinner spinnerContacts = (Spinner) findViewById(R.id.spContactsSharingLoc);
 
-            spinnerCountries.setAdapter(myAdapter);
-            spinnerCountries.setSelection(0);
+            spinnerContacts.setAdapter(myAdapter);
+            spinnerContacts.setSelection(0);
             // The first contact is selected up front, so incoming updates are filtered before any
             // selection callback fires.
             selectedContact = friendsList.get(0).userName;
 
-            spinnerCountries.setOnItemSelectedListener(
+            spinnerContacts.setOnItemSelectedListener(
                     new AdapterView.OnItemSelectedListener()
                     {
                         @Override

@@ -270,7 +270,7 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
 
         // API 23 and above use the getColor overload that takes a theme. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             bgclr=getResources().getColor(R.color.bubblebg,null);
             primText=getResources().getColor(R.color.bubblepritext,null);
             secText=getResources().getColor(R.color.bubblesectext,null);
@@ -335,19 +335,19 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
      */
     private void onMenuItemSelected(int menuID){
 
-        if (menuID==2){
+        if (menuID==ChatMainScreen.MNU_ITEM_CREATE_GROUP){
 
             startActivity(new Intent(XMPPConnHelper.getXmppConnInstance().appContext, Group_Creation_Scr_One.class));
         }
-        else if (menuID==3){
+        else if (menuID==ChatMainScreen.MNU_ITEM_SHOW_MY_CONTACTS){
             Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ContactsMain.class);
             startActivity(i);
         }
-        else if (menuID==11){
+        else if (menuID==ChatMainScreen.MNU_ITEM_SHOW_CALLS_LOG){
             Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext, CallLogs.class);
             startActivity(i);
         }
-        else if (menuID==5){
+        else if (menuID==ChatMainScreen.MNU_ITEM_SHOW_MY_PROFILE){
 
             MyProfile prf=MessagesHelper.getMessageInstance().getMyProfile();
             // Wraps the user's own profile as a contact, so ContactProfileScreen shows the user.
@@ -357,20 +357,20 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
             Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,ContactProfileScreen.class);
             startActivity(i);
         }
-        else if (menuID==6) {
+        else if (menuID==ChatMainScreen.MNU_ITEM_FIND_MY_FRIEND) {
 
             Intent fmf=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FindMyFriend.class);
             // caller 2 and caller 1 match the extras sent by the find-my-friend and check-routes
             // tiles in onClick.
-            fmf.putExtra("caller",2);
+            fmf.putExtra("caller",FindMyFriend.CALLER_FRIENDS);
             startActivity(fmf);
         }
-        else if (menuID==7) {
+        else if (menuID==ChatMainScreen.MNU_ITEM_SHOW_ROUTES) {
             Intent fmf=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FindMyFriend.class);
-            fmf.putExtra("caller",1);
+            fmf.putExtra("caller",FindMyFriend.CALLER_ROUTES);
             startActivity(fmf);
         }
-        else if (menuID==8){
+        else if (menuID==ChatMainScreen.MNU_ITEM_BACKUP_ALL_CONV){
             Runnable backupRunnable=new Runnable() {
                 @Override
                 public void run() {
@@ -387,21 +387,21 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
             // thread.
             runOnUiThread(backupRunnable);
         }
-        else if (menuID==9){
+        else if (menuID==ChatMainScreen.MNU_ITEM_RESTORE_CONV){
             Utils.getBackedUpFilePath(this, 1155);
         }
-        else if (menuID==10){
+        else if (menuID==ChatMainScreen.MNU_ITEM_SETTINGS){
             Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,Settings.class);
             startActivity(i);
         }
-        else if (menuID==1){
+        else if (menuID==ChatMainScreen.MNU_ITEM_WRITE_PING){
             // Clears the current contact and the whole task stack. SecondScreen is stored as the
             // last screen before it starts.
             MessagesHelper.getMessageInstance().setCurrentContactProfile(null);
 
             Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,SecondScreen.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.putExtra("mode", 1);
+            i.putExtra("mode", SecondScreen.MODE_NEW_PING);
 
             Utils.storeLastScreenName(SecondScreen.class.getName());
             startActivity(i);
@@ -410,7 +410,7 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
             // These IDs have their own try, so an exception here does not reach the click thread's
             // handler.
             try {
-                if (menuID == 13) {
+                if (menuID == ChatMainScreen.MNU_ITEM_SET_MY_REMINDER) {
                     // Set reminder
 
                     Intent i = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, AddReminder.class);
@@ -419,7 +419,7 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
                     i.putExtra("username", MessagesHelper.getMessageInstance().getMyUserName());
                     XMPPConnHelper.getXmppConnInstance().appContext.startActivity(i);
 
-                } else if (menuID == 14) {
+                } else if (menuID == ChatMainScreen.MNU_ITEM_MY_RECHARGE) {
                     // Recharge details
                     Intent rch=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,RechargeDetails.class);
                     rch.putExtra("phonenumber",MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
@@ -430,12 +430,12 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
                     rch.putExtra("name","Me");
 
                     startActivity(rch);
-                } else if (menuID == 16) {
+                } else if (menuID == ChatMainScreen.MNU_ITEM_SERVICE) {
                     // Services
                     Intent services = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, Services.class);
                     startActivity(services);
 
-                } else if (menuID == 4) {
+                } else if (menuID == ChatMainScreen.MNU_ITEM_SHOW_MY_POLLS) {
                     // My Polls
                     Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,MyPolls.class);
                     startActivity(i);
@@ -480,14 +480,14 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
 
             case R.id.tile_imp_pings:
                 Intent chatsImp=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FilteredChats.class);
-                chatsImp.putExtra("filt",1);
+                chatsImp.putExtra("filt",FilteredChats.FILTER_TYPE_CHAT_IMP);
                 startActivity(chatsImp);
                 finish();
                 break;
 
             case R.id.tile_unread_pings:
                 Intent chatsUnread=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FilteredChats.class);
-                chatsUnread.putExtra("filt",2);
+                chatsUnread.putExtra("filt",FilteredChats.FILTER_TYPE_CHAT_UNREAD);
                 startActivity(chatsUnread);
                 finish();
                 break;
@@ -500,14 +500,14 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
 
             case R.id.tile_find_my_friend:
                 Intent fmf=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FindMyFriend.class);
-                fmf.putExtra("caller",2);
+                fmf.putExtra("caller",FindMyFriend.CALLER_FRIENDS);
                 startActivity(fmf);
                 finish();
                 break;
 
             case R.id.tile_check_routes:
                 Intent map=new Intent(XMPPConnHelper.getXmppConnInstance().appContext,FindMyFriend.class);
-                map.putExtra("caller",1);
+                map.putExtra("caller",FindMyFriend.CALLER_ROUTES);
                 startActivity(map);
                 finish();
                 break;

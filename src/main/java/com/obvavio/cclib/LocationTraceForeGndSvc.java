@@ -1,5 +1,6 @@
 package com.obvavio.cclib;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -27,7 +28,7 @@ public class LocationTraceForeGndSvc extends Service {
     private HandlerThread thread = null;
     private Looper looper = null;
     private Runnable runLocTrace = null;
-    private Handler hndSendLoc = null;
+    private Handler hndTrace = null;
     private String traceFileName = null;
 
     public static final String TRACE_FILE_NAME = "trcnm";
@@ -60,33 +61,33 @@ public class LocationTraceForeGndSvc extends Service {
             // A null intent makes getAction throw. The exception is caught, and the same value is
             // returned anyway.
             String action = intent.getAction();
-            Bundle e = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
             switch (action) {
                 case START:
-                    startService(action, e);
+                    startService(action, extras);
                     break;
 
                 case STOP:
-                    this.stopService(action, e);
+                    this.stopService(action, extras);
                     break;
             }
 
         } catch (Exception ex) {
         }
 
-        return 1;
+        return START_STICKY;
     }
     /**
      * The trace starts first, then the ongoing notification. A null Bundle still produces the
      * notification, but no trace thread.
      */
-    private void startService(String action, Bundle e) {
+    private void startService(String action, Bundle extras) {
         try {
-            this.startLocationTrace(e);
+            this.startLocationTrace(extras);
             NotificationManager ntfm = (NotificationManager)XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(NOTIFICATION_SERVICE);
             Intent startIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FindMyFriend.class);
-            startIntent.putExtra("caller", 1);
+            startIntent.putExtra("caller", FindMyFriend.CALLER_ROUTES);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(XMPPConnHelper.getXmppConnInstance().appContext, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(XMPPConnHelper.getXmppConnInstance().appContext, "com.obvavio.cclib.TRACELOC")
@@ -98,12 +99,12 @@ public class LocationTraceForeGndSvc extends Service {
                                                      .setAutoCancel(false);
             // On API 26 and above the channel must exist before startForeground. Its id must equal
             // the id given to the builder.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = "NUWAY TRACE LOCATION";
                 String channelId = "com.obvavio.cclib.TRACELOC";
-                int importance = 3;
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-                mChannel.setLockscreenVisibility(1);
+                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 ntfm.createNotificationChannel(mChannel);
             }
 
@@ -113,7 +114,7 @@ public class LocationTraceForeGndSvc extends Service {
 
     }
 
-    private void startLocationTrace(Bundle e) {
+    private void startLocationTrace(Bundle extras) {
         try {
             // The service may start before the shared appContext has been set, so it is filled
             // from this service's context.
@@ -121,14 +122,14 @@ public class LocationTraceForeGndSvc extends Service {
                 XMPPConnHelper.getXmppConnInstance().appContext=getApplicationContext()!=null?getApplicationContext():getBaseContext();
             }
 
-            if (e != null) {
+            if (extras != null) {
                 quitTraceThread();
                 thread = new HandlerThread("LocTrace", Process.THREAD_PRIORITY_BACKGROUND);
                 thread.start();
                 looper = thread.getLooper();
-                hndSendLoc = new Handler(looper);     // bind Handler to thread
+                hndTrace = new Handler(looper);     // bind Handler to thread
 
-                traceFileName = e.getString(TRACE_FILE_NAME);
+                traceFileName = extras.getString(TRACE_FILE_NAME);
 
                 // A GetMyCoord instance is created and started only if none exists yet. Otherwise
                 // the running one is reused.
@@ -202,7 +203,7 @@ public class LocationTraceForeGndSvc extends Service {
 
                             // The runnable reschedules itself. An exception thrown earlier in run
                             // skips this line and ends the loop.
-                            hndSendLoc.postDelayed(this, LOC_CHK_RUN_FREQ);
+                            hndTrace.postDelayed(this, LOC_CHK_RUN_FREQ);
                         }
                         catch (Exception e){
 
@@ -213,19 +214,19 @@ public class LocationTraceForeGndSvc extends Service {
                 };
 
                 // The first sample runs almost immediately. Later samples follow every 3 s.
-                hndSendLoc.postDelayed(runLocTrace, 1);   // Initial run
+                hndTrace.postDelayed(runLocTrace, 1);   // Initial run
             }
         } catch (Exception ex) {
         }
 
     }
 
-    private void stopService(String action, Bundle e) {
+    private void stopService(String action, Bundle extras) {
         try {
             // Drops every pending sample, which stops the self-rescheduling loop. If STOP arrives
             // before START the handler is null, and the finally block still stops the service.
             quitTraceThread();
-            hndSendLoc = null;
+            hndTrace = null;
         } catch (Exception ex) {
         } finally {
             try {
@@ -238,7 +239,7 @@ public class LocationTraceForeGndSvc extends Service {
 
     }
     private void quitTraceThread() {
-        if (hndSendLoc != null) hndSendLoc.removeCallbacksAndMessages(null);
+        if (hndTrace != null) hndTrace.removeCallbacksAndMessages(null);
         if (thread != null) thread.quit();
         thread = null;
     }
