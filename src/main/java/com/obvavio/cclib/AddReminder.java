@@ -67,7 +67,7 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
                     recipient.userName = recipUname;
                     recipient.displayName = MessagesHelper.getMessageInstance().getMyProfile().getDisplayName();
                     recipient.jid = MessagesHelper.getMessageInstance().getMyProfile().full_ID;
-                    recipient.contactType = 1;
+                    recipient.contactType = MyContactServerVer.CONTACT_INDIVIDUAL;
                     // hide the check box
                     try {
                         chkAddReminderForMe.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
                     recipient.userName = MessagesHelper.getMessageInstance().getMyUserName();
                     recipient.displayName = MessagesHelper.getMessageInstance().getMyProfile().getDisplayName();
                     recipient.jid = MessagesHelper.getMessageInstance().getMyProfile().full_ID;
-                    recipient.contactType = 1;
+                    recipient.contactType = MyContactServerVer.CONTACT_INDIVIDUAL;
                     setReminderDetails(reminder, true);
                 }
             }
@@ -238,11 +238,11 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
         // message body: reminder text, "###" separator, then the reminder date-time
         String regMsg = forText + "###" + Utils.DateTimeToString(calendar.getTime(), "dd-MM-yyyy HH-mm-ss");
         MyMessage msg = new MyMessage(-1L, recipient.userName, recipient.jid,
-                1, regMsg, null, 80,
+                1, regMsg, null, MyMessage.MSG_TYPE_REMINDER,
                 recipient.userName, null, null, null, -1L, -1L,
                 null, null, null, -1, null,
                 1, Utils.getCurrentDateTime(),
-                false, 15, Boolean.valueOf(false), Boolean.valueOf(false));
+                false, MyMessage.MSG_TYPE_STATUS_OUTBOX, Boolean.valueOf(false), Boolean.valueOf(false));
         long messageId = DbHelper.getDbHelperInstance().insertDataInUserMessages(msg);
         // A non-positive row id means the insert failed; nothing else happens and false is
         // returned.
@@ -295,7 +295,7 @@ public class AddReminder extends AppCompatActivity implements View.OnClickListen
                 // send pending messages
                 XMPPConnHelper.getXmppConnInstance().sendPendingMessages(
                         null,
-                        5,
+                        MyMessage.PENDING_ALL_EXCEPT_RECEIPTS,
                         1);
             }
             created = true;

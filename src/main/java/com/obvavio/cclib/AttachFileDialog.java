@@ -106,7 +106,7 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                         // On this state the prompt is closed, and both preference keys are written
                         // as false. The in-memory flag is cleared so this process does not show
                         // the hint again.
-                        if (state == 8) {
+                        if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                             prompt.dismiss();
                             // Uses the application context held by XMPPConnHelper, not this
                             // activity.
@@ -200,7 +200,7 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                                         // Type codes are 1 image, 2 video and 3 file. They are
                                         // passed on as the Attachment type and the "filetype"
                                         // extra.
-                                        sendAttachment(uri, 1, path, usr);
+                                        sendAttachment(uri, MyMessage.MSG_TYPE_IMAGE, path, usr);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -258,7 +258,7 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                                 public void onClick(View v) {
                                     alertDialog.dismiss();
                                     try {
-                                        sendAttachment(uri, 2, path, usr);
+                                        sendAttachment(uri, MyMessage.MSG_TYPE_VIDEO, path, usr);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -306,7 +306,7 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                                 public void onClick(View v) {
                                     alertDialog.dismiss();
                                     try {
-                                        sendAttachment(uri, 3, path, usr);
+                                        sendAttachment(uri, MyMessage.MSG_TYPE_FILE, path, usr);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -331,7 +331,7 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                 Intent i = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SelectContactsGridView.class);
                 // Passes the type code and packed path on to contact selection. From Android 10
                 // the path is null and the uri is passed instead.
-                i.putExtra("src", 1);
+                i.putExtra("src", SelectContactsGridView.INVOKE_NEWPING);
                 i.putExtra("filetype", Type);
                 i.putExtra("filepath", (path != null) ? path : uri.toString());
                 i.setData(uri);

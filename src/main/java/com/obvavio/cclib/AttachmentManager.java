@@ -116,7 +116,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
 
         if (isAttachmentSelected) {
             currAttachmentUri = Uri.parse(arrFilePathAll[0]);
-            if (fileType == 1) { // image
+            if (fileType == MyMessage.MSG_TYPE_IMAGE) { // image
                 Bitmap thumb = getThumbnail(currAttachmentUri);
                 if (thumb == null) {
                     return;
@@ -199,7 +199,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // Add to upload in progress list
             MessagesHelper.getMessageInstance().addToUploadInProgressList(msgToSend.messageID);
             EventsHandler.getEventHandlerInstance().invokeDataChanged(userName, msgToSend.messageID,
-                    null, 1, 15, "CONV");
+                    null, 1, MyMessage.MSG_TYPE_STATUS_OUTBOX, "CONV");
         }
 
         String[] attachmentDetails = prepareAttachment(userName, currContact, isNewChat, isAttachmentSelected, fileType, saveAsCopy,
@@ -210,13 +210,13 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             if (attachmentDetails == null) {
                 // The message stays in the upload-in-progress list here, because the compression
                 // listener's success and failure paths remove it.
-                if (fileType != 2) { // video is handled by compression, which reports its own failure
+                if (fileType != MyMessage.MSG_TYPE_VIDEO) { // video is handled by compression, which reports its own failure
                     IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while sending. Please try again");
                     // cleanup this message and exit (since file could not be prepared)
                     MessagesHelper.getMessageInstance().removeFromUploadInProgressList(msgToSend.messageID);
-                    MessagesHelper.getMessageInstance().updatePendingMsgStatus(userName, msgToSend.messageID, 30);
+                    MessagesHelper.getMessageInstance().updatePendingMsgStatus(userName, msgToSend.messageID, MyMessage.MSG_TYPE_SEND_CANCELLED);
                     DbHelper.getDbHelperInstance().updateUserMessageStatus(msgToSend.messageID, null,
-                            30, 1, userName, false, -1L);
+                            MyMessage.MSG_TYPE_SEND_CANCELLED, 1, userName, false, -1L);
                 }
                 return;
             }
@@ -233,11 +233,11 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             msgToSend.messageBody = preparedUri.toString()
                     + ":::" + fileName + ":::" + String.valueOf(fileSize);
             updateUploadStatus(userName, msgToSend.messageID,
-                    15, msgToSend.messageBody);
+                    MyMessage.MSG_TYPE_STATUS_OUTBOX, msgToSend.messageBody);
 
             // On API 29 and up, the read grant on the originally selected uri is released once the
             // prepared copy exists. It fails silently if no grant was persisted.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 try {
                     XMPPConnHelper.getXmppConnInstance().appContext.getContentResolver()
                             .releasePersistableUriPermission(currAttachmentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -270,7 +270,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             MessagesHelper.getMessageInstance().addPendingMsg(pendingMsg);
             MessagesHelper.getMessageInstance().removeFromUploadInProgressList(msgToSend.messageID);
             EventsHandler.getEventHandlerInstance().invokeStatusChanged(userName, msgToSend.messageID,
-                    1, 15, "ALL");
+                    1, MyMessage.MSG_TYPE_STATUS_OUTBOX, "ALL");
         }
         Utils.userPingUnderProcess = false;
     }
@@ -286,7 +286,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                                        long assignedMsgId, MyMessage msgToSend) {
 
         // Image messages without an attachment have nothing to prepare.
-        if (currFileType == 1 && !isAttachmentSelected) {
+        if (currFileType == MyMessage.MSG_TYPE_IMAGE && !isAttachmentSelected) {
             return null;
         }
 
@@ -309,12 +309,12 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                     currAttachmentUri = null;
                 }
             } else { // do not save a copy of selected file, just create compressed file if required
-                if (currFileType == 1) { // image
+                if (currFileType == MyMessage.MSG_TYPE_IMAGE) { // image
                     // 307200 bytes is 300 KB. Larger images are recompressed and take the
                     // compressed file's name.
                     if (fileSize > 307200L) {
                         currAttachmentUri = Utils.CompressImageApi29(currAttachmentUri,
-                                fileSize, true, 1, 100).imgUri;
+                                fileSize, true, ImageCompressed.IMGTYPE_TOSEND, 100).imgUri;
                         if (currAttachmentUri == null) {
                             IEventsHandlerProgressInd.getEventHandlerInstance()
                                     .showToast("Unable to process Image, please try again");
@@ -323,12 +323,12 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                         fileName.setLength(0);
                         fileName.append(Utils.getFileName(currAttachmentUri.getPath()));
                     }
-                } else if (currFileType == 3) {
+                } else if (currFileType == MyMessage.MSG_TYPE_FILE) {
                     // Do nothing
-                } else if (currFileType == 2) { // video
+                } else if (currFileType == MyMessage.MSG_TYPE_VIDEO) { // video
                     // 41943040 bytes is 40 MB. Larger videos are compressed asynchronously, and
                     // null stops the caller while the listener continues the upload.
-                    if (fileSize > 41943040L) {
+                    if (fileSize > MyMessage.VIDEO_UNCOMPRESSED_SIZE_LIMIT) {
                         //prepare compressed video, over call
                         compressVideo(parentContext, currUserName, currContact, fileName.toString(), currFileType,
                                 currAttachmentUri.toString(), fileSize, isNewChat, assignedMsgId, msgToSend);
@@ -380,7 +380,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 msgBody.toString(), bmpThumbnail, currFileType, MessagesHelper.getMessageInstance().getMyUserName(),
                 null, postedBy, postedAt, -1L, -1L,
                 null, null, null, -1, null,
-                1, Utils.getCurrentDateTime(), false, 15,
+                1, Utils.getCurrentDateTime(), false, MyMessage.MSG_TYPE_STATUS_OUTBOX,
                 isNewChat, isFirstMsgOfDay);
 
         // Save to Database
@@ -395,7 +395,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
         msgToSend.setMessageID(assignedMsgId);
         msgToSend.setMsgIdFromOrigin(assignedMsgId);
         // Add to cache of images so we do not do repeated operations
-        if (isAttachmentSelected && currFileType == 1) {
+        if (isAttachmentSelected && currFileType == MyMessage.MSG_TYPE_IMAGE) {
             MessagesHelper.getMessageInstance().addImageToCache(msgToSend, true);
         }
 
@@ -510,7 +510,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
 
             // On API 29 and up the resolver is asked first, and older versions try the plain file
             // first. absoluteFilePath ends up as either the uri string or the file's path.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
                 Cursor cursor = null;
                 cursor = parentContext.getContentResolver().query(currUri, projection, selection, selectionArgs, sortOrder);
@@ -565,8 +565,8 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // A size below 1 means the file could not be found, and it is marked failed.
             if (fileSize < 1) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Could not find the File to upload");
-                MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, msgToSend.getMessageID(), 30);
-                DbHelper.getDbHelperInstance().updateUserMessageStatus(msgToSend.getMessageID(), null, 30, 1, msisdnOrId, false, -1L);
+                MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, msgToSend.getMessageID(), MyMessage.MSG_TYPE_SEND_CANCELLED);
+                DbHelper.getDbHelperInstance().updateUserMessageStatus(msgToSend.getMessageID(), null, MyMessage.MSG_TYPE_SEND_CANCELLED, 1, msisdnOrId, false, -1L);
                 return;
             }
 
@@ -577,15 +577,15 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // message is then sent.
             if (attachmentDetails != null) { // Success
                 msgToSend.messageBody = attachmentDetails;
-                updateUploadStatus(msisdnOrId, msgToSend.messageID, 19, attachmentDetails);
+                updateUploadStatus(msisdnOrId, msgToSend.messageID, MyMessage.MSG_TYPE_STATUS_UPLOADED, attachmentDetails);
                 postUploadProcess(msgToSend);
             }
         } catch (Exception e) {
             try {
                 MessagesHelper.getMessageInstance().removeFromUploadInProgressList(msgToSend.getMessageID());
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Could not upload, please try again");
-                MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, msgToSend.getMessageID(), 30);
-                DbHelper.getDbHelperInstance().updateUserMessageStatus(msgToSend.getMessageID(), null, 30, 1, msisdnOrId, false, -1L);
+                MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, msgToSend.getMessageID(), MyMessage.MSG_TYPE_SEND_CANCELLED);
+                DbHelper.getDbHelperInstance().updateUserMessageStatus(msgToSend.getMessageID(), null, MyMessage.MSG_TYPE_SEND_CANCELLED, 1, msisdnOrId, false, -1L);
             } catch (Exception Ex) {
             }
         }
@@ -595,28 +595,28 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
     private static String continueWithUpload(String msisdnOrId, int mediaType, StringBuilder sbFileName,
                                              String absoluteFilePath, long fileSize, long assignedMsgId) {
         if (fileSize < 1) {
-            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, 30);
-            DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, 30, 1, msisdnOrId, false, -1L);
+            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, MyMessage.MSG_TYPE_SEND_CANCELLED);
+            DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, MyMessage.MSG_TYPE_SEND_CANCELLED, 1, msisdnOrId, false, -1L);
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Attachment seems to be empty, please check.");
             MessagesHelper.getMessageInstance().removeFromUploadInProgressList(assignedMsgId);
-            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, 30, "CONV");
-        } else if (fileSize > 62914560L) { // 60MB
-            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, 30);
-            DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, 30, 1, msisdnOrId, false, -1L);
+            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, MyMessage.MSG_TYPE_SEND_CANCELLED, "CONV");
+        } else if (fileSize > MyMessage.ATTACH_SIZE_LIMIT) { // 60MB
+            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, MyMessage.MSG_TYPE_SEND_CANCELLED);
+            DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, MyMessage.MSG_TYPE_SEND_CANCELLED, 1, msisdnOrId, false, -1L);
             IEventsHandlerProgressInd.getEventHandlerInstance()
                     .showToast("Attachment is too large, current limit is "
-                            + Utils.getByteSizeToDisplay(String.valueOf(62914560L)));
+                            + Utils.getByteSizeToDisplay(String.valueOf(MyMessage.ATTACH_SIZE_LIMIT)));
             MessagesHelper.getMessageInstance().removeFromUploadInProgressList(assignedMsgId);
-            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, 30, "CONV");
+            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, MyMessage.MSG_TYPE_SEND_CANCELLED, "CONV");
         } else {
             // Receipt that upload has started
-            int uploadStartReceipt = 203;
+            int uploadStartReceipt = MyMessage.MSG_TYPE_USER_IMG_SEND_STARTED;
             // The start receipt code depends on media type: 2 gives 205, 3 gives 207, and every
             // other type gives 203. The matching end codes are 206, 208 and 204.
-            if (mediaType == 2) {
-                uploadStartReceipt = 205;
-            } else if (mediaType == 3) {
-                uploadStartReceipt = 207;
+            if (mediaType == MyMessage.MSG_TYPE_VIDEO) {
+                uploadStartReceipt = MyMessage.MSG_TYPE_USER_VIDEO_SEND_STARTED;
+            } else if (mediaType == MyMessage.MSG_TYPE_FILE) {
+                uploadStartReceipt = MyMessage.MSG_TYPE_USER_FILE_SEND_STARTED;
             }
             try {
                 XMPPConnHelper.getXmppConnInstance().sendReceipt(msisdnOrId, -1L, uploadStartReceipt, null, false);
@@ -638,19 +638,19 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 String attachmentDetails = absoluteFilePath + ":::" + uploadedFileName + ":::" + sbFileName
                         + ":::" + String.valueOf(fileSize);
                 MessagesHelper.getMessageInstance().removeFromUploadInProgressList(assignedMsgId);
-                EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, attachmentDetails, 1, 19, "CONV");
+                EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, attachmentDetails, 1, MyMessage.MSG_TYPE_STATUS_UPLOADED, "CONV");
                 return attachmentDetails;
             }
 
             // Upload failed, keep as pending
-            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, 15);
+            MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, assignedMsgId, MyMessage.MSG_TYPE_STATUS_OUTBOX);
             MessagesHelper.getMessageInstance().removeFromUploadInProgressList(assignedMsgId);
-            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, 15, "CONV");
-            int uploadEndReceipt = 204;
-            if (mediaType == 2) {
-                uploadEndReceipt = 206;
-            } else if (mediaType == 3) {
-                uploadEndReceipt = 208;
+            EventsHandler.getEventHandlerInstance().invokeDataChanged(msisdnOrId, assignedMsgId, null, 1, MyMessage.MSG_TYPE_STATUS_OUTBOX, "CONV");
+            int uploadEndReceipt = MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED;
+            if (mediaType == MyMessage.MSG_TYPE_VIDEO) {
+                uploadEndReceipt = MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED;
+            } else if (mediaType == MyMessage.MSG_TYPE_FILE) {
+                uploadEndReceipt = MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED;
             }
             XMPPConnHelper.getXmppConnInstance().sendReceipt(msisdnOrId, -1L, uploadEndReceipt, null, false);
         }
@@ -666,13 +666,13 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
         if (msgToSend.messageBody != null) {
             sendAttachmentAsMessage(msgToSend, msgToSend.messageBody);
             // Send receipt that upload is complete
-            int remoteDelvRequest = 204;
-            if (msgToSend.msgType == 1) {
-                remoteDelvRequest = 204;
-            } else if (msgToSend.msgType == 2) {
-                remoteDelvRequest = 206;
-            } else if (msgToSend.msgType == 3) {
-                remoteDelvRequest = 208;
+            int remoteDelvRequest = MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED;
+            if (msgToSend.msgType == MyMessage.MSG_TYPE_IMAGE) {
+                remoteDelvRequest = MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED;
+            } else if (msgToSend.msgType == MyMessage.MSG_TYPE_VIDEO) {
+                remoteDelvRequest = MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED;
+            } else if (msgToSend.msgType == MyMessage.MSG_TYPE_FILE) {
+                remoteDelvRequest = MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED;
             }
             XMPPConnHelper.getXmppConnInstance().sendReceipt(msgToSend.getMessageUserName(),
                     -1L, remoteDelvRequest, null, false);
@@ -705,9 +705,9 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
         return uploadedUri;
     }
 
-    public static boolean executeUpload(String mediaType, String uriImg, String folderName) {
+    public static boolean executeUpload(String uploadFileName, String uriImg, String folderName) {
 
-        String RandomInt = "*****";
+        String boundary = "*****";
         String twoHypens = "--";
         String newline = "\r\n";
         NetworkUtil.getConnectivityStatus(XMPPConnHelper.getXmppConnInstance().appContext);
@@ -776,13 +776,13 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                     sbHeader.append("multipart/form-data");
                     sbHeader.append(";");
                     sbHeader.append("boundary=");
-                    sbHeader.append(RandomInt);
+                    sbHeader.append(boundary);
                     connection.setRequestProperty("Content-Type", sbHeader.toString());
                     connection.setRequestProperty("fpathsvr", folderName);
-                    connection.setRequestProperty("attachmentfilename", mediaType);
+                    connection.setRequestProperty("attachmentfilename", uploadFileName);
                     connection.setRequestProperty("clkey", CLIENT_KEY);
                     outStream = new DataOutputStream(connection.getOutputStream());
-                    outStream.writeBytes(twoHypens + RandomInt + newline);
+                    outStream.writeBytes(twoHypens + boundary + newline);
                     outStream.writeBytes("Content-Disposition: form-data; name=" + "\"uploadedfile\"" + ";filename=" + "\"" + uriImg + "\"" + newline);
                     outStream.writeBytes(newline);
                     //send data
@@ -852,7 +852,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // The closing boundary must follow the file bytes. The upload counts as done only on
             // HTTP 200.
             outStream.writeBytes(newline);
-            outStream.writeBytes(twoHypens + RandomInt + twoHypens + newline);
+            outStream.writeBytes(twoHypens + boundary + twoHypens + newline);
             boolean isUploaded = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
             try {
                 fileInputStream.close();
@@ -904,8 +904,8 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // means the original can be read later. No copy is made, though videos over 40 MB are
             // still compressed.
             if (hasPersistentPermissionForFile) {
-                if (currFileType == 2) { // video
-                    if (fileSize > 41943040L) {
+                if (currFileType == MyMessage.MSG_TYPE_VIDEO) { // video
+                    if (fileSize > MyMessage.VIDEO_UNCOMPRESSED_SIZE_LIMIT) {
                         //prepare compressed video, over call
                         compressVideo(parentContext, currUserName, currContact, fileName, currFileType,
                                 filePath, fileSize, isNewChat, assignedMsgId, msgToSend);
@@ -926,19 +926,19 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            // When bypassFileSaving is true, the file is copied into the Outgoing folder below.
+            // When copyToOutgoing is true, the file is copied into the Outgoing folder below.
             // That applies to images and files up to 60 MB and videos up to 40 MB. Larger videos
             // go to compression instead, and larger files of other types are returned unchanged.
-            boolean bypassFileSaving = false;
-            if (currFileType == 1 && fileSize <= 62914560L) {
-                bypassFileSaving = true;
-            } else if (currFileType == 3 && fileSize <= 62914560L) {
-                bypassFileSaving = true;
-            } else if (currFileType == 2 && fileSize <= 41943040L) {
-                bypassFileSaving = true;
+            boolean copyToOutgoing = false;
+            if (currFileType == MyMessage.MSG_TYPE_IMAGE && fileSize <= MyMessage.ATTACH_SIZE_LIMIT) {
+                copyToOutgoing = true;
+            } else if (currFileType == MyMessage.MSG_TYPE_FILE && fileSize <= MyMessage.ATTACH_SIZE_LIMIT) {
+                copyToOutgoing = true;
+            } else if (currFileType == MyMessage.MSG_TYPE_VIDEO && fileSize <= MyMessage.VIDEO_UNCOMPRESSED_SIZE_LIMIT) {
+                copyToOutgoing = true;
             }
-            if (!bypassFileSaving) { // need compression on files OR, video file compression over call
-                if (currFileType == 2) {
+            if (!copyToOutgoing) { // need compression on files OR, video file compression over call
+                if (currFileType == MyMessage.MSG_TYPE_VIDEO) {
                     //prepare compressed video, over call
                     compressVideo(parentContext, currUserName, currContact, fileName, currFileType,
                             filePath, fileSize, isNewChat, assignedMsgId, msgToSend);
@@ -1066,7 +1066,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 try {
                     // The upload runs on a new thread so it does not block the compression
                     // callback.
-                    Thread progressPublishForVideoCompression_xx = new Thread() {
+                    Thread uploadCompressedVideoThread = new Thread() {
                         public void run() {
                             try {
                                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Video is compressed, starting Upload now");
@@ -1104,7 +1104,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                                 // The message body is persisted as the compressed file's
                                 // uri:::name:::size with status 15 before the upload, so a retry
                                 // uses the compressed file.
-                                updateUploadStatus(currMsisdn, assignedMsgId, 15, sbMsgBody.toString());
+                                updateUploadStatus(currMsisdn, assignedMsgId, MyMessage.MSG_TYPE_STATUS_OUTBOX, sbMsgBody.toString());
                                 // A copy of the message is queued and uploaded, so the msgToSend
                                 // captured by the listener keeps its original body.
                                 MyMessage msgToSend_Copy = msgToSend.copy();
@@ -1124,13 +1124,13 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                                     // No Internet available, keep as pending message
                                     MessagesHelper.getMessageInstance().removeFromUploadInProgressList(msgToSend_Copy.messageID);
                                     EventsHandler.getEventHandlerInstance().invokeStatusChanged(currMsisdn, msgToSend_Copy.messageID,
-                                            1, 15, "ALL");
+                                            1, MyMessage.MSG_TYPE_STATUS_OUTBOX, "ALL");
                                 }
                             } catch (Exception e) {
                             }
                         }
                     };
-                    progressPublishForVideoCompression_xx.start();
+                    uploadCompressedVideoThread.start();
                 } catch (Exception e) {
                 }
             }
@@ -1142,8 +1142,8 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while compressing video, could not upload. Please try again");
 
                 MessagesHelper.getMessageInstance().removeFromUploadInProgressList(assignedMsgId);
-                MessagesHelper.getMessageInstance().updatePendingMsgStatus(currMsisdn, assignedMsgId, 30);
-                DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, 30, 1, currMsisdn, false, -1L);
+                MessagesHelper.getMessageInstance().updatePendingMsgStatus(currMsisdn, assignedMsgId, MyMessage.MSG_TYPE_SEND_CANCELLED);
+                DbHelper.getDbHelperInstance().updateUserMessageStatus(assignedMsgId, null, MyMessage.MSG_TYPE_SEND_CANCELLED, 1, currMsisdn, false, -1L);
             }
 
             @Override
@@ -1169,13 +1169,11 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             // No pending entry means only the DB needed updating, and that counts as success. An
             // entry without a message returns false.
             if (pendingMsg == null) {
-                isUpdateDone = true;
-                return isUpdateDone;
+                return true;
             }
             MyMessage msgToSend = pendingMsg.getMessage();
             if (msgToSend == null) {
-                isUpdateDone = false;
-                return isUpdateDone;
+                return false;
             }
             msgToSend.setMessageBody(updatedMessageBody);
             msgToSend.setPingStatus(uploadStatus);
@@ -1192,7 +1190,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
         String uploadedFileUri = null;
         // From API 23, write permission is checked at runtime, and the download is refused without
         // it.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permissionCheck = XMPPConnHelper.getXmppConnInstance().appContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please grant permission to download and try again");
@@ -1207,7 +1205,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
             long numAffectedRows = -1;
             // Videos and files store their downloaded body as path:::uri:::body. Other types store
             // it comma-separated with a trailing ",x".
-            if (mediaType == 2 || mediaType == 3) {
+            if (mediaType == MyMessage.MSG_TYPE_VIDEO || mediaType == MyMessage.MSG_TYPE_FILE) {
                 uploadedFileUri = absoluteFilePath + ":::" + strUri + ":::" + strMsgBody;
             } else {
                 uploadedFileUri = absoluteFilePath + "," + strUri + "," + strMsgBody + ",x";
@@ -1359,7 +1357,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
 
             // On API 29 and up, a persisted read grant is attempted on the stored file. Failure is
             // ignored.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 try {
                     ContentResolver resolver = XMPPConnHelper.getXmppConnInstance().appContext.getContentResolver();
                     resolver.takePersistableUriPermission(uriFileInAppStorage,
@@ -1399,7 +1397,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
 
             // Prepare message body differently for Image (include thumbnail image), file (no thumbnail)
             String currMessageBody = messageInfo;
-            if (msgToSend.getMsgType() == 1) {
+            if (msgToSend.getMsgType() == MyMessage.MSG_TYPE_IMAGE) {
                 String[] arrMessageValues = msgToSend.messageBody.split(":::");
                 // Only image bodies that do not start with "xx" get the thumbnail JSON appended as
                 // one more ":::" field.
@@ -1435,14 +1433,14 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                 // screen.
                 if (isMessageSent) {
                     long currIntMessageID = msgToSend.getMessageID();
-                    MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, currIntMessageID, 23);
+                    MessagesHelper.getMessageInstance().updatePendingMsgStatus(msisdnOrId, currIntMessageID, MyMessage.MSG_TYPE_STATUS_SENT);
                     Utils.HasPendingMsg = false;
 
                     DbHelper.getDbHelperInstance().updateUserMessageStatus(currIntMessageID, null,
-                            23, 1, msisdnOrId, false, -1L);
+                            MyMessage.MSG_TYPE_STATUS_SENT, 1, msisdnOrId, false, -1L);
                     //------- Show status ticks
                     EventsHandler.getEventHandlerInstance().invokeStatusChanged(msisdnOrId, currIntMessageID,
-                            1, 23, "ALL");
+                            1, MyMessage.MSG_TYPE_STATUS_SENT, "ALL");
                     bFlag = true;
                 }
             }

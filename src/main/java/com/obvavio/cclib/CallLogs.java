@@ -342,7 +342,7 @@ public class CallLogs extends AppCompatActivity implements PopupMenu.OnMenuItemC
             if (callLog != null) {
                 contact = MessagesHelper.getMessageInstance().getContact(callLog.userName);
 
-                if (contact != null && contact.contactType == 2) {
+                if (contact != null && contact.contactType == MyContactServerVer.CONTACT_GROUP) {
                     menuBlock.setVisible(false);
                     menuBlock.setEnabled(false);
                 }

@@ -342,7 +342,7 @@ public class ChangePhoneNum extends AppCompatActivity implements IEventsProgress
             myProfile.copy(MessagesHelper.getMessageInstance().getMyProfile());
             myProfile.phoneNumber = newPhoneNumber;
 
-            boolean isUpdated = XMPPConnHelper.getXmppConnInstance().updateUserProfile(myProfile, false, true, 1);
+            boolean isUpdated = XMPPConnHelper.getXmppConnInstance().updateUserProfile(myProfile, false, true, MyProfile.ACTION_PRIVACY_CHANGED);
 
             if (isUpdated)
                 DbHelper.getDbHelperInstance().changePhoneNumber(myProfile);

@@ -602,7 +602,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 		} else if (itemId == MNU_ITEM_SHOW_MY_PROFILE) {
 
 			MyProfile profile = MessagesHelper.getMessageInstance().getMyProfile();
-			MyContact contactProfile = new MyContact(profile.userName, profile.memberName, profile.full_ID, 1,
+			MyContact contactProfile = new MyContact(profile.userName, profile.memberName, profile.full_ID, MyContactServerVer.CONTACT_INDIVIDUAL,
 					profile.profilePicID, profile.profilePic, null, profile.email, profile.phoneNumber, profile.vehicleRegnNumber);
 
 			MessagesHelper.getMessageInstance().setCurrentContactProfile(contactProfile);
@@ -611,12 +611,12 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 		} else if (itemId == MNU_ITEM_FIND_MY_FRIEND) {
 			Intent findMyFriendScreen = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FindMyFriend.class);
-			findMyFriendScreen.putExtra("caller", 2); // Find friend
+			findMyFriendScreen.putExtra("caller", FindMyFriend.CALLER_FRIENDS); // Find friend
 			startActivity(findMyFriendScreen);
 
 		} else if (itemId == MNU_ITEM_SHOW_ROUTES) {
 			Intent findMyFriendScreen = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FindMyFriend.class);
-			findMyFriendScreen.putExtra("caller", 1); // Find route
+			findMyFriendScreen.putExtra("caller", FindMyFriend.CALLER_ROUTES); // Find route
 			startActivity(findMyFriendScreen);
 
 		} else if (itemId == MNU_ITEM_START_CONF) {
@@ -653,7 +653,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 			MessagesHelper.getMessageInstance().setCurrentContactProfile(null);
 			Intent secondScreen = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, SecondScreen.class);
 			secondScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			secondScreen.putExtra("mode", 1);
+			secondScreen.putExtra("mode", SecondScreen.MODE_NEW_PING);
 			Utils.storeLastScreenName(SecondScreen.class.getName());
             ChatMainScreen.openConversation = true;
 			startActivity(secondScreen);
@@ -888,7 +888,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
             }
 
             MyContact contact = MessagesHelper.getMessageInstance().getContact(rowItem.user_name);
-            if (contact != null && contact.contactType == 2) {
+            if (contact != null && contact.contactType == MyContactServerVer.CONTACT_GROUP) {
             	mnuBlock.setVisible(false);
             	mnuBlock.setEnabled(false);
             	mnuRecharge.setVisible(false);
@@ -1607,7 +1607,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
         replyToMsgAttributes.sendReplyTo           = rowItem.user_name;
         replyToMsgAttributes.userSendingResponse = MessagesHelper.getMessageInstance().getMyUserName();
 
-        replyToMsgAttributes.typeofMsgRepliedTo     = 0;
+        replyToMsgAttributes.typeofMsgRepliedTo     = MyMessage.MSG_TYPE_TEXT;
         replyToMsgAttributes.idOfMsgRepliedTo     = rowItem.getMessageID();
         replyToMsgAttributes.txtOfMsgRepliedTo    = rowItem.getLastMsg();
 
@@ -1746,7 +1746,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
     }
 
   	@Override
-   	public void UserAction(String userName, String senderUserName, String senderFullID, int action) {
+   	public void UserAction(String userName, String senderUserName, String senderPublicName, int action) {
    		try {
    			StringBuilder sbMsg = new StringBuilder();
 
@@ -1755,49 +1755,49 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
    				if (contact != null) {
    					sbMsg.append(contact.displayName);
    				} else {
-   					sbMsg.append(senderFullID);
+   					sbMsg.append(senderPublicName);
    				}
 
    				sbMsg.append(" is ");
    			}
 
    			switch (action) {
-   				case 201:
+   				case MyMessage.MSG_TYPE_USER_TYPING_STARTED:
 				sbMsg.append(getResources().getString(R.string.lbl_user_typing));
    					setUserActionStartedMsg(userName, action, sbMsg.toString());
    					break;
 
-   				case 202:
+   				case MyMessage.MSG_TYPE_USER_TYPING_STOPPED:
    					runnable.runCategory = MyRunnable.LISTDATACHANGED;
    					this.runOnUiThread(runnable);
    					break;
 
-				case 203:
+				case MyMessage.MSG_TYPE_USER_IMG_SEND_STARTED:
 				sbMsg.append(getResources().getString(R.string.lbl_user_sending_img));
 					setUserActionStartedMsg(userName, action, sbMsg.toString());
 					break;
 
-				case 204:
+				case MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED:
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
 					break;
 
-				case 205:
+				case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STARTED:
 				sbMsg.append(getResources().getString(R.string.lbl_user_sending_video));
 					setUserActionStartedMsg(userName, action, sbMsg.toString());
 					break;
 
-				case 206:
+				case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED:
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
 					break;
 
-				case 207:
+				case MyMessage.MSG_TYPE_USER_FILE_SEND_STARTED:
 				sbMsg.append(getResources().getString(R.string.lbl_user_sending_file));
 					setUserActionStartedMsg(userName, action, sbMsg.toString());
 					break;
 
-				case 208:
+				case MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED:
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
 					break;
@@ -1832,17 +1832,17 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 					if (invokedToShare) {
 						if (type.startsWith("image/")) {
-							sendFileType = 1;
+							sendFileType = MyMessage.MSG_TYPE_IMAGE;
 						} else if (type.startsWith("video/")) {
-							sendFileType = 2;
+							sendFileType = MyMessage.MSG_TYPE_VIDEO;
 						} else if (type.startsWith("text/")) {
 							if (callingIntent.uri == null) {
-								sendFileType = 0;
+								sendFileType = MyMessage.MSG_TYPE_TEXT;
 							} else {
-								sendFileType = 3;
+								sendFileType = MyMessage.MSG_TYPE_FILE;
 							}
 						} else {
-							sendFileType = 3;
+							sendFileType = MyMessage.MSG_TYPE_FILE;
 						}
 
 						Handler handler = new Handler(Looper.getMainLooper());
@@ -1917,7 +1917,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
     public void ProfilePicChanged(byte[] pic, int picID, String userName) {
         for (RowItem rowItem : rowItems) {
             if (userName.equalsIgnoreCase(rowItem.user_name)) {
-                rowItem.setLastMsg(MessagesHelper.getMessageInstance().getLastMsgText(65, "", 0));
+                rowItem.setLastMsg(MessagesHelper.getMessageInstance().getLastMsgText(MyMessage.MSG_TYPE_GROUPPROFILEPIC_CHANGED, "", 0));
                 rowItem.setProfilePicture(pic);
                 rowItem.setProfile_pic_id(picID);
                 runnable.runCategory = MyRunnable.LISTDATACHANGED;
@@ -1937,11 +1937,11 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
     @Override
 	public void ProfileChanged(MyContact contact) {
 		try {
-			RowItem rowItems = MessagesHelper.getMessageInstance().getChatRow(contact.userName);
-			if (rowItems != null) {
-				rowItems.member_name = contact.displayName;
-				rowItems.setProfilePicture(contact.getProfilePic());
-				rowItems.setProfile_pic_id(contact.profilePicID);
+			RowItem chatRow = MessagesHelper.getMessageInstance().getChatRow(contact.userName);
+			if (chatRow != null) {
+				chatRow.member_name = contact.displayName;
+				chatRow.setProfilePicture(contact.getProfilePic());
+				chatRow.setProfile_pic_id(contact.profilePicID);
 				runnable.runCategory = MyRunnable.LISTDATACHANGED;
 				this.runOnUiThread(runnable);
 			}
@@ -1952,9 +1952,9 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 
 	@Override
-	public void RefreshView(String usersToAskRefresh) {
+	public void RefreshView(String targetScreens) {
 		try {
-			if (usersToAskRefresh.indexOf("ALL") > -1 || usersToAskRefresh.indexOf("MAIN") > -1) {
+			if (targetScreens.indexOf("ALL") > -1 || targetScreens.indexOf("MAIN") > -1) {
 				if (mainListView != null && mainListViewAdapter != null) {
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
@@ -1990,8 +1990,8 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 	}
 
 	@Override
-	 public void DataChanged(String userName, long messageID, String messageBody, int msgDirection, int pingStatus, String usersToAskRefresh) {
-		if (usersToAskRefresh.indexOf("ALL") > -1 || usersToAskRefresh.indexOf("MAIN") > -1) {
+	 public void DataChanged(String userName, long messageID, String messageBody, int msgDirection, int pingStatus, String targetScreens) {
+		if (targetScreens.indexOf("ALL") > -1 || targetScreens.indexOf("MAIN") > -1) {
 			RowItem rowItem = MessagesHelper.getMessageInstance().getChatRow(userName);
 			MyMessage message = new MyMessage();
 
@@ -2011,20 +2011,20 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 	}
 
 	@Override
-	 public void StatusChanged(String userName, long messageID, int msgDirection, int pingStatus, String usersToAskRefresh) {
+	 public void StatusChanged(String userName, long messageID, int msgDirection, int pingStatus, String targetScreens) {
 
 		try {
-			if (usersToAskRefresh.indexOf("ALL") > -1 || usersToAskRefresh.indexOf("MAIN") > -1) {
+			if (targetScreens.indexOf("ALL") > -1 || targetScreens.indexOf("MAIN") > -1) {
 
-				for (RowItem rowItems : rowItems) {
-					if (rowItems.user_name.equalsIgnoreCase(userName)) {
-						if (rowItems.getMessageID() == messageID && rowItems.getMsgDirection() == msgDirection) {
+				for (RowItem rowItem : rowItems) {
+					if (rowItem.user_name.equalsIgnoreCase(userName)) {
+						if (rowItem.getMessageID() == messageID && rowItem.getMsgDirection() == msgDirection) {
 
-							if (pingStatus == 43) {
-								rowItems.setPingStatus(34);
+							if (pingStatus == MyMessage.MSG_TYPE_STATUS_RECALL_FAILED) {
+								rowItem.setPingStatus(MyMessage.MSG_TYPE_STATUS_READ);
 							} else {
-								if (pingStatus > rowItems.getPingStatus()) {
-									rowItems.setPingStatus(pingStatus);
+								if (pingStatus > rowItem.getPingStatus()) {
+									rowItem.setPingStatus(pingStatus);
 								}
 							}
 						}
@@ -2075,10 +2075,10 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 	public void BlockStatusChanged(String userName, boolean isBlocked, String feedBack) {
 		try {
 
-			for (RowItem rowItems : rowItems) {
+			for (RowItem rowItem : rowItems) {
 
-				if (rowItems.user_name.equalsIgnoreCase(userName)) {
-					rowItems.setBlocked(isBlocked);
+				if (rowItem.user_name.equalsIgnoreCase(userName)) {
+					rowItem.setBlocked(isBlocked);
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
 					break;
@@ -2099,9 +2099,9 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 		try {
 
-			for (RowItem rowItems : rowItems) {
-				if (rowItems.user_name.equalsIgnoreCase(userName)) {
-					rowItems.setUnreadMsgCount(0);
+			for (RowItem rowItem : rowItems) {
+				if (rowItem.user_name.equalsIgnoreCase(userName)) {
+					rowItem.setUnreadMsgCount(0);
 					runnable.runCategory = MyRunnable.LISTDATACHANGED;
 					this.runOnUiThread(runnable);
 					break;
@@ -2337,7 +2337,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                                                     }
                                                 }
 
-                                                if (sendFileType == 0) {
+                                                if (sendFileType == MyMessage.MSG_TYPE_TEXT) {
                                                     resetDisplayMode();
                                                     String msgBody = null;
                                                     boolean isInvitation = false;
@@ -2677,7 +2677,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                 rowItem.setMsgDirection(msg.getMsgDirection());
 
                 if (msg.getMsgDirection() == 0 &&
-                        msg.getPingStatus() < 34) {
+                        msg.getPingStatus() < MyMessage.MSG_TYPE_STATUS_READ) {
                     rowItem.setUnreadMsgCount(1);
                     rowItem.setBoldDisplay(true);
 
@@ -2703,7 +2703,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                             rowItem.setPingStatus(msg.getPingStatus());
                             rowItem.isImportant = msg.isImportant;
                             if (msg.getMsgDirection() == 0) {
-                                if (msg.getPingStatus() < 34) {
+                                if (msg.getPingStatus() < MyMessage.MSG_TYPE_STATUS_READ) {
                                     rowItem.setBoldDisplay(true);
                                     String userName = rowItem.user_name;
                                     int badgeCount = rowItem.getUnreadMsgCount();
@@ -2806,7 +2806,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 					for (int contactPos = 0; contactPos < sizeOfContacts; contactPos++) {
 						MyContact contact = MessagesHelper.getMessageInstance().getContactsInfoMainScreen().get(contactPos);
-						if (contact.contactType == 1) {
+						if (contact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
 							String currDisplayName = contact.displayName;
 							String phoneBookName = Utils.GetPhoneBookName(contact);
 							if (phoneBookName != null) {
@@ -2825,8 +2825,8 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 	private void processIncomingData(final MyMessage msg) {
 		try {
 
-            if (msg.msgdirection == 1 && msg.msgType != 105 ||
-                (msg.msgdirection == 0 && msg.msgType != 83)) {
+            if (msg.msgdirection == 1 && msg.msgType != MyMessage.MSG_TYPE_PHARMA_PRESCP ||
+                (msg.msgdirection == 0 && msg.msgType != MyMessage.MSG_TYPE_SVC_ENQ_RESP)) {
                 // the list's rows change on the UI thread, where the list reads them
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -2843,13 +2843,13 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 		try {
 
 			switch (sendFileType) {
-				case 0:
+				case MyMessage.MSG_TYPE_TEXT:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						msg.append("Send to selected Contacts ?");
 					}
 					break;
 
-				case 1:
+				case MyMessage.MSG_TYPE_IMAGE:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						msg.append("Send image to selected Contacts ?");
 					} else if (Intent.ACTION_SEND_MULTIPLE.equals(callingIntent.action) && callingIntent.aUri != null) {
@@ -2857,7 +2857,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 					}
 					break;
 
-				case 2:
+				case MyMessage.MSG_TYPE_VIDEO:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						msg.append("Send video to selected Contacts ?");
 					} else if (Intent.ACTION_SEND_MULTIPLE.equals(callingIntent.action) && callingIntent.aUri != null) {
@@ -2865,7 +2865,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 					}
 					break;
 
-				case 3:
+				case MyMessage.MSG_TYPE_FILE:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						msg.append("Send file to selected Contacts ?");
 					} else if (Intent.ACTION_SEND_MULTIPLE.equals(callingIntent.action) && callingIntent.aUri != null) {
@@ -2885,11 +2885,11 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 		try {
 
 			switch (sendFileType) {
-				case 0:
+				case MyMessage.MSG_TYPE_TEXT:
 					// not applicable
 					break;
 
-				case 1:
+				case MyMessage.MSG_TYPE_IMAGE:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						if (callingIntent.uri == null) {
 							IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Does not seem to be a valid Image, please check");
@@ -2932,7 +2932,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 
 					break;
 
-				case 2:
+				case MyMessage.MSG_TYPE_VIDEO:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						for (String sendTo : allUserNames) {
 							takePersistablePermission(callingIntent.uri);
@@ -2968,7 +2968,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 					}
 					break;
 
-				case 3:
+				case MyMessage.MSG_TYPE_FILE:
 					if (Intent.ACTION_SEND.equals(callingIntent.action)) {
 						takePersistablePermission(callingIntent.uri);
 						String[] fileDetails = Utils.getFilePathFromUri(callingIntent.uri);
@@ -3081,7 +3081,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 			return null;
 		}
 
-		if (sendFileType == 1 || sendFileType == 2 || sendFileType == 3) {
+		if (sendFileType == MyMessage.MSG_TYPE_IMAGE || sendFileType == MyMessage.MSG_TYPE_VIDEO || sendFileType == MyMessage.MSG_TYPE_FILE) {
 			ParcelFileDescriptor pfd = null;
 			FileInputStream in = null;
 			try {
@@ -3180,7 +3180,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
 	}
 
 	private void setUnreadCountOnBadge(String userName, int badgeCount) {
-		View rowItem = null;
+		View rowView = null;
 
 		try {
             int firstVisiblePosition = mainListView.getFirstVisiblePosition();
@@ -3191,7 +3191,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                 RowItem tmpRowItem = (RowItem) mainListViewAdapter.getItem(i + firstVisiblePosition);
                 if (tmpRowItem.user_name.equalsIgnoreCase(userName)) {
                     try {
-                        rowItem = mainListView.getChildAt(i);
+                        rowView = mainListView.getChildAt(i);
                     } catch (Exception Ex) {
                         // do nothing
                     }
@@ -3199,8 +3199,8 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                 }
             }
 
-            if (rowItem != null) {
-                Badge badge = (Badge) rowItem.findViewById(R.id.mainScrBadge);
+            if (rowView != null) {
+                Badge badge = (Badge) rowView.findViewById(R.id.mainScrBadge);
                 if (badgeCount > 0) {
                     badge.setVisibility(View.VISIBLE);
                     badge.setText(String.valueOf(badgeCount));

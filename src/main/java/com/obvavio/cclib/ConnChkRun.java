@@ -153,7 +153,7 @@ public class ConnChkRun {
                     if(XMPPConnHelper.getXmppConnInstance().isAuthorisedDevice == true)
                         Utils.scheduleOnceConnectionCheck("RunConnChk", 30);
                     if (AppIsOnlineLocal)
-                        XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 4, 7);
+                        XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_OUTBOX, 7);
 
                 } catch (Exception e) {
                 } finally {
@@ -250,13 +250,13 @@ public class ConnChkRun {
                 }
 
                 long last_after_ontime = sp.getLong(AMONLINE_SENT, 0);
-                boolean IsItTimeT0SendAmOnline = false;
+                boolean IsItTimeToSendAmOnline = false;
 				if((System.currentTimeMillis() - last_after_ontime) > AMONLINE_SCH_FREQ)
-					IsItTimeT0SendAmOnline = true;
+					IsItTimeToSendAmOnline = true;
                 // Am-online is sent every 4 h or on a fresh join; the argument says whether the
                 // periodic interval elapsed.
-                if (IsItTimeT0SendAmOnline || IsOnlineSendNeeded)
-                    XMPPConnHelper.getXmppConnInstance().sendAmOnlineNotif(IsItTimeT0SendAmOnline);
+                if (IsItTimeToSendAmOnline || IsOnlineSendNeeded)
+                    XMPPConnHelper.getXmppConnInstance().sendAmOnlineNotif(IsItTimeToSendAmOnline);
 
                 requestForOnlineNotifications();
 
@@ -271,9 +271,9 @@ public class ConnChkRun {
                 else if (currTimeInMilliSecs - prevOfflineTmLastChkTm > 2 * 60 * 1000)
                     IsOfflineScheduleNeeded = true;
 
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 2, 2);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_RECEIPTS, 2);
 
-                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 3);
+                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 3);
 
                 if (IsOfflineScheduleNeeded) {
                     try {
@@ -356,23 +356,23 @@ public class ConnChkRun {
 
                 boolean processItem = false;
 
-                Map.Entry<String, PendingMessage> obj = newMapIterator.next();
-                PendingMessage thePendingMessage = obj.getValue();
+                Map.Entry<String, PendingMessage> entry = newMapIterator.next();
+                PendingMessage thePendingMessage = entry.getValue();
                 MyMessage theMessage = thePendingMessage.getMessage();
 
                 // Types 4, 100, 122, 40 and 41 always qualify and 9, 28 and 35 never do. Others
                 // qualify only when older than 60 s; a missing time counts as older.
                 switch (theMessage.getMsgType()) {
-                    case 4:
-                    case 100:
-                    case 122:
-                    case 40:
-                    case 41:
+                    case MyMessage.MSG_TYPE_FIND_ME_COORD:
+                    case MyMessage.MSG_TYPE_IMP_HIGH:
+                    case MyMessage.MSG_TYPE_FIND_ME_STOPPED:
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_REQ:
+                    case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
                         processItem = true;
                         break;
-                    case 9:
-                    case 28:
-                    case 35:
+                    case MyMessage.MSG_TYPE_ONLINE_STATUS_RECD:
+                    case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+                    case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
                         //These types are not processed
                         break;
                     default:

@@ -217,7 +217,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			if (contactProfile != null)
 			{
 				// contact type 2: group
-				if (contactProfile.contactType == 2)
+				if (contactProfile.contactType == MyContactServerVer.CONTACT_GROUP)
 				{
 					if (blockItem != null)
 					{
@@ -450,26 +450,26 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			}
 			else if (id == R.id.indProfileScrBlockcontact)
 			{
-				final StringBuffer sb = new StringBuffer();
-				final StringBuffer sb1 = new StringBuffer();
+				final StringBuffer dlgTitle = new StringBuffer();
+				final StringBuffer dlgMsg = new StringBuffer();
 				MyContact contactProfile = MessagesHelper.getMessageInstance().getCurrentContactProfile();
 
 				if (contactProfile != null)
 				{
 					if (contactProfile.isBlocked)
 					{
-						sb.append("Unblock " + contactProfile.displayName + " ?");
-						sb1.append("Unblock " + contactProfile.displayName + " ?");
+						dlgTitle.append("Unblock " + contactProfile.displayName + " ?");
+						dlgMsg.append("Unblock " + contactProfile.displayName + " ?");
 					}
 					else
 					{
-						sb.append("Block " + contactProfile.displayName + " ?");
-						sb1.append("Block " + contactProfile.displayName + " ?");
+						dlgTitle.append("Block " + contactProfile.displayName + " ?");
+						dlgMsg.append("Block " + contactProfile.displayName + " ?");
 					}
 
 					CustomAlertDialogBuilder customBuilder = new CustomAlertDialogBuilder(this);
 					final AlertDialog alertDialog = customBuilder.create();
-					customBuilder.setTitle(sb.toString()).setMessage(sb1.toString()).setLeftButton(getResources().getString(R.string.btnActionNo),  new View.OnClickListener() {
+					customBuilder.setTitle(dlgTitle.toString()).setMessage(dlgMsg.toString()).setLeftButton(getResources().getString(R.string.btnActionNo),  new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							alertDialog.dismiss();
@@ -578,7 +578,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 								{
 									try
 									{
-										imgCompressed = Utils.CompressImageApi29(Uri.parse(imageAttr[0]), Long.valueOf(imageAttr[2]), true, 2, 100);
+										imgCompressed = Utils.CompressImageApi29(Uri.parse(imageAttr[0]), Long.valueOf(imageAttr[2]), true, ImageCompressed.IMGTYPE_PROFILEPIC, 100);
 
 										profilePicDrawable = new BitmapDrawable(getResources(), imgCompressed.img);
 										MyRunnable setPic = new MyRunnable();
@@ -614,7 +614,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 	{
 		boolean makeCall = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			String[] perms = {"android.permission.RECORD_AUDIO"};
 
@@ -772,7 +772,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 					{
 						boolean viewPic = true;
 
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
@@ -787,8 +787,8 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 						{
 							if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null)
 							{
-								byte[] profilePicName = MessagesHelper.getMessageInstance().getCurrentContactProfile().getProfilePic();
-								Utils.showPicture(profilePicName, "NuWay/ProfilePics");
+								byte[] profilePicBytes = MessagesHelper.getMessageInstance().getCurrentContactProfile().getProfilePic();
+								Utils.showPicture(profilePicBytes, "NuWay/ProfilePics");
 							}
 						}
 					}
@@ -872,7 +872,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 		int bubblePriText;
 		int bubbleSecText;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			bubbleBgColor = getResources().getColor(R.color.bubblebg,null);
 			bubblePriText = getResources().getColor(R.color.bubblepritext,null);
@@ -905,7 +905,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 						// On state 8 the prompt is closed, and the flags are cleared both in
 						// preferences and in Constants. This stops it from showing again in this
 						// or later runs.
-						if (state == 8)
+						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED)
 						{
 							prompt.dismiss();
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
@@ -1048,7 +1048,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 			// one row updated.
 			if (profileChanged)
 			{
-				if (XMPPConnHelper.getXmppConnInstance().updateUserProfile(myProfile, false, true, 1))
+				if (XMPPConnHelper.getXmppConnInstance().updateUserProfile(myProfile, false, true, MyProfile.ACTION_PRIVACY_CHANGED))
 				{
 					if (1 == DbHelper.getDbHelperInstance().updateProfile(myProfile))
 						bRetVal = true;
@@ -1219,7 +1219,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 				break;
 			case R.id.launch_camera:
 				boolean startCamera = true;
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
 
@@ -1466,31 +1466,31 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 
 
 	@Override
-	public void FileReceived(MyMessage receivedMessage,String entityType)
+	public void FileReceived(MyMessage receivedMessage,String userName)
 	{
 	}
 
 	@Override
-	public void TextMessageReceived(MyMessage receivedMessage,String entityType)
+	public void TextMessageReceived(MyMessage receivedMessage,String userName)
 	{
 	}
 
 	@Override
-	public void ChatRowChanged(MyMessage lastMessageRcd, String entityType) {
+	public void ChatRowChanged(MyMessage lastMessageRcd, String userName) {
 	}
 
 	@Override
-	public void AttachmentDownloaded(String entityType,long msgType, String US, String msgId)
+	public void AttachmentDownloaded(String userName,long messageId, String fileUri, String fileSize)
 	{
 	}
 
 	@Override
-	public void DownloadCancelled(String entityType, long msgId)
+	public void DownloadCancelled(String userName, long msgId)
 	{
 	}
 
 	@Override
-	public void StatusChanged(String userName, long timeStamp, int msgStatus, int msgFlags, String msgStatusData){
+	public void StatusChanged(String userName, long messageId, int msgDirection, int pingStatus, String targetScreens){
 	}
 
 	@Override
@@ -1499,7 +1499,7 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 	}
 
 	@Override
-	public void DataChanged(String arg0, long arg1, String arg2, int flags, int status, String dataId)
+	public void DataChanged(String userName, long messageId, String messageBody, int msgDirection, int pingStatus, String targetScreens)
 	{
 	}
 
@@ -1509,12 +1509,12 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 	}
 
 	@Override
-	public void ProfilePicChanged(byte[] bytes, int size, String filePath)
+	public void ProfilePicChanged(byte[] pic, int picId, String userName)
 	{
 	}
 
 	@Override
-	public void UserAction(String fromUser, String txt, String action, int isGroupMsg)
+	public void UserAction(String userName, String senderUserName, String senderPublicName, int msgType)
 	{
 	}
 

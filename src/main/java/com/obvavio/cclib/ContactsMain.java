@@ -200,7 +200,7 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
                 // With no profile loaded, the menu tap is still consumed and nothing opens.
                 if (myProfile == null)
                     return true;
-                MyContact myProfileContact = new MyContact(myProfile.userName, myProfile.memberName, myProfile.full_ID, 1, myProfile.profilePicID, myProfile.profilePic, null, myProfile.email, myProfile.phoneNumber, myProfile.vehicleRegnNumber);
+                MyContact myProfileContact = new MyContact(myProfile.userName, myProfile.memberName, myProfile.full_ID, MyContactServerVer.CONTACT_INDIVIDUAL, myProfile.profilePicID, myProfile.profilePic, null, myProfile.email, myProfile.phoneNumber, myProfile.vehicleRegnNumber);
                 MessagesHelper.getMessageInstance().setCurrentContactProfile(myProfileContact);
                 Intent contactProfileIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ContactProfileScreen.class);
                 startActivity(contactProfileIntent);
@@ -210,7 +210,7 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
             return true;
         } else if (id == R.id.find_my_friend) {
             Intent findMyFriendIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, FindMyFriend.class);
-            findMyFriendIntent.putExtra("caller", 2);
+            findMyFriendIntent.putExtra("caller", FindMyFriend.CALLER_FRIENDS);
             startActivity(findMyFriendIntent);
             return true;
         } else if (id == R.id.action_settings) {
@@ -313,7 +313,7 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
             ContactRowItem ritem = new ContactRowItem(contactProfile.userName, contactProfile.displayName, contactProfile.email, null);
             // Phone number and block status are copied only for contactType 1. Other contacts keep
             // the row's defaults.
-            if (contactProfile.contactType == 1) {
+            if (contactProfile.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
                 if (contactProfile.phone != null) {
                     // A number without "+" gets one only if it has exactly 12 digits. Only digits
                     // are counted, but the original spacing is kept. For example, "44 20 1234
@@ -506,11 +506,11 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
     }
 
     @Override
-    public void StatusChanged(String user_name, long messageid, int status, final int statustype, String extra) {
+    public void StatusChanged(String user_name, long messageid, int msgDirection, final int pingStatus, String targetScreens) {
     }
 
     @Override
-    public void DataChanged(final String user_name, final long msgid, String dateTimeStr, final int jobtype, final int datachangetype, String message) {
+    public void DataChanged(final String user_name, final long msgid, String messageBody, final int msgDirection, final int pingStatus, String targetScreens) {
     }
 
     @Override
@@ -530,7 +530,7 @@ public class ContactsMain extends AppCompatActivity implements IEventsUser, Even
     }
 
     @Override
-    public void UserAction(String user_name, String actionName, String statusOrBusyMessage, int len) {
+    public void UserAction(String user_name, String senderUserName, String senderPublicName, int msgType) {
     }
 
     /**

@@ -87,11 +87,11 @@ public class Country {
      */
     public static boolean isRechargeEnabled(String dialcode){
         boolean isrechargeenabled = false;
-        int a = dialcode.indexOf("-");
-        if(a<=0)
+        int dashIndex = dialcode.indexOf("-");
+        if(dashIndex<=0)
             //< 0: no "-" in the code; == 0: the code starts with "-"
             isrechargeenabled = true;
-        else if(dialcode.substring(0, a).equals(India.DIALCODE))
+        else if(dialcode.substring(0, dashIndex).equals(India.DIALCODE))
             isrechargeenabled = true;
         return isrechargeenabled;
     }

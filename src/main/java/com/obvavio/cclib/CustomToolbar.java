@@ -51,14 +51,14 @@ public class CustomToolbar extends Toolbar
         }
     }
 
-    public void setIcon(Drawable resourceId, ImageView.ScaleType scaleType)
+    public void setIcon(Drawable icon, ImageView.ScaleType scaleType)
     {
         try
         {
             tbIcon = (ImageView) findViewById(R.id.tbIcon);
             if (tbIcon != null)
             {
-                tbIcon.setImageDrawable(resourceId);
+                tbIcon.setImageDrawable(icon);
                 tbIcon.setScaleType(scaleType);
             }
         }
@@ -67,14 +67,14 @@ public class CustomToolbar extends Toolbar
         }
     }
 
-    public void setTitle(String resourceId)
+    public void setTitle(String title)
     {
         try
         {
             tbTitle = (TextView) findViewById(R.id.tbTitle);
             if (tbTitle != null)
             {
-                tbTitle.setText(resourceId);
+                tbTitle.setText(title);
             }
         }
         catch(final Exception ex)
@@ -89,8 +89,8 @@ public class CustomToolbar extends Toolbar
             tbTitle = (TextView) findViewById(R.id.tbTitle);
             if (tbTitle != null)
             {
-                final String strResourceId = getResources().getString(resourceId);
-                tbTitle.setText(strResourceId);
+                final String titleText = getResources().getString(resourceId);
+                tbTitle.setText(titleText);
             }
         }
         catch(final android.content.res.Resources.NotFoundException ex)
@@ -127,15 +127,15 @@ public class CustomToolbar extends Toolbar
         }
     }
 
-    public void setSubTitle(String resourceId)
+    public void setSubTitle(String subTitle)
     {
         try
         {
             tbSubTitle = (TextView) findViewById(R.id.tbSubTitle);
             if (tbSubTitle != null)
             {
-                tbSubTitle.setText(resourceId);
-                if(! resourceId.isEmpty())
+                tbSubTitle.setText(subTitle);
+                if(! subTitle.isEmpty())
                 {
                     tbSubTitle.setVisibility(View.VISIBLE);
                 }
@@ -157,9 +157,9 @@ public class CustomToolbar extends Toolbar
             tbSubTitle = (TextView) findViewById(R.id.tbSubTitle);
             if (tbSubTitle != null)
             {
-                final String strResourceId = getResources().getString(resourceId);
-                tbSubTitle.setText(strResourceId);
-                if(!strResourceId.isEmpty())
+                final String subTitleText = getResources().getString(resourceId);
+                tbSubTitle.setText(subTitleText);
+                if(!subTitleText.isEmpty())
                 {
                     tbSubTitle.setVisibility(View.VISIBLE);
                 }

@@ -1581,7 +1581,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 			values.put("amonlinelastrecd", newContact.lastAmOnlineRecd);
 			values.put("displaynamepublic", newContact.displayNamePublic);
-			values.put("isactive", 1);
+			values.put("isactive", ISACTIVE);
 			if (newContact.creationDate != null)
 				values.put("creationdatetime",
 						Utils.DateTimeToString(newContact.creationDate, "yyyy-MM-dd HH-mm-ss"));
@@ -1637,7 +1637,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		// the ID of its original post instead of its own.
 		if (checkIfExists && myMsg.getMsgDirection()==0) {
 			try {
-				long origPostId = (myMsg.getMsgType()==83)? myMsg.getMsgIdOfOrigPost(): myMsg.getMessageID();
+				long origPostId = (myMsg.getMsgType()==MyMessage.MSG_TYPE_SVC_ENQ_RESP)? myMsg.getMsgIdOfOrigPost(): myMsg.getMessageID();
 				String myQuery = "SELECT 1 FROM user_messages WHERE username = ?"
 						+ " AND  messageID = " + origPostId;
 				Cursor c = getReadableDatabase().rawQuery(myQuery, new String[]{myMsg.getMessageUserName()});
@@ -1698,7 +1698,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		values.put("msgdirection", myMsg.getMsgDirection());
 		values.put("msgdatetime",
 				Utils.DateTimeToString(myMsg.getMessageDateTime(), "yyyy-MM-dd HH-mm-ss"));
-		values.put("isImportant", myMsg.getIsImportant()? 0 : 1);
+		values.put("isImportant", myMsg.getIsImportant()? MyMessage.MSG_IMP_TRUE_DB_VALUE : MyMessage.MSG_IMP_FALSE_DB_VALUE);
 		values.put("status", myMsg.getPingStatus());
 		// The insert, the contact's last-message update and the follow-up update commit together.
 		// Leaving without setTransactionSuccessful rolls all of them back, and rowid stays 0.
@@ -1710,7 +1710,7 @@ public class DbHelper extends SQLiteOpenHelper {
 						myMsg.getMessageDateTime());
 				if (myMsg.getMsgDirection()==1) {
 					// a sent message takes its row ID as msgIdFromOrigin, type 83 keeps its own
-					long msgIdFromOrigin = (myMsg.getMsgType()==83) ? myMsg.getMsgIdFromOrigin() : insertedRowid;
+					long msgIdFromOrigin = (myMsg.getMsgType()==MyMessage.MSG_TYPE_SVC_ENQ_RESP) ? myMsg.getMsgIdFromOrigin() : insertedRowid;
 					ContentValues valuesToUpd = new ContentValues();
 					valuesToUpd.put("msgIdFromOrigin", msgIdFromOrigin);
 					int rowsUpdated = db.update("user_messages", valuesToUpd,
@@ -1726,17 +1726,17 @@ public class DbHelper extends SQLiteOpenHelper {
 					}
 				} else {
 					//Meaning msg is received
-					if ((myMsg.getMsgType()== 93)
+					if ((myMsg.getMsgType()== MyMessage.MSG_TYPE_STICKER)
 							&& (myMsg.getMsgDirection()==0)) {
 						// A received type 93 message sets status 48 on earlier received type 93
 						// messages from the same user, meaning those with a lower msgIdFromOrigin.
 						ContentValues newValues = new ContentValues();
-						newValues.put("status", 48);
+						newValues.put("status", MyMessage.MSG_TYPE_STICKER_REMOVE);
 						db.update("user_messages", newValues,
 								"username=? AND msgtype=? AND msgdirection=?" +
 										" AND msgIdFromOrigin<?",
 								new String[]{myMsg.getMessageUserName(),
-										String.valueOf(93),
+										String.valueOf(MyMessage.MSG_TYPE_STICKER),
 										String.valueOf(0),
 										String.valueOf(myMsg.getMsgIdFromOrigin()) });
 						db.setTransactionSuccessful();
@@ -1873,16 +1873,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("privacylastchanged", String.valueOf(privacyLastChanged));
-		int rowid = db.update("mycontacts", values, "username" + "=?", new String[]{userName});
-		return rowid;
+		return db.update("mycontacts", values, "username" + "=?", new String[]{userName});
 	}
 
 	public int updateAmOnlineLastRecd(String userName, long lastAmOnlineRecd) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("amonlinelastrecd", String.valueOf(lastAmOnlineRecd));
-		int rowid = db.update("mycontacts", values, "username=?", new String[]{userName});
-		return rowid;
+		return db.update("mycontacts", values, "username=?", new String[]{userName});
 	}
 
 	public int updateContactStatus(String userName, boolean amPhoneContact, long privacyLastChanged) {
@@ -1890,8 +1888,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("amphonecontact", amPhoneContact? 1 : 0);
 		values.put("privacylastchanged", String.valueOf(privacyLastChanged));
-		int rowid = db.update("mycontacts", values, "username=?", new String[]{userName});
-		return rowid;
+		return db.update("mycontacts", values, "username=?", new String[]{userName});
 	}
 
 /**
@@ -2052,10 +2049,10 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("grpPingSenderUserName", grpMsgPingFrom);
         // 41 stores recallstatus 0 and 43 stores 1. Any other status leaves the column out of the
         // insert.
-        if(status == 41) {
+        if(status == MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS) {
             values.put("recallstatus", 0);
         }
-        else if(status == 43) {
+        else if(status == MyMessage.MSG_TYPE_STATUS_RECALL_FAILED) {
             values.put("recallstatus", 1);
         }
         Date dt = Utils.getCurrentDateTime();
@@ -2085,12 +2082,12 @@ public class DbHelper extends SQLiteOpenHelper {
 		switch(status)
 		{
 
-		case 28:
-		case 30:
-		case 35:
-		case 39:
-		case 41:
-		case 45:
+		case MyMessage.MSG_TYPE_STATUS_DELIVERY_RECEIPT_RECD:
+		case MyMessage.MSG_TYPE_SEND_CANCELLED:
+		case MyMessage.MSG_TYPE_STATUS_READ_RECEIPT_RECD:
+		case MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT:
+		case MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS:
+		case MyMessage.MSG_TYPE_STATUS_REMINDER_CANCELLED:
 		{
  			try
 			{
@@ -2109,9 +2106,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			}
 		}
 		break;
-		case 23:
-		case 27:
-		case 34:
+		case MyMessage.MSG_TYPE_STATUS_SENT:
+		case MyMessage.MSG_TYPE_STATUS_DELIVERED:
+		case MyMessage.MSG_TYPE_STATUS_READ:
 		{
 			try
 			{				
@@ -2134,7 +2131,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			// Delivery times are recorded only for local message IDs. The row is inserted even
 			// when the update above matched nothing.
 			if(msgIDType == 1) {
-                if(status == 27 || status == 34) {
+                if(status == MyMessage.MSG_TYPE_STATUS_DELIVERED || status == MyMessage.MSG_TYPE_STATUS_READ) {
                     values.clear();
                     values.put("messageID", messageID);
                     values.put("username", userName);
@@ -2156,7 +2153,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			}		
 		}
 		break;
-		case 40: {
+		case MyMessage.MSG_TYPE_STATUS_RECALL_REQ: {
 		    try {
                 String originMsgID = String.valueOf(messageID);
                 if (resposeMsgForMsgRecallReject != null && resposeMsgForMsgRecallReject.contains(":#:")) {
@@ -2193,14 +2190,14 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 		break;
-		case 43: {
+		case MyMessage.MSG_TYPE_STATUS_RECALL_FAILED: {
 				try {
 					MyContact contact = MessagesHelper.getMessageInstance().getContact(userName);
 					// Only a missing contact or contact type 1 gets status 34. The row is matched
 					// by local messageID, not by origin ID.
-					if (contact == null || contact.contactType == 1) {
+					if (contact == null || contact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
 						String[] whereArgs = new String[]{String.valueOf(messageID), userName};
-						values.put("status", 34);
+						values.put("status", MyMessage.MSG_TYPE_STATUS_READ);
 						count = db.update("user_messages", values, "messageID=? AND username=?", whereArgs);
 					}
 				} catch (Exception ex) {
@@ -2209,9 +2206,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			}
 			break;
 		// Sets only the isImportant flag; the stored status is not touched.
-		case 101:
+		case MyMessage.MSG_TYPE_IMP_NORMAL:
 		    try {
-                values.put("isImportant", 1);
+                values.put("isImportant", MyMessage.MSG_IMP_FALSE_DB_VALUE);
                 String[] queryArgs  = new String[]{String.valueOf(messageID), userName};
                 count = db.update("user_messages", values, "messageID=? AND username=?", queryArgs);
             } catch (Exception ex) {
@@ -3038,7 +3035,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					rItem.setUnreadMsgCount(getUnreadMsgCount(userName));
 					rItem.setMsgDirection(msgDirection);
 					// Only incoming messages whose status is below 34 are shown bold.
-					if (msgDirection == 0 && status < 34) {
+					if (msgDirection == 0 && status < MyMessage.MSG_TYPE_STATUS_READ) {
 						rItem.setBoldDisplay(true);
 					} else {
 						rItem.setBoldDisplay(false);
@@ -3051,7 +3048,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					}
 
 					rItem.isLocked = cursor.getInt(13) == 1;
-					rItem.isImportant = cursor.getInt(14) == 0;
+					rItem.isImportant = cursor.getInt(14) == MyMessage.MSG_IMP_TRUE_DB_VALUE;
 					rItem.isMuted = cursor.getInt(15) == 1;
 
 					rowItems.add(rItem);
@@ -3191,7 +3188,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     // Cases 1 and 2 read newest first so that LIMIT keeps the latest rows. The
                     // loop below inserts each row at index 0, which returns the list oldest first.
                     // numToReturn is ignored in this case.
-                    case 1:
+                    case MyMessage.FETCH_ONLY_LATEST_BATCH:
                          queryString = "Select A.messageID, A.username, A.message, A.msgtype, A.image" +
                                  ", A.grpPingSenderUserName, A.grpPingSenderName, A.msgIdFromOrigin, A.msgIdOrigPost" +
                                  ", A.msgdatetime, A.msgdirection, A.isImportant, A.status" +
@@ -3213,7 +3210,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                     // numToReturn goes straight into LIMIT: 0 returns no rows, and SQLite treats a
                     // negative LIMIT as no limit.
-                    case 2:
+                    case MyMessage.FETCH_NEXT_SET:
                          queryString = "Select A.messageID, A.username, A.message, A.msgtype, A.image" +
                                  ", A.grpPingSenderUserName, A.grpPingSenderName, A.msgIdFromOrigin, A.msgIdOrigPost" +
                                  ", A.msgdatetime, A.msgdirection, A.isImportant, A.status" +
@@ -3235,7 +3232,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                     // There is no LIMIT, so every matching row is read. Rows already arrive oldest
                     // first, so the loop appends them and sets the first-of-day flags as it goes.
-                    case 3:
+                    case MyMessage.FETCH_ALL:
                          stringBuilder.append("Select A.messageID, A.username, A.message, A.msgtype, A.image" +
                                  ", A.grpPingSenderUserName, A.grpPingSenderName, A.msgIdFromOrigin, A.msgIdOrigPost" +
                                  ", A.msgdatetime, A.msgdirection, A.isImportant, A.status" +
@@ -3287,7 +3284,7 @@ public class DbHelper extends SQLiteOpenHelper {
                           // column 4.
                           new_message.setMsgDirection(cursor.getInt(10));
                       // Offer related messages of direction 0 hold an Offer as JSON, completed from the joined tables
-                      if((new_message.msgType == 107 || new_message.msgType == 111 || new_message.msgType == 113 || new_message.msgType == 115 || new_message.msgType == 116) && new_message.msgdirection == 0) {
+                      if((new_message.msgType == MyMessage.MSG_TYPE_PHARMA_OFFER || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED) && new_message.msgdirection == 0) {
                            Gson gson = new Gson();
                            // A body that does not parse as an Offer ends the whole read in the
                            // catch block, returning only the rows gathered before it.
@@ -3363,13 +3360,13 @@ public class DbHelper extends SQLiteOpenHelper {
                       Date msg_date_time = Utils.StringToDateTime(cursor.getString(9), "yyyy-MM-dd HH-mm-ss");
                       new_message.messageDateTime = msg_date_time;
 
-                      new_message.setIsImportant(cursor.getInt(11) == 0);
+                      new_message.setIsImportant(cursor.getInt(11) == MyMessage.MSG_IMP_TRUE_DB_VALUE);
                       new_message.setPingStatus(cursor.getInt(12));
 
                              // lastFullFormatDate holds the time of the previous message. The
                              // first message in the list is always flagged. A later one is flagged
                              // when CompareDates against its predecessor is negative.
-                             if(selectField == 3) {
+                             if(selectField == MyMessage.FETCH_ALL) {
                                  if (lastFullFormatDate == null) {
                                      new_message.isFirstMsgOfDay = Boolean.TRUE;
                                      lastFullFormatDate = new_message.getMessageDateTime();
@@ -3390,7 +3387,7 @@ public class DbHelper extends SQLiteOpenHelper {
                       }while(cursor.moveToNext());
 
                            //Populate the first message of each day flag in progressive order
-                          if(selectField != 3) {
+                          if(selectField != MyMessage.FETCH_ALL) {
                               // This pass runs after the loop because the list is in ascending
                               // order only once every row has been inserted at the front. If the
                               // read fails part way, the pass is skipped and no message in the
@@ -3451,7 +3448,7 @@ public class DbHelper extends SQLiteOpenHelper {
                StringBuilder stringBuilder = new StringBuilder();
                String queryString = null;
                switch (selectField) {
-                    case 1:
+                    case MyMessage.FETCH_ONLY_LATEST_BATCH:
                          // As in getCurrContactConv, case 1 ignores numToReturn and always returns
                          // at most 40 rows.
                          queryString = "Select A.messageID, A.username, A.message, A.msgtype, 'x'" +
@@ -3473,7 +3470,7 @@ public class DbHelper extends SQLiteOpenHelper {
                                  " LIMIT 40";
                          break;
 
-                    case 2:
+                    case MyMessage.FETCH_NEXT_SET:
                          queryString = "Select A.messageID, A.username, A.message, A.msgtype, 'x'" +
                                  ", A.grpPingSenderUserName, A.grpPingSenderName, A.msgIdFromOrigin" +
                                  ", A.msgdatetime, A.msgdirection, A.isImportant, A.status" +
@@ -3493,7 +3490,7 @@ public class DbHelper extends SQLiteOpenHelper {
                                  " LIMIT " + numToReturn;
                          break;
 
-                    case 3:
+                    case MyMessage.FETCH_ALL:
                          stringBuilder.append("Select A.messageID, A.username, A.message, A.msgtype, 'x'" +
                                  ", A.grpPingSenderUserName, A.grpPingSenderName, A.msgIdFromOrigin" +
                                  ", A.msgdatetime, A.msgdirection, A.isImportant, A.status" +
@@ -3534,11 +3531,11 @@ public class DbHelper extends SQLiteOpenHelper {
                          // In this SELECT, msgdirection is column 9.
                          new_message.setMsgDirection(cursor.getInt(9));
                          // Offer related messages of direction 0 hold an Offer as JSON, completed from the joined tables
-                         if((new_message.msgType == 107
-                                 || new_message.msgType == 111
-                                 || new_message.msgType == 113
-                                 || new_message.msgType == 115
-                                 || new_message.msgType == 116)
+                         if((new_message.msgType == MyMessage.MSG_TYPE_PHARMA_OFFER
+                                 || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT
+                                 || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT
+                                 || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM
+                                 || new_message.msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED)
                                  && new_message.msgdirection == 0) {
                               Gson gson = new Gson();
                               Offer msg_offer = gson.fromJson(new_message.messageBody, Offer.class);
@@ -3602,13 +3599,13 @@ public class DbHelper extends SQLiteOpenHelper {
                          Date msg_date_time = Utils.StringToDateTime(cursor.getString(8), "yyyy-MM-dd HH-mm-ss");
                          new_message.messageDateTime = msg_date_time;
 
-                         new_message.setIsImportant(cursor.getInt(10) == 0);
+                         new_message.setIsImportant(cursor.getInt(10) == MyMessage.MSG_IMP_TRUE_DB_VALUE);
                          new_message.setPingStatus(cursor.getInt(11));
 
                          // Same first-of-day rule as getCurrContactConv: the first message is
                          // flagged, and after that a message is flagged when CompareDates against
                          // the previous message is negative.
-                         if(selectField == 3) {
+                         if(selectField == MyMessage.FETCH_ALL) {
                               if (lastFullFormatDate == null) {
                                    new_message.isFirstMsgOfDay = Boolean.TRUE;
                                    lastFullFormatDate = new_message.getMessageDateTime();
@@ -3629,7 +3626,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
 
                     //Populate the first message of each day flag in progressive order
-                    if(selectField != 3) {
+                    if(selectField != MyMessage.FETCH_ALL) {
                          // If a row fails to map, this pass never runs, and the partial list keeps
                          // no first-of-day flags.
                          for (int i = 0; i < userMsgList.size(); i++) {
@@ -3941,7 +3938,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		String qry = "SELECT username, membername, full_ID, profilepicid, profilepic, locked"
 	            + " FROM mycontacts"
 				+ " WHERE username IN (SELECT username FROM user_messages";
-		if(filterType == 1){
+		if(filterType == FilteredChats.FILTER_TYPE_CHAT_IMP){
 			// Important messages are flagged with isImportant = 0, matching the read in
 			// getFiltChatConv.
 			qry += " WHERE isImportant = 0);";
@@ -3995,7 +3992,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ " A.grpPingSenderName, A.msgIdFromOrigin, A.msgdatetime, A.msgdirection, A.isImportant, A.status"
 				+ " FROM user_messages A " 
 				+ " WHERE A.username = ? AND ";
-		if(filterType == 1){
+		if(filterType == FilteredChats.FILTER_TYPE_CHAT_IMP){
 			qry += " A.isImportant = 0";
 		} else {
 			qry += " A.status < 34 AND A.msgdirection = 0";
@@ -4017,7 +4014,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					message.messageDateTime = Utils.StringToDateTime(cursor.getString(8), "yyyy-MM-dd HH-mm-ss");
 					message.setMsgDirection(cursor.getInt(9));
 					// A stored isImportant of 0 means important.
-					message.setIsImportant((cursor.getInt(10) == 0)? true : false);
+					message.setIsImportant((cursor.getInt(10) == MyMessage.MSG_IMP_TRUE_DB_VALUE)? true : false);
 					message.setPingStatus(cursor.getInt(11));
 
 					if(lastMsgDate == null){
@@ -4187,7 +4184,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					int msgDirection = cursor.getInt(10);
 					rowItem.setMsgDirection(msgDirection);
 					// Incoming rows still below status 34 are unread and shown in bold.
-					if(msgDirection == 0 && status < 34) rowItem.setBoldDisplay(true);
+					if(msgDirection == 0 && status < MyMessage.MSG_TYPE_STATUS_READ) rowItem.setBoldDisplay(true);
 					else rowItem.setBoldDisplay(false);
 					myEnqResponders.add(rowItem);
 				}
@@ -4310,7 +4307,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					message.setImage(cursor.getBlob(3));
 					message.setMsgType(cursor.getInt(4));
 					message.messageDateTime = Utils.StringToDateTime(cursor.getString(6), "yyyy-MM-dd HH-mm-ss");
-					message.setIsImportant((Integer.parseInt(cursor.getString(7)) == 0)? true : false);
+					message.setIsImportant((Integer.parseInt(cursor.getString(7)) == MyMessage.MSG_IMP_TRUE_DB_VALUE)? true : false);
 					// Rows arrive in messageID order across all contacts, so the first-of-day flag
 					// is worked out over that combined sequence, not per contact.
 					if(lastMsgDate == null){
@@ -4346,7 +4343,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	//fetching list of orders for various labels depending upon role
-		public List<Prescription> getPharmaOrders(int role, int type){
+		public List<Prescription> getPharmaOrders(int role, int statusFilter){
 			List<Prescription> pOList = new ArrayList<Prescription>();
 
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -4366,17 +4363,17 @@ public class DbHelper extends SQLiteOpenHelper {
 						+ " FROM porderoffers GROUP BY orderid) Q "
 						+ " ON A.orderid = Q.orderid");
 				String[] args = null;
-				// A type of -2 or lower means no status filter. Role 1 is limited to orders raised
+				// A statusFilter of -2 or lower means no status filter. Role 1 is limited to orders raised
 				// by the current user in both branches.
-				if(type > -2) {
-					sbQuery.append(" WHERE A.status = " + type);
+				if(statusFilter > -2) {
+					sbQuery.append(" WHERE A.status = " + statusFilter);
 					//Restricting to orders raised by the current user
-					if(role == 1) {
+					if(role == Prescription.VIEWEDBY_CUSTOMER) {
 						sbQuery.append(" AND A.raisedby = ?");
 						args = new String[]{String.valueOf(MessagesHelper.getMessageInstance().getMyUserName())};
 					}
 				}
-				else if(role == 1) {
+				else if(role == Prescription.VIEWEDBY_CUSTOMER) {
 					sbQuery.append(" WHERE A.raisedby = ?");
 					args = new String[]{String.valueOf(MessagesHelper.getMessageInstance().getMyUserName())};
 				}
@@ -4425,7 +4422,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		
 	//fetching all offers for RxForMe Customer - for a particular orderID
-		public List<OrderRowItem> getPharmaOrderOffers(Long type, int type2){
+		public List<OrderRowItem> getPharmaOrderOffers(Long orderId, int statusFilter){
 			List<OrderRowItem> pOList = new ArrayList<OrderRowItem>();
 
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -4439,15 +4436,15 @@ public class DbHelper extends SQLiteOpenHelper {
 						+ " FROM porderoffers A "
 						+ " INNER JOIN mycontacts B "
 						+ " on A.pharmausername = B.username");
-				// A null type returns offers for every order. type2 of -2 or lower means no status
+				// A null orderId returns offers for every order. statusFilter of -2 or lower means no status
 				// filter.
-				if(type != null){
-					sbQuery.append(" WHERE A.orderid = " + type);
-					if(type2 > -2)
-						sbQuery.append(" AND A.status = " + type2);
+				if(orderId != null){
+					sbQuery.append(" WHERE A.orderid = " + orderId);
+					if(statusFilter > -2)
+						sbQuery.append(" AND A.status = " + statusFilter);
 				}
-				else if(type2 > -2)
-					sbQuery.append(" WHERE A.status = " + type2);
+				else if(statusFilter > -2)
+					sbQuery.append(" WHERE A.status = " + statusFilter);
 
 				Cursor oCursor = db.rawQuery(sbQuery.toString(), null);
 				// There is no per-row catch here, so one failing row ends the loop and the rows
@@ -4544,10 +4541,10 @@ public class DbHelper extends SQLiteOpenHelper {
 					int offerStatus = oCursor.getInt(21);
 					// A -1 or 0 order status is passed through as the offer status. Any other
 					// order status takes the offer's own status, and a 0 offer status becomes 1.
-					if(pOrder.orderStatus == -1)
-						pOrder.offerStatus = -1;
-					else if(pOrder.orderStatus == 0)
-						pOrder.offerStatus = 0;
+					if(pOrder.orderStatus == Prescription.CANCELLED)
+						pOrder.offerStatus = Prescription.CANCELLED;
+					else if(pOrder.orderStatus == Prescription.TOBESENT)
+						pOrder.offerStatus = Prescription.TOBESENT;
 					else
 						pOrder.offerStatus = (offerStatus != 0) ? offerStatus : 1;
 					pOrder.orderSentToUserName = oCursor.getString(22);
@@ -4622,9 +4619,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			
 			// Only msgType 1 or 2 completes the WHERE clause opened above, so callers pass one of
 			// those.
-			if(msgType == 1)
+			if(msgType == MyMessage.MSG_TYPE_IMAGE)
 				sbQuery.append(" msgtype = " + msgType);  
-			else if(msgType == 2){
+			else if(msgType == MyMessage.MSG_TYPE_VIDEO){
 				sbQuery.append(" msgtype = " + msgType);  
 			}
 			
@@ -4638,9 +4635,9 @@ public class DbHelper extends SQLiteOpenHelper {
 				boolean addCase = false;
 				// Type 2 entries are kept only when the file counts as downloaded. Type 1 entries
 				// are always kept.
-				if (msgType == 2)
+				if (msgType == MyMessage.MSG_TYPE_VIDEO)
 					addCase = MessagesHelper.getMessageInstance().isFileDownloaded(filePath, msgDirection, true);
-				else if(msgType == 1)
+				else if(msgType == MyMessage.MSG_TYPE_IMAGE)
 					addCase = true;
 
 				if(addCase) {
@@ -4723,7 +4720,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				message.setMsgIdFromOrigin(mCursor.getLong(7));
 				message.messageDateTime = Utils.StringToDateTime(mCursor.getString(8), "yyyy-MM-dd HH-mm-ss");
 				message.setMsgDirection(mCursor.getInt(9));
-				message.setIsImportant((mCursor.getInt(10) == 0 ? true : false));
+				message.setIsImportant((mCursor.getInt(10) == MyMessage.MSG_IMP_TRUE_DB_VALUE ? true : false));
 				message.setPingStatus(mCursor.getInt(11));
 
 				//Setting 'day' boolean to mark "date" label
@@ -4942,9 +4939,9 @@ public class DbHelper extends SQLiteOpenHelper {
 	public void removeStickyNote(String userName){
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		cv.put("status", 48);
+		cv.put("status", MyMessage.MSG_TYPE_STICKER_REMOVE);
 		db.update("user_messages", cv, "username=? AND msgtype=? AND msgdirection=?",
-			new String[]{userName, String.valueOf(93),
+			new String[]{userName, String.valueOf(MyMessage.MSG_TYPE_STICKER),
 					String.valueOf(0)});
 	}
 
@@ -4995,7 +4992,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			ContentValues cv = new ContentValues();
 			cv.put("message", "* Message removed by Admin");
 			cv.putNull("image");
-			cv.put("msgtype", 0);
+			cv.put("msgtype", MyMessage.MSG_TYPE_TEXT);
 
 			updateID = db.update("user_messages", cv, "msgIdFromOrigin = ? AND username = ?",
 					new String[]{msgFullID, groupName});
@@ -5572,7 +5569,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			long success = 0;
 			
 			//Update the PrescOffer Table now
-			if (offerObj.status == 0)
+			if (offerObj.status == Prescription.TOBESENT)
 			{
 				if (rqstObj == null)
 				{
@@ -5597,7 +5594,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				
 				if (rqstObj != null)
 				{
-					rqstObj.status = 1; 
+					rqstObj.status = Prescription.OPEN; 
 					String jsonObj = new Gson().toJson(rqstObj);						
 					
 					values.clear();
@@ -5624,7 +5621,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					}
 				}
 			}
-			else if (offerObj.status == 5)
+			else if (offerObj.status == Prescription.LOCKED)
 			{
 				values.put ("status", 
 						offerObj.status);
@@ -5637,13 +5634,13 @@ public class DbHelper extends SQLiteOpenHelper {
 						"status<>?",
 					new String[] 
 						{ String.valueOf(offerObj.orderID),						
-					  			String.valueOf(3) } );
+					  			String.valueOf(Prescription.OFFER_ACCEPTED) } );
 			}
-			else if (offerObj.status == 13)
+			else if (offerObj.status == Prescription.PARTIAL_CLOSED)
 			{
 				// The offer row gets 12, while the order row later gets 13 from the list below.
 				values.put ("status", 
-					12);			
+					Prescription.CLOSED);			
 				
 				success = db.update("porderoffers", 
 						values,
@@ -5653,7 +5650,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					new String[] 
 						{ String.valueOf(offerObj.orderID), offerObj.pharmaUserName } );
 			}
-			else if (offerObj.status == 3 && offerObj.allItemsCovered)
+			else if (offerObj.status == Prescription.OFFER_ACCEPTED && offerObj.allItemsCovered)
 			{
 				// The offer row gets 3 here, and every other pharmacist's offer on the order is
 				// set to 5.
@@ -5669,19 +5666,19 @@ public class DbHelper extends SQLiteOpenHelper {
 						{ String.valueOf(offerObj.orderID), offerObj.pharmaUserName } );
 					
 				//Change the status of all the other Offers except this one
-				ContentValues values1 = new ContentValues();
-				values1.put ("status", 
-						5);			
+				ContentValues otherOffersValues = new ContentValues();
+				otherOffersValues.put ("status", 
+						Prescription.LOCKED);			
 				
 				db.update("porderoffers", 
-						values1,
+						otherOffersValues,
 						"orderid=?" +
 						" AND " +
 						"pharmausername<>?",
 					new String[] 
 						{ String.valueOf(offerObj.orderID), offerObj.pharmaUserName } );
 			}
-			else if (offerObj.status == -1)
+			else if (offerObj.status == Prescription.CANCELLED)
 			{
 				if (rqstObj == null)
 				{
@@ -5716,7 +5713,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					
 					values.put (
 							"msgtype", 
-							109);
+							MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL);
 				
 					// This row is matched by messageID, not msgIdFromOrigin. success is forced to
 					// 1, so porders gets -1 even when nothing here changed.
@@ -5746,69 +5743,69 @@ public class DbHelper extends SQLiteOpenHelper {
 			if (success > 0)
 			{
 				//Update the status in the Order Table as well
-				ContentValues values1 = new ContentValues();
+				ContentValues orderValues = new ContentValues();
 				
 				// allItemsCovered is tested before the specific statuses, so any status with all
 				// items covered is copied as is. For example, 3 with all items gives 3, and 3
 				// without them gives 4.
-				if (offerObj.status == 0)
+				if (offerObj.status == Prescription.TOBESENT)
 				{
-					values1.clear();
-					values1.put ("status", 
-							1);
+					orderValues.clear();
+					orderValues.put ("status", 
+							Prescription.OPEN);
 					
 					success = db.update("porders", 
-							values1,
+							orderValues,
 							"orderid=?",
 							new String[] 
 								{ String.valueOf(offerObj.orderID) } );
 				}
 				else if (offerObj.allItemsCovered)
 				{
-					values1.put ("status", 
+					orderValues.put ("status", 
 							offerObj.status);
 					
 					success = db.update("porders", 
-							values1,
+							orderValues,
 							"orderid=?",
 							new String[] 
 								{ String.valueOf(offerObj.orderID) } );
 				}
-				else if (offerObj.status == 3)
+				else if (offerObj.status == Prescription.OFFER_ACCEPTED)
 				{
 					String [] params = new String[] { String.valueOf(offerObj.orderID) };
-					values1.put ("status", 
-							4);
+					orderValues.put ("status", 
+							Prescription.OFFER_PARTIAL_ACCEPTED);
 					
 					success = db.update("porders", 
-							values1,
+							orderValues,
 							"orderid=?",
 							params);
 				}
-				else if (offerObj.status == 8)
+				else if (offerObj.status == Prescription.DELIVERED)
 				{
 					String [] params = new String[] { String.valueOf(offerObj.orderID) };
-					values1.put ("status", 
-							9);
+					orderValues.put ("status", 
+							Prescription.PARTIAL_DELIVERED);
 					
 					success = db.update("porders", 
-							values1,
+							orderValues,
 							"orderid=?",
 							params);
 				}
-				else if (offerObj.status == -1 ||
-						offerObj.status == 5 ||
-						offerObj.status == 20 ||
-						offerObj.status == 12 ||
-						offerObj.status == 13)
+				else if (offerObj.status == Prescription.CANCELLED ||
+						offerObj.status == Prescription.LOCKED ||
+						offerObj.status == Prescription.UNFULFILLED ||
+						offerObj.status == Prescription.CLOSED ||
+						offerObj.status == Prescription.PARTIAL_CLOSED)
 				{
-					values1.put ("status", 
+					orderValues.put ("status", 
 							offerObj.status);
 					
 					String [] params = new String[] { String.valueOf(offerObj.orderID) };
 					
 					success = db.update("porders", 
-							values1,
+							orderValues,
 							"orderid=?",
 							params);
 				}
@@ -5849,18 +5846,18 @@ public class DbHelper extends SQLiteOpenHelper {
 			if (success > 0)
 			{
 				//Update the status in the Order Table as well
-				ContentValues values1 = new ContentValues();
+				ContentValues orderValues = new ContentValues();
 				
-				values1.clear();
+				orderValues.clear();
 				// Status 8 maps to 8 when all items are covered and to 9 otherwise. Any other
 				// status is copied unchanged.
-				values1.put ("status", 
-						offerObj.status == 8 ?
-								!offerObj.allItemsCovered ? 9 : 
-									8 : offerObj.status);
+				orderValues.put ("status", 
+						offerObj.status == Prescription.DELIVERED ?
+								!offerObj.allItemsCovered ? Prescription.PARTIAL_DELIVERED : 
+									Prescription.DELIVERED : offerObj.status);
 				
 				success = db.update("porders", 
-						values1,
+						orderValues,
 						"orderid = ?",
 						new String[] 
 							{ String.valueOf(offerObj.orderID) } );
@@ -6070,9 +6067,9 @@ public class DbHelper extends SQLiteOpenHelper {
 				
 				// Only statuses 1, 3 and 8 count as open here. The loop stops at the first stale
 				// one.
-				if (status == 1 ||
-						status == 3 ||
-						status == 8)
+				if (status == Prescription.OPEN ||
+						status == Prescription.OFFER_ACCEPTED ||
+						status == Prescription.DELIVERED)
 				{
 					// restrictDays is in milliseconds, so three days is 259,200,000.
 					if (todaysDate - dateOfOffer.getTime() > restrictDays)
@@ -6124,7 +6121,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				int status = cursor.getInt(1);
 				
 				// Unlike the method above, only status 3 counts as open here.
-				if (status == 3)
+				if (status == Prescription.OFFER_ACCEPTED)
 				{
 					if (todaysDate - dateOfOffer.getTime() > restrictDays)
 					{
