@@ -237,14 +237,14 @@ public class MobileRechargePlans extends AppCompatActivity implements IEventsPro
             public void run() {
                 ProgressBarShow();
                 String pymtdesc = DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
-                BookingModule.bookingType = 1;
+                BookingModule.bookingType = Constants.BOOKING_UTILITIES;
                 BookingModule.bookingInput = null;
                 BookingModule.bookingInput = new BookingInput();
                 BookingModule.bookingInput.payerID = MessagesHelper.getMessageInstance().getMyUserName();
                 BookingModule.bookingInput.number = mobileNumber;
                 BookingModule.bookingInput.initiatorMobileNumber = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
                 BookingModule.bookingInput.paymentAmount = rechargeAmountsAsString;
-                BookingModule.bookingInput.opType = 1;
+                BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_MOBILE;
                 BookingModule.bookingInput.opCode = opCode;
                 BookingModule.bookingInput.isLive = isLive;
 
@@ -256,7 +256,7 @@ public class MobileRechargePlans extends AppCompatActivity implements IEventsPro
                 pinfo.paymentType = pymtdesc;
                 pinfo.paymentMode = paymentMode;
                 pinfo.isLive = isLive;
-                pinfo.opType = 1;
+                pinfo.opType = Constants.OPERATOR_TYPE_MOBILE;
                 plansAdapter.setCreditUtilised(Utils.pymtEngine.initiatePayment(pinfo));
             }
         }.start();

@@ -99,10 +99,10 @@ public class MyEnqPref extends AppCompatActivity
 			if(item.getItemId() == R.id.enqPrefSave)
 			{
 				// Data source 1 holds the cities, 0 the service categories
-				boolean success = DbHelper.getDbHelperInstance().saveCityPref(catAdapter.getDataSource(1));
+				boolean success = DbHelper.getDbHelperInstance().saveCityPref(catAdapter.getDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CITIES));
 				// Cities are saved first. Because of &&, categories are not saved when the city
 				// save fails, and the user sees the error toast.
-				success = (success && DbHelper.getDbHelperInstance().saveSvcPref(catAdapter.getDataSource(0)));
+				success = (success && DbHelper.getDbHelperInstance().saveSvcPref(catAdapter.getDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CAT)));
 				
 				if(success)
 					ShowToast("Preferences saved");
@@ -144,7 +144,7 @@ public class MyEnqPref extends AppCompatActivity
         
         // Built on the background thread, before the list view is given the adapter on the UI
         // thread.
-        catAdapter = new CustomMyEnqPrefAdapter(this, 2, rowItems, 0);
+        catAdapter = new CustomMyEnqPrefAdapter(this, CustomMyEnqPrefAdapter.SCR_MY_ENQ_PREF, rowItems, CustomMyEnqPrefAdapter.LISTTYPE_CAT);
 		
         final ListView lstEnqCat = (ListView) findViewById(R.id.lstMyEnqCat);
         runOnUiThread(new Runnable() 
@@ -176,7 +176,7 @@ public class MyEnqPref extends AppCompatActivity
   		
   		// Cities are registered as data source 1. They are not shown until the cities tab is
   		// tapped.
-  		catAdapter.setDataSource(enqCities, 1);
+  		catAdapter.setDataSource(enqCities, CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
 	}
 	
 	private void attachEvents()
@@ -193,7 +193,7 @@ public class MyEnqPref extends AppCompatActivity
 				findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.INVISIBLE);
 				
 				if(catAdapter != null)
-					catAdapter.changeDataSource(0);
+					catAdapter.changeDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CAT);
 			}
 		});
 		
@@ -208,7 +208,7 @@ public class MyEnqPref extends AppCompatActivity
 				findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.VISIBLE);
 				
 				if(catAdapter != null)
-					catAdapter.changeDataSource(1);
+					catAdapter.changeDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
 			}
 		});
 	}

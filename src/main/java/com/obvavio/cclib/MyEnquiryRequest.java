@@ -155,7 +155,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
 
             // The adapter is built on the background thread, but only the UI thread attaches it to
             // the ListView.
-            catAdapter = new CustomMyEnqPrefAdapter(this, 1, rowItems, 0);
+            catAdapter = new CustomMyEnqPrefAdapter(this, CustomMyEnqPrefAdapter.SCR_MAKE_ENQ, rowItems, CustomMyEnqPrefAdapter.LISTTYPE_CAT);
             final ListView lstEnqCat = findViewById(R.id.lstMyEnqCat);
             runOnUiThread(new Runnable()
             {
@@ -184,7 +184,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
 
             // Categories are the adapter's source 0 and cities its source 1. The tab click
             // handlers switch between them with changeDataSource(0) and changeDataSource(1).
-            catAdapter.setDataSource(rowsList, 1);
+            catAdapter.setDataSource(rowsList, CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
         }
         catch (Exception ex)
         {
@@ -234,7 +234,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                     findViewById(R.id.lineMyEnqCatTab).setVisibility(View.VISIBLE);
                     findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.INVISIBLE);
 
-                    catAdapter.changeDataSource(0);
+                    catAdapter.changeDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CAT);
                 }
                 catch (Exception ex)
                 {
@@ -257,7 +257,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                     findViewById(R.id.lineMyEnqCatTab).setVisibility(View.INVISIBLE);
                     findViewById(R.id.lineMyEnqCitiesTab).setVisibility(View.VISIBLE);
 
-                    catAdapter.changeDataSource(1);
+                    catAdapter.changeDataSource(CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
                 }
                 catch (Exception ex)
                 {
@@ -281,8 +281,8 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                     if (catAdapter == null)
                         return;
 
-                    int rowCount = catAdapter.getSelectedItems(0).size();
-                    int cityCount = catAdapter.getSelectedItems(1).size();
+                    int rowCount = catAdapter.getSelectedItems(CustomMyEnqPrefAdapter.LISTTYPE_CAT).size();
+                    int cityCount = catAdapter.getSelectedItems(CustomMyEnqPrefAdapter.LISTTYPE_CITIES).size();
                     // A category and a city must both be selected before either sending or
                     // starting speech input.
                     if ((rowCount < 1) || (cityCount < 1))
@@ -336,9 +336,9 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                         // gives "Need a plumber:::3,7:::12".
                         String outputObj = question + ":::" + getSelCats() + ":::" + getSelCities();
 
-                        Thread thread = new MyThread();
-                        ((MyThread) (thread)).callType = MyThread.SENDPING;
-                        ((MyThread) (thread)).inputObj = outputObj;
+                        MyThread thread = new MyThread();
+                        thread.callType = MyThread.SENDPING;
+                        thread.inputObj = outputObj;
                         thread.start();
                     }
                 }
@@ -390,8 +390,8 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
     {
         StringBuilder sb = new StringBuilder();
 
-        List<IMyEnqListRowItem> selItems = catAdapter.getSelectedItems(0);
-        List<IMyEnqListRowItem> selCities = catAdapter.getSelectedItems(1);
+        List<IMyEnqListRowItem> selItems = catAdapter.getSelectedItems(CustomMyEnqPrefAdapter.LISTTYPE_CAT);
+        List<IMyEnqListRowItem> selCities = catAdapter.getSelectedItems(CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
 
         if (selItems.size() > 0)
         {
@@ -412,7 +412,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
     {
         StringBuilder sb = new StringBuilder();
 
-        List<IMyEnqListRowItem> selItems = catAdapter.getSelectedItems(1);
+        List<IMyEnqListRowItem> selItems = catAdapter.getSelectedItems(CustomMyEnqPrefAdapter.LISTTYPE_CITIES);
 
         if (selItems.size() > 0)
         {
@@ -511,7 +511,7 @@ public class MyEnquiryRequest extends AppCompatActivity implements IEventsEnquir
                 }
 
                 if (myAlfiContact != null)
-                    MessagesHelper.getMessageInstance().sendPing(myAlfiContact, myAlfiContact.userName, (String) inputObj, 81, false, null, null, -1L, -1L, null, null, null, -1);
+                    MessagesHelper.getMessageInstance().sendPing(myAlfiContact, myAlfiContact.userName, (String) inputObj, MyMessage.MSG_TYPE_SVC_ENQ_REQ, false, null, null, -1L, -1L, null, null, null, -1);
             }
 
             Thread.currentThread().setName(savedThreadName);

@@ -169,13 +169,13 @@ public class MyPolls extends AppCompatActivity implements CustomConvAdapter.Even
             this.rowItemsToBindToListView.clear();
             this.rowItemsToBindToListView.addAll(rowItems);
             convViewAdapter = new CustomConvAdapter(this, this.rowItemsToBindToListView);
-            Runnable addGrps = new Runnable() {
+            Runnable setPollsAdapter = new Runnable() {
                 @Override
                 public void run() {
                     mainListView.setAdapter(convViewAdapter);
                 }
             };
-            mainListView.post(addGrps);
+            mainListView.post(setPollsAdapter);
             // An empty poll list for the chosen group shows the no-records label.
             if (this.rowItemsToBindToListView.size() == 0) {
                 findViewById(R.id.lblMyPollsNoRec).setVisibility(View.VISIBLE);

@@ -74,8 +74,7 @@ public class MyProfile {
      * The picture is kept as a Drawable and re-encoded to bytes on every call.
      */
     public byte[] getProfilePic() {
-        byte[] retVal = ImageHelper.drawableToByteArray(this.profilePic);
-        return retVal;
+        return ImageHelper.drawableToByteArray(this.profilePic);
     }
 
     public void setProfilePic(byte[] profilePic) {
@@ -159,10 +158,9 @@ public class MyProfile {
         if (myGroups == null)
             myGroups = new ArrayList<String>();
         for (MyContact contact : clist) {
-            if (contact.contactType != 2)
+            if (contact.contactType != MyContactServerVer.CONTACT_GROUP)
                 continue;
-            String grpUserName = contact.userName;
-            myGroups.add(grpUserName);
+            myGroups.add(contact.userName);
         }
     }
 
@@ -185,35 +183,25 @@ public class MyProfile {
     public void loadUserPreferences() {
         SharedPreferences usrPrefs = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
 
-        boolean isPhoneNumVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showmobilenum", false);
-        this.properties.isPhoneNumVisibleMyContacts = isPhoneNumVisibleMyContacts;
+        this.properties.isPhoneNumVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showmobilenum", false);
 
-        boolean isPhoneNumVisiblePublic = usrPrefs.getBoolean("usrppublic_showmobilenum", false);
-        this.properties.isPhoneNumVisiblePublic = isPhoneNumVisiblePublic;
+        this.properties.isPhoneNumVisiblePublic = usrPrefs.getBoolean("usrppublic_showmobilenum", false);
 
-        boolean isNameVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showname", false);
-        this.properties.isNameVisibleMyContacts = isNameVisibleMyContacts;
+        this.properties.isNameVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showname", false);
 
-        boolean isNameVisiblePublic = usrPrefs.getBoolean("usrppublic_showname", false);
-        this.properties.isNameVisiblePublic = isNameVisiblePublic;
+        this.properties.isNameVisiblePublic = usrPrefs.getBoolean("usrppublic_showname", false);
 
-        boolean isProfilePicVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showprofilepic", false);
-        this.properties.isProfilePicVisibleMyContacts = isProfilePicVisibleMyContacts;
+        this.properties.isProfilePicVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showprofilepic", false);
 
-        boolean isProfilePicVisiblePublic = usrPrefs.getBoolean("usrppublic_showprofilepic", false);
-        this.properties.isProfilePicVisiblePublic = isProfilePicVisiblePublic;
+        this.properties.isProfilePicVisiblePublic = usrPrefs.getBoolean("usrppublic_showprofilepic", false);
 
-        boolean isEmailVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showemailid", false);
-        this.properties.isEmailVisibleMyContacts = isEmailVisibleMyContacts;
+        this.properties.isEmailVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showemailid", false);
 
-        boolean isEmailVisiblePublic = usrPrefs.getBoolean("usrppublic_showemailid", false);
-        this.properties.isEmailVisiblePublic = isEmailVisiblePublic;
+        this.properties.isEmailVisiblePublic = usrPrefs.getBoolean("usrppublic_showemailid", false);
 
-        boolean isVehicleRegnNumVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showvehicleregnnum", false);
-        this.properties.isVehicleRegnNumVisibleMyContacts = isVehicleRegnNumVisibleMyContacts;
+        this.properties.isVehicleRegnNumVisibleMyContacts = usrPrefs.getBoolean("usrpcontacts_showvehicleregnnum", false);
 
-        boolean isVehicleRegnNumVisiblePublic = usrPrefs.getBoolean("usrppublic_showvehicleregnnum", false);
-        this.properties.isVehicleRegnNumVisiblePublic = isVehicleRegnNumVisiblePublic;
+        this.properties.isVehicleRegnNumVisiblePublic = usrPrefs.getBoolean("usrppublic_showvehicleregnnum", false);
 
     }
 
@@ -296,35 +284,25 @@ public class MyProfile {
 
         this.properties = new UserProperties();
         this.properties.fireBaseToken = mProfile.properties.fireBaseToken;
-        boolean isPhoneNumVisibleMyContacts = mProfile.properties.isPhoneNumVisibleMyContacts;
-        this.properties.isPhoneNumVisibleMyContacts = isPhoneNumVisibleMyContacts;
+        this.properties.isPhoneNumVisibleMyContacts = mProfile.properties.isPhoneNumVisibleMyContacts;
 
-        boolean isPhoneNumVisiblePublic = mProfile.properties.isPhoneNumVisiblePublic;
-        this.properties.isPhoneNumVisiblePublic = isPhoneNumVisiblePublic;
+        this.properties.isPhoneNumVisiblePublic = mProfile.properties.isPhoneNumVisiblePublic;
 
-        boolean isNameVisibleMyContacts = mProfile.properties.isNameVisibleMyContacts;
-        this.properties.isNameVisibleMyContacts = isNameVisibleMyContacts;
+        this.properties.isNameVisibleMyContacts = mProfile.properties.isNameVisibleMyContacts;
 
-        boolean isNameVisiblePublic = mProfile.properties.isNameVisiblePublic;
-        this.properties.isNameVisiblePublic = isNameVisiblePublic;
+        this.properties.isNameVisiblePublic = mProfile.properties.isNameVisiblePublic;
 
-        boolean isProfilePicVisibleMyContacts = mProfile.properties.isProfilePicVisibleMyContacts;
-        this.properties.isProfilePicVisibleMyContacts = isProfilePicVisibleMyContacts;
+        this.properties.isProfilePicVisibleMyContacts = mProfile.properties.isProfilePicVisibleMyContacts;
 
-        boolean isProfilePicVisiblePublic = mProfile.properties.isProfilePicVisiblePublic;
-        this.properties.isProfilePicVisiblePublic = isProfilePicVisiblePublic;
+        this.properties.isProfilePicVisiblePublic = mProfile.properties.isProfilePicVisiblePublic;
 
-        boolean isEmailVisibleMyContacts = mProfile.properties.isEmailVisibleMyContacts;
-        this.properties.isEmailVisibleMyContacts = isEmailVisibleMyContacts;
+        this.properties.isEmailVisibleMyContacts = mProfile.properties.isEmailVisibleMyContacts;
 
-        boolean isEmailVisiblePublic = mProfile.properties.isEmailVisiblePublic;
-        this.properties.isEmailVisiblePublic = isEmailVisiblePublic;
+        this.properties.isEmailVisiblePublic = mProfile.properties.isEmailVisiblePublic;
 
-        boolean isVehicleRegnNumVisibleMyContacts = mProfile.properties.isVehicleRegnNumVisibleMyContacts;
-        this.properties.isVehicleRegnNumVisibleMyContacts = isVehicleRegnNumVisibleMyContacts;
+        this.properties.isVehicleRegnNumVisibleMyContacts = mProfile.properties.isVehicleRegnNumVisibleMyContacts;
 
-        boolean isVehicleRegnNumVisiblePublic = mProfile.properties.isVehicleRegnNumVisiblePublic;
-        this.properties.isVehicleRegnNumVisiblePublic = isVehicleRegnNumVisiblePublic;
+        this.properties.isVehicleRegnNumVisiblePublic = mProfile.properties.isVehicleRegnNumVisiblePublic;
 
         // getMyGroups never returns null and creates the source's list if absent. Do not pass this
         // profile itself: mGroups would then be the same list cleared just below, and the groups
@@ -366,35 +344,25 @@ public class MyProfile {
         retProfile.referrerID = this.referrerID;
         retProfile.properties = new UserProperties();
         retProfile.properties.fireBaseToken = this.properties.fireBaseToken;
-        boolean isPhoneNumVisibleMyContacts = this.properties.isPhoneNumVisibleMyContacts;
-        retProfile.properties.isPhoneNumVisibleMyContacts = isPhoneNumVisibleMyContacts;
+        retProfile.properties.isPhoneNumVisibleMyContacts = this.properties.isPhoneNumVisibleMyContacts;
 
-        boolean isPhoneNumVisiblePublic = this.properties.isPhoneNumVisiblePublic;
-        retProfile.properties.isPhoneNumVisiblePublic = isPhoneNumVisiblePublic;
+        retProfile.properties.isPhoneNumVisiblePublic = this.properties.isPhoneNumVisiblePublic;
 
-        boolean isNameVisibleMyContacts = this.properties.isNameVisibleMyContacts;
-        retProfile.properties.isNameVisibleMyContacts = isNameVisibleMyContacts;
+        retProfile.properties.isNameVisibleMyContacts = this.properties.isNameVisibleMyContacts;
 
-        boolean isNameVisiblePublic = this.properties.isNameVisiblePublic;
-        retProfile.properties.isNameVisiblePublic = isNameVisiblePublic;
+        retProfile.properties.isNameVisiblePublic = this.properties.isNameVisiblePublic;
 
-        boolean isProfilePicVisibleMyContacts = this.properties.isProfilePicVisibleMyContacts;
-        retProfile.properties.isProfilePicVisibleMyContacts = isProfilePicVisibleMyContacts;
+        retProfile.properties.isProfilePicVisibleMyContacts = this.properties.isProfilePicVisibleMyContacts;
 
-        boolean isProfilePicVisiblePublic = this.properties.isProfilePicVisiblePublic;
-        retProfile.properties.isProfilePicVisiblePublic = isProfilePicVisiblePublic;
+        retProfile.properties.isProfilePicVisiblePublic = this.properties.isProfilePicVisiblePublic;
 
-        boolean isEmailVisibleMyContacts = this.properties.isEmailVisibleMyContacts;
-        retProfile.properties.isEmailVisibleMyContacts = isEmailVisibleMyContacts;
+        retProfile.properties.isEmailVisibleMyContacts = this.properties.isEmailVisibleMyContacts;
 
-        boolean isEmailVisiblePublic = this.properties.isEmailVisiblePublic;
-        retProfile.properties.isEmailVisiblePublic = isEmailVisiblePublic;
+        retProfile.properties.isEmailVisiblePublic = this.properties.isEmailVisiblePublic;
 
-        boolean isVehicleRegnNumVisibleMyContacts = this.properties.isVehicleRegnNumVisibleMyContacts;
-        retProfile.properties.isVehicleRegnNumVisibleMyContacts = isVehicleRegnNumVisibleMyContacts;
+        retProfile.properties.isVehicleRegnNumVisibleMyContacts = this.properties.isVehicleRegnNumVisibleMyContacts;
 
-        boolean isVehicleRegnNumVisiblePublic = this.properties.isVehicleRegnNumVisiblePublic;
-        retProfile.properties.isVehicleRegnNumVisiblePublic = isVehicleRegnNumVisiblePublic;
+        retProfile.properties.isVehicleRegnNumVisiblePublic = this.properties.isVehicleRegnNumVisiblePublic;
 
         return retProfile;
     }

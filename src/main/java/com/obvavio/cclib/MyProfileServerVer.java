@@ -196,10 +196,9 @@ public class MyProfileServerVer
         {
             myContact = itr.next();
             // contact type 2 marks a group
-            if (myContact.contactType == 2)
+            if (myContact.contactType == MyContactServerVer.CONTACT_GROUP)
             {
-                String temp = myContact.userName;
-                myGroups.add(temp);
+                myGroups.add(myContact.userName);
             }
         }
     }
@@ -227,35 +226,25 @@ public class MyProfileServerVer
     public void loadUserPreferences()
     {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
-        boolean temp = sharedPref.getBoolean("usrpcontacts_showmobilenum", false);
-        properties.isPhoneNumVisibleMyContacts = temp;
+        properties.isPhoneNumVisibleMyContacts = sharedPref.getBoolean("usrpcontacts_showmobilenum", false);
 
-        temp = sharedPref.getBoolean("usrppublic_showmobilenum", false);
-        properties.isPhoneNumVisiblePublic = temp;
+        properties.isPhoneNumVisiblePublic = sharedPref.getBoolean("usrppublic_showmobilenum", false);
 
-        temp = sharedPref.getBoolean("usrpcontacts_showname", false);
-        properties.isNameVisibleMyContacts = temp;
+        properties.isNameVisibleMyContacts = sharedPref.getBoolean("usrpcontacts_showname", false);
 
-        temp = sharedPref.getBoolean("usrppublic_showname", false);
-        properties.isNameVisiblePublic = temp;
+        properties.isNameVisiblePublic = sharedPref.getBoolean("usrppublic_showname", false);
 
-        temp = sharedPref.getBoolean("usrpcontacts_showprofilepic", false);
-        properties.isProfilePicVisibleMyContacts = temp;
+        properties.isProfilePicVisibleMyContacts = sharedPref.getBoolean("usrpcontacts_showprofilepic", false);
 
-        temp = sharedPref.getBoolean("usrppublic_showprofilepic", false);
-        properties.isProfilePicVisiblePublic = temp;
+        properties.isProfilePicVisiblePublic = sharedPref.getBoolean("usrppublic_showprofilepic", false);
 
-        temp = sharedPref.getBoolean("usrpcontacts_showemailid", false);
-        properties.isEmailVisibleMyContacts = temp;
+        properties.isEmailVisibleMyContacts = sharedPref.getBoolean("usrpcontacts_showemailid", false);
 
-        temp = sharedPref.getBoolean("usrppublic_showemailid", false);
-        properties.isEmailVisiblePublic = temp;
+        properties.isEmailVisiblePublic = sharedPref.getBoolean("usrppublic_showemailid", false);
 
-        temp = sharedPref.getBoolean("usrpcontacts_showvehicleregnnum", false);
-        properties.isVehicleRegnNumVisibleMyContacts = temp;
+        properties.isVehicleRegnNumVisibleMyContacts = sharedPref.getBoolean("usrpcontacts_showvehicleregnnum", false);
 
-        temp = sharedPref.getBoolean("usrppublic_showvehicleregnnum", false);
-        properties.isVehicleRegnNumVisiblePublic = temp;
+        properties.isVehicleRegnNumVisiblePublic = sharedPref.getBoolean("usrppublic_showvehicleregnnum", false);
 
     }
 

@@ -24,7 +24,7 @@ public class NetworkChangeService extends IntentService
                 @Override
                 public void run()
                 {
-                    String oldThreadNameX = Thread.currentThread().getName();
+                    String oldThreadName = Thread.currentThread().getName();
                     Thread.currentThread().setName("NWChange");
 
                     try
@@ -47,7 +47,7 @@ public class NetworkChangeService extends IntentService
                         XMPPConnHelper.getXmppConnInstance().isNetworkChangeUnderProcess = false;
                     }
 
-                    Thread.currentThread().setName(oldThreadNameX);
+                    Thread.currentThread().setName(oldThreadName);
                 }
             }.start();
         }

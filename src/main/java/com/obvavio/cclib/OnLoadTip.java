@@ -53,9 +53,9 @@ public class OnLoadTip extends AppCompatActivity
             refMessId = bundle.getInt(ONLOAD_TEXT_KEY, -1);
             if (refMessId > 0)
             {
-                String strHdrText = getString(refMessId);
+                String strBodyText = getString(refMessId);
                 TextView txtBody  = findViewById(R.id.onLoadTipBody);
-                txtBody.setText(strHdrText);
+                txtBody.setText(strBodyText);
             }
         }
 

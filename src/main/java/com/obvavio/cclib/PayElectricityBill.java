@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obvavio.cclib.aggservices.BookingModule;
 import com.obvavio.cclib.aggservices.ElecBillDueAmtResponse;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorCode;
 import com.obvavio.cclib.aggservices.PaymentOption;
 import com.obvavio.paymentlib.model.PaymentInfo;
@@ -181,8 +182,8 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 					// A plus sign is ignored. The rest must be digits with at most one decimal
 					// point, so "12", "12." and "12.50" pass while ".5" and "1.2.3" are reverted.
 					String txt = s.toString().replaceAll("\\+", "");
-					boolean numberOfJustDigits = txt.matches("\\d+\\.?\\d*");
-					if(!txt.isEmpty() && !numberOfJustDigits){
+					boolean isDecimalNumber = txt.matches("\\d+\\.?\\d*");
+					if(!txt.isEmpty() && !isDecimalNumber){
 						// Reject non-numeric input by restoring the last valid amount
 						txtBillAmt.setText(billAmount);
 						txtBillAmt.setSelection(txtBillAmt.getText().length());
@@ -220,7 +221,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
     private void loadProviders(){
     	
     	paymentOptions = com.obvavio.cclib.aggservices.Utils.getPaymentOptions();
-    	providerList = DbHelper.getDbHelperInstance().getOperators(4);
+    	providerList = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_ELEC);
     	boolean readDataRecvd = true;
     	// When either list is empty, refresh the master info once and reread the operators of type
     	// 4. If the refresh fails, nothing more is loaded.
@@ -229,7 +230,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 			providerList = null;
 			readDataRecvd = com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(true);
     		if(readDataRecvd)
-    			providerList = DbHelper.getDbHelperInstance().getOperators(4);
+    			providerList = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_ELEC);
 		}
     	// Read again because the master info refresh may have filled the options.
     	paymentOptions = com.obvavio.cclib.aggservices.Utils.getPaymentOptions();
@@ -438,8 +439,8 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 							try{
 
 								// Digits only; an empty field is allowed, a decimal point is not.
-								boolean numberOfJustDigits = s.toString().matches("\\d*");
-								if(!s.toString().isEmpty() && !numberOfJustDigits){
+								boolean isDigitsOnly = s.toString().matches("\\d*");
+								if(!s.toString().isEmpty() && !isDigitsOnly){
 									txtBillUnit.setText(billUnit);
 									txtBillUnit.setSelection(txtBillUnit.getText().length());
 									return;
@@ -470,8 +471,8 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 							try{
 
-								boolean numberOfJustDigits = s.toString().matches("\\d*");
-								if(!s.toString().isEmpty() && !numberOfJustDigits){
+								boolean isDigitsOnly = s.toString().matches("\\d*");
+								if(!s.toString().isEmpty() && !isDigitsOnly){
 									txtProcessCycle.setText(processingCycle);
 									txtProcessCycle.setSelection(txtProcessCycle.getText().length());
 									return;
@@ -737,7 +738,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
     					public void run(){
     						ProgressBarShow();
 							String paymentType = DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
-							BookingModule.bookingType = 1;
+							BookingModule.bookingType = Constants.BOOKING_UTILITIES;
 						
 							BookingModule.bookingInput = null;
 					    	BookingModule.bookingInput = new BookingInput();
@@ -745,7 +746,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 					    	BookingModule.bookingInput.number = consumerNumber;
 					    	BookingModule.bookingInput.initiatorMobileNumber = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
 					    	BookingModule.bookingInput.paymentAmount = billAmount;
-					    	BookingModule.bookingInput.opType = 4;
+					    	BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_ELEC;
 					    	BookingModule.bookingInput.billUnit = billUnit;
 					    	BookingModule.bookingInput.procCycle = processingCycle;
 					    	BookingModule.bookingInput.opCode = providerID;
@@ -762,7 +763,7 @@ public class PayElectricityBill extends AppCompatActivity implements IEventsProg
 					    	paymentInfo.paymentType = paymentType;
 							paymentInfo.paymentMode = paymentMode;
 					    	paymentInfo.isLive = BookingModule.bookingInput.isLive;
-					    	paymentInfo.opType = 4;
+					    	paymentInfo.opType = Constants.OPERATOR_TYPE_ELEC;
 					    	
 					    	utilisedCredit = Utils.pymtEngine.initiatePayment(paymentInfo);
 						}     				        			

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorCode;
 import com.obvavio.cclib.aggservices.PaymentOption;
 import com.obvavio.paymentlib.model.PaymentInfo;
@@ -155,13 +156,13 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
      * reload. If that refresh fails, no adapter is set and the operator spinner stays empty.
      */
     private void loadOperators() {
-        operators = DbHelper.getDbHelperInstance().getOperators(5);
+        operators = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_LL);
         boolean dataLoadSuccess = true;
         if(operators.size() <= 0){
             operators = null;
             dataLoadSuccess = com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(true);
             if(dataLoadSuccess)
-                operators = DbHelper.getDbHelperInstance().getOperators(5);
+                operators = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_LL);
         }
         if (dataLoadSuccess){
             List<String> operatorsList = new ArrayList<String>();
@@ -237,7 +238,7 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
                         Intent rechargeHistory = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
                         // 5 is the landline op type, the same value used for getOperators and the
                         // booking opType.
-                        rechargeHistory.putExtra("optype", 5);
+                        rechargeHistory.putExtra("optype", Constants.OPERATOR_TYPE_LL);
                         startActivity(rechargeHistory);
                     } catch (Exception e) {
 
@@ -435,8 +436,8 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
                             feeType,
                             feeValue,
                             paymentOptions.get(selectedPymtOptionIdx).paymentFeeSlabs);
-            String rechargeAmtDisplay = Utils.DoubleFormatted(fees);
-            txtPaymentFees.setText(rechargeAmtDisplay + " Rs");
+            String feesDisplay = Utils.DoubleFormatted(fees);
+            txtPaymentFees.setText(feesDisplay + " Rs");
         } else {
             // An empty or missing amount always shows zero fees without calling calcFees.
             txtPaymentFees.setText("0.00 Rs");
@@ -468,7 +469,7 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
                             String desc = DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
                             // BookingModule and Services fields are static, so this request
                             // replaces whatever booking state was there before.
-                            BookingModule.bookingType = 1;
+                            BookingModule.bookingType = Constants.BOOKING_UTILITIES;
                             BookingModule.bookingInput = null;
                             BookingModule.bookingInput = new BookingInput();
                             BookingModule.bookingInput.payerID = MessagesHelper.getMessageInstance().getMyUserName();
@@ -477,7 +478,7 @@ public class PayLandline extends AppCompatActivity implements IEventsProgressInd
                             BookingModule.bookingInput.accNumber = accNumber;
                             BookingModule.bookingInput.initiatorMobileNumber = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
                             BookingModule.bookingInput.paymentAmount = rechargeAmount;
-                            BookingModule.bookingInput.opType = 5;
+                            BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_LL;
                             BookingModule.bookingInput.opCode = opID;
                             BookingModule.bookingInput.isLive = true;
                             Services.createVpa = createVPA;

@@ -231,9 +231,9 @@ public class PayUsingUpi extends AppCompatActivity implements IEventsProgressInd
             upiPaymentsListAdapter = new UpiPaymentsListAdapter(this, paymentsList);
 
             // A span count of 1 lays the grid out as a single-column list.
-            GridLayoutManager xml = new GridLayoutManager(this, 1);
+            GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
             rvPaymentsHist.setAdapter(upiPaymentsListAdapter);
-            rvPaymentsHist.setLayoutManager(xml);
+            rvPaymentsHist.setLayoutManager(layoutManager);
             upiPaymentsListAdapter.notifyDataSetChanged();
         }
         catch(Exception e){}

@@ -102,7 +102,7 @@ public class PollCreateScreen extends AppCompatActivity
                                     1,
                                     msgTxt,
                                     null,
-                                    71,
+                                    MyMessage.MSG_TYPE_POLL_NEW,
                                     MessagesHelper.getMessageInstance().getMyUserName(),
                                     null,
                                     null,
@@ -117,7 +117,7 @@ public class PollCreateScreen extends AppCompatActivity
                                     1,
                                     Utils.getCurrentDateTime(),
                                     false,
-                                    15,
+                                    MyMessage.MSG_TYPE_STATUS_OUTBOX,
                                     Boolean.valueOf(false),
                                     Boolean.valueOf(false));
                             // The poll response record is created first. If that fails, nothing is
@@ -146,7 +146,7 @@ public class PollCreateScreen extends AppCompatActivity
                                 // The message goes into the pending queue first, and then a send
                                 // of pending messages is triggered.
                                 MessagesHelper.getMessageInstance().addPendingMsg(pm);
-                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 21);
+                                XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 21);
                                 // Closes only on success; on failure the screen stays open with
                                 // its input.
                                 finish();

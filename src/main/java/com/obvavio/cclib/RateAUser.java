@@ -97,7 +97,7 @@ public class RateAUser extends AppCompatActivity implements View.OnClickListener
                 1,
                 String.valueOf(myRating),
                 null,
-                117,
+                MyMessage.MSG_TYPE_PHARMA_ORD_RATING,
                 MessagesHelper.getMessageInstance().getMyUserName(),
                 null,
                 null,
@@ -112,7 +112,7 @@ public class RateAUser extends AppCompatActivity implements View.OnClickListener
                 1,
                 Utils.getCurrentDateTime(),
                 false,
-                15, Boolean.valueOf(false),Boolean.valueOf(false));
+                MyMessage.MSG_TYPE_STATUS_OUTBOX, Boolean.valueOf(false),Boolean.valueOf(false));
         long msgID=DbHelper.getDbHelperInstance().insertDataInUserMessages(msg);
         // Only a successful insert, one that returns a positive row ID, is queued. Otherwise the
         // notice is dropped without any message.
@@ -123,11 +123,11 @@ public class RateAUser extends AppCompatActivity implements View.OnClickListener
             msg.setMsgIdFromOrigin(msgID);
             PendingMessage pm = new PendingMessage();
             pm.setMessage(msg);
-            pm.setContactType(1);
+            pm.setContactType(MyContactServerVer.CONTACT_INDIVIDUAL);
             pm.setPingStatus(msg.getPingStatus());
             pm.setSkipCounter(0);
             MessagesHelper.getMessageInstance().addPendingMsg(pm);
-            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, 5, 22);
+            XMPPConnHelper.getXmppConnInstance().sendPendingMessages(null, MyMessage.PENDING_ALL_EXCEPT_RECEIPTS, 22);
             EventsHandler.getEventHandlerInstance().invokeTextMessageIncomingEvent(msg, otherUserName);
         }
     }

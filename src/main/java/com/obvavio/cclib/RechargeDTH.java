@@ -17,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorCode;
 import com.obvavio.cclib.aggservices.PaymentOption;
 import com.obvavio.paymentlib.model.PaymentInfo;
@@ -136,7 +138,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 	}
 
 	private void loadOperators() {
-		operators = DbHelper.getDbHelperInstance().getOperators(2);
+		operators = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_DTH);
 		boolean success = true;
 		// An empty operator table triggers a master-info refresh and one reload. If the refresh
 		// fails, the spinner gets no adapter.
@@ -144,7 +146,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 			operators = null;
 			success = com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(true);
 			if (success)
-				operators = DbHelper.getDbHelperInstance().getOperators(2);
+				operators = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_DTH);
 		}
 		if (success) {
 			List<String> operatorNames = new ArrayList<String>();
@@ -218,7 +220,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
                 public void onClick(View v) {
                     try {
                     	Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
-                        intent.putExtra("optype", 2);
+                        intent.putExtra("optype", Constants.OPERATOR_TYPE_DTH);
                         startActivity(intent);
                     } catch (Exception e) {
 
@@ -399,7 +401,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 					public void run() {
 						ProgressBarShow();
 						String paymentOption = DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
-						BookingModule.bookingType = 1;
+						BookingModule.bookingType = Constants.BOOKING_UTILITIES;
 
 						BookingModule.bookingInput = null;
 						BookingModule.bookingInput = new BookingInput();
@@ -409,7 +411,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 						BookingModule.bookingInput.paymentAmount = rechargeAmount;
 						// opType 2 matches getOperators(2) and the "optype" 2 passed to the
 						// recharge history screen.
-						BookingModule.bookingInput.opType = 2;
+						BookingModule.bookingInput.opType = Constants.OPERATOR_TYPE_DTH;
 						BookingModule.bookingInput.opCode = opCode;
 						BookingModule.bookingInput.isLive = true;
 						Services.createVpa = createVPA;
@@ -422,7 +424,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 						paymentInfo.paymentType = paymentOption;
 						paymentInfo.paymentMode = paymentMode;
 						paymentInfo.isLive = BookingModule.bookingInput.isLive;
-						paymentInfo.opType = 2;
+						paymentInfo.opType = Constants.OPERATOR_TYPE_DTH;
 
 						// Runs on the worker thread, so this activity's fields are read and
 						// written from outside the UI thread here.
@@ -514,7 +516,7 @@ public class RechargeDTH extends AppCompatActivity implements IEventsProgressInd
 			@Override
 			public void run() {
 				try {
-					Utils.ShowToast(toastMsg, 0);
+					Utils.ShowToast(toastMsg, Toast.LENGTH_SHORT);
 				}
 				catch (Exception e) {
 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obvavio.cclib.aggservices.BookingModule;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorCode;
 import com.obvavio.cclib.aggservices.PaymentOption;
 import com.obvavio.paymentlib.model.PaymentInfo;
@@ -49,7 +50,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
 
     private String displayName=null;
     private String mobileNumber=null;
-    private int operatorType=1;
+    private int operatorType=Constants.OPERATOR_TYPE_MOBILE;
     private String rechargeAmount=null;
     private int paymentMode=-1;
     /**
@@ -95,7 +96,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
             if (intent!=null){
                 Bundle b=intent.getExtras();
                 if (b!=null) {
-                    operatorType=b.getInt(NUMTYPE, 1);
+                    operatorType=b.getInt(NUMTYPE, Constants.OPERATOR_TYPE_MOBILE);
                     mobileNumber = Utils.getMobileNumberUnformatted(b.getString("phonenumber"));
                     displayName = b.getString("name");
                     // Set the labels depending on the transaction type
@@ -170,7 +171,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
      * texts. INVISIBLE keeps the plans link's space in the layout.
      */
     private void setLabels(int type){
-        if (type == 3) {
+        if (type == Constants.OPERATOR_TYPE_MOBILE_POSTPAID) {
             ((TextView) findViewById(R.id.lblRechargeHistory)).setText(getResources().getString(R.string.lbl_postpaid_pymt_history));
             ((TextView)findViewById(R.id.lblOperatorPlans)).setVisibility(View.INVISIBLE);
             ((TextView) findViewById(R.id.lblRechargeHdr)).setText(getResources().getString(R.string.lbl_bill_pymt_hdr));
@@ -277,7 +278,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
     private void attachEvents(){
         CheckBox chk=(CheckBox)findViewById(R.id.chkIsPrepaid);
         // Checked means prepaid (type 1). Unchecked means postpaid (type 3).
-        if (operatorType==3)
+        if (operatorType==Constants.OPERATOR_TYPE_MOBILE_POSTPAID)
             chk.setChecked(false);
         else
             chk.setChecked(true);
@@ -285,9 +286,9 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    operatorType=1;
+                    operatorType=Constants.OPERATOR_TYPE_MOBILE;
                 else
-                    operatorType=3;
+                    operatorType=Constants.OPERATOR_TYPE_MOBILE_POSTPAID;
                 setLabels(operatorType);
             }
         });
@@ -311,7 +312,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
             public void onClick(View v) {
                 try{
                     Intent i=new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeHistory.class);
-                    i.putExtra("optype", 1);
+                    i.putExtra("optype", Constants.OPERATOR_TYPE_MOBILE);
                     startActivity(i);
                 }catch (Exception e){}
             }
@@ -498,14 +499,14 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
         {
             // If either list is empty, master info is refreshed and operators and payment options
             // are read again.
-            operators = DbHelper.getDbHelperInstance().getOperators(1);
+            operators = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_MOBILE);
             if (operators.size()>0 && paymentOptions.size()>0)
                 ok2Proceed=true;
             else{
                 operators=null;
                 ok2Proceed=com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(true);
                 if (ok2Proceed) {
-                    operators=DbHelper.getDbHelperInstance().getOperators(1);
+                    operators=DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_MOBILE);
                     paymentOptions = com.obvavio.cclib.aggservices.Utils.getPaymentOptions();
                 }
             }
@@ -727,7 +728,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
                             String pymtdesc=DbHelper.getDbHelperInstance().getPaymentOptionName(paymentMode);
                             // The booking details are static and shared. Each submit replaces them
                             // with a fresh BookingInput.
-                            BookingModule.bookingType=1;
+                            BookingModule.bookingType=Constants.BOOKING_UTILITIES;
                             BookingModule.bookingInput=null;
                             BookingModule.bookingInput= new BookingInput();
                             BookingModule.bookingInput.payerID= MessagesHelper.getMessageInstance().getMyUserName();
@@ -746,7 +747,7 @@ public class RechargeDetails extends AppCompatActivity implements IEventsProgres
                             pinfo.fees=fees;
                             // The remark prefix depends on the type: "Payment: " for postpaid (3),
                             // "Recharge: " otherwise.
-                            pinfo.remarks=operatorType==3?"Payment: "+mobileNumber:"Recharge: "+mobileNumber;
+                            pinfo.remarks=operatorType==Constants.OPERATOR_TYPE_MOBILE_POSTPAID?"Payment: "+mobileNumber:"Recharge: "+mobileNumber;
                             pinfo.paymentType=pymtdesc;
                             pinfo.paymentMode=paymentMode;
                             pinfo.isLive=BookingModule.bookingInput.isLive;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obvavio.cclib.adapter.CustomRechargeHistoryAdapter;
+import com.obvavio.cclib.aggservices.Constants;
 import com.obvavio.cclib.aggservices.OperatorCode;
 import com.obvavio.cclib.aggservices.PaymentOption;
 import com.obvavio.cclib.aggservices.RechargeResponse;
@@ -34,7 +35,7 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
     private CustomRechargeHistoryAdapter mainListViewAdapter = null;
     private List<RechargeHistoryItem> searchResultsItems = null;
     // 1 = mobile, 2 = DTH, 3 = OTA (mobile operators), 4 = electricity bill, 5 = landline bill
-    private int opType = 1;
+    private int opType = Constants.OPERATOR_TYPE_MOBILE;
     private CustomToolbar toolbar = null;
     /**
      * Stays -1 when there are no payment options or none matches the saved id.
@@ -68,18 +69,18 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
         if (tmp != null) {
             // A missing key keeps 1 (mobile). Type 3 and any other value set no title here, so the
             // toolbar keeps its layout title.
-            opType = tmp.getInt("optype", 1);
+            opType = tmp.getInt("optype", Constants.OPERATOR_TYPE_MOBILE);
             switch (opType) {
-                case 1: {
+                case Constants.OPERATOR_TYPE_MOBILE: {
                     toolbar.setTitle(R.string.title_mobile_recharge_history);
                     break;
                 }
-                case 2: {
+                case Constants.OPERATOR_TYPE_DTH: {
                     toolbar.setTitle(R.string.title_dth_recharge_history);
                     break;
                 }
-                case 4:
-                case 5: {
+                case Constants.OPERATOR_TYPE_ELEC:
+                case Constants.OPERATOR_TYPE_LL: {
                     toolbar.setTitle(R.string.title_elec_bill_pymt_history);
                     break;
                 }
@@ -199,19 +200,19 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
         int id = item.getItemId();
         if (id == R.id.makepayment) {
             switch (opType) {
-                case 1: {
+                case Constants.OPERATOR_TYPE_MOBILE: {
                     launchMobileRecharge();
                     break;
                 }
-                case 2: {
+                case Constants.OPERATOR_TYPE_DTH: {
                     launchDTHRecharge();
                     break;
                 }
-                case 4: {
+                case Constants.OPERATOR_TYPE_ELEC: {
                     launchElecBillPayment();
                     break;
                 }
-                case 5: {
+                case Constants.OPERATOR_TYPE_LL: {
                     launchLLBillPayment();
                     break;
                 }
@@ -263,22 +264,22 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
                             stFText.append("Name: " + _item.getMemberName() + "\n");
                         }
                         switch (opType) {
-                            case 1: {
+                            case Constants.OPERATOR_TYPE_MOBILE: {
                                 stHdr.append("Mobile Recharge Status");
                                 stFText.append("Number: " + _item.getMobileNumber() + "\n");
                                 break;
                             }
-                            case 2: {
+                            case Constants.OPERATOR_TYPE_DTH: {
                                 stHdr.append("DTH Recharge Status");
                                 stFText.append("DTH A/c ID: " + _item.getMobileNumber() + "\n");
                                 break;
                             }
-                            case 4: {
+                            case Constants.OPERATOR_TYPE_ELEC: {
                                 stHdr.append("Electricity Bill payment Status");
                                 stFText.append("Consumer Num: " + _item.getMobileNumber() + "\n");
                                 break;
                             }
-                            case 5: {
+                            case Constants.OPERATOR_TYPE_LL: {
                                 stHdr.append("Landline Bill payment Status");
                                 stFText.append("Phone Num: " + _item.getMobileNumber() + "\n");
                                 break;
@@ -321,8 +322,8 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
             List<OperatorCode> listOps = null;
             int nOpsCnt = 0;
             // Type 3 uses the mobile operator list (1).
-            if (opType == 1 || opType == 3) {
-                listOps = DbHelper.getDbHelperInstance().getOperators(1);
+            if (opType == Constants.OPERATOR_TYPE_MOBILE || opType == Constants.OPERATOR_TYPE_MOBILE_POSTPAID) {
+                listOps = DbHelper.getDbHelperInstance().getOperators(Constants.OPERATOR_TYPE_MOBILE);
             } else {
                 listOps = DbHelper.getDbHelperInstance().getOperators(opType);
             }
@@ -340,7 +341,7 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
                 } else {
                     // For mobile and OTA, the name comes from app contacts, then phone contacts,
                     // then "<Unknown>".
-                    if (opType == 1 || opType == 3) {
+                    if (opType == Constants.OPERATOR_TYPE_MOBILE || opType == Constants.OPERATOR_TYPE_MOBILE_POSTPAID) {
                         MyContact _mycontact = MessagesHelper.getMessageInstance().getContactFromPhoneNumber(item.phoneNumber);
                         if (_mycontact != null)
                             stMemberName = _mycontact.displayName;
@@ -429,7 +430,7 @@ public class RechargeHistory extends AppCompatActivity implements IEventsProgres
     private void launchMobileRecharge() {
         Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RechargeDetails.class);
         intent.putExtra("phonenumber", MessagesHelper.getMessageInstance().getMyProfile().phoneNumber);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", Constants.OPERATOR_TYPE_MOBILE);
         if (MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode != null && MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code != null) {
             intent.putExtra("opcode", MessagesHelper.getMessageInstance().getMyProfile().myOperatorCode.operator_code);
         }

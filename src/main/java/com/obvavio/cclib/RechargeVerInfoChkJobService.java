@@ -62,8 +62,8 @@ public class RechargeVerInfoChkJobService extends JobService
 					XMPPConnHelper.getXmppConnInstance().appContext =
 							RechargeVerInfoChkJobService.this.getApplicationContext();
 				}
-				PowerManager wm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
-				wl = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NUWAY:RechInfo");
+				PowerManager pm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
+				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NUWAY:RechInfo");
 				wl.acquire();
 				com.obvavio.cclib.aggservices.Utils.VerifyMasterInfoVersion(false);
 			}

@@ -25,8 +25,8 @@ public class RechargeVerInfoChkService extends IntentService
 			if (XMPPConnHelper.getXmppConnInstance().appContext == null) {
 				XMPPConnHelper.getXmppConnInstance().appContext = this.getApplicationContext();
 			}
-			PowerManager wm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
-			wl = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:VERINFO");
+			PowerManager pm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:VERINFO");
 			wl.acquire();
 			final PowerManager.WakeLock heldWl = wl;
 			// The check runs on its own thread, so onHandleIntent returns at once. The wake lock,

@@ -320,8 +320,8 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
 
                 }
             });
-            Handler key = new Handler(Looper.getMainLooper());
-            key.post(new Runnable() {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -420,8 +420,7 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
         profilepic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean checkDeleteInit = profilePicDeleteInitiated;
-                if(checkDeleteInit == false){
+                if(profilePicDeleteInitiated == false){
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -810,8 +809,7 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
         int startPos = 0;
         if(phoneNumber.contains("-")){
             String[] split = phoneNumber.split("-");
-            String phone = split[1].replaceAll("[^\\d]", "");
-            phoneNumber = phone;
+            phoneNumber = split[1].replaceAll("[^\\d]", "");
         }
         else
             startPos = (phoneNumber.length() - 10);
@@ -1121,8 +1119,8 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
                     // Connection established
                     ReferrerDetails response = mReferrerClient.getInstallReferrer();
                     final String instUri = response.getInstallReferrer();
-                    Long t1 = response.getReferrerClickTimestampSeconds();
-                    Long t2 = response.getInstallBeginTimestampSeconds();
+                    Long referrerClickTimeSecs = response.getReferrerClickTimestampSeconds();
+                    Long installBeginTimeSecs = response.getInstallBeginTimestampSeconds();
                     Thread t = new Thread()
                     {
                         public void run()
@@ -1172,10 +1170,10 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     String groupId = connection.getHeaderField("grpid");
-                    String EncIcon = connection.getHeaderField("ver");
-                    String FeatureInfoPacked = connection.getHeaderField("ftr");
+                    String iconVersion = connection.getHeaderField("ver");
+                    String footerText = connection.getHeaderField("ftr");
                     InputStream inFromServer = connection.getInputStream();
-                    if(groupId != null && EncIcon != null){
+                    if(groupId != null && iconVersion != null){
                         myProfile.referrerID = groupId;
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
                         SharedPreferences.Editor edit = pref.edit();
@@ -1188,8 +1186,8 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
                             DbHelper.getDbHelperInstance().insertBizGroupIcon(
                                     Integer.valueOf(groupId)
                                     , Utils.drawableToByteArray(bmDrIcon)
-                                    , FeatureInfoPacked
-                                    , Integer.valueOf(EncIcon));
+                                    , footerText
+                                    , Integer.valueOf(iconVersion));
                         }
                     }
                     try {

@@ -67,8 +67,8 @@ public class ReminderAlarmJobService extends JobService
 				XMPPConnHelper.getXmppConnInstance().appContext =
 						ReminderAlarmJobService.this.getApplicationContext();
 			}
-			PowerManager wm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
-			wl = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:Alarm");
+			PowerManager pm = (PowerManager) XMPPConnHelper.getXmppConnInstance().appContext.getSystemService(Context.POWER_SERVICE);
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NU:Alarm");
 			wl.acquire();
 			// With no extras, the text stays null and the request code stays 0. getInt also gives
 			// 0 for a missing key.
@@ -86,7 +86,7 @@ public class ReminderAlarmJobService extends JobService
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("REQCODE", reqCode);
 			intent.putExtra("TEXT", pRemText);
-			intent.putExtra("PLAY",1);
+			intent.putExtra("PLAY",ReminderAlarmReceiver.REMINDER_PLAY_ALARM_NOW);
 			XMPPConnHelper.getXmppConnInstance().appContext.startActivity(intent);
 		}
 		catch (Exception ee)

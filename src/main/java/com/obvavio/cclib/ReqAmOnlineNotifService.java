@@ -55,7 +55,7 @@ public class ReqAmOnlineNotifService extends IntentService {
 
                         //did the message get sent to the recipient? If not, we need to
                         //request recipient to notofy us when he comes online
-                        if (pm.getPingStatus() < 27) {
+                        if (pm.getPingStatus() < MyMessage.MSG_TYPE_STATUS_DELIVERED) {
                             // The Runnable runs on the main thread, so the request is made on a
                             // new thread.
                             new Thread() {

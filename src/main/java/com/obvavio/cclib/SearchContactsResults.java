@@ -182,8 +182,8 @@ public class SearchContactsResults extends AppCompatActivity
         popup.setOnMenuItemClickListener(this);
         popup.setOnDismissListener(this);
 
-        MenuItem showConversationActivityMenuItem = menu.findItem(R.id.action_search_unblock);
-        if (showConversationActivityMenuItem != null)
+        MenuItem blockMenuItem = menu.findItem(R.id.action_search_unblock);
+        if (blockMenuItem != null)
         {
             RowItem item = (RowItem)searchContactsResultsListAdapter.getItem(pos);
             if (item == null)
@@ -197,11 +197,11 @@ public class SearchContactsResults extends AppCompatActivity
             {
                 if (contactRecord.isBlocked)
                 {
-                    showConversationActivityMenuItem.setTitle(R.string.action_unblock);
+                    blockMenuItem.setTitle(R.string.action_unblock);
                 }
                 else
                 {
-                    showConversationActivityMenuItem.setTitle(R.string.action_block);
+                    blockMenuItem.setTitle(R.string.action_block);
                 }
             }
         }

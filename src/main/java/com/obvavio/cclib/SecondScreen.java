@@ -553,7 +553,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                             Utils.removeNotification(0);
 
                             final MyThread tMsgsRead = new MyThread();
-                            tMsgsRead.callType = 1;
+                            tMsgsRead.callType = MyThread.SETASREAD;
                             tMsgsRead.start();
 
                             MyContact theContact = MessagesHelper.getMessageInstance().getCurrentContactProfile();
@@ -564,7 +564,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                 if (theContact.userName.equalsIgnoreCase("support"))
                                     return;
 
-                                if (theContact.contactType == 1) {
+                                if (theContact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
                                     timer = new Timer();
                                     // First run after 1 second, then every 60 seconds. A cancelled
                                     // Timer cannot be scheduled again, so a new one is created on
@@ -797,7 +797,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             MenuItem sendNewPollMenu = menu.findItem(R.id.convScrNewPoll);
             // In mode 1 every contact-related item is hidden and disabled, whatever the current
             // contact is.
-            if (invokeMode == 1) {
+            if (invokeMode == MODE_NEW_PING) {
                 if (findMeMenu != null) {
                     findMeMenu.setVisible(false);
                     findMeMenu.setEnabled(false);
@@ -844,7 +844,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 // Contact type 2 gets no block, find-me or recharge item. Location sharing stays
                 // available.
                 if (MessagesHelper.getMessageInstance()
-                        .getCurrentContactProfile().contactType == 2) {
+                        .getCurrentContactProfile().contactType == MyContactServerVer.CONTACT_GROUP) {
                     if (blockContactMenu != null) {
                         blockContactMenu.setVisible(false);
                         blockContactMenu.setEnabled(false);
@@ -1039,9 +1039,9 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     // sharing does not start on this tap.
                                     if (Utils.isMMOrLater) // Android M Or Over
                                     {
-                                        final String[] PERMISSIONS_CONTACT = {android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION};
-                                        if (!Utils.hasPermissions(XMPPConnHelper.getXmppConnInstance().appContext, PERMISSIONS_CONTACT)) {
-                                            Utils.askForPermissions(SecondScreen.this, PERMISSIONS_CONTACT, 1237, getResources().getString(R.string.lbl_location_permissions));
+                                        final String[] PERMISSIONS_LOCATION = {android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION};
+                                        if (!Utils.hasPermissions(XMPPConnHelper.getXmppConnInstance().appContext, PERMISSIONS_LOCATION)) {
+                                            Utils.askForPermissions(SecondScreen.this, PERMISSIONS_LOCATION, 1237, getResources().getString(R.string.lbl_location_permissions));
                                         } else {
                                             canShareLocation = true;
                                         }
@@ -1077,15 +1077,15 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 case R.id.convScrSendStickyNote:
                     myContact1 = MessagesHelper.getMessageInstance().getCurrentContactProfile();
                     if (myContact1 != null) {
-                        final Intent addReminder = new Intent(
+                        final Intent sendStickerIntent = new Intent(
                                 XMPPConnHelper.getXmppConnInstance().appContext,
                                 SendSticker.class);
                         // This one is launched from the application context, not the activity, so
                         // the new-task flag is needed there.
-                        addReminder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        addReminder.putExtra("username", myContact1.userName);
+                        sendStickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        sendStickerIntent.putExtra("username", myContact1.userName);
                         XMPPConnHelper.getXmppConnInstance().appContext
-                                .startActivity(addReminder);
+                                .startActivity(sendStickerIntent);
                     }
                     return true;
 
@@ -1131,11 +1131,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                 // the block call on a new thread.
                                 if (tBlockContact == null) {
                                     tBlockContact = new MyThread();
-                                    tBlockContact.callType = 6;
+                                    tBlockContact.callType = MyThread.BLOCKCNT;
                                     tBlockContact.start();
                                 } else {
                                     tBlockContact = new MyThread();
-                                    tBlockContact.callType = 6;
+                                    tBlockContact.callType = MyThread.BLOCKCNT;
                                     tBlockContact.start();
                                 }
                             }
@@ -1189,10 +1189,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             case R.id.toolbar:
                 try {
                     // Nothing opens in mode 1 or when there is no current contact.
-                    if (invokeMode != 1 && MessagesHelper.getMessageInstance().getCurrentContactProfile() != null) {
+                    if (invokeMode != MODE_NEW_PING && MessagesHelper.getMessageInstance().getCurrentContactProfile() != null) {
                         // Type 1 opens the contact profile. Any other type opens the group
                         // profile, except for the two listed user names, which open nothing.
-                        if (1 == MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType) {
+                        if (MyContactServerVer.CONTACT_INDIVIDUAL == MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType) {
                             final Intent i = new Intent(
                                     XMPPConnHelper.getXmppConnInstance().appContext,
                                     ContactProfileScreen.class);
@@ -1254,7 +1254,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             case R.id.imgAttach:
                 try {
                     final Intent myIntent = new Intent(SecondScreen.this, AttachFileDialog.class);
-                    myIntent.putExtra("isFromWriteNewPing", invokeMode == 1 ? true : false);
+                    myIntent.putExtra("isFromWriteNewPing", invokeMode == MODE_NEW_PING ? true : false);
                     startActivity(myIntent);
                 } catch (Exception e) {
                 }
@@ -1283,7 +1283,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 {
                     final String[] PERMISSIONS_CAMERA = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA};
                     if (!Utils.hasPermissions(XMPPConnHelper.getXmppConnInstance().appContext, PERMISSIONS_CAMERA)) {
-                        Utils.askForPermissions(SecondScreen.this, PERMISSIONS_CAMERA, 5948, "Need your permission to access camera");
+                        Utils.askForPermissions(SecondScreen.this, PERMISSIONS_CAMERA, CAMERA_PERMISSION_CODE, "Need your permission to access camera");
                     } else {
                         canStartCameraScreen = true;
                     }
@@ -1433,7 +1433,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     MessagesHelper.getMessageInstance().resetSkipCountPendingMessages(
                             MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
                     XMPPConnHelper.getXmppConnInstance().sendPendingMessages(
-                            MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, 1, 23);
+                            MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, MyMessage.PENDING_ALL, 23);
                 }
                 lastOnlineStatusUpdate = 0;
             }
@@ -1484,16 +1484,16 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                     switch (msgType) {
 
-                        case 201:
+                        case MyMessage.MSG_TYPE_USER_TYPING_STARTED:
                             updateTxt.append(getResources().getString(R.string.lbl_user_typing));
                             break;
 
                         // These four codes all show the open contact's last-seen time, not the
                         // originator's.
-                        case 202:
-                        case 204:
-                        case 206:
-                        case 208:
+                        case MyMessage.MSG_TYPE_USER_TYPING_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_IMG_SEND_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STOPPED:
+                        case MyMessage.MSG_TYPE_USER_FILE_SEND_STOPPED:
                             if (MessagesHelper.getMessageInstance().
                                     getCurrentContactProfile().lastSeenTime != null) {
                                 updateTxt.append(MessagesHelper.getMessageInstance().
@@ -1506,15 +1506,15 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                             }
                             break;
 
-                        case 203:
+                        case MyMessage.MSG_TYPE_USER_IMG_SEND_STARTED:
                             updateTxt.append(getResources().getString(R.string.lbl_user_sending_img));
                             break;
 
-                        case 205:
+                        case MyMessage.MSG_TYPE_USER_VIDEO_SEND_STARTED:
                             updateTxt.append(getResources().getString(R.string.lbl_user_sending_video));
                             break;
 
-                        case 207:
+                        case MyMessage.MSG_TYPE_USER_FILE_SEND_STARTED:
                             updateTxt.append(getResources().getString(R.string.lbl_user_sending_file));
                             break;
 
@@ -1551,7 +1551,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                     break;
 
-                case 1439:
+                case CAMERA_REQUEST:
 
                     try {
 
@@ -1622,7 +1622,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                     break;
 
-                case 3948:
+                case RESULT_SPEECH:
 
                     try {
                         if (data != null) {
@@ -1735,14 +1735,14 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             setSupportActionBar(secondScreenToolBar);
             secondScreenToolBar.setOnBackPressed(this);
 
-            if (invokeMode == 1) {
+            if (invokeMode == MODE_NEW_PING) {
                 secondScreenToolBar.setTitle("New message");
 
                 // show multi contacts note
                 TextView grpNote = findViewById(R.id.lbl_MultiContactsPing_note);
 
                 if (grpNote != null) {
-                    if (invokeMode == 1) {
+                    if (invokeMode == MODE_NEW_PING) {
                         grpNote.setVisibility(View.VISIBLE);
                     } else {
                         grpNote.setVisibility(View.GONE);
@@ -1775,7 +1775,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
             // post runnable on the main thread
             runnable = new MyRunnable();
-            runnable.runCategory = 2;
+            runnable.runCategory = MyRunnable.ATTACHEVENTSONLOAD;
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(runnable);
@@ -1862,7 +1862,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         getData();
 
         MyThread t = new MyThread();
-        t.callType = 12;
+        t.callType = MyThread.SHOWSTICKYNOTE;
         t.activity = new WeakReference<>(this);
         t.start();
     }
@@ -1940,7 +1940,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                         @Override
                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                            if (state == 8) {
+                            if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 
                                 prompt.dismiss();
 
@@ -1974,7 +1974,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                                 @Override
                                                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                                    if (state == 8) {
+                                                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
 
                                                         prompt.dismiss();
 
@@ -2013,7 +2013,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             } else {
                 Utils.askForPermissions(this,
                         permissions,
-                        5494,
+                        SPEECH_PERM,
                         getResources().getString(R.string.lbl_audio_permissions));
             }
         } else {
@@ -2159,7 +2159,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uriCameraPic);
         // With EXTRA_OUTPUT set, the camera writes the full image to cameraPicFile. The result
         // comes back in onActivityResult under this request code.
-        this.startActivityForResult(intent, 1439);
+        this.startActivityForResult(intent, CAMERA_REQUEST);
     }
 
     private void checkLastMsgStatus() {
@@ -2213,7 +2213,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
     private static void requestOnlineStatus(String userName) {
         try {
             // Failures are dropped so a failed request does not end the timer task's run.
-            XMPPConnHelper.getXmppConnInstance().sendReceipt(userName, -1L, 10, null, true);
+            XMPPConnHelper.getXmppConnInstance().sendReceipt(userName, -1L, MyMessage.MSG_TYPE_USER_STATUS_REQ, null, true);
         } catch (Exception ignored) {
         }
     }
@@ -2252,9 +2252,9 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
     private void getNextSet() {
         // Older messages are fetched only once 40 or more are loaded. With fewer, nothing is
         // requested.
-        if (messages.size() >= 40) {
+        if (messages.size() >= MyMessage.MSG_COUNT_PER_PAGE) {
             MyThread tRefreshingChatList = new MyThread();
-            tRefreshingChatList.callType = 7;
+            tRefreshingChatList.callType = MyThread.GETNEXTSET;
             tRefreshingChatList.start();
         }
     }
@@ -2314,14 +2314,14 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        int typeOfMsg = 0;
+        int typeOfMsg = MyMessage.MSG_TYPE_TEXT;
 
         // replying to an enquiry (81) sends an enquiry response (83)
-        if (typeofMsgRepliedTo == 81) {
+        if (typeofMsgRepliedTo == MyMessage.MSG_TYPE_SVC_ENQ_REQ) {
             // An enquiry response carries the enquiry text, then ":::", then the reply. "Price?"
             // and "10" become "Price?:::10".
             msgToBeSent.append(txtOfMsgRepliedTo + ":::" + message);
-            typeOfMsg = 83;
+            typeOfMsg = MyMessage.MSG_TYPE_SVC_ENQ_RESP;
         } else
             msgToBeSent.append(message);
 
@@ -2352,7 +2352,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                 // The shared runnable reads runCategory when it runs, so the value is set right
                 // before each post: 3 after an unblock, 4 after a block.
-                runnable.runCategory = 3;
+                runnable.runCategory = MyRunnable.SETBLOCKTITLE;
                 new Handler(Looper.getMainLooper()).post(runnable);
             } else
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while trying to unblock user. Please try again.");
@@ -2361,7 +2361,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
             if (isSuccess) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("User is blocked");
-                runnable.runCategory = 4;
+                runnable.runCategory = MyRunnable.SETUNBLOCKTITLE;
                 new Handler(Looper.getMainLooper()).post(runnable);
             } else
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, error while trying to block user. Please try again.");
@@ -2382,7 +2382,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
             // The unread cutoff depends on contact type: status below 35 for type 1, below 34 for
             // all others.
-            if (selectedContact.contactType == 1)
+            if (selectedContact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL)
                 query.append(" AND status < 35;");
             else
                 query.append(" AND status < 34;");
@@ -2398,21 +2398,21 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 msgType = unreadMsgsCur.getInt(1);
                 prevStatus = unreadMsgsCur.getInt(2);
 
-                if (selectedContact.contactType == 1) {
+                if (selectedContact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
                     // No receipt is sent to the "support" user name.
                     if (!userName.equalsIgnoreCase("support"))
-                        XMPPConnHelper.getXmppConnInstance().sendReceipt(userName, rownumID, 34, null, true);
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(userName, rownumID, MyMessage.MSG_TYPE_STATUS_READ, null, true);
 
                     // Each unread type-83 row from a type-1 contact lowers the enquiry response
                     // counter once.
-                    if (msgType == 83)
+                    if (msgType == MyMessage.MSG_TYPE_SVC_ENQ_RESP)
                         MessagesHelper.getMessageInstance().decrEnqRespCounter();
                 }
 
                 // Only rows still below 34 are rewritten. Type-1 rows already at 34 get a receipt
                 // again but no database update.
-                if (prevStatus < 34) {
-                    DbHelper.getDbHelperInstance().updateUserMessageStatus(rownumID, null, 34, 0, userName,
+                if (prevStatus < MyMessage.MSG_TYPE_STATUS_READ) {
+                    DbHelper.getDbHelperInstance().updateUserMessageStatus(rownumID, null, MyMessage.MSG_TYPE_STATUS_READ, 0, userName,
                             false, -1);
                 }
                 // Set for every matched row, whether or not its status was rewritten, so the chat
@@ -2457,7 +2457,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     int attachType = convItem.msgtype;
 
                     switch (attachType) {
-                        case 1: {
+                        case MyMessage.MSG_TYPE_IMAGE: {
                             ImageView receivedImgView = convRowView.findViewById(R.id.imageReceived);
                             if (receivedImgView != null) {
                                 // Only the part before the first comma is passed on as image data.
@@ -2468,8 +2468,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         }
                         // Types 2 and 3 have no thumbnail to set but still get their progress
                         // state cleared. Any other type leaves the row untouched.
-                        case 2:
-                        case 3:
+                        case MyMessage.MSG_TYPE_VIDEO:
+                        case MyMessage.MSG_TYPE_FILE:
                             break;
                         default:
                             return;
@@ -2521,9 +2521,9 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // Only attachment types 1 to 3 have their progress cleared. The download
                         // icon is shown again so the download can be restarted.
                         switch (attachType) {
-                            case 1:
-                            case 2:
-                            case 3:
+                            case MyMessage.MSG_TYPE_IMAGE:
+                            case MyMessage.MSG_TYPE_VIDEO:
+                            case MyMessage.MSG_TYPE_FILE:
                                 break;
                             default:
                                 return;
@@ -2596,14 +2596,14 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                         // Posted after the adapter rows are removed, so it runs on
                                         // the UI thread once this click handler returns.
-                                        runnable.runCategory = 1;
+                                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
                                         lstConvList.post(runnable);
 
                                         // The database delete runs off the UI thread. A weak
                                         // reference lets the activity be released while the thread
                                         // runs.
                                         tDeleteFromDb = new MyThread();
-                                        tDeleteFromDb.callType = 11;
+                                        tDeleteFromDb.callType = MyThread.DELETEFROMDB;
                                         tDeleteFromDb.activity = new WeakReference<>(SecondScreen.this);
                                         tDeleteFromDb.inputObj = rowsSelectedToDeletion;
                                         tDeleteFromDb.start();
@@ -2661,7 +2661,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     if (lstConvList != null) {
                         lstConvList.clearChoices();
 
-                        runnable.runCategory = 1;
+                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
                         lstConvList.post(runnable);
 
                         // Cleared after the list choices so the shared selection matches the
@@ -2690,13 +2690,13 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                         int msgtype = convRowItem.msgtype;
                         // call notification rows carry no text to copy
-                        isTextToBeCopied = msgtype != 105
-                                && msgtype != 107
-                                && msgtype != 109
-                                && msgtype != 111
-                                && msgtype != 113
-                                && msgtype != 115
-                                && msgtype != 116;
+                        isTextToBeCopied = msgtype != MyMessage.MSG_TYPE_PHARMA_PRESCP
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_OFFER
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM
+                                && msgtype != MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED;
 
                         if (isTextToBeCopied)
                             stringItemsSelected.append(convRowItem.message + "\n");
@@ -2769,7 +2769,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         messages.clear();
         messages.addAll(DbHelper.getDbHelperInstance()
                 .getCurrContactConv(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName,
-                        3, 0, rowItem.msgIdOfOrigPost));
+                        MyMessage.FETCH_ALL, 0, rowItem.msgIdOfOrigPost));
         // Zero skips no messages, so getConversations starts from the newest message of the
         // thread.
         currBatchCount = 0;
@@ -2815,7 +2815,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         }
         else {
             MyContact contact = MessagesHelper.getMessageInstance().getCurrentContactProfile();
-            if(contact.contactType == 1) {
+            if(contact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
                 senderUName = rowItem.user_name;
                 senderName = contact.displayName;
             }
@@ -2861,11 +2861,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
         int msgtype = rowItem.msgtype;
         String dateStr = Utils.DateTimeToString(rowItem.msgDateTime, "dd-MMM-yy HH:mm");
-        if(msgtype == 0 || msgtype == 2 || msgtype == 3 || msgtype == 81) {
+        if(msgtype == MyMessage.MSG_TYPE_TEXT || msgtype == MyMessage.MSG_TYPE_VIDEO || msgtype == MyMessage.MSG_TYPE_FILE || msgtype == MyMessage.MSG_TYPE_SVC_ENQ_REQ) {
             return senderUName + ":::" + msgId + ":::" + msg + ":::" + dateStr + ":::" + msgtype
                     + ":::" + senderName + ":::" + origMsgId;
         }
-        else if(msgtype == 1) {
+        else if(msgtype == MyMessage.MSG_TYPE_IMAGE) {
             byte[] imgBytes;
             StringBuilder imgStrBuilder = new StringBuilder();
             if(rowItem.image != null) {
@@ -2904,7 +2904,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             }
             return null;
         }
-        else if(msgtype == 83) {
+        else if(msgtype == MyMessage.MSG_TYPE_SVC_ENQ_RESP) {
             // Type 83 is sent on with type 0 in the type field.
             return senderUName + ":::" + msgId + ":::" + msg + ":::" + dateStr + ":::" + 0
                     + ":::" + senderName + ":::" + origMsgId;
@@ -2931,7 +2931,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     ConvRowItem recallItem = convRowItems.get(items.keyAt(i));
                     boolean isRecallable = isEligibleForRecall(recallItem);
                     // A group admin may recall any message of the group
-                    if (MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType == 2) {
+                    if (MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType == MyContactServerVer.CONTACT_GROUP) {
                         isGrpRecall = MessagesHelper.getMessageInstance().amGroupAdmin(userName);
                         if (isGrpRecall) {
                             isRecallable = true;
@@ -2952,7 +2952,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     // no recall request is sent. The event fires only if the DB update changed a
                     // row.
                     if(deletedFromOutboxPendingList(msgIdToRecall, userName) == true) {
-                        int predictedStatus = 41;
+                        int predictedStatus = MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS;
                         if(DbHelper.getDbHelperInstance().updateUserMessageStatus(msgIdToRecall,null,predictedStatus,
                                 recallItem.msgdirection, userName, isGrpRecall, -1L) > 0) {
                             EventsHandler.getEventHandlerInstance().invokeDataChanged(userName, msgIdToRecall,
@@ -2965,15 +2965,15 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     String msgToSend = "rc:#:"+msgIdToRecall;
                     MyMessage message = new MyMessage(msgIdToRecall, userName,
                             userName+"@xmpp.example",
-                            -1, msgToSend, null, 40, null ,
+                            -1, msgToSend, null, MyMessage.MSG_TYPE_STATUS_RECALL_REQ, null ,
                             null, null, null, msgIdToRecall, -1L, null, null, null,
-                            -1, null, 1, null, false, 15, Boolean.valueOf(false), Boolean.valueOf(false));
+                            -1, null, 1, null, false, MyMessage.MSG_TYPE_STATUS_OUTBOX, Boolean.valueOf(false), Boolean.valueOf(false));
                     PendingMessage pmsg = new PendingMessage();
                     pmsg.setMessage(message);
                     pmsg.setContactType(MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType);
-                    pmsg.setPingStatus(15);
+                    pmsg.setPingStatus(MyMessage.MSG_TYPE_STATUS_OUTBOX);
                     String msgIdKey = MessagesHelper.getMessageInstance().getHashMapKey(msgIdToRecall, userName,
-                            40);
+                            MyMessage.MSG_TYPE_STATUS_RECALL_REQ);
                     // The pending entry is stored before sending, so a reply to the request can be
                     // matched against it.
                     MessagesHelper.getMessageInstance().hmPendingMessages.put(msgIdKey, pmsg);
@@ -2984,12 +2984,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     // The status is predicted before any reply arrives: 41 for groups, 39
                     // otherwise. It is written to the DB, to the chat row when that row shows this
                     // message, and to listeners.
-                    int predictedStatus = pmsg.getContactType() == 2 ? 41 : 39;
+                    int predictedStatus = pmsg.getContactType() == MyContactServerVer.CONTACT_GROUP ? MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS : MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT;
                     dbHelper.updateUserMessageStatus(msgIdToRecall, null, predictedStatus,
                             recallItem.msgdirection, userName, isGrpRecall, -1L);
 
                     RowItem currRow = MessagesHelper.getMessageInstance().getChatRow(userName);
-                    predictedStatus = pmsg.getContactType() == 2 ? 41 : 39;
+                    predictedStatus = pmsg.getContactType() == MyContactServerVer.CONTACT_GROUP ? MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS : MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT;
                     if(currRow != null && currRow.getMessageID() == msgIdToRecall) {
                         currRow.setPingStatus(predictedStatus);
                     }
@@ -3024,7 +3024,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 PendingMessage pmsg = MessagesHelper.getMessageInstance().hmPendingMessages.get(msgIdKey);
                 if(pmsg == null) return false;
                 pmsg.setProcessed(true);
-                if(pmsg.getPingStatus() == 15) return true;
+                if(pmsg.getPingStatus() == MyMessage.MSG_TYPE_STATUS_OUTBOX) return true;
             }
         }
         catch (Exception ex) {
@@ -3037,14 +3037,14 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
      * Only outgoing messages whose pingStatus is not 34 qualify, and the listed types never do.
      */
     private static boolean isEligibleForRecall(ConvRowItem item) {
-        boolean canBeRecalled = item.msgdirection == 1 && item.pingStatus != 34 ? true : false;
+        boolean canBeRecalled = item.msgdirection == 1 && item.pingStatus != MyMessage.MSG_TYPE_STATUS_READ ? true : false;
         if(canBeRecalled == false) return false;
         // Some message types can never be recalled
         int msgtype = item.msgtype;
-        if(msgtype == 105 || msgtype == 107 ||
-                msgtype == 109 || msgtype == 111 ||
-                msgtype == 113 ||
-                msgtype == 115 || msgtype == 116) {
+        if(msgtype == MyMessage.MSG_TYPE_PHARMA_PRESCP || msgtype == MyMessage.MSG_TYPE_PHARMA_OFFER ||
+                msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL || msgtype == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT ||
+                msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT ||
+                msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM || msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED) {
             canBeRecalled = false;
         }
         return canBeRecalled;
@@ -3078,13 +3078,13 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             if (messages != null) {
                 int size = messages.size();
                 int start = 0;
-                if (size > 40) {
-                    start = size - 40;
+                if (size > MyMessage.MSG_COUNT_PER_PAGE) {
+                    start = size - MyMessage.MSG_COUNT_PER_PAGE;
                 }
 
                 for (int i = start; i < size; i++) {
                     MyMessage message = messages.get(i);
-                    if(message.getMsgType() == 1) {
+                    if(message.getMsgType() == MyMessage.MSG_TYPE_IMAGE) {
                         MessagesHelper.getMessageInstance().addImageToCache(message, true);
                     }
                     ConvRowItem item = Utils.MessageToConvRowItem(message);
@@ -3118,18 +3118,18 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             if (messages != null) {
                 size = messages.size();
             }
-            int i = size - (currBatchCount * 40) - 1;
+            int i = size - (currBatchCount * MyMessage.MSG_COUNT_PER_PAGE) - 1;
 
             int end = -1;
             // When 40 or fewer messages remain below the skipped block, end stays -1 and the loop
             // runs down to index 0. If i starts negative, nothing loads.
-            if (size > (currBatchCount * 40) + 40) {
-                end = i - 40;
+            if (size > (currBatchCount * MyMessage.MSG_COUNT_PER_PAGE) + MyMessage.MSG_COUNT_PER_PAGE) {
+                end = i - MyMessage.MSG_COUNT_PER_PAGE;
             }
 
             for (; i > end; i--) {
                 MyMessage message = messages.get(i);
-                if(message.getMsgType() == 1) {
+                if(message.getMsgType() == MyMessage.MSG_TYPE_IMAGE) {
                     MessagesHelper.getMessageInstance().addImageToCache(message, true);
                 }
                 ConvRowItem item = Utils.MessageToConvRowItem(message);
@@ -3155,7 +3155,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         }
         else {
             MyContact contact = MessagesHelper.getMessageInstance().getContact(userName);
-            if(contact.contactType == 1) {
+            if(contact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL) {
                 senderName = contact.displayName;
             }
             else {
@@ -3278,14 +3278,14 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     break;
-                case 5494: // speech
+                case SPEECH_PERM: // speech
                     for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                         if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             hasSpeechPermissions = true;
                         }
                     }
                     break;
-                case 5948: // camera
+                case CAMERA_PERMISSION_CODE: // camera
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         startCamera();
                     }
@@ -3457,19 +3457,19 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // No menu exists until the contextual action mode has created one, so the
                         // item visibility is left alone until then.
                         if (menuContextActionItems != null) {
-                            MenuItem item2 = menuContextActionItems
+                            MenuItem menuItem = menuContextActionItems
                                     .findItem(R.id.item_reply);
-                            item2.setVisible(hasReplyKey);
-                            item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                            menuItem.setVisible(hasReplyKey);
+                            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                            item2 = menuContextActionItems
+                            menuItem = menuContextActionItems
                                     .findItem(R.id.item_forward);
-                            item2.setVisible(canForward);
-                            item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                            menuItem.setVisible(canForward);
+                            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                            item2 = menuContextActionItems.findItem(R.id.item_info);
-                            item2.setVisible(hasInfoKey);
-                            item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                            menuItem = menuContextActionItems.findItem(R.id.item_info);
+                            menuItem.setVisible(hasInfoKey);
+                            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
                         }
                     } else { //Normal single click
@@ -3480,12 +3480,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         					if (currentContact == null) {
         						return;
         					}
-                            if (item.msgtype == 0 || item.msgtype == 125) {
+                            if (item.msgtype == MyMessage.MSG_TYPE_TEXT || item.msgtype == MyMessage.MSG_TYPE_CONF_INVITE) {
                                 // Tapping a received important message clears its mark. The row
                                 // and icon change only when the database update reports at least
                                 // one row changed.
                                 if(item.isImportant && item.msgdirection == 0) {
-                                    boolean unimportant = DbHelper.getDbHelperInstance().updateUserMessageStatus(item.messageid, null, 101, 0, currentContact.userName, false, -1L) > 0;
+                                    boolean unimportant = DbHelper.getDbHelperInstance().updateUserMessageStatus(item.messageid, null, MyMessage.MSG_TYPE_IMP_NORMAL, 0, currentContact.userName, false, -1L) > 0;
                                     if (unimportant) {
                                         item.isImportant = false;
                                         ((ImageView) view.findViewById(R.id.imp_msg)).setBackgroundResource(0);
@@ -3493,7 +3493,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                         // The runnable is posted to the list rather than run here,
                                         // so it executes on the UI thread after this click handler
                                         // returns.
-                                        runnable.runCategory = 1;
+                                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
                                         lstConvList.post(runnable);
                                     }
                                 }
@@ -3584,7 +3584,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     }
                                 }
                             }
-                            else if (item.msgtype == 93) { //sticky msg
+                            else if (item.msgtype == MyMessage.MSG_TYPE_STICKER) { //sticky msg
                                 // This message type shows its text in the sticky note panel.
                                 final TextView txt = (TextView) stickyNote.findViewById(R.id.lblPostItNote);
                                 txt.setText(item.message);
@@ -3595,7 +3595,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                 SecondScreen.this.displayOldStickyNote = true;
 
                             }
-							else if ((item.msgtype == 95 || item.msgtype == 96) && item.msgdirection == 0) { //route data
+							else if ((item.msgtype == MyMessage.MSG_TYPE_ROUTE || item.msgtype == MyMessage.MSG_TYPE_ROUTE_CUSTOM) && item.msgdirection == 0) { //route data
 								//launch route activity
 								final String routeMsg = item.message;
 
@@ -3649,7 +3649,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 								alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								alertDialog.show();
 							} //route data
-	                       else if (item.msgtype == 4){
+	                       else if (item.msgtype == MyMessage.MSG_TYPE_FIND_ME_COORD){
 	                          //find my friend activity
 	                          String location = null;
 	                    	  MyContact contact = null;
@@ -3657,7 +3657,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 	                          // For contactType 1 the contact's own location is used. Otherwise
 	                          // the location comes from the group sender's contact, and a missing
 	                          // contact or location only shows a toast.
-	                          if(currentContact.contactType == 1){
+	                          if(currentContact.contactType == MyContactServerVer.CONTACT_INDIVIDUAL){
 	                        	  //single contact location msg
 	                        	  location = currentContact.myLocation;
 	                        	  contact = currentContact;
@@ -3677,7 +3677,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 	                        	  IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Could not retrieve Location");
 	                          }//else
 	                       }
-						   else if((item.msgtype == 105 || item.msgtype == 109)
+						   else if((item.msgtype == MyMessage.MSG_TYPE_PHARMA_PRESCP || item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL)
 						   		&& item.msgdirection == 0){
 						   		//prescription
 								try{
@@ -3703,7 +3703,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 								catch (Exception ignored){
 								}
 						   }
-							else if(item.msgtype == 107){
+							else if(item.msgtype == MyMessage.MSG_TYPE_PHARMA_OFFER){
 								try{
 									final Gson gson = new Gson();
 									final Offer offer = gson.fromJson(item.message, Offer.class);
@@ -3736,7 +3736,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 								catch (Exception ex){
 								}
 							}
-							else if(item.msgtype == 111){
+							else if(item.msgtype == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT){
 								try{
 									final Gson gson = new Gson();
 									final Offer offer = gson.fromJson(item.message, Offer.class);
@@ -3766,7 +3766,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 									ex.printStackTrace();
 								}
 							}
-							else if(item.msgtype == 112){
+							else if(item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED){
 								try{
 									final Gson gson = new Gson();
 									final Offer offer = gson.fromJson(item.message, Offer.class);
@@ -3784,7 +3784,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 								catch (Exception e){
 								}
 							}
-							else if(item.msgtype == 113){
+							else if(item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT){
 								try{
 									final Gson gson = new Gson();
 									final Offer offer = gson.fromJson(item.message, Offer.class);
@@ -3813,7 +3813,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 								catch (Exception ex){
 								}
 							}
-							else if(item.msgtype == 115 || item.msgtype == 116){
+							else if(item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM || item.msgtype == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_UNFULFILLED){
 								try{
 									final Gson gson = new Gson();
 									final Offer offer = gson.fromJson(item.message, Offer.class);
@@ -3845,8 +3845,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // This check follows the type-specific branches rather than replacing
                         // them. A tap on a group row with pingStatus 41 or 39 also opens
                         // RecallStatus after any action above.
-                        if(currentContact.contactType == 2){
-                            if (item.pingStatus == 41 || item.pingStatus == 39) {
+                        if(currentContact.contactType == MyContactServerVer.CONTACT_GROUP){
+                            if (item.pingStatus == MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS || item.pingStatus == MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT) {
                                 Intent intent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RecallStatus.class);
                                 intent.putExtra("grpun", item.user_name);
                                 intent.putExtra("msgid", item.msgIdFromOrigin);
@@ -4059,7 +4059,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setPromptStateChangeListener((prompt, state) -> {
                     // Only state 8 dismisses the prompt and records the tip as seen. Other state
                     // changes are ignored.
-                    if (state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         prompt.dismiss();
 
                         // The Constants flag covers only this process; these preference keys store
@@ -4113,7 +4113,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setAutoFinish(true)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setPromptStateChangeListener((prompt, state) -> {
-                    if (state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         prompt.dismiss();
 
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();
@@ -4135,15 +4135,15 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 MyContact selectedContactProfile = MessagesHelper.getMessageInstance().getCurrentContactProfile();
                 // Sending is blocked for a group (type 2) in which this user is marked inactive
                 // (isActive 0).
-                if (selectedContactProfile != null && selectedContactProfile.contactType == 2 && selectedContactProfile.isActive == 0) {
+                if (selectedContactProfile != null && selectedContactProfile.contactType == MyContactServerVer.CONTACT_GROUP && selectedContactProfile.isActive == 0) {
                     ShowToast("You don't seem to be part of this group");
                     return;
                 }
 
                 // In mode 1 the typed text goes to the contact picker as a plain text message
                 // (type 0, direction 1) instead of being sent in this conversation.
-                if (invokeMode == 1) {
-                    selectContactsToSend(pingTxt, 0, null, 1, null, "");
+                if (invokeMode == MODE_NEW_PING) {
+                    selectContactsToSend(pingTxt, MyMessage.MSG_TYPE_TEXT, null, 1, null, "");
                     return;
                 }
 
@@ -4185,7 +4185,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                 // The receipt is sent only while a current contact is set.
                 if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null)
-                    XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, 202, null, false);
+                    XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, MyMessage.MSG_TYPE_USER_TYPING_STOPPED, null, false);
 
                 showBubbleDiscussion();
             } else if (inAudioMode) {
@@ -4199,7 +4199,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                 try {
-                    startActivityForResult(intent, 3948);
+                    startActivityForResult(intent, RESULT_SPEECH);
                 } catch (ActivityNotFoundException a) {
                     ShowToast("Sorry, your device does not seem to support this feature");
                 }
@@ -4236,7 +4236,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             String message;
             int msgType = rowItem.msgtype;
 
-            if (msgType == 1) {
+            if (msgType == MyMessage.MSG_TYPE_IMAGE) {
                 if (messageParts.length == 2)
                     message = messageParts[1];
                 else
@@ -4247,12 +4247,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             byte[] imageData = rowItem.getImage();
             int msgDirection = rowItem.msgdirection;
 
-            if (msgType == 1) {
+            if (msgType == MyMessage.MSG_TYPE_IMAGE) {
                 if (!MessagesHelper.getMessageInstance().isImageAvailable(message, rowItem.msgdirection)) {
                     IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Please download image before forwarding");
                     return;
                 }
-            } else if (msgType == 107 || msgType == 111 || msgType == 113 || msgType == 115) {
+            } else if (msgType == MyMessage.MSG_TYPE_PHARMA_OFFER || msgType == MyMessage.MSG_TYPE_PHARMA_OFFER_ACCEPT || msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_INIT || msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CLOSE_CONFIRM) {
                 Offer offer = new Gson().fromJson(rowItem.message, Offer.class);
                 OrderRowItem orderRowItem = DbHelper.getDbHelperInstance().fetchPharmaOrderDetails(offer.orderID, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
 
@@ -4266,7 +4266,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, could not fetch Order details");
                     return;
                 }
-            } else if (msgType == 109 || msgType == 112) {
+            } else if (msgType == MyMessage.MSG_TYPE_PHARMA_ORD_CANCEL || msgType == MyMessage.MSG_TYPE_PHARMA_ORD_LOCKED) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Sorry, you cannot forward a medicine order");
                 return;
             }
@@ -4279,7 +4279,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             if (rowItem.msgdirection == 1)
                 pingedBy = MessagesHelper.getMessageInstance().getMyUserName();
             else {
-                if (MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType == 2)
+                if (MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType == MyContactServerVer.CONTACT_GROUP)
                     pingedBy = rowItem.grpPingSenderUserName;
                 else
                     pingedBy = rowItem.user_name;
@@ -4329,7 +4329,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setAutoFinish(true)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setPromptStateChangeListener((prompt, state) -> {
-                    if (state == 8) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
                         prompt.dismiss();
 
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();
@@ -4347,31 +4347,31 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
     }
 
     private void confirmForward(final String msg, final int msgType, final byte[] image, final int msgDirection, final String pinger, final Date pingedAt) {
-        final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(SecondScreen.this);
+        final CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(SecondScreen.this);
         // The dialog is created before the buttons are set so that both click listeners can
         // capture it and dismiss it.
-        final AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog.setTitle("Forward message")
+        final AlertDialog alertDialog = builder.create();
+        builder.setTitle("Forward message")
                 .setMessage("Do you wish to tell others who posted this message ?")
                 .setRightButton(getResources().getString(R.string.btnActionYes), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                         forwardMessage(msg, msgType, image, msgDirection, pinger, pingedAt);
                     }
                 })
                 .setLeftButton(getResources().getString(R.string.btnActionNo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                         // Choosing No passes null sender and time, so forwardMessage sends an
                         // empty time string and no attribution.
                         forwardMessage(msg, msgType, image, msgDirection, null, null);
                     }
                 });
 
-        alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialog1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.show();
     }
 
     private void forwardMessage(String msg, int msgType, byte[] image, int msgDirection, String pinger, Date pingedAt) {
@@ -4400,7 +4400,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
             String attachmentPath = getFilePath(pingTxtToSend, msgTypeToFwd, attachment, msgDirectionToSend);
             // Types 1, 2 and 3 need a file on disk, so they stop here without one. Other types may
             // go on with a null path.
-            if (attachmentPath == null && (msgTypeToFwd == 1 || msgTypeToFwd == 2 || msgTypeToFwd == 3)) {
+            if (attachmentPath == null && (msgTypeToFwd == MyMessage.MSG_TYPE_IMAGE || msgTypeToFwd == MyMessage.MSG_TYPE_VIDEO || msgTypeToFwd == MyMessage.MSG_TYPE_FILE)) {
                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Attachment not found, please check");
                 return;
             }
@@ -4435,9 +4435,9 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         if (listOfMobileNumbers.size() > 0) {
             // Numbers are joined with semicolons, so ["111","222"] becomes "sms:111;222". An empty
             // list shows a toast instead of opening the SMS app.
-            String mobNumbersColonSeparated = TextUtils.join(";", listOfMobileNumbers);
+            String mobNumbersSemicolonSeparated = TextUtils.join(";", listOfMobileNumbers);
             Intent sndSms = new Intent(Intent.ACTION_VIEW);
-            sndSms.setData(Uri.parse("sms:" + mobNumbersColonSeparated));
+            sndSms.setData(Uri.parse("sms:" + mobNumbersSemicolonSeparated));
             startActivity(sndSms);
         } else {
             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("No one in this group has a Mobile Number listed");
@@ -4778,7 +4778,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                             public void onEmojiconBackspaceClicked(View v) {
                                 // Action 0 is ACTION_DOWN, so each backspace tap sends one DEL
                                 // press to the edit text.
-                                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+                                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
                                 emojiconEditText.dispatchKeyEvent(event);
                             }
                         });
@@ -4821,7 +4821,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                             @Override
                             public void onEmojiconBackspaceClicked(View v) {
-                                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+                                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
                                 emojiconEditText.dispatchKeyEvent(event);
                             }
                         });
@@ -4922,7 +4922,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         // The categories are matched as substrings, so "ALL" or "CONV" anywhere in the string,
         // e.g. "MSG,CONV", triggers a refresh.
         if (sAllCategory.indexOf("ALL") > -1 || sAllCategory.indexOf("CONV") > -1) {
-            runnable.runCategory = 1;
+            runnable.runCategory = MyRunnable.LISTDATACHANGED;
             lstConvList.post(runnable);
         }
     }
@@ -4944,7 +4944,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 // The list is refreshed even when no item matched.
-                runnable.runCategory = 1;
+                runnable.runCategory = MyRunnable.LISTDATACHANGED;
                 lstConvList.post(runnable);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4955,7 +4955,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
     private TextWatcher getTextWatcher() {
 
-        TextWatcher txtWatcher = new TextWatcher() {
+        return new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4979,7 +4979,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null && !amTypingSent &&
                                 MessagesHelper.getMessageInstance().getCurrentContactProfile().isActive == 1) {
                             tStartedTyping = new MyThread();
-                            tStartedTyping.callType = 9;
+                            tStartedTyping.callType = MyThread.STARTEDTYPING;
                             tStartedTyping.start();
                         }
                         inAudioMode = false;
@@ -5007,7 +5007,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         if (MessagesHelper.getMessageInstance().getCurrentContactProfile() != null && amTypingSent &&
                                 MessagesHelper.getMessageInstance().getCurrentContactProfile().isActive == 1) {
                             tStoppedTyping = new MyThread();
-                            tStoppedTyping.callType = 10;
+                            tStoppedTyping.callType = MyThread.STOPPEDTYPING;
                             tStoppedTyping.start();
                         }
                         inAudioMode = true;
@@ -5041,8 +5041,6 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
             }
         };
-
-        return txtWatcher;
     }
 
     /**
@@ -5110,10 +5108,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         if (convViewAdapter != null) {
                             convViewAdapter.notifyDataSetChanged();
                         }
-                        if (countAfter - countBefore > 20) {
+                        if (countAfter - countBefore > MyMessage.SCROLL_UP_AFTER_NEXTSET_LOAD) {
                             lstConvList.setSelection((countAfter - countBefore));
-                            int count = (countAfter - countBefore) - 20;
-                            lstConvList.smoothScrollToPositionFromTop(count, 1, 1500);
+                            int count = (countAfter - countBefore) - MyMessage.SCROLL_UP_AFTER_NEXTSET_LOAD;
+                            lstConvList.smoothScrollToPositionFromTop(count, 1, MyMessage.SCROLL_UP_DURATION);
                         } else {
                             lstConvList.smoothScrollToPosition(0);
                         }
@@ -5147,11 +5145,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // Status 19 also replaces the row text with updatePingInfo.
                         if (convRowItem.pingStatus <= updatedStatus) {
                             convRowItem.pingStatus = updatedStatus;
-                            if (updatedStatus == 19) {
+                            if (updatedStatus == MyMessage.MSG_TYPE_STATUS_UPLOADED) {
                                 convRowItem.message = updatePingInfo;
                             }
                         }
-                        runnable.runCategory = 1;
+                        runnable.runCategory = MyRunnable.LISTDATACHANGED;
                         lstConvList.post(runnable);
                         break;
                     }
@@ -5164,8 +5162,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     if ((statusInfo == 0 ? convRowItem.msgIdFromOrigin : convRowItem.messageid) == lMsgIdFromorigin) {
                         // 43 always sets the status to 34, even if that lowers it. Other values
                         // are applied only when strictly higher than the current one.
-                        if (updatedStatus == 43) {
-                            convRowItem.pingStatus = 34;
+                        if (updatedStatus == MyMessage.MSG_TYPE_STATUS_RECALL_FAILED) {
+                            convRowItem.pingStatus = MyMessage.MSG_TYPE_STATUS_READ;
                         } else if (convRowItem.pingStatus < updatedStatus) {
                             convRowItem.pingStatus = updatedStatus;
                         }
@@ -5202,7 +5200,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         }
                     });
                     // The sticky note is shown only for type 93 messages with direction 0.
-                    if (chatsItem.msgtype == 93) {
+                    if (chatsItem.msgtype == MyMessage.MSG_TYPE_STICKER) {
                         if (chatsItem.msgdirection == 0) {
                             View stickyPadLyt = findViewById(R.id.lytPostItNote);
                             TextView lblPostItNote = findViewById(R.id.lblPostItNote);
@@ -5210,7 +5208,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     // A type 6 message marks the open contact inactive.
-                    if (chatsItem.msgtype == 6) {
+                    if (chatsItem.msgtype == MyMessage.MSG_TYPE_USR_LEFT) {
                         MessagesHelper.getMessageInstance().getCurrentContactProfile().isActive = 0;
                     }
 
@@ -5240,7 +5238,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         if (MessagesHelper.getMessageInstance().gdLock > 0) {
                             boolean updated = MessagesHelper.getMessageInstance().updateDgLock(selProfile.userName, !selProfile.gdLockActive);
                             if (updated) {
-                                runnable.runCategory = 1;
+                                runnable.runCategory = MyRunnable.LISTDATACHANGED;
                                 lstConvList.post(runnable);
                                 String msg = selProfile.gdLockActive ? "Conversation is locked." : "Conversation is unlocked.";
                                 IEventsHandlerProgressInd.getEventHandlerInstance().showToast(msg);
@@ -5292,10 +5290,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         alertDialog.show();
     }
 
-    private void sendJustJoinedMsgToGroup(String confUrl) {
-        // The URL is expected as "...##<encrypted group id>". With fewer than two parts no message
+    private void sendJustJoinedMsgToGroup(String inviteRefCode) {
+        // The code is expected as "...##<encrypted group id>". With fewer than two parts no message
         // is sent.
-        String[] confUrlInfo = confUrl.split("##");
+        String[] confUrlInfo = inviteRefCode.split("##");
         if (confUrlInfo.length < 2) {
             return;
         }
@@ -5309,7 +5307,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
         if (selProfile == null) {
             return;
         }
-        MessagesHelper.getMessageInstance().sendPing(selProfile, groupID, "Hello, I have joined the group", 0, false, null, null, -1L,
+        MessagesHelper.getMessageInstance().sendPing(selProfile, groupID, "Hello, I have joined the group", MyMessage.MSG_TYPE_TEXT, false, null, null, -1L,
                 -1L, null, null, null, -1);
     }
 
@@ -5435,11 +5433,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void ResponseCountUpdated(String iQueId, String isDownloadCompleted) {
-        if (isDownloadCompleted != null) {
+    public void ResponseCountUpdated(String jidOfFriend, String countInfo) {
+        if (countInfo != null) {
             // Expected format is "<flag>:::<...>:::<toast text>". Boolean.valueOf is true only for
             // "true" in any case, so any other first field leaves the screen unchanged.
-            String[] arCompletionStatus = isDownloadCompleted.split(":::");
+            String[] arCompletionStatus = countInfo.split(":::");
             if (Boolean.valueOf(arCompletionStatus[0])) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -5467,11 +5465,11 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
     /*IEventsEnquiry implementatin start*/
     @Override
-    public void QuestionCountUpdated(String iQueId, String isDownloadCompleted) {
+    public void QuestionCountUpdated(String jidOfFriend, String countInfo) {
     }
 
     @Override
-    public void EnquirySent(String iQueId, boolean isDownloadCompleted) {
+    public void EnquirySent(String enquiryId, boolean success) {
     }
 
     @Override
@@ -5550,12 +5548,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     // The clone gives the recall thread its own copy. The live array belongs to
                     // the ListView and is changed when the mode is finished and the choice mode is
                     // reset further down.
-                    SparseBooleanArray scu = selectedItemsList.clone();
+                    SparseBooleanArray checkedPositions = selectedItemsList.clone();
 
-                    MyThread obj = new MyThread();
-                    obj.callType = MyThread.RECALLMSGS;
-                    obj.inputObj = scu;
-                    obj.start();
+                    MyThread recallThread = new MyThread();
+                    recallThread.callType = MyThread.RECALLMSGS;
+                    recallThread.inputObj = checkedPositions;
+                    recallThread.start();
                 } else if (id == R.id.item_copyconv) {
                     copySelectedConversations();
                 } else if (id == R.id.item_convthrd) {
@@ -5571,38 +5569,38 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // shown.
                         if (selectedItemsList.size() > 0) {
                             if (selectedItemsList.valueAt(0)) {
-                                ConvRowItem temp = (ConvRowItem) convViewAdapter.getItem(selectedItemsList.keyAt(0));
+                                ConvRowItem selectedRow = (ConvRowItem) convViewAdapter.getItem(selectedItemsList.keyAt(0));
 
                                 int contactType = MessagesHelper.getMessageInstance().getCurrentContactProfile().contactType;
 
                                 try {
                                     // For contact type 2, info opens only for ping status 41 or
                                     // 39. Any other status shows nothing.
-                                    if (contactType == 2) {
-                                        if (temp.pingStatus == 41 ||
-                                                temp.pingStatus == 39) {
+                                    if (contactType == MyContactServerVer.CONTACT_GROUP) {
+                                        if (selectedRow.pingStatus == MyMessage.MSG_TYPE_STATUS_RECALL_SUCCESS ||
+                                                selectedRow.pingStatus == MyMessage.MSG_TYPE_STATUS_RECALL_REQ_SENT) {
                                             Intent iToShowMsgText = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, RecallStatus.class);
-                                            iToShowMsgText.putExtra("grpun", temp.user_name);
-                                            iToShowMsgText.putExtra("msgid", temp.msgIdFromOrigin);
+                                            iToShowMsgText.putExtra("grpun", selectedRow.user_name);
+                                            iToShowMsgText.putExtra("msgid", selectedRow.msgIdFromOrigin);
                                             String whatToShow;
                                             // Type 0 shows the message text. Types 1 to 3 show a
                                             // labelled send time, and any other type shows a
                                             // generic one.
-                                            switch (temp.msgtype) {
-                                                case 0:
-                                                    whatToShow = temp.message;
+                                            switch (selectedRow.msgtype) {
+                                                case MyMessage.MSG_TYPE_TEXT:
+                                                    whatToShow = selectedRow.message;
                                                     break;
-                                                case 1:
-                                                    whatToShow = "Image sent @" + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm");
+                                                case MyMessage.MSG_TYPE_IMAGE:
+                                                    whatToShow = "Image sent @" + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm");
                                                     break;
-                                                case 2:
-                                                    whatToShow = "Video sent @" + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm");
+                                                case MyMessage.MSG_TYPE_VIDEO:
+                                                    whatToShow = "Video sent @" + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm");
                                                     break;
-                                                case 3:
-                                                    whatToShow = "File sent @" + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm");
+                                                case MyMessage.MSG_TYPE_FILE:
+                                                    whatToShow = "File sent @" + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm");
                                                     break;
                                                 default:
-                                                    whatToShow = "Message sent @ " + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm");
+                                                    whatToShow = "Message sent @ " + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm");
                                             }
                                             iToShowMsgText.putExtra("msgtxt", whatToShow);
                                             startActivity(iToShowMsgText);
@@ -5613,20 +5611,20 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                         // the delivery time is looked up first. Without one, the
                                         // send time is shown and "Awaiting delivery receipt" is
                                         // appended directly after it, with no separator.
-                                        if (temp.msgdirection == 0) {
-                                            messageToShow = "Received @\n" + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm");
+                                        if (selectedRow.msgdirection == 0) {
+                                            messageToShow = "Received @\n" + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm");
                                         } else {
-                                            Date delTime = DbHelper.getDbHelperInstance().getMsgDeliveredTime(temp.messageid, temp.user_name);
+                                            Date delTime = DbHelper.getDbHelperInstance().getMsgDeliveredTime(selectedRow.messageid, selectedRow.user_name);
                                             if (delTime != null) {
                                                 messageToShow = "Delivered @\n" + Utils.DateTimeToString(delTime, "dd-MMM-yyyy HH:mm");
                                             } else {
-                                                messageToShow = "Sent @\n" + Utils.DateTimeToString(temp.msgDateTime, "dd-MMM-yyyy HH:mm") + "Awaiting delivery receipt";
+                                                messageToShow = "Sent @\n" + Utils.DateTimeToString(selectedRow.msgDateTime, "dd-MMM-yyyy HH:mm") + "Awaiting delivery receipt";
                                             }
                                         }
-                                        Intent iToSearchSubMsg = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
-                                        iToSearchSubMsg.putExtra("freetext", messageToShow);
-                                        iToSearchSubMsg.putExtra("justtxt", "y");
-                                        startActivity(iToSearchSubMsg);
+                                        Intent infoIntent = new Intent(XMPPConnHelper.getXmppConnInstance().appContext, ShowToolTip.class);
+                                        infoIntent.putExtra("freetext", messageToShow);
+                                        infoIntent.putExtra("justtxt", "y");
+                                        startActivity(infoIntent);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -5658,22 +5656,22 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         // from this field.
                         typeofMsgRepliedTo = Integer.valueOf(contactDetails[4]);
                         // location replies open a separate conversation screen
-                        if (msgType == 81) {
+                        if (msgType == MyMessage.MSG_TYPE_SVC_ENQ_REQ) {
                             // the enquiry is the original post of the responses to it
                             idOfOrigPost = Long.valueOf(contactDetails[1]);
-                            MyThread obj = new MyThread();
-                            obj.callType = MyThread.REPLYTOMSG;
-                            obj.inputObj = contactDetails;
-                            obj.start();
+                            MyThread replyThread = new MyThread();
+                            replyThread.callType = MyThread.REPLYTOMSG;
+                            replyThread.inputObj = contactDetails;
+                            replyThread.start();
                         } else if (msgType > -1) {
                             userWhoSentMsg = contactDetails[0];
                             idOfMsgRepliedTo = Long.valueOf(contactDetails[1]);
                             replyTextAt = contactDetails[3];
-                            String user_occup = contactDetails[5];
+                            String senderDisplayName = contactDetails[5];
                             idOfOrigPost = Long.valueOf(contactDetails[6]);
 
                             switch (msgType) {
-                                case 0: {
+                                case MyMessage.MSG_TYPE_TEXT: {
                                     txtOfMsgRepliedTo = contactDetails[2];
                                     // Every type reuses the replyToTextSection container and shows
                                     // a different inner layout inside it. The close button
@@ -5697,7 +5695,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     tv.setText(txtOfMsgRepliedTo);
                                     if (userWhoSentMsg != null) {
                                         tv = (TextView) lytPostedSection.findViewById(R.id.replySentBy);
-                                        tv.setText(user_occup);
+                                        tv.setText(senderDisplayName);
                                     }
 
                                     if (replyTextAt != null) {
@@ -5717,7 +5715,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                     break;
                                 }
-                                case 1: {
+                                case MyMessage.MSG_TYPE_IMAGE: {
                                     txtOfMsgRepliedTo = contactDetails[2];
                                     String imageString = contactDetails[2];
                                     View replyToImgSection = SecondScreen.this.findViewById(R.id.replyToTextSection);
@@ -5738,7 +5736,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                     // Flag 0 is Base64.DEFAULT. If the decode yields no bytes or
                                     // no drawable, the image view keeps whatever it showed before.
-                                    byte[] decodedByte = Base64.decode(imageString, 0);
+                                    byte[] decodedByte = Base64.decode(imageString, Base64.DEFAULT);
                                     if (decodedByte != null && decodedByte.length > 0) {
                                         Drawable dwImage = Utils.byteToDrawable(decodedByte);
                                         if (dwImage != null) {
@@ -5750,7 +5748,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     TextView tv;
                                     if (userWhoSentMsg != null) {
                                         tv = (TextView) lytPostedSection.findViewById(R.id.replySentBy);
-                                        tv.setText(user_occup);
+                                        tv.setText(senderDisplayName);
                                     }
 
                                     if (replyTextAt != null) {
@@ -5767,8 +5765,8 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                     break;
                                 }
-                                case 3:
-                                case 2: {
+                                case MyMessage.MSG_TYPE_FILE:
+                                case MyMessage.MSG_TYPE_VIDEO: {
                                     txtOfMsgRepliedTo = contactDetails[2];
                                     String fileName = contactDetails[2];
                                     View replyToFileSection = SecondScreen.this.findViewById(R.id.replyToTextSection);
@@ -5813,7 +5811,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     TextView tv;
                                     if (userWhoSentMsg != null) {
                                         tv = (TextView) lytPostedSection.findViewById(R.id.replySentBy);
-                                        tv.setText(user_occup);
+                                        tv.setText(senderDisplayName);
                                     }
 
                                     if (replyTextAt != null) {
@@ -5894,12 +5892,12 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                     case STARTEDTYPING: {
                         // This flag records which typing notice, 201 or 202, was sent last.
                         amTypingSent = true;
-                        XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, 201, null, false);
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, MyMessage.MSG_TYPE_USER_TYPING_STARTED, null, false);
                         break;
                     }
                     case STOPPEDTYPING: {
                         amTypingSent = false;
-                        XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, 202, null, false);
+                        XMPPConnHelper.getXmppConnInstance().sendReceipt(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, -1L, MyMessage.MSG_TYPE_USER_TYPING_STOPPED, null, false);
                         break;
                     }
                     case SENDPING: {
@@ -5942,7 +5940,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                     int sizeCurr = messages.size();
 
                                     final ArrayList<MyMessage> target = messages;
-                                    final ArrayList<MyMessage> reloaded = new ArrayList<>(DbHelper.getDbHelperInstance().getCurrContactConv(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, 2, sizeCurr + 100, 0L));
+                                    final ArrayList<MyMessage> reloaded = new ArrayList<>(DbHelper.getDbHelperInstance().getCurrContactConv(MessagesHelper.getMessageInstance().getCurrentContactProfile().userName, MyMessage.FETCH_NEXT_SET, sizeCurr + 100, 0L));
                                     // The shared list is changed on the UI thread, where it is also read.
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -5958,8 +5956,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                         break;
                     }
                     case DELETEFROMDB: {
-                        ArrayList<String> temp = (ArrayList<String>) inputObj;
-                        deleteItemsFromDb(activity, temp);
+                        deleteItemsFromDb(activity, (ArrayList<String>) inputObj);
                         break;
                     }
                     case SHOWSTICKYNOTE: {
@@ -6027,10 +6024,10 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                                 // SETEDITELEMENTS expects a WeakReference to the activity in
                                 // inputObj. It disables the compose box and the send button, and
                                 // the attach view too when this layout has one.
-                                EditText editText1 = (EditText) tempActivity.get().findViewById(R.id.chatText);
-                                editText1.setEnabled(false);
-                                ImageView sendText = (ImageView) tempActivity.get().findViewById(R.id.Send);
-                                sendText.setEnabled(false);
+                                EditText chatText = (EditText) tempActivity.get().findViewById(R.id.chatText);
+                                chatText.setEnabled(false);
+                                ImageView sendButton = (ImageView) tempActivity.get().findViewById(R.id.Send);
+                                sendButton.setEnabled(false);
                                 View attach = SecondScreen.this.findViewById(R.id.imgAttach);
                                 if (attach != null)
                                     attach.setEnabled(false);
