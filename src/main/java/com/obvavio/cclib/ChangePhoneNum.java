@@ -213,9 +213,8 @@ public class ChangePhoneNum extends AppCompatActivity implements IEventsProgress
                 String dialCode = countriesList.get(selPos).dialCode;
                 String mobileNo = txtMobileNo.getText().toString();
 
-                mobileNumber = dialCode + "-" + mobileNo;
-
                 if (Utils.pinRequested(mobileNo, dialCode)) {
+                    mobileNumber = dialCode + "-" + mobileNo;
 
                     EditText txtOtpDigit1 = (EditText) findViewById(R.id.otpDigit1);
 
@@ -266,7 +265,7 @@ public class ChangePhoneNum extends AppCompatActivity implements IEventsProgress
 
                         confidentialPinbyClient = Integer.valueOf(strPin);
 
-                        if (Utils.confidentialPinFromServer > 0 &&
+                        if (Utils.confidentialPinFromServer <= 0 ||
                                 confidentialPinbyClient != Utils.confidentialPinFromServer) {
 
                             IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Incorrect PIN, please check");

@@ -496,9 +496,9 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
         EditText etMobileNumber = findViewById(R.id.mobileNumber);
         String dialCode = countriesList.get(position).dialCode;
         String phone = etMobileNumber.getText().toString();
-        mobileNumber = dialCode + "-" + phone;
         boolean statusPinRequested = Utils.pinRequested(phone, dialCode);
         if(statusPinRequested){
+            mobileNumber = dialCode + "-" + phone;
             CardView btnGetOtp = this.findViewById(R.id.btnGetOtp);
             btnGetOtp.setCardBackgroundColor(ContextCompat.getColor(this, R.color.grey_medium));
             EditText etFocus = findViewById(R.id.otpDigit1);
@@ -738,12 +738,10 @@ public class RegScreenViewPager extends AppCompatActivity implements IEventsProg
             }
             confidentialPinbyClient = Integer.valueOf(otpStr);
 
-            if(Utils.confidentialPinFromServer > 0){
-                if(confidentialPinbyClient != Utils.confidentialPinFromServer){
-                    isUnderProcessing = false;
-                    ShowToast("Incorrect OTP, please check");
-                    return;
-                }
+            if(Utils.confidentialPinFromServer <= 0 || confidentialPinbyClient != Utils.confidentialPinFromServer){
+                isUnderProcessing = false;
+                ShowToast("Incorrect OTP, please check");
+                return;
             }
             myProfile.phoneNumber = mobileNumber;
             myProfile.userName = getUserName(myProfile.phoneNumber);

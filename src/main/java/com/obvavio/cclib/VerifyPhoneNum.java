@@ -172,8 +172,8 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
                 EditText mobileNumber = (EditText) findViewById(R.id.mobileNumber);
                 String dialCode = countriesList.get(selectedIndex).dialCode;
                 String number = mobileNumber.getText().toString();
-                VerifyPhoneNum.this.mobileNumber = dialCode + "-" + number;
                 if (Utils.pinRequested(number, dialCode)) {
+                    VerifyPhoneNum.this.mobileNumber = dialCode + "-" + number;
                     EditText focusView = (EditText) findViewById(R.id.otpDigit1);
                     if (focusView != null) {
                         try {
@@ -199,8 +199,8 @@ public class VerifyPhoneNum extends AppCompatActivity implements IEventsProgress
                     ShowToast("Please enter PIN");
                 } else {
                     confidentialPinbyClient = Integer.valueOf(pin);
-                    if (Utils.confidentialPinFromServer > 0
-                            && confidentialPinbyClient != Utils.confidentialPinFromServer) {
+                    if (Utils.confidentialPinFromServer <= 0
+                            || confidentialPinbyClient != Utils.confidentialPinFromServer) {
                         ShowToast("Incorrect PIN, please check");
                         return;
                     }

@@ -76,6 +76,12 @@ public class ReactivationTest {
         for (int i = 0; i < countries.getAdapter().getCount(); i++)
             if (String.valueOf(countries.getAdapter().getItem(i)).startsWith("91 - "))
                 countries.setSelection(i);
+        // no PIN comes for a missing number, so none that is typed verifies the device
+        Utils.confidentialPinFromServer = 0;
+        screen.findViewById(R.id.btnGetOtp).performClick();
+        Utils.setOtp(screen.findViewById(R.id.lytOtp), 1234);
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please get a OTP (One Time PIN)", latestToast());
         ((EditText) screen.findViewById(R.id.mobileNumber)).setText(phone);
         screen.findViewById(R.id.btnGetOtp).performClick();
         Utils.setOtp(screen.findViewById(R.id.lytOtp), Utils.confidentialPinFromServer);
