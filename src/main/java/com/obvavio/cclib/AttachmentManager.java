@@ -788,7 +788,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                     //send data
                     while (currentUploadSize > 0) {
                         try {
-                            outStream.write(buffer, 0, bufferSize);
+                            outStream.write(buffer, 0, currentUploadSize);
                         } catch (OutOfMemoryError e) {
                             fileInputStream.close();
                             parcelFileDescriptor.close();
@@ -828,6 +828,12 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                     currCount++;
                     if (currCount < uploadCount) {
                         outStream = null;
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
+                        fileInputStream.getChannel().position(0);
+                        bufferSize = Math.min(fileInputStream.available(), (100 * 1024 * 2));
+                        currentUploadSize = fileInputStream.read(buffer, 0, bufferSize);
                         continue;
                     }
                     //Retry - Exceeded maximum count
@@ -1345,6 +1351,7 @@ public class AttachmentManager extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     connection = null;
+                    offSet = (int) myFile.length();
                 }
             }
         }
