@@ -1157,9 +1157,9 @@ public class GroupProfileScreen extends AppCompatActivity implements IEventsProg
                         adminList = memberList.getTextContent();
                     }
 
-                    // This is a substring test on the raw admin text, not a match against a parsed
-                    // list.
-                    if(adminList != null && adminList.contains(MessagesHelper.getMessageInstance().getMyUserName())) {
+                    // The admin text is a comma-separated list of JIDs; my user name must be a
+                    // whole user part in it.
+                    if(adminList != null && ("," + adminList).contains("," + MessagesHelper.getMessageInstance().getMyUserName() + "@")) {
                         isGroupAdmin = true;
                     }
 

@@ -194,7 +194,8 @@ public class ChatGroupManageTest {
     @Test
     public void memberLeavesTheGroupWithAnExitMessage() throws Exception {
         String me = ChatTestSupport.loginMe();
-        try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer()) {
+        // the owner's user name holds mine, and I stay a plain member
+        try (ChatTestSupport.Peer owner = new ChatTestSupport.Peer(me + "0", true)) {
             String group = "5" + AppTestState.newUserName();
             MultiUserChat room = peerCreatesGroup(owner, group, "Runners");
             room.grantMembership(me + "@" + ChatTestSupport.DOMAIN);

@@ -465,10 +465,9 @@ public class ContactsGridViewAdapter extends RecyclerView.Adapter<ContactsGridVi
 
                                 IEventsHandlerProgressInd.getEventHandlerInstance().progressBarHide();
 
-                                // This is a substring match on the raw element text, so a user
-                                // name contained inside a longer name also counts as
-                                // participating.
-                                confirmBeforeDelete = (members != null && members.contains(MessagesHelper.getMessageInstance().getMyUserName())) || (admins != null && admins.contains(MessagesHelper.getMessageInstance().getMyUserName()));
+                                // Each text is a comma-separated list of JIDs; my user name must
+                                // be a whole user part in one of them.
+                                confirmBeforeDelete = (members != null && ("," + members).contains("," + MessagesHelper.getMessageInstance().getMyUserName() + "@")) || (admins != null && ("," + admins).contains("," + MessagesHelper.getMessageInstance().getMyUserName() + "@"));
 
                                 // Shows the leave-first toast only when a participants document
                                 // came back, the user's name was found in it, and at least one of
