@@ -363,7 +363,7 @@ public class AddPriceAlert extends AppCompatActivity implements IEventsProgressI
                 BookingModule.bookingInput = null;
                 BookingModule.bookingInput = new BookingInput();
                 BookingModule.bookingInput.payerID = MessagesHelper.getMessageInstance().getMyUserName();
-                BookingModule.bookingInput.number = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
+                BookingModule.bookingInput.number = refillCst;
                 BookingModule.bookingInput.initiatorMobileNumber = MessagesHelper.getMessageInstance().getMyProfile().phoneNumber;
                 BookingModule.bookingInput.paymentAmount =rechargeAmount;
                 BookingModule.bookingInput.opType = refillOpType;

@@ -113,6 +113,8 @@ public class CommerceUpiFlightsTest {
         CommerceTestSupport.await("the unpaid SMS payment", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("unpaid"));
         assertEquals("10.0", com.obvavio.cclib.aggservices.BookingModule.bookingInput.paymentAmount);
+        // the booking that follows the payment turns on SMS for this alert
+        assertEquals(Utils.GetPriceAlerts().get(0).alertReqId, com.obvavio.cclib.aggservices.BookingModule.bookingInput.number);
 
         FlightAlerts alerts = Robolectric.buildActivity(FlightAlerts.class).setup().get();
         final ListView list = alerts.findViewById(R.id.lstViewMyFlightAlerts);
@@ -138,6 +140,8 @@ public class CommerceUpiFlightsTest {
         // a header row, then the onward flights cheapest first
         String header = ((FlightSearchRowItem) results.getAdapter().getItem(0)).getCarrierName();
         assertTrue(header, header.contains("BOM - DEL"));
+        View headerRow = results.getAdapter().getView(0, null, results);
+        assertEquals("Add Price alert", ((TextView) headerRow.findViewById(R.id.flight_add_price_alert)).getText().toString());
         double last = 0;
         for (int i = 1; i < results.getAdapter().getCount(); i++) {
             double price = ((FlightSearchRowItem) results.getAdapter().getItem(i)).getPrice();

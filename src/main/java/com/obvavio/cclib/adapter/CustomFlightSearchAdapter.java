@@ -128,6 +128,7 @@ public class CustomFlightSearchAdapter extends BaseAdapter {
                 	
                 	holderList = new ViewHolderListHdr(); 
                 	holderList.flightListHdr = (TextView) convertView.findViewById(R.id.flight_list_hdr);
+                	holderList.flightAddPriceAlert = (TextView) convertView.findViewById(R.id.flight_add_price_alert);
 
                 	convertView.setTag(holderList);
                 }   
