@@ -159,10 +159,9 @@ public class MyEnquiries extends AppCompatActivity implements CustomMyEnqAdapter
     					myEnqResponderChild.add(myEnqResponders.get(ctr1));
     			}
     			
-    			// Children are keyed by enquiry text, not messageID. Two enquiries with the same
-    			// text share one key, so the later list replaces the earlier. Both headers then
-    			// show the later one's responders.
-    			listDataChild.put(listDataHeader.get(ctr).myEnquiry, myEnqResponderChild);
+    			// Children are keyed by the enquiry's messageID, so enquiries with the same text
+    			// keep their own responders.
+    			listDataChild.put(String.valueOf(listDataHeader.get(ctr).messageID), myEnqResponderChild);
     		}
     		
 	        // Get the expandable list view
@@ -180,9 +179,9 @@ public class MyEnquiries extends AppCompatActivity implements CustomMyEnqAdapter
 					// Open a conversation with the responder
 					try
 					{
-						// The lookup goes through the header's enquiry text, the same key used
+						// The lookup goes through the header's messageID, the same key used
 						// when the map was filled.
-						String enqUserName = listDataChild.get(listDataHeader.get(groupPosition).myEnquiry).get(childPosition).user_name;
+						String enqUserName = listDataChild.get(String.valueOf(listDataHeader.get(groupPosition).messageID)).get(childPosition).user_name;
 						
 						if(enqUserName != null)
 						{

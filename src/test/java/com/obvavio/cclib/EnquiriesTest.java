@@ -129,15 +129,21 @@ public class EnquiriesTest {
                 "Leaking tap:::1:::1", null, 81, MessagesHelper.getMessageInstance().getMyUserName(), null, null, null,
                 -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 23, false, true);
         long enquiryId = DbHelper.getDbHelperInstance().insertDataInUserMessages(enquiry);
+        // the same words asked once before, still with no response
+        DbHelper.getDbHelperInstance().insertDataInUserMessages(new MyMessage(System.currentTimeMillis() - 120000, "180068929",
+                "180068929@conference.of.vendor.example", 1, "Leaking tap:::1:::1", null, 81, MessagesHelper.getMessageInstance().getMyUserName(),
+                null, null, null, -1L, -1L, null, null, null, -1, null, 1, Utils.getCurrentDateTime(), false, 23, false, true));
         assertEquals(83, DevicesTestSupport.awaitStored(DevicesTestSupport.receive(provider, 83, "Leaking tap:::Can come at 5", enquiryId)));
 
         MyEnquiries screen = Robolectric.buildActivity(MyEnquiries.class).setup().get();
         final ExpandableListView list = screen.findViewById(R.id.exLstMyEnquiryResp);
-        DevicesTestSupport.await("the response listed", () -> list.getExpandableListAdapter() != null
-                && list.getExpandableListAdapter().getGroupCount() == 1 && list.getExpandableListAdapter().getChildrenCount(0) == 1);
-        View header = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        DevicesTestSupport.await("the response listed once", () -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 2
+                && list.getExpandableListAdapter().getChildrenCount(0) + list.getExpandableListAdapter().getChildrenCount(1) == 1);
+        int answered = list.getExpandableListAdapter().getChildrenCount(0) == 1 ? 0 : 1;
+        View header = list.getExpandableListAdapter().getGroupView(answered, true, null, list);
         assertEquals("Leaking tap", ((TextView) header.findViewById(R.id.txtEnquiryReqHdr)).getText().toString().trim());
-        View responder = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        View responder = list.getExpandableListAdapter().getChildView(answered, 0, true, null, list);
         assertEquals("Plumber", ((TextView) responder.findViewById(R.id.member_name)).getText().toString().trim());
 
         responder.findViewById(R.id.lblRateMe).performClick();

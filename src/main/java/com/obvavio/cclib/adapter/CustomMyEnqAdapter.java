@@ -67,9 +67,9 @@ public class CustomMyEnqAdapter extends BaseExpandableListAdapter
 	@Override
 	public Object getChild(int groupPosition, int childPosititon) 
 	{
-		// A header whose enquiry text has no entry in the child map throws NullPointerException
-		// here and in getChildrenCount. Headers with identical text share one child list.
-		return this._listDataChild.get(this._listDataHeader.get(groupPosition).myEnquiry)
+		// A header whose message id has no entry in the child map throws NullPointerException
+		// here and in getChildrenCount.
+		return this._listDataChild.get(String.valueOf(this._listDataHeader.get(groupPosition).messageID))
 				.get(childPosititon);
 	}
 
@@ -156,6 +156,10 @@ public class CustomMyEnqAdapter extends BaseExpandableListAdapter
 				if(msgTokens.length > 2)
 				{
 					Utils.setRating(resourceForRating, msgTokens[1], msgTokens[2], true);
+				}
+				else
+				{
+					((ViewGroup) resourceForRating).removeAllViews();
 				}
 				
 				// The group position is kept in the tag so the click can fetch that header's
@@ -264,7 +268,7 @@ public class CustomMyEnqAdapter extends BaseExpandableListAdapter
 	@Override
 	public int getChildrenCount(int groupPosition) 
 	{
-		return this._listDataChild.get(this._listDataHeader.get(groupPosition).myEnquiry)
+		return this._listDataChild.get(String.valueOf(this._listDataHeader.get(groupPosition).messageID))
 				.size();
 	}
 
