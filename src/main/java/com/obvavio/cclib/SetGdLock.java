@@ -227,6 +227,8 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
                 final TextView txtViewPrimary = (TextView) findViewById(R.id.lblContactPrimary);
                 final TextView txtViewSecondary = (TextView) findViewById(R.id.lblContactSecondary);
 
+                // A trusted contact no longer among my contacts is not offered.
+                if (primaryContact != null) {
                 txtViewPrimary.setVisibility(View.VISIBLE);
                 txtViewPrimary.setText(primaryContact.displayName);
 
@@ -251,6 +253,8 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
                         }
                     }
                 });
+                }
+                if (secondaryContact != null) {
                 txtViewSecondary.setVisibility(View.VISIBLE);
                 txtViewSecondary.setText(secondaryContact.displayName);
 
@@ -274,6 +278,7 @@ public class SetGdLock extends AppCompatActivity implements IEventsProgressInd {
                         }
                     }
                 });
+                }
 
                         } catch (Exception ex) {
                         }

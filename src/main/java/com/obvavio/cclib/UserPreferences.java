@@ -13,6 +13,7 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -167,8 +168,8 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
     {
         if(isUserPrivacyChanged)
         {
-            // The upload runs off the main thread on a fresh MyProfile filled via copy. Failures
-            // are swallowed and nothing is retried.
+            // The upload runs off the main thread on a fresh MyProfile filled via copy. A failure
+            // is told in a toast and nothing is retried.
             Thread thread = new Thread()
             {
                 @Override
@@ -177,7 +178,9 @@ public class UserPreferences extends AppCompatActivity implements SharedPreferen
                     try {
                         MyProfile profile = new MyProfile();
                         profile.copy(MessagesHelper.getMessageInstance().getMyProfile());
-                        XMPPConnHelper.getXmppConnInstance().updateUserProfile(profile, false, false, 1);
+                        if (!XMPPConnHelper.getXmppConnInstance().updateUserProfile(profile, false, false, 1)) {
+                            Utils.ShowToast("Could not update your privacy settings, please try again", Toast.LENGTH_SHORT);
+                        }
                     }
                     catch (Exception e)
                     {

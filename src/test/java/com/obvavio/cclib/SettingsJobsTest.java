@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import org.jivesoftware.smack.packet.Message;
@@ -47,6 +48,14 @@ public class SettingsJobsTest {
             assertTrue((Long) JivePropertiesManager.getProperty(notice, "LCH") > 0);
             assertEquals("true", VCardManager.getInstanceFor(peer.conn).loadVCard(me + "@" + ChatTestSupport.DOMAIN)
                     .getField(UserProperties.IS_NAME_VISIBLE_CONTACTS));
+
+            // with the chat server out of reach the change can't be saved, and the user is told
+            ((org.jivesoftware.smack.AbstractXMPPConnection) XMPPConnHelper.getXmppConnInstance().getConnection()).disconnect();
+            screen = Robolectric.buildActivity(UserPreferences.class).setup().get();
+            prefs = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            ((CheckBoxPreference) prefs.findPreference(UserPreferences.PRIVACY_MYCONTACTS_NAME_KEY)).setChecked(false);
+            screen.onBackPressed();
+            await("the failure told", () -> "Could not update your privacy settings, please try again".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 
@@ -106,6 +115,14 @@ public class SettingsJobsTest {
         assertEquals("Existing PIN entered is incorrect", ShadowToast.getTextOfLatestToast());
         submitPin(change, "2468", "1357");
         await("PIN changed", () -> DbHelper.getDbHelperInstance().getGdLockInfo().startsWith("1357," + trusted));
+
+        // a forgotten PIN, when the first trusted contact is no longer a contact: the second is still offered
+        DbHelper.getDbHelperInstance().updateGdLockInfo(AppTestState.newUserName(), trusted, 1357);
+        SetGdLock reset = Robolectric.buildActivity(SetGdLock.class,
+                new Intent().putExtra(SetGdLock.INVOKE_MODE, SetGdLock.INVOKE_MODE_RESET)).setup().get();
+        final TextView second = reset.findViewById(R.id.lblContactSecondary);
+        await("the second trusted contact offered", () -> second.getVisibility() == View.VISIBLE);
+        assertEquals("Trusty", second.getText().toString());
     }
 
     @Test
