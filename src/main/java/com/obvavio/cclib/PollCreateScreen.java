@@ -166,6 +166,8 @@ public class PollCreateScreen extends AppCompatActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        isBeingCreated = false;
+                        IEventsHandlerProgressInd.getEventHandlerInstance().showToast("Error while creating Poll, please retry");
                     }
                 }
             };

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** J23 place an IP call, J24 receive one, J25 in-call controls (SIP stand-in: no SIP server). */
 @RunWith(RobolectricTestRunner.class)
 public class IpCallsTest {
-    private static final List<String> TOASTS = new CopyOnWriteArrayList<String>();
+    static final List<String> TOASTS = new CopyOnWriteArrayList<String>();
 
     /** The app's toast event, as a screen receives it. */
     static class ToastCatcher implements IEventsProgressInd {

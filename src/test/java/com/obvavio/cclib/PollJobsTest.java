@@ -31,10 +31,15 @@ public class PollJobsTest {
     @Test
     public void j9_newPollInAGroupIsRegisteredStoredAndQueued() throws Exception {
         final MyContact grp = group("Trip");
-        MessagesHelper.getMessageInstance().setCurrentContactProfile(grp);
+        // with no chat open the poll fails, and Create can be tapped again
+        MessagesHelper.getMessageInstance().setCurrentContactProfile(null);
+        IEventsHandlerProgressInd.getEventHandlerInstance().RegisterForEvent(new IpCallsTest.ToastCatcher(), IEventsProgressInd.SHOW_TOAST);
         final PollCreateScreen screen = Robolectric.buildActivity(PollCreateScreen.class).setup().get();
         ((EditText) screen.findViewById(R.id.pollQuestion)).setText("Where to?");
         ((EditText) screen.findViewById(R.id.pollOptions)).setText("Hills,Beach");
+        screen.findViewById(R.id.btnCreatePoll).performClick();
+        await("the failure told", () -> IpCallsTest.TOASTS.contains("Error while creating Poll, please retry"));
+        MessagesHelper.getMessageInstance().setCurrentContactProfile(grp);
         screen.findViewById(R.id.btnCreatePoll).performClick();
 
         await("poll created", screen::isFinishing);
