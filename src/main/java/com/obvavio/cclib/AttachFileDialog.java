@@ -103,10 +103,10 @@ public class AttachFileDialog extends AppCompatActivity implements View.OnClickL
                 .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
-                        // On this state the prompt is closed, and both preference keys are written
+                        // On these states the prompt is closed, and both preference keys are written
                         // as false. The in-memory flag is cleared so this process does not show
                         // the hint again.
-                        if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                        if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                             prompt.dismiss();
                             // Uses the application context held by XMPPConnHelper, not this
                             // activity.

@@ -2616,7 +2616,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                 .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                        if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                        if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                             prompt.dismiss();
 
                             new MaterialTapTargetPrompt.Builder(ChatMainScreen.this)
@@ -2635,7 +2635,7 @@ public class ChatMainScreen extends AppCompatActivity  implements View.OnClickLi
                                     .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                         @Override
                                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                            if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                                            if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                                                 prompt.dismiss();
                                                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
                                                 SharedPreferences.Editor editor = pref.edit();

@@ -902,10 +902,10 @@ public class ContactProfileScreen extends AppCompatActivity implements Events, I
 				.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 					@Override
 					public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-						// On state 8 the prompt is closed, and the flags are cleared both in
+						// On state 8 or 4 the prompt is closed, and the flags are cleared both in
 						// preferences and in Constants. This stops it from showing again in this
 						// or later runs.
-						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED)
+						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED)
 						{
 							prompt.dismiss();
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);

@@ -296,10 +296,10 @@ public class LauncherIcons extends AppCompatActivity implements IEventsProgressI
                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                        // On this state the prompt is dismissed and the flag is cleared in both
+                        // On these states the prompt is dismissed and the flag is cleared in both
                         // the preferences and Constants, so the prompt does not appear on later
                         // loads.
-                        if (state == 8) {
+                        if (state == 8 || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                             prompt.dismiss();
                             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
                             SharedPreferences.Editor spEd=sp.edit();

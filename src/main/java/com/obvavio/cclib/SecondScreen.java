@@ -1940,7 +1940,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                         @Override
                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                            if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                            if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 
                                 prompt.dismiss();
 
@@ -1974,7 +1974,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
 
                                                 @Override
                                                 public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                                                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 
                                                         prompt.dismiss();
 
@@ -4057,9 +4057,9 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setAutoFinish(true)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setPromptStateChangeListener((prompt, state) -> {
-                    // Only state 8 dismisses the prompt and records the tip as seen. Other state
+                    // Only states 8 and 4 dismiss the prompt and records the tip as seen. Other state
                     // changes are ignored.
-                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                         prompt.dismiss();
 
                         // The Constants flag covers only this process; these preference keys store
@@ -4113,7 +4113,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setAutoFinish(true)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setPromptStateChangeListener((prompt, state) -> {
-                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                         prompt.dismiss();
 
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();
@@ -4329,7 +4329,7 @@ public class SecondScreen extends AppCompatActivity implements View.OnClickListe
                 .setAutoFinish(true)
                 .setCaptureTouchEventOutsidePrompt(true)
                 .setPromptStateChangeListener((prompt, state) -> {
-                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+                    if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                         prompt.dismiss();
 
                         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();

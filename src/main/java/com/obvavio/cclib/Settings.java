@@ -312,10 +312,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
                     .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                            // Only state 8 is acted on. The second prompt is built only at that
+                            // Only states 8 and 4 are acted on. The second prompt is built only at that
                             // point, so the two prompts always appear one after the other, never
                             // together.
-                            if (state == 8) {
+                            if (state == 8 || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                                 prompt.dismiss();
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();
                                 // This clears "bubsetf" and "keyft" but not "bubsetgdlk". If the
@@ -341,7 +341,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener,
                                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                                             @Override
                                             public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-                                                if (state == 8) {
+                                                if (state == 8 || state == MaterialTapTargetPrompt.STATE_FINISHED) {
                                                     prompt.dismiss();
 
                                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext).edit();

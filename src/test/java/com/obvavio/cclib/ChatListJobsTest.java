@@ -2,21 +2,27 @@ package com.obvavio.cclib;
 
 import static com.obvavio.cclib.LocalTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The chat list's own jobs: glance, backup and restore, filtered chats, sharing in, launcher drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +187,19 @@ public class ChatListJobsTest {
         assertEquals("look at this", queryString(sql, a));
         assertEquals(null, queryString(sql, b));
         assertEquals(2, MessagesHelper.getMessageInstance().hmPendingMessages.size());
+    }
+
+    @Test
+    public void launcherTipOnTheRoutesTileStaysAwayOnceTheTileIsTapped() throws Exception {
+        // the tile tapped through the tip, as a screen reader does it, finishes the tip
+        Shadows.shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        LauncherIcons home = Robolectric.buildActivity(LauncherIcons.class).setup().get();
+        ViewGroup decor = (ViewGroup) home.getWindow().getDecorView();
+        View tip = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals("MaterialTapTargetPrompt$PromptView", tip.getClass().getName().replaceAll(".*\\.", ""));
+        tip.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean(Constants.SHOW_BUBBLES_LAUNCHER_ONLOAD_PREF_KEY, true));
     }
 
     @Test

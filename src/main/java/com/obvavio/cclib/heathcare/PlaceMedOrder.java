@@ -994,10 +994,10 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 				.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 					@Override
 					public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-						// Each prompt opens the next only on state 8. The data load and the flag
+						// Each prompt opens the next only on state 8 or 4. The data load and the flag
 						// that stops the tips from reappearing happen only after the fourth
 						// prompt.
-						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+						if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 							prompt.dismiss();
 
 							StringBuilder sb = new StringBuilder();;
@@ -1018,7 +1018,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 									.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 										@Override
 										public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-											if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+											if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 												prompt.dismiss();
 
 												StringBuilder sb = new StringBuilder();;
@@ -1039,7 +1039,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 														.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 															@Override
 															public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-																if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+																if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 																	prompt.dismiss();
 
 																	StringBuilder sb = new StringBuilder();;
@@ -1060,7 +1060,7 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 																			.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 																				@Override
 																				public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-																					if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+																					if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 																						prompt.dismiss();
 
 																						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XMPPConnHelper.getXmppConnInstance().appContext);
@@ -1514,9 +1514,9 @@ public class PlaceMedOrder extends AppCompatActivity implements View.OnClickList
 					.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
 						@Override
 						public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
-							// Only state 8 leads on to the map. Any other prompt state leaves the
+							// Only states 8 and 4 lead on to the map. Any other prompt state leaves the
 							// order screen as it is.
-							if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED) {
+							if (state == MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_FINISHED) {
 								prompt.dismiss();
 
 								loadMap();
