@@ -161,6 +161,10 @@ public class ShowImage extends AppCompatActivity {
 					mda.loadedInView = true;
                     imgView.setOnTouchListener(new Touch(false));
                     imgView.setImageDrawable(img);
+                    if(index == currImgPos){
+                        // Images before it that gave no view are not counted.
+                        currIndex = vf.getChildCount();
+                    }
                     vf.addView(imgView);
                 }
 
@@ -246,8 +250,8 @@ public class ShowImage extends AppCompatActivity {
 		}
 
 		/**
-		 * Looks up the first case-insensitive path match and uses its list position as the child
-		 * index. currImgPos is left unchanged. If nothing matches, nothing happens.
+		 * Looks up the first case-insensitive path match and shows the view tagged with its list
+		 * position. If nothing matches, nothing happens.
 		 */
 		public void setDisplay(String currImgPath){
 			
@@ -260,13 +264,14 @@ public class ShowImage extends AppCompatActivity {
                         public void run() {
                             try {
 
-                                currIndex = matchIndex;
+                                currImgPos = matchIndex;
+                                currIndex = vf.indexOfChild(vf.findViewWithTag(matchIndex));
                                 CustomViewFlipper.this.vf.setDisplayedChild(currIndex);
 
                                 int sizeList = CustomViewFlipper.this.imagesList.size();
-                                slidingHdr.setText((currIndex + 1) + " of " + sizeList);
-                                slidingFooter.setName(CustomViewFlipper.this.imagesList.get(currIndex).senderName);
-                                slidingFooter.setTime(CustomViewFlipper.this.imagesList.get(currIndex).dateTime);
+                                slidingHdr.setText((currImgPos + 1) + " of " + sizeList);
+                                slidingFooter.setName(CustomViewFlipper.this.imagesList.get(currImgPos).senderName);
+                                slidingFooter.setTime(CustomViewFlipper.this.imagesList.get(currImgPos).dateTime);
 
                             }
                             catch(Exception exp){
@@ -374,16 +379,14 @@ public class ShowImage extends AppCompatActivity {
 											runOnUiThread(new Runnable() {
 												public void run() {
 													// Each view is put at child index 0, ahead of the
-													// views already shown.
+													// views already shown, so the shown one moves up by one.
 													vf.addView(imgView, 0);
+													currIndex++;
 												}
 											});
 										}
 									}
 				    			}
-								
-								// Views were prepended, so shift the displayed index accordingly
-								currIndex = (currIndex + (endPos - startPos)); 
 							}
 							catch(Exception exp){
 		                    	exp.printStackTrace();
@@ -411,6 +414,7 @@ public class ShowImage extends AppCompatActivity {
 						if(mda.loadedInView == false){
                             ImageView imgView = new ImageView(XMPPConnHelper.getXmppConnInstance().appContext);
                             imgView.setImageDrawable(img);
+                            imgView.setTag(index);
 							loadedCount++;
                             vf.addView(imgView, 0);
 							mda.loadedInView = true;
@@ -456,6 +460,7 @@ public class ShowImage extends AppCompatActivity {
 						if(mda.loadedInView == false){
                             ImageView imgView = new ImageView(XMPPConnHelper.getXmppConnInstance().appContext);
                             imgView.setImageDrawable(img);
+                            imgView.setTag(index);
 							loadedCount++;
                             vf.addView(imgView);
 							mda.loadedInView = true;
@@ -489,7 +494,7 @@ public class ShowImage extends AppCompatActivity {
             });
 		}
 		
-		private void loadNextSet(){
+		private synchronized void loadNextSet(){
 			final int maxLimit = imagesList.size();
 			// Loads from currImgPos up to currImgPos + 2 * countToLoad, capped at the list size.
 			// With position 4 and count 2 this is entries 4..7; in a 6-image list it is 4..5.
