@@ -45,7 +45,8 @@ public class GrpCreationAddMemberAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewHolder holder = null;
 		// A view is reused only if it was built for this same position. Otherwise a new one is
-		// inflated, so the name and the remove tag set below always match the row.
+		// inflated, so the remove tag set below always matches the row; the name is set on
+		// every bind, as a reused row may now hold another contact.
 		if (convertView != null && ((ViewHolder) convertView.getTag()).position == position) {
 			holder = (ViewHolder) convertView.getTag();
         } else {
@@ -54,9 +55,6 @@ public class GrpCreationAddMemberAdapter extends BaseAdapter {
             holder.searchItem = (TextView) convertView.findViewById(R.id.txtMemberName);
             holder.position   = position;
             convertView.setTag(holder);
-            if(searchContactsList.get(position) != null) {
-                holder.searchItem.setText(searchContactsList.get(position).displayName);
-            }
             
             ImageView imgRemove = (ImageView) convertView.findViewById(R.id.imgRemove);
             imgRemove.setTag(position);
@@ -73,6 +71,9 @@ public class GrpCreationAddMemberAdapter extends BaseAdapter {
 					GrpCreationAddMemberAdapter.this.notifyDataSetChanged();
 				}
 			});
+        }
+        if(searchContactsList.get(position) != null) {
+            holder.searchItem.setText(searchContactsList.get(position).displayName);
         }
 		
 		return convertView;
