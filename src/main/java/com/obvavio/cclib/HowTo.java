@@ -70,14 +70,14 @@ public class HowTo extends AppCompatActivity implements View.OnClickListener {
 		toolTips = new String[]{String.valueOf(R.id.subhd_recharge_fastestrecharge), String.valueOf(R.string.subhd_recharge_fastestrecharge), String.valueOf(R.string.subhd_recharge_fastestrecharge_text), "", ""};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_recharge_multirecharge), String.valueOf(R.string.subhd_recharge_multirecharge), String.valueOf(R.string.subhd_recharge_multirecharge_text), "",
-				"2131232272,2131232273", "250"};
+				R.drawable.howto_multi_recharge_1 + "," + R.drawable.howto_multi_recharge_2, "250"};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_recharge_rechargeways), String.valueOf(R.string.subhd_recharge_rechargeways), String.valueOf(R.string.subhd_recharge_rechargeways_text), "", ""};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_recharge_whatisvpa), String.valueOf(R.string.subhd_recharge_whatisvpa), String.valueOf(R.string.subhd_recharge_whatisvpa_text), "", ""};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_recharge_createvpa), String.valueOf(R.string.subhd_recharge_createvpa), String.valueOf(R.string.subhd_recharge_createvpa_text), "",
-				"2131232268,2131232269,2131232270", "250"};
+				R.drawable.howto_create_vpa_1 + "," + R.drawable.howto_create_vpa_2 + "," + R.drawable.howto_create_vpa_3, "250"};
 		toolTipMapping.add(toolTips);
 		// The bank list is read once here, so the free text does not change while this screen
 		// stays open.
@@ -93,16 +93,16 @@ public class HowTo extends AppCompatActivity implements View.OnClickListener {
 		toolTips = new String[]{String.valueOf(R.id.subhd_msg_number_privacy), String.valueOf(R.string.subhd_msg_number_privacy), String.valueOf(R.string.subhd_msg_number_privacy_text), "", ""};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_msg_search_globally), String.valueOf(R.string.subhd_msg_search_globally), String.valueOf(R.string.subhd_msg_search_globally_text), "",
-				"2131232164,2131232165,2131232166,2131232167", "350"};
+				R.drawable.howto_search_globally_1 + "," + R.drawable.howto_search_globally_2 + "," + R.drawable.howto_search_globally_3 + "," + R.drawable.howto_search_globally_4, "350"};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_msg_recall), String.valueOf(R.string.subhd_msg_recall), String.valueOf(R.string.subhd_msg_recall_text), "",
-				"2131232161,2131232162", "350"};
+				R.drawable.howto_recall_1 + "," + R.drawable.howto_recall_2, "350"};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_msg_send_imp), String.valueOf(R.string.subhd_msg_send_imp), String.valueOf(R.string.subhd_msg_send_imp_text), "", String.valueOf(R.drawable.msg_imp_ping_1), "350"};
 		toolTipMapping.add(toolTips);
-		toolTips = new String[]{String.valueOf(R.id.subhd_msg_share_location), String.valueOf(R.string.subhd_msg_share_location), String.valueOf(R.string.subhd_msg_share_location_text), "", "2131232156,2131232157", "250"};
+		toolTips = new String[]{String.valueOf(R.id.subhd_msg_share_location), String.valueOf(R.string.subhd_msg_share_location), String.valueOf(R.string.subhd_msg_share_location_text), "", R.drawable.howto_share_location_1 + "," + R.drawable.howto_share_location_2, "250"};
 		toolTipMapping.add(toolTips);
-		toolTips = new String[]{String.valueOf(R.id.subhd_msg_create_a_poll), String.valueOf(R.string.subhd_msg_create_a_poll), String.valueOf(R.string.subhd_msg_create_a_poll_text), "", "2131232159,2131232160", "300"};
+		toolTips = new String[]{String.valueOf(R.id.subhd_msg_create_a_poll), String.valueOf(R.string.subhd_msg_create_a_poll), String.valueOf(R.string.subhd_msg_create_a_poll_text), "", R.drawable.howto_create_poll_1 + "," + R.drawable.howto_create_poll_2, "300"};
 		toolTipMapping.add(toolTips);
 		toolTips = new String[]{String.valueOf(R.id.subhd_msg_set_a_reminder), String.valueOf(R.string.subhd_msg_set_a_reminder), String.valueOf(R.string.subhd_msg_set_a_reminder_text), "", String.valueOf(R.drawable.msg_reminder), "250"};
 		toolTipMapping.add(toolTips);

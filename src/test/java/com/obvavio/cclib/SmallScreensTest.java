@@ -42,9 +42,9 @@ public class SmallScreensTest {
         ShowToolTip shown = Robolectric.buildActivity(ShowToolTip.class, tip).setup().get();
         assertEquals(help.getString(R.string.subhd_msg_create_a_poll_text), text(shown, R.id.toolTipText));
         assertEquals(View.VISIBLE, shown.findViewById(R.id.toolTipImage).getVisibility());
-        for (String id : tip.getStringExtra("RES_ID_LIST").split(",")) // ids written in the code
-            assertEquals("howto_create_poll_" + (id.endsWith("59") ? 1 : 2),
-                    shown.getResources().getResourceEntryName(Integer.parseInt(id)));
+        String[] ids = tip.getStringExtra("RES_ID_LIST").split(",");
+        for (int i = 0; i < ids.length; i++)
+            assertEquals("howto_create_poll_" + (i + 1), shown.getResources().getResourceEntryName(Integer.parseInt(ids[i])));
 
         help.findViewById(R.id.hlpSetReminder).performClick();
         Intent video = Shadows.shadowOf(help).getNextStartedActivity();
