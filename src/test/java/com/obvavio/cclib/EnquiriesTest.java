@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -145,6 +146,10 @@ public class EnquiriesTest {
         assertEquals("Leaking tap", ((TextView) header.findViewById(R.id.txtEnquiryReqHdr)).getText().toString().trim());
         View responder = list.getExpandableListAdapter().getChildView(answered, 0, true, null, list);
         assertEquals("Plumber", ((TextView) responder.findViewById(R.id.member_name)).getText().toString().trim());
+        // the row, recycled from one that showed a rating, shows none for a response without one
+        Utils.setRating(responder.findViewById(R.id.lytRating), "4", "2", true);
+        responder = list.getExpandableListAdapter().getChildView(answered, 0, true, responder, list);
+        assertEquals(0, ((ViewGroup) responder.findViewById(R.id.lytRating)).getChildCount());
 
         responder.findViewById(R.id.lblRateMe).performClick();
         Intent rate = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
