@@ -13,10 +13,12 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,6 +35,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import com.obvavio.cclib.ops.GcmConnectionService;
+import com.obvavio.cclib.ops.SimStateChangedReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,5 +260,20 @@ public class BackgroundJobsTest {
         Robolectric.buildService(CancelUserOnlineReqJobService.class, job).create().startCommand(0, 1);
         DevicesTestSupport.await("request dropped",
                 () -> !MessagesHelper.getMessageInstance().onlineNotifAlreadyRequested(friend));
+    }
+
+    @Test
+    public void simChangeWhileInTheBackgroundStillRechecksTheDeviceAndAsksToVerifyTheNumber() throws Exception {
+        AppTestState.accountOnServer(me, "another device");
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {   // as Android 8 and later answer a background start
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        new SimStateChangedReceiver().onReceive(background, new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        final Intent[] verify = new Intent[1];
+        DevicesTestSupport.await("number verification", () -> (verify[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(VerifyPhoneNum.class.getName(), verify[0].getComponent().getClassName());
     }
 }

@@ -12,11 +12,17 @@ public class SimStateChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            // From Android O a start while the app is in the background throws and is dropped.
+            // From Android O a start while the app is in the background throws; the check then
+            // runs here on its own thread, as the service runs it.
             Intent simService = new Intent(context, SimStateChangedService.class);
             context.startService(simService);
         } catch (Exception ex) {
             ex.printStackTrace();
+            new Thread() {
+                public void run() {
+                    SimStateChangedService.verifyDeviceStatus();
+                }
+            }.start();
         }
     }
 }

@@ -33,7 +33,7 @@ public class SimStateChangedService extends IntentService {
         }
     }
 
-    private void verifyDeviceStatus() {
+    static void verifyDeviceStatus() {
         try {
             Utils.deviceStatus = Utils.checkUserDeviceStatus(MessagesHelper.getMessageInstance().getMyUserName());
 
