@@ -57,6 +57,8 @@ public class ShowImage extends AppCompatActivity {
 
         }
         catch (Exception exp){
+            Utils.Log(exp, "ExcpnShowImage_nuw", "");
+            finish();
         }
 
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Help, contact, about, tooltips, the picture popup and a received sticky note. */
+/** Help, contact, about, tooltips, the picture popup, the image viewer and a received sticky note. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     @Before
@@ -70,6 +70,13 @@ public class SmallScreensTest {
         assertEquals(SecondScreen.class.getName(), fwd.getComponent().getClassName());
         assertEquals("meet at 5", fwd.getStringExtra("msgtext"));
         assertEquals(peer, MessagesHelper.getMessageInstance().getCurrentContactProfile().userName);
+    }
+
+    @Test
+    public void imageViewerWhoseSetupFailsClosesInsteadOfCrashingOnPause() {
+        AppTestState.reset(DbHelper.class);
+        XMPPConnHelper.getXmppConnInstance().appContext = null;   // a process restarted straight into the viewer
+        assertTrue(Robolectric.buildActivity(ShowImage.class).create().get().isFinishing());
     }
 
     @Test
